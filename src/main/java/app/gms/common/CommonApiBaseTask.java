@@ -1,0 +1,13 @@
+package app.gms.common;
+
+/**
+ * Base class for calls made through the common API.
+ */
+abstract class CommonApiBaseTask extends com.google.android.gms.common.api.internal.b_2 {
+    
+    public CommonApiBaseTask(m0.f_2 client) {
+        // Every task built from this base is tied to the single GmsCommon.apiInstance.
+        super(GmsCommon.apiInstance, client);
+    }
+    
+}

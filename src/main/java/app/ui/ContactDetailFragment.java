@@ -1,0 +1,124 @@
+package app.ui;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.QuickContactBadge;
+import android.widget.TextView;
+
+import app.list.BaseDetailFragment;
+import com.service.common.AlertDialogBuilder;
+import com.service.common.AppUtils;
+import com.service.common.widgets.ButtonContact;
+import com.service.common.widgets.TextViewContact;
+import com.service.common.widgets.ViewCaption;
+import com.service.placepicker.ViewPlace;
+import com.service.reports.ReportUtils;
+import reporting.ReportTaskRunner;
+
+public class ContactDetailFragment extends BaseDetailFragment {
+    private TextView disabledView;
+    private ViewCaption groupCaption;
+    private TextView groupView;
+    private TextView lastNameView;
+    private ViewCaption contactCaption;
+    private TextViewContact mobileView;
+    private TextView nameView;
+    private TextViewContact homeView;
+    private QuickContactBadge photoBadge;
+    private ViewPlace placeView;
+    private ViewCaption notesCaption;
+    private TextView notesView;
+    private TextViewContact workView;
+    private TextViewContact emailView;
+
+    /**
+     * Reloads the bundle and fills every view from it. If the bundle is null, the views keep their
+     * current contents and detailBundle stays null.
+     */
+    @Override
+    protected void bindDetails() {
+        Bundle loadPublisherBundle = ReportUtils.loadPublisherBundle(this.activity, this.context);
+        this.detailBundle = loadPublisherBundle;
+        if (loadPublisherBundle == null) {
+            return;
+        }
+        this.nameView.setText(loadPublisherBundle.getString("FirstName"));
+        AppUtils.setTextOrHide(this.lastNameView, this.detailBundle.getString("LastName"));
+        // Any nonzero Disabled value shows the label. 8 and 0 are View.GONE and View.VISIBLE.
+        int i = this.detailBundle.getInt("Disabled");
+        int i2 = 0;
+        if (i == 0) {
+            this.disabledView.setVisibility(8);
+        } else {
+            this.disabledView.setVisibility(0);
+        }
+        boolean textOrHide = AppUtils.setTextOrHide(this.groupView, this.detailBundle.getString("GroupDesc"));
+        // The group caption is shown only while the group text is shown.
+        this.groupCaption.setVisibility(textOrHide ? 0 : 8);
+        // Each setPhone call is a separate statement so every field gets bound. Joining them with
+        // || would skip the later calls once one returned true.
+        boolean h = this.mobileView.setPhone(this.detailBundle.getString("PhoneMobile"), R.string.lblMobile);
+        if (this.homeView.setPhone(this.detailBundle.getString("PhoneHome"), R.string.lblHome)) {
+            h = true;
+        }
+        if (this.workView.setPhone(this.detailBundle.getString("PhoneWork"), R.string.lblWork)) {
+            h = true;
+        }
+        // The contact caption is visible if any phone or the email was set, and hidden only when
+        // all four are empty.
+        boolean z = true;
+        if (!this.emailView.setEmail(this.detailBundle.getString("Email"), R.string.lblEmail)) {
+            z = h;
+        }
+        this.contactCaption.setVisibility(z ? 0 : 8);
+        this.placeView.setText(this.detailBundle);
+        boolean textOrHide2 = AppUtils.setTextOrHide(this.notesView, this.detailBundle.getString("Notes"));
+        ViewCaption viewCaption = this.notesCaption;
+        // i2 is still 0 (VISIBLE) here, so the notes caption follows the notes text.
+        if (!textOrHide2) {
+            i2 = 8;
+        }
+        viewCaption.setVisibility(i2);
+        ButtonContact.bindBadge(this.context, this.photoBadge, this.detailBundle.getString("IdContact"), this.detailBundle.getString("thumbnailUri"));
+    }
+
+    /**
+     * Builds the dialog from detailBundle and from the text the contact views already show, so
+     * bindDetails must have run first. Lines and sections appear in the order they are added.
+     */
+    public void showActions(ReportTaskRunner.ReportCallback reportCallback, String str) {
+        AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(this.context);
+        alertDialogBuilder.setTitle(R.string.lblContact);
+        alertDialogBuilder.addLine(this.detailBundle.getString("FirstName"));
+        alertDialogBuilder.addLine(this.detailBundle.getString("LastName"));
+        alertDialogBuilder.addSection(R.string.lblGroup, this.detailBundle.getString("GroupDesc"));
+        alertDialogBuilder.addSection(R.string.lblContactInformation, this.mobileView.getText().toString(), this.homeView.getText().toString(), this.workView.getText().toString(), this.emailView.getText().toString());
+        this.placeView.appendTo(alertDialogBuilder);
+        alertDialogBuilder.addNotes(this.detailBundle.getString("Notes"));
+        alertDialogBuilder.deliver(reportCallback, str);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        View inflate = layoutInflater.inflate(R.layout.fragment_contact_detail, viewGroup, false);
+        this.nameView = (TextView) inflate.findViewById(R.id.txtFirstName);
+        this.lastNameView = (TextView) inflate.findViewById(R.id.txtLastName);
+        this.photoBadge = (QuickContactBadge) inflate.findViewById(R.id.imgPhotoContacts);
+        this.disabledView = (TextView) inflate.findViewById(R.id.txtDisabled);
+        this.groupCaption = (ViewCaption) inflate.findViewById(R.id.captionGroup);
+        this.groupView = (TextView) inflate.findViewById(R.id.txtGroup);
+        this.contactCaption = (ViewCaption) inflate.findViewById(R.id.captionContactInformation);
+        this.mobileView = (TextViewContact) inflate.findViewById(R.id.lnkCellPhone);
+        this.homeView = (TextViewContact) inflate.findViewById(R.id.lnkHomePhone);
+        this.workView = (TextViewContact) inflate.findViewById(R.id.lnkWorkPhone);
+        this.emailView = (TextViewContact) inflate.findViewById(R.id.lnkEmailAddress);
+        this.placeView = (ViewPlace) inflate.findViewById(R.id.viewPlace);
+        this.notesCaption = (ViewCaption) inflate.findViewById(R.id.captionNotes);
+        this.notesView = (TextView) inflate.findViewById(R.id.txtNotes);
+        // Runs only after every view field is assigned, because bindDetails writes to all of them.
+        bindDetails();
+        return inflate;
+    }
+}
