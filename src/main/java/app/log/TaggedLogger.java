@@ -4,13 +4,13 @@ import android.util.Log;
 
 import java.util.Locale;
 
-import o0.l_2;
+import com.google.android.gms.common.internal.GmsLogger;
 
 public class TaggedLogger {
     private final String messagePrefix;
     private final String tag;
     private final int minLevel;
-    private final l_2 logWrapper;
+    private final GmsLogger logWrapper;
 
     /**
      * Initialize a logger with a {@code tag}, prepending strings to each log
@@ -45,7 +45,7 @@ public class TaggedLogger {
         }
 
         this.tag = tag;
-        logWrapper = new l_2(tag);
+        logWrapper = new GmsLogger(tag);
         int minLevel = Log.VERBOSE;
         // Finds the lowest level Log.isLoggable accepts; if none is accepted, minLevel ends at
         // ASSERT + 1 and every isLoggable call returns false.

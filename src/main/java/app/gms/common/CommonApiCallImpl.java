@@ -5,14 +5,14 @@ package app.gms.common;
  * its pending result.
  * 
  * @see CommonApiCall
- * @see m0.g_2
+ * @see com.google.android.gms.common.api.PendingResult
  */
 public final class CommonApiCallImpl implements CommonApiCall {
     
     @Override
-    public final m0.g_2 execute(m0.f_2 client) {
+    public final com.google.android.gms.common.api.PendingResult execute(com.google.android.gms.common.api.GoogleApiClient client) {
         // Every call builds a new task bound to the same client it is enqueued on.
-        return client.j(new CommonNotifyTask(this, client));
+        return client.execute(new CommonNotifyTask(this, client));
     }
     
 }

@@ -6,20 +6,20 @@ import android.os.Looper;
 /**
  * Builds the client that binds to the common service.
  */
-final class CommonClientFactory extends m0.a_2.a_3 {
+final class CommonClientFactory extends com.google.android.gms.common.api.Api.AbstractClientBuilder {
     
     /**
      * The extra argument is ignored; only the context, looper, settings and both listeners reach
      * the client.
      */
     @Override
-    public final m0.a_2.f_2 c(
+    public final com.google.android.gms.common.api.Api.Client buildClient(
             Context ctx, 
             Looper looper, 
-            o0.d_2 settings,
+            com.google.android.gms.common.internal.ClientSettings settings,
             Object extra,
-            m0.f_2.b_2 onConnectedListener, 
-            m0.f_2.c_2 onConnectionFailed)
+            com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks onConnectedListener, 
+            com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener onConnectionFailed)
     {
         return new CommonServiceClient(ctx, 
                 looper, 

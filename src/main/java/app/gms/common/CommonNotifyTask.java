@@ -8,10 +8,10 @@ import android.os.RemoteException;
 final class CommonNotifyTask extends CommonStatusTask {
     
     /**
-     * The caller argument is not stored. r requires a CommonServiceClient whose E() result is a
+     * The caller argument is not stored. doExecute requires a CommonServiceClient whose getService() result is a
      * CommonService, or the casts throw.
      */
-    CommonNotifyTask(CommonApiCallImpl commonApiCallImpl, m0.f_2 client) {
+    CommonNotifyTask(CommonApiCallImpl commonApiCallImpl, com.google.android.gms.common.api.GoogleApiClient client) {
         super(client);
     }
     
@@ -19,10 +19,10 @@ final class CommonNotifyTask extends CommonStatusTask {
      * Passes a callback to the service that sets this task's status.
      */
     @Override
-    protected final void r(m0.a_2.b_2 client)
+    protected final void doExecute(com.google.android.gms.common.api.Api.AnyClient client)
             throws RemoteException
     {
-        ((CommonService) ((CommonServiceClient) client).E())
+        ((CommonService) ((CommonServiceClient) client).getService())
             .connect(new StatusCallback(this));
     }
     

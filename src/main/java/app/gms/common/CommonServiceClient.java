@@ -8,15 +8,15 @@ import android.os.Looper;
 /**
  * Client bound to the common service.
  */
-public final class CommonServiceClient extends o0.i_2 {
+public final class CommonServiceClient extends com.google.android.gms.common.internal.GmsClient {
     
     
     public CommonServiceClient(
             Context context, 
             Looper looper, 
-            o0.d_2 clientSettings, 
-            m0.f_2.b_2 onConnectedListener,
-            m0.f_2.c_2 onConnectionFailedListener)
+            com.google.android.gms.common.internal.ClientSettings clientSettings, 
+            com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks onConnectedListener,
+            com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener onConnectionFailedListener)
     {
         super(context, 
                 looper, 
@@ -27,22 +27,22 @@ public final class CommonServiceClient extends o0.i_2 {
     }
     
     @Override
-    protected final String F() {
+    protected final String getServiceDescriptor() {
         return "com.google.android.gms.common.internal.service.ICommonService";
     }
     
     @Override
-    public final String G() {
+    public final String getStartServiceAction() {
         return "com.google.android.gms.common.service.START";
     }
     
     @Override
-    protected final IInterface v(IBinder binder) {
+    protected final IInterface createServiceInterface(IBinder binder) {
         // A null binder gives a null interface rather than a proxy.
         if (binder == null)
             return null;
         else {
-            // This descriptor must match the string F() returns, character for character.
+            // This descriptor must match the string getServiceDescriptor() returns, character for character.
             IInterface speaker = binder.queryLocalInterface("com.google.android.gms.common.internal.service.ICommonService");
             // A local object implementing CommonService is used directly; any other binder is
             // wrapped in a CommonServiceProxy.

@@ -6,16 +6,16 @@ import com.google.android.gms.common.api.Status;
  * A call whose result is the Status itself.
  * 
  * @see CommonApiBaseTask
- * @see m0.j_2
+ * @see com.google.android.gms.common.api.Result
  */
 abstract class CommonStatusTask extends CommonApiBaseTask {
     
-    public CommonStatusTask(m0.f_2 client) {
+    public CommonStatusTask(com.google.android.gms.common.api.GoogleApiClient client) {
         super(client);
     }
     
     @Override
-    public m0.j_2 h(Status status) {
+    public com.google.android.gms.common.api.Result createFailedResult(Status status) {
         // The Status passed in is returned unchanged as the result object.
         return status;
     }

@@ -6,16 +6,16 @@ package app.gms.common;
 public abstract class GmsCommon {
     
     /** Key of the common service client. */
-    public static final m0.a_2.g_2 clientKey
-        = new m0.a_2.g_2();
+    public static final com.google.android.gms.common.api.Api.ClientKey clientKey
+        = new com.google.android.gms.common.api.Api.ClientKey();
     
     /** Builds the common service client. */
-    private static final m0.a_2.a_3 clientBuilder
+    private static final com.google.android.gms.common.api.Api.AbstractClientBuilder clientBuilder
         = new CommonClientFactory();
     
     /** The common API, built from the client builder and key above. */
-    public static final m0.a_2 apiInstance
-        = new m0.a_2("Common.API", clientBuilder, clientKey);
+    public static final com.google.android.gms.common.api.Api apiInstance
+        = new com.google.android.gms.common.api.Api("Common.API", clientBuilder, clientKey);
     
     /** Default implementation of the common API call. */
     public static final CommonApiCall commonApi

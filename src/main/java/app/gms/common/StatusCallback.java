@@ -8,9 +8,9 @@ import com.google.android.gms.common.api.Status;
  */
 final class StatusCallback extends CommonCallbackImpl {
     
-    private final n0.c_2 completionSource;
+    private final com.google.android.gms.common.api.internal.BaseImplementation.ResultHolder completionSource;
     
-    public StatusCallback(n0.c_2 completionSource) {
+    public StatusCallback(com.google.android.gms.common.api.internal.BaseImplementation.ResultHolder completionSource) {
         this.completionSource = completionSource;
     }
     
@@ -18,7 +18,7 @@ final class StatusCallback extends CommonCallbackImpl {
     public final void onResult(int result) {
         // Any integer the service sends becomes the Status code unchanged; no range check happens
         // here.
-        completionSource.a(new Status(result));
+        completionSource.setResult(new Status(result));
     }
     
 }
