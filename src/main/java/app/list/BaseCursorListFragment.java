@@ -1,7 +1,7 @@
 package app.list;
 
 import adapters.CursorAdapterBase;
-import loader.LoaderBase;
+import androidx.loader.content.Loader;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -18,12 +18,13 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.W_2;
+import androidx.fragment.app.ListFragment;
+import androidx.loader.app.LoaderManager;
 
 import com.service.common.AppUtils;
 import errors.ErrorLogger;
 
-public abstract class BaseCursorListFragment extends W_2 implements androidx.loader.app.a_2.a_3 {
+public abstract class BaseCursorListFragment extends ListFragment implements LoaderManager.LoaderCallbacks {
 
     public static interface ItemEventListener {
         public void onItemClicked(Cursor cursor, View view, int position,
@@ -62,7 +63,7 @@ public abstract class BaseCursorListFragment extends W_2 implements androidx.loa
     protected boolean fastScroll = false;
     protected ItemEventListener callbacks = noOpCallbacks;
     
-    private androidx.loader.app.a_2.a_3 loaderCallbacks;
+    private LoaderManager.LoaderCallbacks loaderCallbacks;
     private CursorAdapterBase adapter;
     public int tab; 
     private TextView emptyView = null;
@@ -411,8 +412,8 @@ public abstract class BaseCursorListFragment extends W_2 implements androidx.loa
     }
     
     @Override
-    public void J0(Bundle outState) {
-        super.J0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Written only when valid; the restore in h0 checks for the key, so an absent key means no
         // activation.
         if (activatedPosition != ListView.INVALID_POSITION) {
@@ -424,8 +425,8 @@ public abstract class BaseCursorListFragment extends W_2 implements androidx.loa
     
 
     @Override
-    public void P1(ListView l, View v, int position, long id) {
-        super.P1(l, v, position, id);
+    public void onListItemClick(ListView l, View v, int position, long id) {
+        super.onListItemClick(l, v, position, id);
         
         // Recorded before the listener runs, so the listener and later saves see the clicked row.
         activatedPosition = position;
@@ -445,10 +446,10 @@ public abstract class BaseCursorListFragment extends W_2 implements androidx.loa
      * Only loader 0 is restarted, and only when clear_selection is set or d() returns true.
      */
     public void restartLoader(boolean clear_selection) {
-        androidx.loader.app.a_2 loaderManager = A();
-        boolean doRestart = clear_selection || loaderManager.d();
+        LoaderManager loaderManager = getLoaderManager();
+        boolean doRestart = clear_selection || loaderManager.hasRunningLoaders();
         if (doRestart) {
-            loaderManager.a(0);
+            loaderManager.destroyLoader(0);
         }
     }
     
@@ -487,7 +488,7 @@ public abstract class BaseCursorListFragment extends W_2 implements androidx.loa
     }
     
     @Override
-    public void a(LoaderBase loader, Object data) {
+    public void onLoadFinished(Loader loader, Object data) {
         onCursorLoaded(loader, (Cursor) data);
     }
     
@@ -503,7 +504,7 @@ public abstract class BaseCursorListFragment extends W_2 implements androidx.loa
         if (!loadStarted) {
             loadStarted = true;
             sortOrder = state.getString(sortKey);
-            A().e(0, state, loaderCallbacks);
+            getLoaderManager().initLoader(0, state, loaderCallbacks);
         }
     }
     
@@ -531,19 +532,19 @@ public abstract class BaseCursorListFragment extends W_2 implements androidx.loa
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
-        listView = O1();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        listView = getListView();
         if (fastScroll) {
             listView.setFastScrollEnabled(true);
         }
         // Single choice also adds horizontal list padding.
         if (useSingleChoice) {
             listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-            int x = (int)K().getDimension(R.dimen.list_padding);
-            S().setPadding(x, 0, x, 0);
+            int x = (int)getResources().getDimension(R.dimen.list_padding);
+            getView().setPadding(x, 0, x, 0);
         }   
-        m1(listView);
+        registerForContextMenu(listView);
         if (savedInstanceState != null && savedInstanceState.containsKey("activated_position")) {
             activatePosition(savedInstanceState.getInt("activated_position"));
         }
@@ -570,7 +571,7 @@ public abstract class BaseCursorListFragment extends W_2 implements androidx.loa
     }
 
     public Cursor getCursorAt(int position) {
-        Cursor c = (Cursor) N1().getItem(toAdapterPosition(position));
+        Cursor c = (Cursor) getListAdapter().getItem(toAdapterPosition(position));
         return c;
     }
 
@@ -579,8 +580,8 @@ public abstract class BaseCursorListFragment extends W_2 implements androidx.loa
     }
 
     @Override
-    public void j0(Activity activity) {
-        super.j0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // The host activity is required to receive item events; attaching to any other activity
         // fails immediately.
         if (!(activity instanceof ItemEventListener)) {
@@ -590,18 +591,18 @@ public abstract class BaseCursorListFragment extends W_2 implements androidx.loa
     }
     
     public int getPositionForView2(View view) {
-        return O1().getPositionForView(view);
+        return getListView().getPositionForView(view);
     }
 
     @Override
-    public LoaderBase l(int id, Bundle state) {
+    public Loader onCreateLoader(int id, Bundle state) {
         return null;
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
-        activity = h();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = getActivity();
         context = activity;
         // Each key is read only if present, so missing keys keep the field defaults; the keys must
         // match those written by saveState.
@@ -629,7 +630,7 @@ public abstract class BaseCursorListFragment extends W_2 implements androidx.loa
     /**
      * Only loader 0 is handled; other loader ids are ignored.
      */
-    public void onCursorLoaded(LoaderBase loader, Cursor cursor) {
+    public void onCursorLoaded(Loader loader, Cursor cursor) {
         if (loader.getId() == 0) {
             setEmptyText(emptyTextRes);
             if (cursor != null) {
@@ -671,7 +672,7 @@ public abstract class BaseCursorListFragment extends W_2 implements androidx.loa
     }
 
     @Override
-    public View r0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = (View) inflater.inflate(
                 R.layout.list, container, false);
         if (rootView != null) {
@@ -681,17 +682,17 @@ public abstract class BaseCursorListFragment extends W_2 implements androidx.loa
     }
     
     @Override
-    public void s0() {
+    public void onDestroy() {
         // Runs before the superclass call, so loader 0 is considered for restart each time this is
         // invoked.
         reload();
-        super.s0();
+        super.onDestroy();
     }
 
     protected void setAdapter(CursorAdapterBase adapter) {
         try {
             this.adapter = adapter;
-            Q1(adapter);
+            setListAdapter(adapter);
             updateFooter();
             // This is the only place loaderCallbacks is set; loader starts before it pass null
             // callbacks.
@@ -723,17 +724,17 @@ public abstract class BaseCursorListFragment extends W_2 implements androidx.loa
     }
     
     @Override
-    public void v(LoaderBase loader) {
+    public void onLoaderReset(Loader loader) {
         if (adapter != null) {
             clearAdapterCursor();
         }
     }
 
     @Override
-    public void v0() {
+    public void onDetach() {
         // The listener is replaced with no-ops so events arriving later do not reach the released
         // activity.
-        super.v0();
+        super.onDetach();
         
         // Reset the active callbacks interface to the dummy implementation.
         callbacks = noOpCallbacks;

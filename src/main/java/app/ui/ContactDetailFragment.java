@@ -38,8 +38,8 @@ public class ContactDetailFragment extends BaseDetailFragment {
      * current contents and detailBundle stays null.
      */
     @Override
-    protected void bindDetails() {
-        Bundle loadPublisherBundle = ReportUtils.loadPublisherBundle(this.activity, this.context);
+    protected void refreshData() {
+        Bundle loadPublisherBundle = ReportUtils.loadPublisherBundle(this.recordId, this.context);
         this.detailBundle = loadPublisherBundle;
         if (loadPublisherBundle == null) {
             return;
@@ -86,7 +86,7 @@ public class ContactDetailFragment extends BaseDetailFragment {
 
     /**
      * Builds the dialog from detailBundle and from the text the contact views already show, so
-     * bindDetails must have run first. Lines and sections appear in the order they are added.
+     * refreshData must have run first. Lines and sections appear in the order they are added.
      */
     public void showActions(ReportTaskRunner.ReportCallback reportCallback, String str) {
         AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(this.context);
@@ -118,7 +118,7 @@ public class ContactDetailFragment extends BaseDetailFragment {
         this.notesCaption = (ViewCaption) inflate.findViewById(R.id.captionNotes);
         this.notesView = (TextView) inflate.findViewById(R.id.txtNotes);
         // Runs only after every view field is assigned, because bindDetails writes to all of them.
-        bindDetails();
+        refreshData();
         return inflate;
     }
 }

@@ -11,9 +11,9 @@ import androidx.loader.app.LoaderManager;
 import app.db.CursorRowAdapter;
 import app.db.ReportHelper;
 import app.list.BaseCursorListFragment;
-import adapter.CursorAdapterBase;
+import adapters.CursorAdapterBase;
 import loader.CursorLoaderBase;
-import loader.LoaderBase;
+import androidx.loader.content.Loader;
 import com.service.common.AppUtils;
 import com.service.reports.ReportDatabase;
 import com.service.reports.ReportUtils;
@@ -76,7 +76,7 @@ public class ContactListFragment extends BaseCursorListFragment implements Loade
         CursorRowAdapter cursorRowAdapter = new CursorRowAdapter(this.context, R.layout.list_row_contact, null, new String[]{"IdContact", "FullName", "Notes"}, new int[]{R.id.imgPhotoContacts, R.id.txtFullName, R.id.txtNotes}, 0, this.indexColumn);
         cursorRowAdapter.setViewBinder(new CursorAdapterBase.RowViewBinder() {
             @Override
-            public boolean bindColumn(View view, Cursor cursor, int i) {
+            public boolean setViewValue(View view, Cursor cursor, int i) {
                 // The photo column is always fully handled here (true). Without permission, the
                 // image view is left untouched.
                 if (i == cursor.getColumnIndex("IdContact")) {
@@ -163,11 +163,11 @@ public class ContactListFragment extends BaseCursorListFragment implements Loade
 
     public void startCursorQuery(ReportTaskRunner.ReportCallback reportCallback, int i, CharSequence charSequence, CharSequence charSequence2) {
         // Both CharSequences must be Strings, or the cast throws.
-        new Thread(buildCursorTask(reportCallback, i, h(), (String) charSequence, (String) charSequence2, this.sortOrder, this.groupId)).start();
+        new Thread(buildCursorTask(reportCallback, i, getActivity(), (String) charSequence, (String) charSequence2, this.sortOrder, this.groupId)).start();
     }
 
     public void restartLoader() {
-        restartListLoader(false, createStateBundle());
+        initLoader(false, createStateBundle());
     }
 
     /**
@@ -188,7 +188,7 @@ public class ContactListFragment extends BaseCursorListFragment implements Loade
     public void refresh() {
         this.contactHelper.clear();
         this.contactAdapter = buildAdapter();
-        setCursorAdapter(this.contactAdapter);
+        setAdapter(this.contactAdapter);
     }
 
     /**
@@ -202,7 +202,7 @@ public class ContactListFragment extends BaseCursorListFragment implements Loade
     }
 
     @Override
-    public LoaderBase onCreateLoader(int i, Bundle bundle) {
+    public Loader onCreateLoader(int i, Bundle bundle) {
         return new ContactCursorLoader(this.context, bundle);
     }
 
@@ -211,8 +211,8 @@ public class ContactListFragment extends BaseCursorListFragment implements Loade
     }
 
     @Override
-    public void n0(Bundle bundle) {
-        super.n0(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         this.fastScroll = true;
         this.contactHelper = new ReportHelper(this.context);
     }
@@ -220,7 +220,7 @@ public class ContactListFragment extends BaseCursorListFragment implements Loade
     @Override
     public void onListReady() {
         this.contactAdapter = buildAdapter();
-        setCursorAdapter(this.contactAdapter);
+        setAdapter(this.contactAdapter);
         startLoaderOnce(createStateBundle());
     }
 
@@ -229,8 +229,8 @@ public class ContactListFragment extends BaseCursorListFragment implements Loade
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onDestroy() {
+        super.onDestroy();
         // Clears the helper after the base class has finished.
         this.contactHelper.clear();
     }

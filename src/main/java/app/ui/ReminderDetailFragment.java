@@ -28,7 +28,7 @@ public class ReminderDetailFragment extends BaseDetailFragment
 	private TextView notesView;
 	
 	@Override
-	protected void bindViews()
+	protected void refreshData()
 	{
 		// A missing record gives an empty bundle rather than null. Every getString below then
 		// returns null and getInt returns 0, so all optional rows are hidden and the remind text
@@ -144,7 +144,7 @@ public class ReminderDetailFragment extends BaseDetailFragment
 	 */
 	public void showDetailsDialog(ReportTaskRunner.ReportCallback listener, String title)
 	{
-		// Reads the bundle kept in data, so it shows the record as last bound by bindViews, not
+		// Reads the bundle kept in data, so it shows the record as last bound by refreshData, not
 		// reloaded.
 		String fullName = ReportUtils.loadInterestedFullName(data.getLong("idInterested"), context);
 		AlertDialogBuilder builder = new AlertDialogBuilder(context);
@@ -157,7 +157,7 @@ public class ReminderDetailFragment extends BaseDetailFragment
 		// Next.
 		String descriptionNext = data.getString("DescriptionNext");
 		CommonUtils.DateValue nextDate = new CommonUtils.DateValue(data, "Next");
-		// Unlike bindViews, a next hour alone does not open the next section here; a next
+		// Unlike refreshData, a next hour alone does not open the next section here; a next
 		// description or date is required.
 		if (!StringUtils.isEmpty(descriptionNext) || !nextDate.isEmpty())
 		{
@@ -177,7 +177,7 @@ public class ReminderDetailFragment extends BaseDetailFragment
 	    // attachToRoot is false because the fragment returns the view and the framework adds it to
 	    // the container.
 	    View rootView = inflater.inflate(2131492960, container, false);
-		// All views are looked up before bindViews runs below, since it writes to every one of
+		// All views are looked up before refreshData runs below, since it writes to every one of
 		// them.
 		descriptionView = (TextView) rootView.findViewById(R.id.textDescription);
 		dateView = (TextView) rootView.findViewById(R.id.textDate);
@@ -190,7 +190,7 @@ public class ReminderDetailFragment extends BaseDetailFragment
 		notesContainer = rootView.findViewById(R.id.notesContainer);
 		notesView = (TextView) rootView.findViewById(R.id.textNotes);
 	    // Заполняем поля данными.
-	    bindViews();
+	    refreshData();
 	    return rootView;
 	}	
 }

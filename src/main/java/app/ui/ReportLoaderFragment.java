@@ -15,7 +15,7 @@ import com.service.reports.ReportUtils;
 import utils.ErrorLogger;
 import reporting.ReportTaskRunner;
 import loader.CursorLoaderBase;
-import loader.LoaderBase;
+import androidx.loader.content.Loader;
 import columns.CursorColumnMapper;
 import maps.ReportRow;
 import geo.LatLng;
@@ -199,15 +199,15 @@ public class ReportLoaderFragment extends BaseCursorListFragment implements Load
      * changes do not affect an export already running.
      */
     public void startCursorQuery(ReportTaskRunner.ReportCallback reportCallback, int i, CharSequence charSequence, CharSequence charSequence2) {
-        new Thread(buildCursorTask(reportCallback, i, h(), (String) charSequence, (String) charSequence2, this.sortOrder, this.groupId, this.itemIndex, Boolean.valueOf(this.isStudent))).start();
+        new Thread(buildCursorTask(reportCallback, i, getActivity(), (String) charSequence, (String) charSequence2, this.sortOrder, this.groupId, this.itemIndex, Boolean.valueOf(this.isStudent))).start();
     }
 
     public void startReportQuery(ReportTaskRunner.ReportCallback reportCallback, String str) {
-        new Thread(buildReportTask(reportCallback, h(), str, this.groupId, this.itemIndex, this.isStudent)).start();
+        new Thread(buildReportTask(reportCallback, getActivity(), str, this.groupId, this.itemIndex, this.isStudent)).start();
     }
 
     public void restartLoader() {
-        restartListLoader(false, createStateBundle());
+        initLoader(false, createStateBundle());
     }
 
     /**
@@ -221,7 +221,7 @@ public class ReportLoaderFragment extends BaseCursorListFragment implements Load
             setCurrentQuery(str2);
         }
         this.itemIndex = i;
-        reloadListLoader(false, false, createStateBundle());
+        reinitLoader(false, false, createStateBundle());
     }
 
     /**
@@ -229,8 +229,8 @@ public class ReportLoaderFragment extends BaseCursorListFragment implements Load
      */
     public void initAdapter() {
         this.reportHelper.clear();
-        this.reportAdapter = ReportUtils.createListAdapter(this.context, this.reportHelper, this.indexColumn);
-        setCursorAdapter(this.reportAdapter);
+        this.reportAdapter = ReportUtils.buildInterestedAdapter(this.context, this.reportHelper, this.indexColumn);
+        setAdapter(this.reportAdapter);
     }
 
     /**
@@ -245,7 +245,7 @@ public class ReportLoaderFragment extends BaseCursorListFragment implements Load
     }
 
     @Override
-    public LoaderBase onCreateLoader(int i, Bundle bundle) {
+    public Loader onCreateLoader(int i, Bundle bundle) {
         return new ReportCursorLoader(this.context, bundle);
     }
 
@@ -256,11 +256,11 @@ public class ReportLoaderFragment extends BaseCursorListFragment implements Load
     }
 
     @Override
-    public void n0(Bundle bundle) {
-        super.n0(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         this.fastScroll = true;
         this.reportHelper = new ReportHelper(this.context);
-        Bundle arguments = n();
+        Bundle arguments = getArguments();
         // The flag stays false unless the arguments contain the key.
         if (arguments != null && arguments.containsKey(studentKey)) {
             this.isStudent = arguments.getBoolean(studentKey);
@@ -271,8 +271,8 @@ public class ReportLoaderFragment extends BaseCursorListFragment implements Load
     public void onListReady() {
         // The adapter is attached before the loader starts, so the first cursor has somewhere to
         // go.
-        this.reportAdapter = ReportUtils.createListAdapter(this.context, this.reportHelper, this.indexColumn);
-        setCursorAdapter(this.reportAdapter);
+        this.reportAdapter = ReportUtils.buildInterestedAdapter(this.context, this.reportHelper, this.indexColumn);
+        setAdapter(this.reportAdapter);
         startLoaderOnce(createStateBundle());
     }
 
@@ -283,8 +283,8 @@ public class ReportLoaderFragment extends BaseCursorListFragment implements Load
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onDestroy() {
+        super.onDestroy();
         // Clears the helper after the base class has finished.
         this.reportHelper.clear();
     }

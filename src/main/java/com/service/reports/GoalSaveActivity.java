@@ -78,11 +78,11 @@ public class GoalSaveActivity extends AppCompatActivity implements PioneerHoursF
             switch (page) {
                 case 0:
                     this.firstFragment = new PioneerHoursFragment();
-                    this.firstFragment.x1(buildArgs(1));
+                    this.firstFragment.setArguments(buildArgs(1));
                     return this.firstFragment;
                 case 1:
                     this.secondFragment = new PioneerHoursFragment();
-                    this.secondFragment.x1(buildArgs(5));
+                    this.secondFragment.setArguments(buildArgs(5));
                     return this.secondFragment;
                 default:
                     return new Fragment();

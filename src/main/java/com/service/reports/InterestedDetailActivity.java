@@ -135,7 +135,7 @@ public class InterestedDetailActivity extends SecureActivity implements BaseCurs
                     break;
 
                 case 2:
-                    returnVisitListFragment.showActions(action, name);
+                    returnVisitListFragment.showDetailsDialog(action, name);
                     break;
             }
         }

@@ -18,8 +18,8 @@ import androidx.loader.app.LoaderManager;
 
 import adapters.CursorAdapterBase;
 import app.list.BaseDetailFragment;
-import loaders.CursorLoaderBase;
-import loaders.LoaderBase;
+import loader.CursorLoaderBase;
+import androidx.loader.content.Loader;
 
 import com.service.common.AppUtils;
 import com.service.common.widgets.ButtonContact;
@@ -254,7 +254,7 @@ public class InterestedDetailFragment extends BaseDetailFragment implements Load
                 }
             });
             loaderCallbacks = this;
-            host.getSupportLoaderManager().e(0, null, loaderCallbacks);
+            host.getSupportLoaderManager().initLoader(0, null, loaderCallbacks);
         } catch (Exception e) {
             ErrorLogger.log(e, activity);
         }
@@ -311,7 +311,7 @@ public class InterestedDetailFragment extends BaseDetailFragment implements Load
     }
 
     @Override
-    public void onLoaderReset(LoaderBase loader) {
+    public void onLoaderReset(Loader loader) {
         groupAdapter.swapCursor(null);
     }
 
@@ -325,7 +325,7 @@ public class InterestedDetailFragment extends BaseDetailFragment implements Load
     }
 
     @Override
-    public void onLoadFinished(LoaderBase loader, Object data) {
+    public void onLoadFinished(Loader loader, Object data) {
         onGroupsLoaded(loader, (Cursor)data);
     }
 
@@ -333,7 +333,7 @@ public class InterestedDetailFragment extends BaseDetailFragment implements Load
      * Clears the selection when no group is set or the cursor is null or empty. Otherwise it scans
      * for the matching _id, and leaves the selection unchanged if the id is not found.
      */
-    public void onGroupsLoaded(LoaderBase loader, Cursor data) {
+    public void onGroupsLoaded(Loader loader, Cursor data) {
         if (loader.getId() == 0) {
             groupAdapter.swapCursor(data);
             if (groupId == 0 || data == null || !data.moveToFirst()) {
@@ -353,7 +353,7 @@ public class InterestedDetailFragment extends BaseDetailFragment implements Load
     }
 
     @Override
-    public LoaderBase onCreateLoader(int id, Bundle args) {
+    public Loader onCreateLoader(int id, Bundle args) {
         return new InterestedCursorLoader(activity, getDataAccess(), args);
     }
 
@@ -371,7 +371,7 @@ public class InterestedDetailFragment extends BaseDetailFragment implements Load
         }
 
         // Drops loader 0 along with the fragment.
-        host.getSupportLoaderManager().a(0);
+        host.getSupportLoaderManager().destroyLoader(0);
         super.onDestroy();
     }
 }

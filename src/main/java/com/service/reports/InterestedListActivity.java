@@ -399,7 +399,7 @@ public class InterestedListActivity extends SecureBaseActivity implements Naviga
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
+    public void onItemContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
         // extras is replaced even when no row bundle is found. The menu actions then see null and
         // do nothing.
         Bundle bundle = ReportUtils.getContextMenuBundle(menuInfo, this);
@@ -1290,7 +1290,7 @@ public class InterestedListActivity extends SecureBaseActivity implements Naviga
                     args.putBoolean(ReportLoaderFragment.studentKey, true);
 
                     studentFragment = new ReportLoaderFragment();
-                    studentFragment.x1(args);
+                    studentFragment.setArguments(args);
                     studentFragment.setArgs(query, sortField, groupId, startItem, multiSelection);
 
                     return studentFragment;

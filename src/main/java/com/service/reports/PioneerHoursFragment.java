@@ -268,7 +268,7 @@ public class PioneerHoursFragment extends BaseDetailFragment {
 	}
 
 	@Override
-	protected void onConfigureViews() {
+	protected void refreshData() {
 	}
 
 	private boolean isCurrentYear() {

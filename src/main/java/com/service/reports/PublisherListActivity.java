@@ -404,13 +404,13 @@ public class PublisherListActivity extends SecureActivity implements BaseCursorL
 
         private void sortFragment() {
             if (currentFragment != null) {
-                currentFragment.sortItems();
+                currentFragment.refresh();
             }
         }
 
         private void filterFragment() {
             if (currentFragment != null) {
-                currentFragment.filterItems();
+                currentFragment.restartLoader();
             }
         }
 

@@ -461,7 +461,7 @@ public class RecordServiceFragment extends BaseDetailFragment implements EditPla
     }
 
     @Override
-    protected void onReset() {
+    protected void refreshData() {
     }
 
     public void setValues(int hours, int minutes) {

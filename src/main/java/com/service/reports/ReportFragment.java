@@ -13,8 +13,8 @@ import android.widget.TextView;
 
 import androidx.loader.app.LoaderManager;
 
-import adapter.CursorAdapterBase;
-import adapter.CursorAdapterBase.RowViewBinder;
+import adapters.CursorAdapterBase;
+import adapters.CursorAdapterBase.RowViewBinder;
 import calc.MinuteCalc;
 import com.service.common.CommonUtils;
 import com.service.common.CommonUtils.ChronoTime;
@@ -22,7 +22,7 @@ import com.service.reports.ReportUtils.PublisherInfo;
 import com.service.reports.preferences.GeneralPreference;
 import app.list.BaseCursorListFragment;
 import loader.CursorLoaderBase;
-import loader.LoaderBase;
+import androidx.loader.content.Loader;
 import table.CellFormatter;
 import table.CursorColumnMapper;
 import table.TableDocument.Style;
@@ -34,7 +34,7 @@ import task.ReportTaskRunner.ReportCallback;
 import util.ErrorLogger;
 import util.StringUtils;
 
-public class ReportFragment extends BaseCursorListFragment implements LoaderManager.LoaderCallbacks<Cursor> {
+public class ReportFragment extends BaseCursorListFragment implements LoaderManager.LoaderCallbacks {
 
 	private CommonUtils.DateValue timeSpec;
 	private int reportType;
@@ -193,7 +193,7 @@ public class ReportFragment extends BaseCursorListFragment implements LoaderMana
 			rowBinder = new RowViewBinder() {
 
 				@Override
-				public boolean bindView(View view, Cursor cursor,
+				public boolean setViewValue(View view, Cursor cursor,
 						int columnIndex) {
 					if (columnIndex == cursor.getColumnIndex("Day")) {
 						view.setVisibility(View.VISIBLE);
@@ -272,7 +272,7 @@ public class ReportFragment extends BaseCursorListFragment implements LoaderMana
 			rowBinder = new RowViewBinder() {
 
 				@Override
-				public boolean bindView(View view, Cursor cursor,
+				public boolean setViewValue(View view, Cursor cursor,
 						int columnIndex) {
 					if (columnIndex == cursor.getColumnIndex("Month")) {
 						((TextView) view).setText(CommonUtils.monthYearLabel(
@@ -704,7 +704,7 @@ public class ReportFragment extends BaseCursorListFragment implements LoaderMana
 	}
 
 	@Override
-	public LoaderBase onCreateLoader(
+	public Loader onCreateLoader(
 			int loaderId, Bundle args) {
 		return new ReportLoader(context, reportSpec, args);
 	}

@@ -128,7 +128,7 @@ public class ReportFragment2 extends BaseLoaderFragment
     }
 
     public void scrollToTop() {
-        ScrollView scrollView = (ScrollView) this.S();
+        ScrollView scrollView = (ScrollView) this.getView();
         if (scrollView != null) {
             scrollView.smoothScrollTo(0, 0);
         }
@@ -227,8 +227,8 @@ public class ReportFragment2 extends BaseLoaderFragment
     }
 
     @Override
-    public void n0(Bundle bundle) {
-        super.n0(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         // Registers this fragment as the loader callbacks after the superclass call.
         loaderCallbacks=this;
     }
@@ -278,9 +278,9 @@ public class ReportFragment2 extends BaseLoaderFragment
     }
 
     @Override
-    public void v0() {
-        super.v0();
-        // After super.v0(), card clicks go to the no-op listener, so they no longer reach the old
+    public void onDetach() {
+        super.onDetach();
+        // After super.onDetach(), card clicks go to the no-op listener, so they no longer reach the old
         // activity.
         listener = noOpListener;
     }

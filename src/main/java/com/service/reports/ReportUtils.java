@@ -23,7 +23,7 @@ import com.service.reports.preferences.GeneralPreference;
 
 import app.db.CursorRowAdapter;
 import app.db.ReportHelper;
-import cursoradapter.CursorAdapterBase;
+import adapters.CursorAdapterBase;
 import rules.ReportRules;
 import util.ErrorLogger;
 import util.StringUtils;
@@ -1165,5 +1165,14 @@ public abstract class ReportUtils {
             }
         });
         return adapter;
+    }
+
+    /**
+     * Suggestions for a name field: one line per row with the given column, indexed on it. The
+     * query behind it returns only _id and that column.
+     */
+    public static CursorRowAdapter createNameAdapter(Context context, ReportHelper helper, String column) {
+        return new CursorRowAdapter(context, android.R.layout.simple_dropdown_item_1line, null,
+                new String[]{column}, new int[]{android.R.id.text1}, 0, column);
     }
 }

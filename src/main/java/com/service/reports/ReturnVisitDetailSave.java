@@ -95,7 +95,7 @@ public class ReturnVisitDetailSave extends AppCompatActivity {
 					getSupportFragmentManager().q0().get(0);
 		} else {
 			detailFragment = new ReturnVisitEditFragment();
-            detailFragment.x1(extras);
+            detailFragment.setArguments(extras);
             tran.b(R.id.pager, detailFragment);
 		}
 		tran.h();

@@ -33,7 +33,7 @@ import com.service.reports.preferences.GeneralPreference;
 import adapters.CursorAdapterBase;
 
 import app.db.CursorRowAdapter;
-import data.ReportSqlHelper;
+import app.db.ReportHelper;
 
 import app.list.BaseDetailFragment;
 import ui.ReminderHelper;
@@ -55,7 +55,7 @@ public class ReturnVisitEditFragment extends BaseDetailFragment
     private Activity activity;
 
     private ReportDatabase database;
-    private ReportSqlHelper resolver;
+    private ReportHelper resolver;
 
     private TextView headerLabel;
     private EditTextAutoComplete nameInput;
@@ -699,7 +699,7 @@ public class ReturnVisitEditFragment extends BaseDetailFragment
     }
 
     @Override
-    protected void onDataReady()
+    protected void refreshData()
     {
     }
 
@@ -769,7 +769,7 @@ public class ReturnVisitEditFragment extends BaseDetailFragment
         context = getActivity();
         arguments = getArguments();
         interestedArgs = new ReportUtils.PublisherInfo(arguments);
-        resolver = new ReportSqlHelper(context);
+        resolver = new ReportHelper(context);
     }
 
     /**

@@ -48,14 +48,14 @@ import java.lang.ref.WeakReference;
 import app.db.DbAdapter;
 import base.TabPagerAdapter;
 import base.ToolbarHelper;
-import lists.BaseListFragment;
+import app.list.BaseCursorListFragment;
 import tooltip.Tooltip;
 import util.ErrorLogger;
 import util.StringUtils;
 
 public class
 		ServiceDetailSave extends AppCompatActivity
-		implements RecordServiceFragment.ServiceCallbacks, BaseListFragment.ItemEventListener
+		implements RecordServiceFragment.ServiceCallbacks, BaseCursorListFragment.ItemEventListener
 {
 	private static final int CONTEXT_DELETE = 12;
 	private static final int CONTEXT_EDIT = 10;

@@ -23,7 +23,7 @@ import com.service.common.CommonUtils.DateValue;
 import com.service.reports.ReportUtils.PublisherInfo;
 import export.ReportTaskRunner;
 import app.list.BaseCursorListFragment;
-import loaders.CursorLoaderBase;
+import loader.CursorLoaderBase;
 import tables.CellFormatter;
 import tables.CursorColumnMapper;
 import tables.Table;
@@ -33,7 +33,7 @@ import tables.Table.TableView.ColumnSpec;
 import utils.ErrorLogger;
 import utils.StringUtils;
 
-public class ServiceReportFragment extends BaseCursorListFragment implements LoaderManager.LoaderCallbacks<Cursor> {
+public class ServiceReportFragment extends BaseCursorListFragment implements LoaderManager.LoaderCallbacks {
     public static final class ReportLoader extends CursorLoaderBase {
         private Context context;
 
@@ -430,7 +430,7 @@ public class ServiceReportFragment extends BaseCursorListFragment implements Loa
     public void startReportTask(ReportTaskRunner.ReportCallback report, CharSequence recipientNumbers) {
         // The file name is taken from recipientNumbers, and the name filter from sortOrder as set
         // by setQuery or setSourceWithQuery.
-        new Thread(buildReportTask(sourceKey, report, h(),
+        new Thread(buildReportTask(sourceKey, report, getActivity(),
                 (String) recipientNumbers, interestedId, selectedDate,
                 sortMode, sortOrder)).start();
     }
@@ -504,10 +504,10 @@ public class ServiceReportFragment extends BaseCursorListFragment implements Loa
     }
 
     @Override
-    public void n0(Bundle savedInstance) {
-        super.n0(savedInstance);
+    public void onCreate(Bundle savedInstance) {
+        super.onCreate(savedInstance);
         thumbnailLoader = new ReportHelper(context);
-        Bundle args = n();
+        Bundle args = getArguments();
         if (args != null) {
             // Absent arguments leave the general list mode: ids 0 and selection off.
             interestedId = args.getLong("idInterested", 0);
@@ -537,8 +537,8 @@ public class ServiceReportFragment extends BaseCursorListFragment implements Loa
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onDestroy() {
+        super.onDestroy();
         // The thumbnail loader created in n0 is stopped here.
         thumbnailLoader.stop();
     }
