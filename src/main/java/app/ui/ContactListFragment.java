@@ -20,7 +20,7 @@ import com.service.reports.ReportUtils;
 import utils.ErrorLogger;
 import utils.StringUtils;
 import reporting.ReportTaskRunner;
-import columns.CursorColumnMapper;
+import table.CursorColumnMapper;
 
 /**
  * A contact list filtered by sort order, search text and group, with an export of first and last

@@ -16,7 +16,7 @@ import utils.ErrorLogger;
 import reporting.ReportTaskRunner;
 import loader.CursorLoaderBase;
 import androidx.loader.content.Loader;
-import columns.CursorColumnMapper;
+import table.CursorColumnMapper;
 import maps.ReportRow;
 import geo.LatLng;
 

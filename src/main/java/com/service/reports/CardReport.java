@@ -29,7 +29,7 @@ import com.service.reports.preferences.ReportsPreference;
 import util.ErrorLogger;
 import util.StringUtils;
 import tasks.ReportTaskRunner;
-import sheet.Workbook;
+import table.TableDocument;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -613,10 +613,10 @@ public class CardReport extends LinearLayout
       ReportTaskRunner.DocumentRef localDocumentRef = ReportsPreference.GetFileS4Excel(paramActivity, paramInt, bool);
       if (localDocumentRef.open(paramActivity, true))
       {
-        Workbook localWorkbook = new Workbook();
-        if (localDocumentRef.fill(paramActivity, localWorkbook))
+        TableDocument localWorkbook = new TableDocument();
+        if (localDocumentRef.load(paramActivity, localWorkbook))
         {
-          Workbook.TableView localTableView = localWorkbook.sheet(0);
+          TableDocument.TableView localTableView = localWorkbook.getTable(0);
           localTableView.setText(1, 2, paramReportTotals.periodKey);
           localTableView.setText(1, 3, paramReportTotals.period.format(paramActivity));
           // The exempt layout puts a check mark and the study count in the row, and adds the

@@ -29,6 +29,7 @@ import table.TableDocument.Style;
 import table.TableDocument.TableView;
 import table.TableDocument.TableView.Cell;
 import table.TableDocument.TableView.CellBuilder;
+import table.TableDocument.TableView.ColumnSpec;
 import task.ReportTaskRunner;
 import task.ReportTaskRunner.ReportCallback;
 import util.ErrorLogger;
@@ -392,63 +393,63 @@ public class ReportFragment extends BaseCursorListFragment implements LoaderMana
 				// When noHours is set, Placements, Video and ReturnVisits are left out of the
 				// table.
 				if (noHours) {
-					columnMapper.addResColumn("Hours",
+					columnMapper.addColumn("Hours",
 							R.string.pioneer_export_field_hours, 1.1f);
-					columnMapper.addResColumn("Minutes",
+					columnMapper.addColumn("Minutes",
 							R.string.pioneer_export_field_minutes, 1.1f);
 				} else {
-					columnMapper.addResColumn("Placements",
+					columnMapper.addColumn("Placements",
 							R.string.pioneer_export_field_placements, 1.2f);
-					columnMapper.addResColumn("Video",
+					columnMapper.addColumn("Video",
 							R.string.pioneer_export_field_videos, 1.2f);
-					columnMapper.addResColumn("Hours",
+					columnMapper.addColumn("Hours",
 							R.string.pioneer_export_field_hours, 1.1f);
-					columnMapper.addResColumn("Minutes",
+					columnMapper.addColumn("Minutes",
 							R.string.pioneer_export_field_minutes, 1.1f);
-					columnMapper.addResColumn("ReturnVisits",
+					columnMapper.addColumn("ReturnVisits",
 							R.string.pioneer_export_field_returnVisits, 1.2f);
 				}
-				columnMapper.addResColumn("BibleStudies",
+				columnMapper.addColumn("BibleStudies",
 						R.string.pioneer_export_field_bibleStudies, 1.2f);
 				if (ReportUtils.shouldShowLdc(activity, reportSpec, sp, timeSpec, reportType)) {
 					columnMapper.addTextColumn("HoursLDC", ReportUtils.getLdcLabel(activity), 1.1f);
-					columnMapper.addResColumn("MinutesLDC",
+					columnMapper.addColumn("MinutesLDC",
 							R.string.pioneer_export_field_minutes, 1.1f);
 				}
 			} else {
 				noHours = ReportUtils.isExemptFromHours(timeSpec) && !enableLegacy;
-				columnMapper.addResColumn("Month", R.string.service_pdf_col_month, 1.7f);
+				columnMapper.addColumn("Month", R.string.service_pdf_col_month, 1.7f);
 				if (noHours) {
-					columnMapper.addResColumn("Hours",
+					columnMapper.addColumn("Hours",
 							R.string.pioneer_export_field_hours, 1.1f);
 				} else {
-					columnMapper.addResColumn("Placements",
+					columnMapper.addColumn("Placements",
 							R.string.pioneer_export_field_placements, 1.2f);
-					columnMapper.addResColumn("Video",
+					columnMapper.addColumn("Video",
 							R.string.pioneer_export_field_videos, 1.2f);
-					columnMapper.addResColumn("Hours",
+					columnMapper.addColumn("Hours",
 							R.string.pioneer_export_field_hours, 1.1f);
-					columnMapper.addResColumn("ReturnVisits",
+					columnMapper.addColumn("ReturnVisits",
 							R.string.pioneer_export_field_returnVisits, 1.2f);
 				}
-				columnMapper.addResColumn("BibleStudies",
+				columnMapper.addColumn("BibleStudies",
 						R.string.pioneer_export_field_bibleStudies, 1.2f);
-				columnMapper.addResColumn("PioneerReport",
+				columnMapper.addColumn("PioneerReport",
 						R.string.goal, 0.8f);
 				if (ReportUtils.shouldShowLdc(activity, reportSpec, sp, timeSpec, reportType)) {
 					columnMapper.addTextColumn("HoursLDC", ReportUtils.getLdcLabel(activity), 1.1f);
-					columnMapper.addResColumn("MinutesLDC", R.string.service_pdf_col_credit_minutes, 1.1f);
+					columnMapper.addColumn("MinutesLDC", R.string.service_pdf_col_credit_minutes, 1.1f);
 				}
 			}
 			// A distance setting of 0 leaves the Miles column out.
 			int distanceMeasure = ReportUtils.getDistance(sp);
 			if (distanceMeasure != 0) {
-				columnMapper.addResColumn("Miles",
+				columnMapper.addColumn("Miles",
 						ReportUtils.getPioneerLabelResAlt(distanceMeasure), 1.1f);
 			}
 			// Notes gets the widest relative width, 5.0, so free text has room.
 			columnMapper
-					.addResColumn("Notes", R.string.title_notes, 5.0f);
+					.addColumn("Notes", R.string.title_notes, 5.0f);
 
 			String dayLabel = ReportUtils.formatDayLabel(timeSpec, reportType, activity).toString();
 
@@ -496,8 +497,8 @@ public class ReportFragment extends BaseCursorListFragment implements LoaderMana
 			private boolean sawTotal = false;
 
 			@Override
-			public void formatCell(TableView t, Cursor c, int field, int columnIndex, CellBuilder builder) {
-				// While noHours is set, no cell is styled until fillCell has seen a row with time
+			public void afterCell(TableView t, Cursor c, int field, int columnIndex, CellBuilder builder) {
+				// While noHours is set, no cell is styled until writeCell has seen a row with time
 				// in it.
 				if (noHours && !sawTotal) {
 					return;
@@ -515,7 +516,7 @@ public class ReportFragment extends BaseCursorListFragment implements LoaderMana
 				    if (field == c.getColumnIndex("Hours") || field == c.getColumnIndex("HoursLDC")) {
 						cell = builder.spanCell(columnIndex,
 								maxSpan,
-								builder.columnCount - 1);
+								builder.rowIndex - 1);
 						if (useAltStyle) {
 							style = sumStyle;
 						} else {
@@ -527,7 +528,7 @@ public class ReportFragment extends BaseCursorListFragment implements LoaderMana
                     || field == c.getColumnIndex("Miles")) {
 						cell = builder.spanCell(columnIndex,
 								maxSpan,
-								builder.columnCount - 1);
+								builder.rowIndex - 1);
 						style = t.newStyle();
 					} else {
 						cell = builder.plainCell(columnIndex);
@@ -538,7 +539,7 @@ public class ReportFragment extends BaseCursorListFragment implements LoaderMana
 			}
 			
 			@Override
-			public boolean fillCell(TableView t, Cursor c, int field, int columnIndex, CellBuilder builder) {
+			public boolean writeCell(TableView t, Cursor c, int field, int columnIndex, CellBuilder builder) {
 				String text;
 				// Returning true means this formatter took the cell; returning false lets the
 				// default fill write the raw value. For these counts a zero is taken without
@@ -596,7 +597,7 @@ public class ReportFragment extends BaseCursorListFragment implements LoaderMana
 						sawTotal = true;
 					}
 					// A whole-hour value gets a time cell in the footer style and switches later
-					// Hours/HoursLDC cells in formatCell to sumStyle. Minutes under an hour are
+					// Hours/HoursLDC cells in afterCell to sumStyle. Minutes under an hour are
 					// written as a plain integer.
 					if (time.hours != 0) {
 						builder.timeCell(columnIndex, time.formatted())
@@ -636,11 +637,11 @@ public class ReportFragment extends BaseCursorListFragment implements LoaderMana
 			}
 
 			@Override
-			public void formatFooter(TableView t, Cursor c, int field,
-					Cell cell, CellBuilder builder) {			
-				// The two styles are created only for a footer cell with span 0. Both share the
+			public void prepareColumn(TableView t, Cursor c, int field,
+					ColumnSpec cell, CellBuilder builder) {			
+				// The two styles are created only for the column at index 0. Both share the
 				// "0.00" decimal format.
-				if (cell.span == 0) {
+				if (cell.index == 0) {
 					sumStyle = t.cloneStyle(t.newStyle());
 					sumStyle.format = t.decimalFormat("0.00");
 					footerStyle = t.newFooterStyle();

@@ -24,12 +24,12 @@ import com.service.reports.ReportUtils.PublisherInfo;
 import export.ReportTaskRunner;
 import app.list.BaseCursorListFragment;
 import loader.CursorLoaderBase;
-import tables.CellFormatter;
-import tables.CursorColumnMapper;
-import tables.Table;
-import tables.Table.TableView;
-import tables.Table.TableView.CellBuilder;
-import tables.Table.TableView.ColumnSpec;
+import table.CellFormatter;
+import table.CursorColumnMapper;
+import table.TableDocument;
+import table.TableDocument.TableView;
+import table.TableDocument.TableView.CellBuilder;
+import table.TableDocument.TableView.ColumnSpec;
 import utils.ErrorLogger;
 import utils.StringUtils;
 
@@ -115,7 +115,7 @@ public class ServiceReportFragment extends BaseCursorListFragment implements Loa
                         // DescriptionNext. Description must therefore stay ahead of
                         // DescriptionNext in the column order (158 before 161), or applyStyle
                         // receives null.
-                        Table.CellStyle style;
+                        TableDocument.Style style;
 
                         @Override
                         public void afterCell(TableView table, Cursor c, int col,
@@ -129,7 +129,7 @@ public class ServiceReportFragment extends BaseCursorListFragment implements Loa
                             // style; false is returned for all others.
                             if (col == c.getColumnIndex("Description") || col ==
                                     c.getColumnIndex("DescriptionNext")) {
-                                cell.addCell(row, c.getString(col)).setStyle(
+                                cell.textCell(row, c.getString(col)).setStyle(
                                         style);
                                 return true;
                             } else
@@ -140,8 +140,8 @@ public class ServiceReportFragment extends BaseCursorListFragment implements Loa
                         public void prepareColumn(TableView table, Cursor c,
                                                   int col, ColumnSpec spec, CellBuilder header) {
                             if (col == c.getColumnIndex("Description")) {
-                                style = table.createStyle();
-                                style.format = new Table.CellFormat();
+                                style = table.newStyle();
+                                style.format = new TableDocument.CellFormat();
                                 style.format.wrapMode = 1;
                             } else if (col == c.getColumnIndex("DescriptionNext"))
                                 // the "Next" heading spans the three columns of the next visit

@@ -10,7 +10,7 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
 import android.view.View;
 
-import table.TableData;
+import table.TableDocument;
 import task.ReportTaskRunner;
 import util.ErrorLogger;
 import util.StringUtils;
@@ -93,11 +93,11 @@ public class ImportPreference extends ImportPreferenceBase {
 		try {
 			db.withVersionUpgrade();
 			
-			TableData tableData = new TableData();
+			TableDocument tableData = new TableDocument();
 			if (document.load(context, tableData)) {
 				String oldGroupName = "";
 				long idGroup = 0;
-				for (TableData.TableView.TableRow row : tableData.getTable(tableIndex).getRows()) {
+				for (TableDocument.TableView.TableRow row : tableData.getTable(tableIndex).getRows()) {
 					String interestedName = row.getString(0, "");
 					if (!StringUtils.isBlank(interestedName)) {
 						String contactPhone = getPhoneNumber(row.getString(4, ""));
@@ -162,11 +162,11 @@ public class ImportPreference extends ImportPreferenceBase {
 		try {
 			db.withVersionUpgrade();
 			
-			TableData tableData = new TableData();
+			TableDocument tableData = new TableDocument();
 			if (document.load(context, tableData)) {
 				String oldPublisherName = "";
 				long idPublisher = 0;
-				for (TableData.TableView.TableRow row : tableData.getTable(tableIndex).getRows()) {
+				for (TableDocument.TableView.TableRow row : tableData.getTable(tableIndex).getRows()) {
 					DateHelper.DateValue dateTime = getValueDate(context, row, 1);
 					if (dateTime.isEmpty()) {
 						progress.Performstep();
