@@ -14,8 +14,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import adapters.GoalHelper;
-import adapters.TabPagerAdapter;
+import navigation.GroupSelector;
+import base.TabPagerAdapter;
 import com.service.common.AppUtils;
 import com.service.common.CommonUtils;
 import util.ErrorLogger;
@@ -39,12 +39,12 @@ public class GoalSaveActivity extends AppCompatActivity implements PioneerHoursF
     private ReportUtils.PublisherInfo reportParams;
 
     private ActionBar actionBar;
-    private GoalHelper goalHelper;
+    private GroupSelector goalHelper;
     private GoalPagerAdapter pagerAdapter;
 
     /**
      * Fragments are built lazily. A field stays null until its page is created or restored through
-     * setFragmentAt.
+     * onFragmentInstantiated.
      */
     public static class GoalPagerAdapter extends TabPagerAdapter {
         private CommonUtils.DateValue detail;
@@ -90,7 +90,7 @@ public class GoalSaveActivity extends AppCompatActivity implements PioneerHoursF
         }
 
         @Override
-        public void setFragmentAt(Fragment f, int position) {
+        public void onFragmentInstantiated(Fragment f, int position) {
             switch (position) {
                 case 0:
                     this.firstFragment = (PioneerHoursFragment) f;
@@ -236,10 +236,10 @@ public class GoalSaveActivity extends AppCompatActivity implements PioneerHoursF
         this.actionBar = this.getSupportActionBar();
         this.actionBar.w(false);
 
-        this.goalHelper = new GoalHelper(this, "goal");
-        this.goalHelper.setOnSelectListener(new GoalHelper.OnSelectListener() {
+        this.goalHelper = new GroupSelector(this, "goal");
+        this.goalHelper.setOnChangeListener(new GroupSelector.OnChangeListener() {
             @Override
-            public void onSelect(int itemId, long sectionId, boolean isHeader) {
+            public void onGroupChanged(int itemId, long sectionId, boolean isHeader) {
                 // Header rows only group months and do not change the goal.
                 if (!isHeader) {
                     CommonUtils.DateValue v = ServiceDetailSave.buildReportDate(sectionId, detail.getYear());

@@ -24,7 +24,7 @@ import com.service.common.widgets.ButtonContact;
 import com.service.reports.ReportUtils.PublisherInfo;
 
 import compat.MenuItemHelper;
-import db.PagerAdapterBase;
+import base.TabPagerAdapter;
 import app.list.BaseCursorListFragment;
 import task.ReportTaskRunner;
 import app.ui.ContactDetailFragment;
@@ -34,7 +34,7 @@ import util.StringUtils;
 
 public class InterestedDetailActivity extends SecureActivity implements BaseCursorListFragment.ItemEventListener {
 
-    public static class InterestedPagerAdapter extends PagerAdapterBase {
+    public static class InterestedPagerAdapter extends TabPagerAdapter {
         private ContactDetailFragment interestedFragment = null;
         private ServiceReportFragment returnVisitFragment = null;
         private ReminderDetailFragment returnVisitListFragment = null;
@@ -79,7 +79,7 @@ public class InterestedDetailActivity extends SecureActivity implements BaseCurs
             switch (position) {
                 case 0:
                     interestedFragment = new ContactDetailFragment();
-                    interestedFragment.applyArguments(baseArgs);
+                    interestedFragment.applyArguments(arguments);
                     return interestedFragment;
 
                 case 1:
@@ -104,7 +104,7 @@ public class InterestedDetailActivity extends SecureActivity implements BaseCurs
          * type at positions 0 to 2 throws ClassCastException.
          */
         @Override
-        public void registerFragment(Fragment fragment, int position) {
+        public void onFragmentInstantiated(Fragment fragment, int position) {
             switch (position) {
                 case 0:
                     interestedFragment = (ContactDetailFragment) fragment;
@@ -773,9 +773,9 @@ public class InterestedDetailActivity extends SecureActivity implements BaseCurs
         // caller the current id, name and favorite flag with RESULT_CANCELED.
         setResultData();
 
-        pagerAdapter.setPageChangeListener(new PagerAdapterBase.PageChangeListener() {
+        pagerAdapter.setOnTabChangedListener(new TabPagerAdapter.OnTabChangedListener() {
             @Override
-            public void onPageSelected(int position, int rectOffset, boolean rectOffsetSet, boolean smoothScroll) {
+            public void onTabChanged(int position, int rectOffset, boolean rectOffsetSet, boolean smoothScroll) {
                 updateMenuState(rectOffset);
             }
         });

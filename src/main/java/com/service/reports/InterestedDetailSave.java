@@ -17,7 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import app.db.TabPagerAdapter;
+import base.TabPagerAdapter;
 
 import com.service.common.AppUtils;
 
@@ -219,7 +219,7 @@ public class InterestedDetailSave extends AppCompatActivity implements AppUtils.
         ViewPager viewPager = findViewById(R.id.pagerViewVisits);
 
         pagerAdapter = new InterestedPagerAdapter(this, viewPager, extras);
-        // Tab indexes 0 and 1 must match the positions in createFragment and the cases in
+        // Tab indexes 0 and 1 must match the positions in getItem and the cases in
         // updateMenuVisibility.
         pagerAdapter.addTab(R.string.tab_title_detail, 0);
         if (isNewInterested) {
@@ -359,7 +359,7 @@ public class InterestedDetailSave extends AppCompatActivity implements AppUtils.
     }
 
     /**
-     * Keeps references to both tab fragments. They are set on creation, or by restoreFragment when
+     * Keeps references to both tab fragments. They are set on creation, or by onFragmentInstantiated when
      * the pager reattaches existing fragments after recreation.
      */
     public static class InterestedPagerAdapter extends TabPagerAdapter {
@@ -367,21 +367,21 @@ public class InterestedDetailSave extends AppCompatActivity implements AppUtils.
         private ReturnVisitEditFragment newInterestedFragment = null;
 
         @Override
-        public Fragment createFragment(int position) {
+        public Fragment getItem(int position) {
             Fragment result;
 
             switch (position) {
                 case 0:
                     interestedFragment = new InterestedDetailFragment();
-                    interestedFragment.setArguments(fragmentArguments);
+                    interestedFragment.setArguments(arguments);
                     result = interestedFragment;
                     break;
                 case 1:
-                    // The flag is written into fragmentArguments before that bundle is handed to
+                    // The flag is written into arguments before that bundle is handed to
                     // the plan fragment.
-                    fragmentArguments.putBoolean("InterestedNew", true);
+                    arguments.putBoolean("InterestedNew", true);
                     newInterestedFragment = new ReturnVisitEditFragment();
-                    newInterestedFragment.setArguments(fragmentArguments);
+                    newInterestedFragment.setArguments(arguments);
                     result = newInterestedFragment;
                     break;
                 default:
@@ -393,7 +393,7 @@ public class InterestedDetailSave extends AppCompatActivity implements AppUtils.
         }
 
         @Override
-        public void restoreFragment(Fragment fragment, int position) {
+        public void onFragmentInstantiated(Fragment fragment, int position) {
             switch (position) {
                 case 0:
                     interestedFragment = (InterestedDetailFragment)fragment;

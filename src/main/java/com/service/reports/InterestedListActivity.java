@@ -21,10 +21,10 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.loader.app.LoaderManager;
 import androidx.viewpager.widget.ViewPager;
 
-import base.ItemListAdapter;
-import base.NavItemList;
-import base.SqlHelper;
-import base.TabPagerBase;
+import navigation.GroupSelector;
+import navigation.NavigationItems;
+import app.db.DbAdapter;
+import base.TabPagerAdapter;
 import app.list.BaseCursorListFragment;
 import app.ui.ReportLoaderFragment;
 
@@ -59,7 +59,7 @@ public class InterestedListActivity extends SecureBaseActivity implements Naviga
     private MenuItem searchMenuItem;
     private Boolean sortAscending = true;
     private int sortId = 6;//sortFullName
-    private ItemListAdapter adapter;
+    private GroupSelector adapter;
     private Bundle extras;
     private NavigationDrawerFragment navigationDrawer;
     private LoaderManager.LoaderCallbacks loaderCallbacks;
@@ -195,11 +195,11 @@ public class InterestedListActivity extends SecureBaseActivity implements Naviga
     }
 
     // show the label of the selected drawer item
-    private void applyNavItem(NavItemList.NavItem item) {
+    private void applyNavItem(NavigationItems.Item item) {
         adapter.setFooterText(getLabel(item));
     }
 
-    private String getLabel(NavItemList.NavItem item) {
+    private String getLabel(NavigationItems.Item item) {
         return item != null && item.getId() == 0 ? getString(R.string.action_favorites) : item.getTitle();
     }
 
@@ -266,7 +266,7 @@ public class InterestedListActivity extends SecureBaseActivity implements Naviga
      */
     private String buildQuery(int sortId, boolean ascending) {
         String sortField = "interested";
-        SqlHelper.OrderBuilder orderBuilder = new SqlHelper.OrderBuilder(sortField, ascending);
+        DbAdapter.OrderBuilder orderBuilder = new DbAdapter.OrderBuilder(sortField, ascending);
 
         switch (sortId) {
             default:
@@ -338,7 +338,7 @@ public class InterestedListActivity extends SecureBaseActivity implements Naviga
         return sortColumn;
     }
 
-    private NavItemList.NavItem getSelectedNavItem() {
+    private NavigationItems.Item getSelectedNavItem() {
         return navigationDrawer.getCurrentItem();
     }
 
@@ -427,12 +427,12 @@ public class InterestedListActivity extends SecureBaseActivity implements Naviga
     }
 
     @Override
-    public boolean onNavItemLongClick(NavItemList.NavItem navItem) {
+    public boolean onNavItemLongClick(NavigationItems.Item navItem) {
         return false;
     }
 
     @Override
-    public void onNavItemSelected(NavItemList.NavItem navItem) {
+    public void onNavItemSelected(NavigationItems.Item navItem) {
         // A negative id makes the drawer select position 1, but the label and query below still
         // use the item that was passed in.
         if (navItem.getId() < 0) {
@@ -788,10 +788,10 @@ public class InterestedListActivity extends SecureBaseActivity implements Naviga
             pagerAdapter.addTab(R.string.type_student, 2);
         }
 
-        adapter = new ItemListAdapter(this, pagerAdapter, "interested");
-        adapter.setItemListener(new ItemListAdapter.ItemCheckListener() {
+        adapter = new GroupSelector(this, pagerAdapter, "interested");
+        adapter.setOnChangeListener(new GroupSelector.OnChangeListener() {
             @Override
-            public void onItemCheck(int mask, long id, boolean isCheck) {
+            public void onGroupChanged(int mask, long id, boolean isCheck) {
                 // Only an uncheck reacts: the query is reapplied and the row's state is set in the
                 // other tab's list.
                 if (!isCheck) {
@@ -813,7 +813,7 @@ public class InterestedListActivity extends SecureBaseActivity implements Naviga
         applyQueryState();
 
         pagerAdapter.setSectionMask(offset);
-        pagerAdapter.setTabListener(new TabPagerBase.TabListener() {
+        pagerAdapter.setOnTabChangedListener(new TabPagerAdapter.OnTabChangedListener() {
             @Override
             public void onTabChanged(int oldIndex, int newIndex, boolean finishing, boolean manualScroll) {
                 // The menu may not exist yet on early tab changes. onCreateOptionsMenu applies the
@@ -900,20 +900,20 @@ public class InterestedListActivity extends SecureBaseActivity implements Naviga
     }
 
     private void setupDrawer(int selectedId) {
-        List<NavItemList.NavItem> items = new ArrayList<>();
+        List<NavigationItems.Item> items = new ArrayList<>();
 
         // The drawer keeps header and separator entries apart from the id items 0 to 3. The
         // selected value passed in is a position in this list.
-        NavItemList.NavItem header = new NavItemList.NavItem(getString(R.string.action_favorites), true);
+        NavigationItems.Item header = new NavigationItems.Item(getString(R.string.action_favorites), true);
         items.add(header);
 
-        items.add(new NavItemList.NavItem(0, getString(R.string.title_all)));
-        items.add(new NavItemList.NavItem(1, getString(R.string.interested_without_group)));
-        items.add(new NavItemList.NavItem());
+        items.add(new NavigationItems.Item(0, getString(R.string.title_all)));
+        items.add(new NavigationItems.Item(1, getString(R.string.interested_without_group)));
+        items.add(new NavigationItems.Item());
 
-        items.add(new NavItemList.NavItem(getString(R.string.title_reports)));
-        items.add(new NavItemList.NavItem(2, getString(R.string.action_options)));
-        items.add(new NavItemList.NavItem(3, getString(R.string.action_rebuild_table)));
+        items.add(new NavigationItems.Item(getString(R.string.title_reports)));
+        items.add(new NavigationItems.Item(2, getString(R.string.action_options)));
+        items.add(new NavigationItems.Item(3, getString(R.string.action_rebuild_table)));
 
         navigationDrawer = (NavigationDrawerFragment) getSupportFragmentManager().f0(R.id.navigation_drawer);
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -1158,7 +1158,7 @@ public class InterestedListActivity extends SecureBaseActivity implements Naviga
     }
 
     // pager with the report, interested and student pages
-    public static class InterestedPagerAdapter extends TabPagerBase {
+    public static class InterestedPagerAdapter extends TabPagerAdapter {
 
         public String query;
         public long groupId;

@@ -26,7 +26,7 @@ import androidx.viewpager.widget.ViewPager;
 import app.db.DbAdapter;
 import navigation.GroupSelector;
 import navigation.NavigationItems;
-import navigation.PagerAdapterBase;
+import base.TabPagerAdapter;
 import app.list.BaseCursorListFragment;
 import utils.ErrorLogger;
 import utils.StringUtils;
@@ -762,10 +762,10 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
         drawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
 
-        pagerAdapter.setPageListener(new PagerAdapterBase.PageListener() {
+        pagerAdapter.setOnTabChangedListener(new TabPagerAdapter.OnTabChangedListener() {
 
             @Override
-            public void onPageChanged(int position, int newPosition, boolean byUser, boolean scrolling) {
+            public void onTabChanged(int position, int newPosition, boolean byUser, boolean scrolling) {
 
                 if (!scrolling) {
 
@@ -1286,9 +1286,9 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
     /**
      * Fragments may not exist yet when a refresh is requested. Such requests are stored as pending
-     * flags and replayed in onFragmentReady.
+     * flags and replayed in onFragmentInstantiated.
      */
-    public static class ReportsPagerAdapter extends PagerAdapterBase {
+    public static class ReportsPagerAdapter extends TabPagerAdapter {
 
         public DateValue currentCalendar;
 
@@ -1334,7 +1334,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         }
 
         @Override
-        public void onFragmentReady(Fragment fragment, int position) {
+        public void onFragmentInstantiated(Fragment fragment, int position) {
 
             switch (position) {
                 case 0:

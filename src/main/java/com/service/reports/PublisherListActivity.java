@@ -30,10 +30,9 @@ import compat.ActionViewHelper;
 import app.ui.ContactListFragment;
 import app.list.BaseCursorListFragment;
 import task.ReportTaskRunner.ReportCallback;
-import ui.GroupListAdapter;
-import ui.GroupListAdapter.ChangeListener;
-import ui.PagerAdapterBase;
-import ui.SqlUtils.OrderBuilder;
+import navigation.GroupSelector;
+import base.TabPagerAdapter;
+import app.db.DbAdapter.OrderBuilder;
 import util.ErrorLogger;
 import util.StringUtils;
 
@@ -50,7 +49,7 @@ public class PublisherListActivity extends SecureActivity implements BaseCursorL
     private MenuItem sortFirstNameItem;
     private MenuItem sortLastNameItem;
     private String checkedListIds;
-    private GroupListAdapter listAdapter;
+    private GroupSelector listAdapter;
     private List sortOptions = null;
     private boolean refreshService = false;
     private int resultCode = RESULT_CANCELED;
@@ -367,10 +366,10 @@ public class PublisherListActivity extends SecureActivity implements BaseCursorL
 
     /**
      * The list fragment may not be attached yet when work arrives. Refresh and sync requests are
-     * kept as flags and replayed in setPrimaryFragment. Filter, sort, scroll and search requests
+     * kept as flags and replayed in onFragmentInstantiated. Filter, sort, scroll and search requests
      * made while it is null are dropped.
      */
-    public static class PublisherPagerAdapter extends PagerAdapterBase {
+    public static class PublisherPagerAdapter extends TabPagerAdapter {
         private ContactListFragment currentFragment = null;
         // Work requested before the list fragment is attached is deferred until then
         private boolean pendingRefresh = false;
@@ -478,7 +477,7 @@ public class PublisherListActivity extends SecureActivity implements BaseCursorL
         }
 
         @Override
-        public void setPrimaryFragment(Fragment fri, int position) {
+        public void onFragmentInstantiated(Fragment fri, int position) {
             switch (position) {
                 case 1:
                     currentFragment = (ContactListFragment)fri;
@@ -596,10 +595,10 @@ public class PublisherListActivity extends SecureActivity implements BaseCursorL
                 setResult(resultCode);
             }
         }
-        listAdapter = new GroupListAdapter(this, "publishers");
-        listAdapter.setOnChangeListener(new ChangeListener() {
+        listAdapter = new GroupSelector(this, "publishers");
+        listAdapter.setOnChangeListener(new GroupSelector.OnChangeListener() {
             @Override
-            public void onSelectionChanged(int oldId, long sel, boolean isUserSelection) {
+            public void onGroupChanged(int oldId, long sel, boolean isUserSelection) {
                 if (!isUserSelection) {
                     reloadList();
                 }

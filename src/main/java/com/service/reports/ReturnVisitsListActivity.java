@@ -18,8 +18,8 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.apache.fab.FloatingActionButton;
 
-import db.ItemSelector;
-import db.SqlUtils.OrderBuilder;
+import navigation.GroupSelector;
+import app.db.DbAdapter.OrderBuilder;
 import errors.ErrorLogger;
 import app.list.BaseCursorListFragment;
 import tasks.ReportTaskRunner;
@@ -49,7 +49,7 @@ public class ReturnVisitsListActivity extends SecureActivity implements BaseCurs
     private DateValue monthsDate;
 
     private MenuItem searchMenuItem = null;
-    private ItemSelector selector;
+    private GroupSelector selector;
     private List sortOptions;
     private MenuItem sortAscItem;
     private MenuItem sortDescItem;
@@ -182,7 +182,7 @@ public class ReturnVisitsListActivity extends SecureActivity implements BaseCurs
         OrderBuilder sb = new OrderBuilder("", this.sortAscending);
 
         sb.addDefaultTermDirection("Header", false);
-        sb.addDateTermDirection("Scheduled", true);
+        sb.addDefaultDateTerm("Scheduled", true);
         sb.addDefaultTermDirection("HourScheduled", true);
         sb.addDefaultTerm("Year");
         sb.addDefaultTerm("Month");
@@ -367,7 +367,7 @@ public class ReturnVisitsListActivity extends SecureActivity implements BaseCurs
         this.sortAscending = item.getIcon() != null || !item.isChecked();
         this.sortMenuId = item.getItemId();
         applySortOrder(buildSortOrder());
-        // Same preferences file name as the ItemSelector, so the sort choice and the selected mode
+        // Same preferences file name as the GroupSelector, so the sort choice and the selected mode
         // persist together.
         SharedPreferences.Editor editor = getSharedPreferences("returnVisits2", MODE_PRIVATE).edit();
         editor.putInt("IdMenuSort", this.sortMenuId);
@@ -526,10 +526,10 @@ public class ReturnVisitsListActivity extends SecureActivity implements BaseCurs
             this.scheduledDate = tdv.copy();
         }
 
-        this.selector = new ItemSelector(this, 2L,"returnVisits2");
-        this.selector.setSelectionListener(new ItemSelector.SelectionListener() {
+        this.selector = new GroupSelector(this, 2L,"returnVisits2");
+        this.selector.setOnChangeListener(new GroupSelector.OnChangeListener() {
             @Override
-            public void onSelectionChanged(int index, long mode, boolean initialize) {
+            public void onGroupChanged(int index, long mode, boolean initialize) {
                 // The initial callback is skipped because the fragment is already given its mode,
                 // date and order directly in onCreate.
                 if (!initialize) {

@@ -176,7 +176,7 @@ public class
 		}
 
 		@Override
-		public void setFragment(Fragment fragment, int position)
+		public void onFragmentInstantiated(Fragment fragment, int position)
 		{
 			switch (position)
 			{
@@ -1151,10 +1151,10 @@ public class
 		showTimerTip();
 
 		pagerAdapter.setCurrentItem(0);
-		pagerAdapter.setPageChangeListener(new TabPagerAdapter.PageChangeListener()
+		pagerAdapter.setOnTabChangedListener(new TabPagerAdapter.OnTabChangedListener()
 		{
 			@Override
-			public void onPageChanged(int fragId, int position,
+			public void onTabChanged(int fragId, int position,
 									  boolean isRefresh,
 									  boolean userTriggered)
 			{
