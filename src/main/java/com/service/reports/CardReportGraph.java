@@ -59,7 +59,7 @@ public class CardReportGraph extends SingleBarChartView {
                     barData.setBarWidth(width * 0.9f);
                 barChart.setData(barData);
                 barChart.getXAxis().setValueFormatter(
-                    new BarChartLayout.DateAxisFormatter(context, report, canScroll())
+                    new BarChartLayout.ValueFormatter(context, report, canScroll())
                 );
                 barChart.invalidate();
                 visibility = VISIBLE;
