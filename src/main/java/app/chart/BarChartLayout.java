@@ -206,8 +206,8 @@ public abstract class BarChartLayout extends LinearLayout {
         public String getFormattedValue(float value, AxisBase axis) {
             // The cast truncates toward zero, so 2.9 adds 2 and -0.5 adds 0.
             CommonUtils.DateValue settings = this.settings.copy();
-            settings.add((int) value);
-            String value1 = CommonUtils.getName(context, settings.value);
+            settings.addMonths((int) value);
+            String value1 = CommonUtils.getName(context, settings.month);
             // Names longer than three characters are cut to their first three when abbreviate is
             // set; shorter names pass through unchanged.
             return abbreviate && value1.length() > 3 ? value1.substring(0, 3) : value1;

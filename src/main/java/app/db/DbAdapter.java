@@ -29,8 +29,8 @@ import app.list.BaseApplication;
 import app.list.Flags;
 import app.list.Texts;
 import app.online.OnlineBackup;
-import app.util.ErrorLogger;
-import app.util.Strings;
+import util.ErrorLogger;
+import util.StringUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -238,7 +238,7 @@ public abstract class DbAdapter implements AppUtils.DatabaseCallbacks {
      */
     private static String dbFileName(Context context) {
         String fileName = context.getString(Texts.databaseName);
-        return Strings.isEmpty(fileName) ? "datas" : fileName;
+        return StringUtils.isEmpty(fileName) ? "datas" : fileName;
     }
 
     /**
@@ -270,7 +270,7 @@ public abstract class DbAdapter implements AppUtils.DatabaseCallbacks {
                     return true;
                 }
             } else {
-                ErrorLogger.showMessage(context, Strings.format(context.getString(Texts.fileNotFound), source.getAbsolutePath()));
+                ErrorLogger.showMessage(context, StringUtils.format(context.getString(Texts.fileNotFound), source.getAbsolutePath()));
             }
         } catch (Exception e) {
             ErrorLogger.reportError(e, context);
@@ -376,7 +376,7 @@ public abstract class DbAdapter implements AppUtils.DatabaseCallbacks {
                         if (!ReportTaskRunner.copyFile(file, backupFile, context, !silent)) {
                             // an automatic backup that fails offers to switch the automatic backup off
                             if (silent && !AppUtils.isInBackground(context)
-                                    && ErrorLogger.confirm(context, Strings.concat(context, Texts.backupFailed, Texts.disableAutoBackup))) {
+                                    && ErrorLogger.confirm(context, StringUtils.concat(context, Texts.backupFailed, Texts.disableAutoBackup))) {
                                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
                                 editor.putBoolean("prefDBLocalBackupAuto", false);
                                 editor.apply();
@@ -386,7 +386,7 @@ public abstract class DbAdapter implements AppUtils.DatabaseCallbacks {
                     } else {
                         Uri backupUri = backupResult.backupUri;
                         if (backupUri == null) {
-                            ErrorLogger.showMessage(context, Strings.format(context.getString(Texts.backupLocationMissing), backupResult.getPath()));
+                            ErrorLogger.showMessage(context, StringUtils.format(context.getString(Texts.backupLocationMissing), backupResult.getPath()));
                             return false;
                         }
                         if (!ReportTaskRunner.copyToUri(file, backupUri, context, !silent)) {
@@ -402,7 +402,7 @@ public abstract class DbAdapter implements AppUtils.DatabaseCallbacks {
                         }
                     }
                     if (showSuccess) {
-                        ErrorLogger.showMessage(context, Strings.format(context.getString(Texts.backupSaved), backupResult.getPath()));
+                        ErrorLogger.showMessage(context, StringUtils.format(context.getString(Texts.backupSaved), backupResult.getPath()));
                     }
                     return true;
                 } catch (Exception e) {
@@ -565,7 +565,7 @@ public abstract class DbAdapter implements AppUtils.DatabaseCallbacks {
     }
 
     protected String trimOrNull(String source) {
-        return Strings.isEmpty(source) ? null : source.trim();
+        return StringUtils.isEmpty(source) ? null : source.trim();
     }
 
     public static Cursor rawQueryIfOpen(SQLiteDatabase db, String sql, String[] args) {
@@ -953,7 +953,7 @@ public abstract class DbAdapter implements AppUtils.DatabaseCallbacks {
     // Builds " AND (lower(col) GLOB '...' Or ...)" matching the term against every given column.
     public String buildSearchClause(String term, String... columns) {
         StringBuilder builder = new StringBuilder();
-        if (!Strings.isEmpty(term)) {
+        if (!StringUtils.isEmpty(term)) {
             String folded = foldAccents(term);
             List<String> patterns = new ArrayList<>();
             String pattern;
@@ -1803,7 +1803,7 @@ public abstract class DbAdapter implements AppUtils.DatabaseCallbacks {
 
             public OrderTerm(String table, String field, String order) {
                 this.table = table;
-                this.prefix = Strings.isEmpty(table) ? "" : table.concat(".");
+                this.prefix = StringUtils.isEmpty(table) ? "" : table.concat(".");
                 this.fieldName = field;
                 this.order = order;
             }

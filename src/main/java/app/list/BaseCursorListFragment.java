@@ -22,7 +22,7 @@ import androidx.fragment.app.ListFragment;
 import androidx.loader.app.LoaderManager;
 
 import com.service.common.AppUtils;
-import errors.ErrorLogger;
+import util.ErrorLogger;
 
 public abstract class BaseCursorListFragment extends ListFragment implements LoaderManager.LoaderCallbacks {
 

@@ -18,8 +18,8 @@ import com.itextpdf.text.pdf.PdfStamper;
 
 import com.service.common.AppUtils;
 
-import g1.ErrorLogger;
-import g1.StringUtils;
+import util.ErrorLogger;
+import util.StringUtils;
 
 import i1.ReportTaskRunner;
 

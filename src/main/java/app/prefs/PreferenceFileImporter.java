@@ -6,7 +6,7 @@ import android.preference.PreferenceActivity;
 
 import com.service.common.preferences.PreferenceBase;
 
-import app.errors.ErrorLogger;
+import util.ErrorLogger;
 
 import app.reports.ReportTaskRunner;
 

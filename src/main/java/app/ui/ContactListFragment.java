@@ -17,8 +17,8 @@ import androidx.loader.content.Loader;
 import com.service.common.AppUtils;
 import com.service.reports.ReportDatabase;
 import com.service.reports.ReportUtils;
-import utils.ErrorLogger;
-import utils.StringUtils;
+import util.ErrorLogger;
+import util.StringUtils;
 import reporting.ReportTaskRunner;
 import table.CursorColumnMapper;
 

@@ -10,7 +10,7 @@ import com.service.common.AppUtils;
 import com.service.common.CommonUtils;
 import com.service.reports.ReportUtils;
 import com.service.reports.ReturnVisitEditFragment;
-import g1.StringUtils;
+import util.StringUtils;
 import app.list.BaseDetailFragment;
 import i1.ReportTaskRunner;
 

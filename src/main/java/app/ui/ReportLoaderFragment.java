@@ -12,7 +12,7 @@ import app.db.ReportHelper;
 import app.list.BaseCursorListFragment;
 import com.service.reports.ReportDatabase;
 import com.service.reports.ReportUtils;
-import utils.ErrorLogger;
+import util.ErrorLogger;
 import reporting.ReportTaskRunner;
 import loader.CursorLoaderBase;
 import androidx.loader.content.Loader;

@@ -97,9 +97,9 @@ import country.CountryDetector;
 
 import app.db.DbAdapter;
 
-import intents.PendingIntentFactory;
+import androidx.core.app.TaskStackBuilder;
 
-import notifications.Notifications;
+import notifications.NotificationHelper;
 
 import reports.ReportTaskRunner;
 
@@ -1883,7 +1883,7 @@ public abstract class AppUtils {
 		return PendingIntent.getBroadcast(context, requestCode, intent, flagsEx);
 	}
 
-	public static PendingIntent createStackPendingIntent(PendingIntentFactory factory, int requestCode, int flags) {
+	public static PendingIntent createStackPendingIntent(TaskStackBuilder factory, int requestCode, int flags) {
 		return factory.getPendingIntent(requestCode, withImmutableFlag(flags));
 	}
 
@@ -2251,7 +2251,7 @@ public abstract class AppUtils {
 	 * The message comes back unchanged.
 	 */
 	public static String showNotification(Context context, String message, int notificationType, int iconRes, int idOffset) {
-		Notifications.NotificationBuilder notification = Notifications.create(context, notificationType, iconRes, message, ReportTaskRunner.getSource(context));
+		NotificationHelper.NotificationBuilder notification = NotificationHelper.create(context, notificationType, iconRes, message, ReportTaskRunner.getSource(context));
 		if (notification != null) {
 			notification.show(context, combineIdAndOffset(0L, idOffset));
 		}

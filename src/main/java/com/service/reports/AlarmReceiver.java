@@ -15,8 +15,8 @@ import com.service.common.CommonUtils;
 import com.service.common.widgets.ButtonContact;
 import com.service.reports.preferences.GeneralPreference;
 import util.ErrorLogger;
-import n.F0_2;
-import notification.NotificationHelper;
+import androidx.core.app.TaskStackBuilder;
+import notifications.NotificationHelper;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -50,8 +50,8 @@ public class AlarmReceiver extends BaseReminderReceiver {
     }
 
     private static PendingIntent buildReturnVisitIntent(Context context, ReportUtils.PublisherInfo visit, long idInterested, String interestedName, int imported, int wanted, long idVisit, long idService) {
-        F0_2 sender = F0_2.d(context);
-        sender.a(ReportUtils.createInterestedDetailIntent(visit, context, idInterested, interestedName, imported, wanted, idVisit, idService, false));
+        TaskStackBuilder sender = TaskStackBuilder.create(context);
+        sender.addNextIntent(ReportUtils.createInterestedDetailIntent(visit, context, idInterested, interestedName, imported, wanted, idVisit, idService, false));
         // FLAG_CANCEL_CURRENT replaces an earlier pending intent for this visit, so a tap opens
         // the current details. The request code comes from idVisit, so each visit gets its own
         // intent.

@@ -80,8 +80,8 @@ public class CardReportGraph extends SingleBarChartView {
                     // Entry x is the offset in periods from the start date, so x = 2 shifts a copy
                     // by 2. The copy leaves report unchanged.
                     CommonUtils.DateValue selection = report.copy();
-                    selection.shift((int)entry.getX());
-                    CommonUtils.GoalStats stats = new CommonUtils.GoalStats(selection, selectedIndex);
+                    selection.addMonths((int)entry.getX());
+                    CommonUtils.DataItem stats = new CommonUtils.DataItem(selection, selectedIndex);
                     notifyDataClick(stats, highlight.getDataSetIndex());
                 }
             }

@@ -154,7 +154,7 @@ public class GoalSaveActivity extends AppCompatActivity implements PioneerHoursF
 
     /**
      * Builds 12 months from month 8 of the given year through month 7 of the next. The separator
-     * flag is set only on the first month of the next year. Returns the index of detail.range: 8
+     * flag is set only on the first month of the next year. Returns the index of detail.month: 8
      * gives 0, 0 gives 4, 7 gives 11. A range outside 0..11 leaves 0.
      */
     private static int populateItems(Context context, CommonUtils.DateValue detail, List items) {
@@ -163,7 +163,7 @@ public class GoalSaveActivity extends AppCompatActivity implements PioneerHoursF
         int position = 0;
         for (int i = 8; i < 12; i++) {
             items.add(new AppUtils.GroupFilter(i, formatLabel(context, i, year)));
-            if (i == detail.range)
+            if (i == detail.month)
                 position = ndx;
             ++ndx;
         }
@@ -171,7 +171,7 @@ public class GoalSaveActivity extends AppCompatActivity implements PioneerHoursF
         boolean hasSeparation = true;
         for (int i = 0; i < 8; i++) {
             items.add(new AppUtils.GroupFilter(i, formatLabel(context, i, year), hasSeparation));
-            if (i == detail.range)
+            if (i == detail.month)
                 position = ndx;
             ++ndx;
             hasSeparation = false;
@@ -246,8 +246,8 @@ public class GoalSaveActivity extends AppCompatActivity implements PioneerHoursF
                     pagerAdapter.setGoal(v);
 
                     // Keeps firstSlot in step so later updateTitle calls show the chosen month.
-                    firstSlot.range = v.range;
-                    firstSlot.hours = v.hours;
+                    firstSlot.month = v.month;
+                    firstSlot.year = v.year;
                     actionBar.E(firstSlot.formatRange(GoalSaveActivity.this));
                 }
             }

@@ -23,7 +23,7 @@ import com.service.common.security.SecureActivity;
 import com.service.common.widgets.ButtonContact;
 import com.service.reports.ReportUtils.PublisherInfo;
 
-import compat.MenuItemHelper;
+import androidx.core.view.MenuItemCompat;
 import base.TabPagerAdapter;
 import app.list.BaseCursorListFragment;
 import task.ReportTaskRunner;
@@ -792,16 +792,16 @@ public class InterestedDetailActivity extends SecureActivity implements BaseCurs
 
         exportMenuItem = menu.add(Menu.NONE, 15, Menu.NONE, 2131755423);
         exportMenuItem.setIcon(2131230908);
-        MenuItemHelper.setShowAsAction(exportMenuItem, 1);
+        MenuItemCompat.setShowAsAction(exportMenuItem, 1);
 
         // Id 14 is also used by the context menu, but there onContextItemSelected opens the
         // service of currentBundle, while here it opens serviceId. Its order puts it directly
         // after the delete item.
         serviceMenuItem = menu.add(Menu.NONE, 14, deleteMenuItem.getOrder() + 1, getString(2131755273, getString(2131755509)));
-        MenuItemHelper.setShowAsAction(serviceMenuItem, MenuItem.SHOW_AS_ACTION_NEVER);
+        MenuItemCompat.setShowAsAction(serviceMenuItem, MenuItem.SHOW_AS_ACTION_NEVER);
 
         favoriteMenuItem = menu.add(Menu.NONE, 2, Menu.NONE, 2131755223);
-        MenuItemHelper.setShowAsAction(favoriteMenuItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
+        MenuItemCompat.setShowAsAction(favoriteMenuItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         updateFavoriteIcon();
         updateMenuState(pagerAdapter.currentPosition());

@@ -25,8 +25,8 @@ import com.service.common.AppUtils;
 import com.service.common.widgets.ButtonContact;
 import com.service.placepicker.EditTextPlace;
 
-import utils.ErrorLogger;
-import utils.StringUtils;
+import util.ErrorLogger;
+import util.StringUtils;
 
 /**
  * Edit form for one interested person. Groups are loaded into the spinner through loader id 0.

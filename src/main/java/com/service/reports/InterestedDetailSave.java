@@ -21,7 +21,7 @@ import base.TabPagerAdapter;
 
 import com.service.common.AppUtils;
 
-import compat.MenuItemHelper;
+import androidx.core.view.MenuItemCompat;
 
 import consent.GdprChecker;
 
@@ -261,7 +261,7 @@ public class InterestedDetailSave extends AppCompatActivity implements AppUtils.
 
         // Id 2 is matched in onOptionsItemSelected and must not clash with the inflated menu ids.
         favoriteMenuItem = menu.add(0, 2, 0, R.string.button_favorite);
-        MenuItemHelper.setShowAsAction(favoriteMenuItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
+        MenuItemCompat.setShowAsAction(favoriteMenuItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         updateFavoriteIcon();
         // The item did not exist for earlier tab change calls, so visibility is synced here.

@@ -19,6 +19,8 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.loader.app.LoaderManager;
+import androidx.loader.content.AsyncTaskLoader;
+import androidx.loader.content.Loader;
 import androidx.viewpager.widget.ViewPager;
 
 import navigation.GroupSelector;
@@ -36,7 +38,7 @@ import com.service.common.NavigationDrawerFragment;
 import com.service.common.security.SecureBaseActivity;
 import com.service.reports.preferences.GeneralPreference;
 
-import compat.MenuItemHelper;
+import androidx.core.view.MenuItemCompat;
 
 import task.CallbackTask;
 
@@ -352,13 +354,13 @@ public class InterestedListActivity extends SecureBaseActivity implements Naviga
     }
 
     @Override
-    public void onLoaderReset(J.c_2 loader) {
+    public void onLoaderReset(Loader loader) {
         adapter.clear();
     }
 
     @Override
     @SuppressWarnings({"unchecked", "deprecation"})
-    public void onLoadFinished(J.c_2 loader, Object data) {
+    public void onLoadFinished(Loader loader, Object data) {
         onGroupsLoaded(loader, (List) data);
     }
 
@@ -455,20 +457,20 @@ public class InterestedListActivity extends SecureBaseActivity implements Naviga
     /**
      * Only loader 0 feeds the group list.
      */
-    public void onGroupsLoaded(J.c_2 loader, List data) {
-        int loaderId = loader.k();
+    public void onGroupsLoaded(Loader loader, List data) {
+        int loaderId = loader.getId();
         if (loaderId == 0) {
             setItems(data);
         }
     }
 
     @Override
-    public J.c_2 onCreateLoader(int i, Bundle bundle) {
+    public Loader onCreateLoader(int i, Bundle bundle) {
         return new GroupsLoader(this, bundle);
     }
 
     // loads the interested groups in the background
-    public static final class GroupsLoader extends J.a_2 {
+    public static final class GroupsLoader extends AsyncTaskLoader {
 
         private Context context;
 
@@ -478,13 +480,18 @@ public class InterestedListActivity extends SecureBaseActivity implements Naviga
         }
 
         @Override
-        public List G() {
+        protected void onStartLoading() {
+            forceLoad();
+        }
+
+        @Override
+        public List loadInBackground() {
             ReportDatabase db = new ReportDatabase(context, true);
             try {
                 db.withVersionUpgrade();
                 return db.queryGroups("interested_groups");
             } catch (Exception ex) {
-                ErrorLogger.logBackgroundError(ex, j());
+                ErrorLogger.logBackgroundError(ex, getContext());
                 return null;
             } finally {
                 db.release();
@@ -822,8 +829,8 @@ public class InterestedListActivity extends SecureBaseActivity implements Naviga
                     updateMenuVisibility(newIndex);
 
                     // collapse the search view
-                    if (MenuItemHelper.isActionViewExpanded(searchMenuItem)) {
-                        MenuItemHelper.collapseActionView(searchMenuItem);
+                    if (MenuItemCompat.isActionViewExpanded(searchMenuItem)) {
+                        MenuItemCompat.collapseActionView(searchMenuItem);
                     }
                 }
 
@@ -970,7 +977,7 @@ public class InterestedListActivity extends SecureBaseActivity implements Naviga
         MenuItem item = menu.findItem(R.id.action_search);
         searchMenuItem = item;
 
-        searchView = (SearchView) MenuItemHelper.getActionView(item);
+        searchView = (SearchView) MenuItemCompat.getActionView(item);
         if (searchView != null) {
             searchView.setOnQueryTextListener(searchListener);
             searchView.setIconifiedByDefault(false);
@@ -1006,7 +1013,7 @@ public class InterestedListActivity extends SecureBaseActivity implements Naviga
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         // The search key only expands search on tabs where search is visible.
         if ((keyCode == KeyEvent.KEYCODE_SEARCH) && searchMenuItem.isVisible()) {
-            MenuItemHelper.expandActionView(searchMenuItem);
+            MenuItemCompat.expandActionView(searchMenuItem);
             return true;
         }
         return super.onKeyUp(keyCode, event);

@@ -28,8 +28,8 @@ import navigation.GroupSelector;
 import navigation.NavigationItems;
 import base.TabPagerAdapter;
 import app.list.BaseCursorListFragment;
-import utils.ErrorLogger;
-import utils.StringUtils;
+import util.ErrorLogger;
+import util.StringUtils;
 import picker.PublisherPicker;
 import floatingmenu.FloatingMenu;
 import floatingmenu.FloatingMenuItem;
@@ -1087,7 +1087,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
     }
 
     @Override
-    public void onDataClick(CommonUtils.DateSelection it) {
+    public void onDataClick(CommonUtils.DataItem it) {
         // Copied so that later in-place month steps do not change the selection's value.
         beginPendingChange(it.value.copy());
     }

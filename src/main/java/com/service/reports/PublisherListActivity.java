@@ -23,10 +23,10 @@ import com.apache.fab.FloatingActionButton;
 import com.service.common.AppUtils;
 import com.service.common.AppUtils.GroupFilter;
 import com.service.common.AppUtils.PromptAware;
-import com.service.common.DateUtils.DateValue;
+import com.service.common.CommonUtils.DateValue;
 import com.service.common.security.SecureActivity;
 
-import compat.ActionViewHelper;
+import androidx.core.view.MenuItemCompat;
 import app.ui.ContactListFragment;
 import app.list.BaseCursorListFragment;
 import task.ReportTaskRunner.ReportCallback;
@@ -301,7 +301,7 @@ public class PublisherListActivity extends SecureActivity implements BaseCursorL
 
     private void bindMenu(Menu menu) {
         searchItem = menu.findItem(R.id.menu_search);
-        searchView = (SearchView) ActionViewHelper.getActionView(searchItem);
+        searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
         if (searchView != null) {
             searchView.setOnQueryTextListener(queryListener);
             searchView.setIconifiedByDefault(false);
@@ -673,7 +673,7 @@ public class PublisherListActivity extends SecureActivity implements BaseCursorL
         switch (keyCode) {
             case KeyEvent.KEYCODE_SEARCH:
                 if (searchItem.isVisible()) {
-                    ActionViewHelper.collapseActionView(searchItem);
+                    MenuItemCompat.collapseActionView(searchItem);
                     return true;
                 }
         }

@@ -573,7 +573,7 @@ public class ReportFragment extends BaseCursorListFragment implements LoaderMana
                                 c.getInt(c.getColumnIndexOrThrow("Month")));
 					ChronoTime creditTime = new ChronoTime(0, creditMinutes);
 					if (creditMinutes > 0 || ldcTotal > 0) {
-						builder.intCell(columnIndex, creditTime.minutes);
+						builder.intCell(columnIndex, creditTime.totalMinutes());
 					}
 					return true;
 				} else if (field == c.getColumnIndex("Minutes")) {

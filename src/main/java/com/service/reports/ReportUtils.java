@@ -278,7 +278,7 @@ public abstract class ReportUtils {
     private static CharSequence buildDayLabel(int offset, CommonUtils.DateValue dateValue,
                                               Context context) {
         CommonUtils.DateValue d = dateValue.copy();
-        d.shift(offset);
+        d.addDays(offset);
         StringBuilder sb = new StringBuilder(context.getString(2131755201, CommonUtils.formatDay(context, d)));
         return sb.append(" ").append(context.getString(2131755202, CommonUtils.formatDay(context, dateValue)));
     }

@@ -20,7 +20,7 @@ import com.apache.fab.FloatingActionButton;
 
 import navigation.GroupSelector;
 import app.db.DbAdapter.OrderBuilder;
-import errors.ErrorLogger;
+import util.ErrorLogger;
 import app.list.BaseCursorListFragment;
 import tasks.ReportTaskRunner;
 
@@ -29,7 +29,7 @@ import com.service.common.CommonUtils;
 import com.service.common.CommonUtils.DateValue;
 import com.service.common.security.SecureActivity;
 
-import compat.MenuItemHelper;
+import androidx.core.view.MenuItemCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -577,7 +577,7 @@ public class ReturnVisitsListActivity extends SecureActivity implements BaseCurs
         getMenuInflater().inflate(R.menu.menu_my_service, menu);
 
         this.searchMenuItem = menu.findItem(R.id.menu_search);
-        this.searchView = (SearchView) MenuItemHelper.getActionView(this.searchMenuItem);
+        this.searchView = (SearchView) MenuItemCompat.getActionView(this.searchMenuItem);
         if (this.searchView != null) {
             this.searchView.setOnQueryTextListener(this.searchListener);
             this.searchView.setIconifiedByDefault(false);
@@ -613,7 +613,7 @@ public class ReturnVisitsListActivity extends SecureActivity implements BaseCurs
         switch (keyCode) {
             case KeyEvent.KEYCODE_SEARCH:
                 if (this.searchMenuItem.isVisible()) {
-                    MenuItemHelper.collapseActionView(this.searchMenuItem);
+                    MenuItemCompat.collapseActionView(this.searchMenuItem);
                     return true;
                 }
                 break;

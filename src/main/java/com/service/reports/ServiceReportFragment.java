@@ -30,8 +30,8 @@ import table.TableDocument;
 import table.TableDocument.TableView;
 import table.TableDocument.TableView.CellBuilder;
 import table.TableDocument.TableView.ColumnSpec;
-import utils.ErrorLogger;
-import utils.StringUtils;
+import util.ErrorLogger;
+import util.StringUtils;
 
 public class ServiceReportFragment extends BaseCursorListFragment implements LoaderManager.LoaderCallbacks {
     public static final class ReportLoader extends CursorLoaderBase {

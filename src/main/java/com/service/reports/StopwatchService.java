@@ -22,13 +22,13 @@ import com.service.reports.preferences.GeneralPreference;
 
 import app.ui.Stopwatch;
 
-import utils.StringUtils;
+import util.StringUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import navigation.IntentStackBuilder;
+import androidx.core.app.TaskStackBuilder;
 
 import notifications.NotificationHelper;
 import notifications.NotificationHelper.NotificationAction;
@@ -347,9 +347,9 @@ public class StopwatchService extends Service {
      * the extras of an existing PendingIntent with the latest state.
      */
     private PendingIntent buildContentIntent() {
-        IntentStackBuilder stackBuilder = IntentStackBuilder.create(getApplicationContext());
-        stackBuilder.addIntent(new Intent(getApplicationContext(), MainActivity.class));
-        stackBuilder.addIntent(stateIntent);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(getApplicationContext());
+        stackBuilder.addNextIntent(new Intent(getApplicationContext(), MainActivity.class));
+        stackBuilder.addNextIntent(stateIntent);
         return AppUtils.createPendingIntentForSender(stackBuilder, ReportUtils.REQUEST_CONTENT, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 

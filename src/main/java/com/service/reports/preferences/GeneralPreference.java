@@ -14,7 +14,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
-import androidx.appcompat.widget.U0_2;
+import androidx.appcompat.widget.PopupMenu;
 
 import task.ReportTaskRunner;
 import util.ErrorLogger;
@@ -127,7 +127,7 @@ public class GeneralPreference extends PreferenceBase implements AppUtils.OkCall
 			simpleMenu.add(0, USE_MILES_ID, 0, 2131755488);
 			simpleMenu.add(0, USE_KM_ID, 0, 2131755487);
 			
-			prefDistance.setOnMenuItemClickListener(new U0_2.c_2() {
+			prefDistance.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 				
 				@Override
 				public boolean onMenuItemClick(MenuItem item) {

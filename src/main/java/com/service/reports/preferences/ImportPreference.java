@@ -16,7 +16,7 @@ import util.ErrorLogger;
 import util.StringUtils;
 
 import com.service.common.AppUtils;
-import com.service.common.DateHelper;
+import com.service.common.CommonUtils;
 import com.service.common.preferences.ImportPreferenceBase;
 import com.service.reports.ReportDatabase;
 import com.service.reports.ReportUtils;
@@ -167,7 +167,7 @@ public class ImportPreference extends ImportPreferenceBase {
 				String oldPublisherName = "";
 				long idPublisher = 0;
 				for (TableDocument.TableView.TableRow row : tableData.getTable(tableIndex).getRows()) {
-					DateHelper.DateValue dateTime = getValueDate(context, row, 1);
+					CommonUtils.DateValue dateTime = getValueDate(context, row, 1);
 					if (dateTime.isEmpty()) {
 						progress.Performstep();
 						continue;
