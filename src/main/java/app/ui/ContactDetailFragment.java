@@ -97,7 +97,7 @@ public class ContactDetailFragment extends BaseDetailFragment {
         alertDialogBuilder.addSection(R.string.lblContactInformation, this.mobileView.getText().toString(), this.homeView.getText().toString(), this.workView.getText().toString(), this.emailView.getText().toString());
         this.placeView.appendTo(alertDialogBuilder);
         alertDialogBuilder.addNotes(this.detailBundle.getString("Notes"));
-        alertDialogBuilder.deliver(reportCallback, str);
+        alertDialogBuilder.show(reportCallback, str);
     }
 
     @Override

@@ -17,7 +17,7 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.apache.fab.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.service.common.AppUtils;
 import com.service.common.security.SecureActivity;
 import com.service.common.widgets.ButtonContact;
@@ -439,7 +439,7 @@ public class InterestedDetailActivity extends SecureActivity implements BaseCurs
         if (AppUtils.hasPermission(context, Manifest.permission.READ_CONTACTS )) {
             Uri uri = db.getInterestedThumbnail(interestedId);
 
-            return ButtonContact.createPhotoBitmap(context, uri);
+            return ButtonContact.loadThumbnail(context, uri);
         }
 
         return null;

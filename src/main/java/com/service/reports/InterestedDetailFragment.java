@@ -261,7 +261,7 @@ public class InterestedDetailFragment extends BaseDetailFragment implements Load
     }
 
     public void onContactResult(int requestCode, Intent data) {
-        contactButton.handleResult(requestCode, data);
+        contactButton.onContactPicked(requestCode, data);
     }
 
     /**

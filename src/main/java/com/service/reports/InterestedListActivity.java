@@ -30,12 +30,12 @@ import base.TabPagerAdapter;
 import app.list.BaseCursorListFragment;
 import app.ui.ReportLoaderFragment;
 
-import com.apache.fab.AddFloatingActionButton;
-import com.apache.fab.FloatingActionButton;
+import com.getbase.floatingactionbutton.AddFloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.service.common.AppUtils;
 import com.service.common.CommonUtils;
 import com.service.common.NavigationDrawerFragment;
-import com.service.common.security.SecureBaseActivity;
+import com.service.common.security.SecureActivity;
 import com.service.reports.preferences.GeneralPreference;
 
 import androidx.core.view.MenuItemCompat;
@@ -48,7 +48,7 @@ import util.StringUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-public class InterestedListActivity extends SecureBaseActivity implements NavigationDrawerFragment.NavigationListener, BaseCursorListFragment.ItemEventListener, LoaderManager.LoaderCallbacks, AppUtils.Refreshable, AppUtils.PromptAware {
+public class InterestedListActivity extends SecureActivity implements NavigationDrawerFragment.Callbacks, BaseCursorListFragment.ItemEventListener, LoaderManager.LoaderCallbacks, AppUtils.Refreshable, AppUtils.PromptAware {
 
     private boolean forSelection;
     private boolean forMultiSelection;
@@ -341,7 +341,7 @@ public class InterestedListActivity extends SecureBaseActivity implements Naviga
     }
 
     private NavigationItems.Item getSelectedNavItem() {
-        return navigationDrawer.getCurrentItem();
+        return navigationDrawer.getSelectedItem();
     }
 
     private String getSortLabel() {
@@ -350,7 +350,7 @@ public class InterestedListActivity extends SecureBaseActivity implements Naviga
 
     private int getSelectedNavIndex() {
         // The drawer's long id is narrowed to an int for the query and the saved state.
-        return (int) navigationDrawer.getCurrentItemId();
+        return (int) navigationDrawer.getSelectedItemId();
     }
 
     @Override
@@ -429,16 +429,16 @@ public class InterestedListActivity extends SecureBaseActivity implements Naviga
     }
 
     @Override
-    public boolean onNavItemLongClick(NavigationItems.Item navItem) {
+    public boolean onDrawerItemLongClick(NavigationItems.Item navItem) {
         return false;
     }
 
     @Override
-    public void onNavItemSelected(NavigationItems.Item navItem) {
+    public void onDrawerItemSelected(NavigationItems.Item navItem) {
         // A negative id makes the drawer select position 1, but the label and query below still
         // use the item that was passed in.
         if (navItem.getId() < 0) {
-            navigationDrawer.selectItem(1, true);
+            navigationDrawer.selectByPosition(1, true);
         }
 
         applyNavItem(navItem);

@@ -34,7 +34,7 @@ import picker.PublisherPicker;
 import floatingmenu.FloatingMenu;
 import floatingmenu.FloatingMenuItem;
 
-import com.apache.fab.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.service.common.AppUtils;
 import com.service.common.AppUtils.GroupFilter;
 import com.service.common.AppUtils.ModuleType;
@@ -1042,7 +1042,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             // the drawer select that entry instead of the current publisher.
             long defaultGroup = pendingGroupId > 0 ? pendingGroupId : publishers.getId();
 
-            drawerFragment.setupDrawer(R.id.navigation_drawer, drawerLayout, result.items, defaultGroup);
+            drawerFragment.setUp(R.id.navigation_drawer, drawerLayout, result.items, defaultGroup);
 
             hasPublishers = result.hasGroups;
 

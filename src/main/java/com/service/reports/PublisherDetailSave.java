@@ -134,9 +134,9 @@ public class PublisherDetailSave extends AppCompatActivity {
         notesField = findViewById(R.id.editNotes);
         // The views must be bound first, because the listener copies contact names into the name
         // fields.
-        contactButton.initialize(this, new ButtonContact.OnContactChangedListener() {
+        contactButton.setup(this, new ButtonContact.OnContactChangedListener() {
             @Override
-            public void onContactChanged(ButtonContact.ContactData buttonAction, ButtonContact.ContactData callbackAction) {
+            public void onContactChanged(ButtonContact.ContactInfo buttonAction, ButtonContact.ContactInfo callbackAction) {
                 ButtonContact.copyNames(buttonAction, callbackAction, firstNameField, lastNameField);
             }
         });
@@ -153,7 +153,7 @@ public class PublisherDetailSave extends AppCompatActivity {
             if (isNewPublisher) {
                 // A new publisher resets the contact button before the fields are filled. Both
                 // paths read their initial values from the extras.
-                contactButton.initNew();
+                contactButton.setEmpty();
                 restoreFields(extras);
             }
             else {

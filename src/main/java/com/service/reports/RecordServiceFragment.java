@@ -333,7 +333,7 @@ public class RecordServiceFragment extends BaseDetailFragment implements EditPla
                 openNewRecord(mode, mode, 1);
                 return;
             }
-            popup.setItemClickListener(new ActionMenuPopup.ItemClickListener() {
+            popup.setOnItemClickListener(new ActionMenuPopup.ItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     switch (item.getItemId()) {

@@ -686,7 +686,7 @@ public abstract class ReportUtils {
      */
     public static Bitmap loadContactPhotoFrom(long id, ReportDatabase helper, Activity activity) {
         return AppUtils.hasPermission(activity, "android.permission.READ_CONTACTS") ?
-                ButtonContact.getContactPhoto(activity, helper.getPublisherThumbnail(id)) : null;
+                ButtonContact.loadThumbnail(activity, helper.getPublisherThumbnail(id)) : null;
     }
 
     public static boolean isSecretaryInstalled(Context context) {
