@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public abstract class DbAdapter implements AppUtils.DatabaseCallbacks {
+public abstract class DbAdapter implements AppUtils.DatabaseCallback {
 
     protected final Context context;
     protected SQLiteDatabase db;
@@ -694,7 +694,7 @@ public abstract class DbAdapter implements AppUtils.DatabaseCallbacks {
     /**
      * Posting with removeCallbacks first means a burst of writes triggers a single backup, 2
      * seconds after the last write. Without a Handler, the backup is deferred until close or
-     * closeHelper.
+     * releaseHelper.
      */
     private void scheduleBackup() {
         if (backupManager != null)
@@ -717,6 +717,9 @@ public abstract class DbAdapter implements AppUtils.DatabaseCallbacks {
     public abstract void setSyncEnabled(boolean enabled);
 
     public abstract boolean openConnection();
+
+    // Opens the database at the adapter's current version.
+    public abstract DbAdapter open();
 
     /**
      * The adapter is closed even when opening throws SQLException.
@@ -1318,7 +1321,7 @@ public abstract class DbAdapter implements AppUtils.DatabaseCallbacks {
                     int contactIndex = cursor.getColumnIndex("IdContact");
                     do {
                         ContentValues values = new ContentValues();
-                        Uri uri = ButtonContact.getThumbnailUri(context, AppUtils.parseUri(cursor.getString(contactIndex)));
+                        Uri uri = ButtonContact.getThumbnailUri(context, AppUtils.parseUriOrNull(cursor.getString(contactIndex)));
                         if (uri == null) {
                             values.put("thumbnailUri", (String) null);
                         } else {
@@ -1350,7 +1353,7 @@ public abstract class DbAdapter implements AppUtils.DatabaseCallbacks {
         return readFirstLong(query(false, table, new String[] { "_id" }, where, args, null, null, null, "1"));
     }
 
-    public void closeHelper() {
+    public void releaseHelper() {
         // Runs the deferred backup before the helper closes. Unlike close, this leaves the db
         // field untouched.
         if (backupPending) {
@@ -1372,10 +1375,10 @@ public abstract class DbAdapter implements AppUtils.DatabaseCallbacks {
      * Item args come first, then the non-null values. Null values are skipped, so they must not
      * have placeholders.
      */
-    protected String[] buildItemArgs(String table, AppUtils.Item item, String... values) {
+    protected String[] buildItemArgs(String table, AppUtils.GroupFilter item, String... values) {
         List<String> list = new ArrayList<>();
         if (item != null) {
-            item.addArgs(list);
+            item.addFilterArgs(list);
         }
         for (String value : values) {
             if (value != null) {
@@ -1452,14 +1455,14 @@ public abstract class DbAdapter implements AppUtils.DatabaseCallbacks {
      * List order: id -2 for all, an optional id 0, the extra items, the table rows sorted by Name,
      * and finally id -3 for add-new. Only the first table row gets the true flag.
      */
-    public List getItemList(String table, boolean addNone, int noneCaptionId, AppUtils.Item... extraItems) {
-        List<AppUtils.Item> list = new ArrayList<>();
-        list.add(new AppUtils.Item(-2L, context.getString(Texts.all)));
+    public List getItemList(String table, boolean addNone, int noneCaptionId, AppUtils.GroupFilter... extraItems) {
+        List<AppUtils.GroupFilter> list = new ArrayList<>();
+        list.add(new AppUtils.GroupFilter(-2L, context.getString(Texts.all)));
         if (addNone) {
-            list.add(new AppUtils.Item(0L, context.getString(noneCaptionId)));
+            list.add(new AppUtils.GroupFilter(0L, context.getString(noneCaptionId)));
         }
         if (extraItems.length > 0) {
-            for (AppUtils.Item item : extraItems) {
+            for (AppUtils.GroupFilter item : extraItems) {
                 list.add(item);
             }
         }
@@ -1471,7 +1474,7 @@ public abstract class DbAdapter implements AppUtils.DatabaseCallbacks {
                 int nameIndex = cursor.getColumnIndex("Name");
                 boolean first = true;
                 while (true) {
-                    list.add(new AppUtils.Item(cursor.getLong(idIndex), cursor.getString(nameIndex), first));
+                    list.add(new AppUtils.GroupFilter(cursor.getLong(idIndex), cursor.getString(nameIndex), first));
                     if (!cursor.moveToNext()) {
                         break;
                     }
@@ -1483,7 +1486,7 @@ public abstract class DbAdapter implements AppUtils.DatabaseCallbacks {
                 cursor.close();
             }
         }
-        list.add(new AppUtils.Item(-3L, context.getString(Texts.addNew), true));
+        list.add(new AppUtils.GroupFilter(-3L, context.getString(Texts.addNew), true));
         return list;
     }
 
@@ -1491,7 +1494,7 @@ public abstract class DbAdapter implements AppUtils.DatabaseCallbacks {
         return deleteByColumn(table, "_id", id);
     }
 
-    public List getItemListDefault(String table, boolean addNone, AppUtils.Item... extraItems) {
+    public List getItemListDefault(String table, boolean addNone, AppUtils.GroupFilter... extraItems) {
         return getItemList(table, addNone, Texts.none, extraItems);
     }
 
@@ -1499,7 +1502,7 @@ public abstract class DbAdapter implements AppUtils.DatabaseCallbacks {
         return deleteWhere(table, new StringBuilder(column).append("=?").toString(), new String[] { AppUtils.longToString(value) });
     }
 
-    public List getItemListAll(String table, AppUtils.Item... extraItems) {
+    public List getItemListAll(String table, AppUtils.GroupFilter... extraItems) {
         return getItemListDefault(table, true, extraItems);
     }
 

@@ -489,12 +489,12 @@ public class InterestedListActivity extends SecureActivity implements Navigation
             ReportDatabase db = new ReportDatabase(context, true);
             try {
                 db.withVersionUpgrade();
-                return db.queryGroups("interested_groups");
+                return db.getItemListAll("interested_groups");
             } catch (Exception ex) {
                 ErrorLogger.logBackgroundError(ex, getContext());
                 return null;
             } finally {
-                db.release();
+                db.releaseHelper();
             }
         }
     }
@@ -641,7 +641,7 @@ public class InterestedListActivity extends SecureActivity implements Navigation
             ErrorLogger.logError(ex, this);
             return false;
         } finally {
-            db.release();
+            db.releaseHelper();
         }
     }
 
@@ -672,7 +672,7 @@ public class InterestedListActivity extends SecureActivity implements Navigation
             ErrorLogger.logError(ex, this);
             return false;
         } finally {
-            db.release();
+            db.releaseHelper();
         }
     }
 
@@ -706,7 +706,7 @@ public class InterestedListActivity extends SecureActivity implements Navigation
             } catch (Exception ex) {
                 ErrorLogger.logError(ex, this);
             } finally {
-                db.release();
+                db.releaseHelper();
             }
         }
     }

@@ -1100,8 +1100,8 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
             // This relies on showNameDialog having set pendingReport first. The id argument is not
             // used.
-            db.saveServiceNote(singleData, pendingReport.start,
-                    pendingReport.length);
+            db.saveServiceNote(singleData, pendingReport.year,
+                    pendingReport.month);
         } finally {
             db.releaseHelper();
         }

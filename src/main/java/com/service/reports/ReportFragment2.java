@@ -316,7 +316,7 @@ public class ReportFragment2 extends BaseLoaderFragment
                     database.withVersionUpgrade();
                     reportCache = database.buildMonthSummary(filter, position);
                 } finally {
-                    database.closeDatabase();
+                    database.close();
                 }
             }
             return reportCache;
