@@ -1465,6 +1465,16 @@ public abstract class AppUtils {
 	}
 
 	/**
+	 * True while no screen of the app is in the foreground, e.g. during a backup that runs after
+	 * the user has left the app.
+	 */
+	public static boolean isInBackground(Context context) {
+		ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
+		ActivityManager.getMyMemoryState(info);
+		return info.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+	}
+
+	/**
 	 * Form encoding: spaces become "+". If encoding fails the input comes back unchanged. A null
 	 * value throws to the caller.
 	 */
