@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.service.common.CommonUtils.ChronoTime;
+import com.service.reports.R;
 
 /**
  * Null-safe text helpers: empty tests, equality, joins and resource formatting. A null string
@@ -187,6 +188,35 @@ public final class StringUtils {
             return orEmpty(second);
         }
         return isEmpty(second) ? first : first + separator + second;
+    }
+
+    /**
+     * "label: value", the form of every labelled line; an empty label gives the value alone.
+     */
+    public static String label(Context context, String label, String value) {
+        if (isEmpty(label)) {
+            return orEmpty(value);
+        }
+        return label + context.getString(R.string.com_sep) + " " + value;
+    }
+
+    public static String concatWithLabel(Context context, String label, String value) {
+        return label(context, label, value);
+    }
+
+    public static String formatLabelValue(Context context, String label, String value) {
+        return label(context, label, value);
+    }
+
+    public static String joinLabels(Context context, String label, String value) {
+        return label(context, label, value);
+    }
+
+    /**
+     * The count under the unit label of the given resource, e.g. "Km: 12".
+     */
+    public static String formatQuantity(Context context, int labelId, String value) {
+        return label(context, context.getString(labelId), value);
     }
 
     /**

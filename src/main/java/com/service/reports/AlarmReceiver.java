@@ -55,7 +55,7 @@ public class AlarmReceiver extends BaseReminderReceiver {
         // FLAG_CANCEL_CURRENT replaces an earlier pending intent for this visit, so a tap opens
         // the current details. The request code comes from idVisit, so each visit gets its own
         // intent.
-        return AppUtils.createPendingIntentForSender(sender, ReportUtils.notificationIdFor170(idVisit), PendingIntent.FLAG_CANCEL_CURRENT);
+        return AppUtils.createStackPendingIntent(sender, ReportUtils.notificationIdFor170(idVisit), PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
     private static PendingIntent getMainActivityIntent(Context context) {

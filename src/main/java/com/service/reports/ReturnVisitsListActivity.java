@@ -449,7 +449,7 @@ public class ReturnVisitsListActivity extends SecureActivity implements BaseCurs
                         return onContextItemSelected(menuItem);
                     }
                 });
-                popup.c();
+                popup.show();
             }
         }
     }

@@ -350,7 +350,7 @@ public class StopwatchService extends Service {
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(getApplicationContext());
         stackBuilder.addNextIntent(new Intent(getApplicationContext(), MainActivity.class));
         stackBuilder.addNextIntent(stateIntent);
-        return AppUtils.createPendingIntentForSender(stackBuilder, ReportUtils.REQUEST_CONTENT, PendingIntent.FLAG_UPDATE_CURRENT);
+        return AppUtils.createStackPendingIntent(stackBuilder, ReportUtils.REQUEST_CONTENT, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private String placementsText() {
