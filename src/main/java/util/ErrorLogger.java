@@ -94,7 +94,7 @@ public final class ErrorLogger {
         log(e);
         String detail = e.getMessage();
         String text = context.getString(R.string.base_error);
-        showMessage(context, detail == null ? text : text + ": " + detail);
+        showMessage(context, detail == null ? text : text + "\n" + detail);
     }
 
     public static void showError(Context context, int messageId) {

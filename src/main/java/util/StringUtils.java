@@ -82,15 +82,23 @@ public final class StringUtils {
     }
 
     public static String formatRes(Context context, int id, String arg) {
-        return context.getString(id, arg);
+        return formatString(context, id, arg);
     }
 
     public static String formatResource(Context context, int id, String arg) {
         return formatRes(context, id, arg);
     }
 
+    /**
+     * A text with a format placeholder takes the values in its place; a plain label gets them
+     * after it, as "label: value" (the card lines pass both kinds).
+     */
     public static String formatString(Context context, int id, Object... args) {
-        return context.getString(id, args);
+        String text = context.getString(id);
+        if (text.indexOf('%') >= 0) {
+            return context.getString(id, args);
+        }
+        return label(context, text, TextUtils.join(" ", args));
     }
 
     public static String resString(Context context, int id) {

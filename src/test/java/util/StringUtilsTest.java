@@ -5,10 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
+
+import com.service.reports.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,5 +43,13 @@ public class StringUtilsTest {
     public void timeOrderComparesTimesNotText() {
         assertTrue(StringUtils.isOrdered("10:00", "9:30"));
         assertFalse(StringUtils.isOrdered("9:30", "10:00"));
+    }
+
+    @Test
+    public void resourceLinesTakeTheValueInPlaceOrAfterTheLabel() {
+        Context context = RuntimeEnvironment.getApplication();
+        assertEquals(context.getString(R.string.rpt_goal, "1h00"), StringUtils.formatRes(context, R.string.rpt_goal, "1h00"));
+        assertEquals(context.getString(R.string.com_notes_2) + context.getString(R.string.com_sep) + " x",
+                StringUtils.formatRes(context, R.string.com_notes_2, "x"));
     }
 }
