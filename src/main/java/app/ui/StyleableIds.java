@@ -60,6 +60,11 @@ public abstract class StyleableIds {
     public static final int[] attrIdsSet32 = new int[]{16842754, 16842766, 16842960, 16843014, 16843156, 16843230, 16843231, 16843233, 16843234, 16843235, 16843236, 16843237, 16843375, 2130968596, 2130968616, 2130968617, 2130968625, 2130968677, 2130968739, 2130968740, 2130968779, 2130968809, 2130968867};
     public static final int[] attrIdsSet33 = new int[]{16842926, 16843052, 16843053, 16843054, 16843055, 16843056, 16843057, 2130968791, 2130968820};
     public static final int[] attrIdsSet34 = new int[]{2130968576, 2130968577, 2130968582};
+    /**
+     * EditGoal reads the caption at index 1, as EditPlacement does from attrIdsSet34, so the ids
+     * are the same (allowNegative, caption, readonly).
+     */
+    public static final int[] EDIT_GOAL_ATTRS = new int[]{2130968576, 2130968577, 2130968582};
     public static final int[] attrIdsSet35 = new int[]{16843126, 16843465, 2130968780};
     public static final int[] attrIdsSet36 = new int[]{2130968819};
     public static final int[] attrIdsSet37 = new int[]{2130968781, 2130968784};
