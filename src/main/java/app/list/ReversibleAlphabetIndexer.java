@@ -99,7 +99,7 @@ public class ReversibleAlphabetIndexer extends AlphabetIndexer {
                     // Restores the caller's cursor position after the probe.
                     cursor.moveToPosition(oldPos);
                 }
-                if (descending != ascending) {
+                if (descending == ascending) {
                     descending = !ascending;
                     mAlphabet = new StringBuilder(mAlphabet).reverse().toString();
                     String[] array = (String[]) getSections();
