@@ -234,7 +234,7 @@ public class GoalSaveActivity extends AppCompatActivity implements PioneerHoursF
         int option = this.extras.getInt(ReportUtils.DEFAULT_OPTION_KEY);
         int pageNum = 0;
         this.actionBar = this.getSupportActionBar();
-        this.actionBar.w(false);
+        this.actionBar.setDisplayHomeAsUpEnabled(false);
 
         this.goalHelper = new GroupSelector(this, "goal");
         this.goalHelper.setOnChangeListener(new GroupSelector.OnChangeListener() {
@@ -248,7 +248,7 @@ public class GoalSaveActivity extends AppCompatActivity implements PioneerHoursF
                     // Keeps firstSlot in step so later updateTitle calls show the chosen month.
                     firstSlot.month = v.month;
                     firstSlot.year = v.year;
-                    actionBar.E(firstSlot.formatRange(GoalSaveActivity.this));
+                    actionBar.setSubtitle(firstSlot.formatRange(GoalSaveActivity.this));
                 }
             }
         });

@@ -636,7 +636,7 @@ public class InterestedDetailActivity extends SecureActivity implements BaseCurs
                 case 0:
                     restoreState(args);
                     updateFavoriteIcon();
-                    actionBar.E(fullName);
+                    actionBar.setSubtitle(fullName);
                     pagerAdapter.refreshInterested(interestedId);
 
                     finishWithResult();
@@ -675,7 +675,7 @@ public class InterestedDetailActivity extends SecureActivity implements BaseCurs
                     pagerAdapter.reloadList();
                     // Reloads the record so name and favorite changes made elsewhere show up.
                     restoreState(ReportUtils.loadPublisherBundle(interestedId, this));
-                    actionBar.E(fullName);
+                    actionBar.setSubtitle(fullName);
 
                     finishWithResult();
                     break;
@@ -734,11 +734,11 @@ public class InterestedDetailActivity extends SecureActivity implements BaseCurs
         AppUtils.setupActivityTitle(this, 2131492909, 2131755423, true);
 
         actionBar = getSupportActionBar();
-        actionBar.w(true);
-        actionBar.x(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(true);
         title = args.getInt("Student") == 0 ? getString(2131755423) : getString(2131755448);
-        actionBar.G(title);
-        actionBar.E(fullName);
+        actionBar.setTitle(title);
+        actionBar.setSubtitle(fullName);
 
         // Setup the fab
         fab = findViewById(R.id.fab);

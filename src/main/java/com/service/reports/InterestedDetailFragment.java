@@ -186,7 +186,7 @@ public class InterestedDetailFragment extends BaseDetailFragment implements Load
         studentCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                host.getSupportActionBar().F(isChecked ? R.string.student : R.string.not_student);
+                host.getSupportActionBar().setTitle(isChecked ? R.string.student : R.string.not_student);
             }
         });
         // Saved instance state takes precedence over arguments. An _id in arguments means an

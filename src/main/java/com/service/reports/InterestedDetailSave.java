@@ -243,10 +243,10 @@ public class InterestedDetailSave extends AppCompatActivity implements AppUtils.
 
         ActionBar actionBar = getSupportActionBar();
         if (isNewInterested) {
-            actionBar.D(R.string.button_add);
+            actionBar.setSubtitle(R.string.button_add);
         }
         else {
-            actionBar.E(getResources().getString(R.string.format_return_visit, ""));
+            actionBar.setSubtitle(getResources().getString(R.string.format_return_visit, ""));
         }
 
         // This runs on every creation, including after rotation. It is limited only by the stored

@@ -922,7 +922,7 @@ public class InterestedListActivity extends SecureActivity implements Navigation
         items.add(new NavigationItems.Item(2, getString(R.string.action_options)));
         items.add(new NavigationItems.Item(3, getString(R.string.action_rebuild_table)));
 
-        navigationDrawer = (NavigationDrawerFragment) getSupportFragmentManager().f0(R.id.navigation_drawer);
+        navigationDrawer = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
         // Navigation fragment init
@@ -931,9 +931,9 @@ public class InterestedListActivity extends SecureActivity implements Navigation
         if (restoreSelection == false) {
             navigationDrawer.setDrawerVisible(true);
 
-            FragmentTransaction transaction = getSupportFragmentManager().l();
-            transaction.n(navigationDrawer);
-            transaction.h();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.show(navigationDrawer);
+            transaction.commit();
         }
     }
 

@@ -164,11 +164,11 @@ public class PublisherDetailSave extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (isNewPublisher) {
-            actionBar.D(R.string.button_add);
+            actionBar.setSubtitle(R.string.button_add);
 
             disabledCheckBox.setEnabled(false); // new cannot be disabled
         } else {
-            actionBar.E(getResources().getString(R.string.format_return_visit, ""));
+            actionBar.setSubtitle(getResources().getString(R.string.format_return_visit, ""));
         }
     }
 

@@ -629,8 +629,8 @@ public class PublisherListActivity extends SecureActivity implements BaseCursorL
         });
         initSortOptions();
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
-        actionBar.w(true);
-        actionBar.A(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 	}
 
     @Override

@@ -103,9 +103,9 @@ public class ReturnVisitDetailSave extends AppCompatActivity {
 		// The launch extras must be present. The title depends on whether an "_id" is given: with
 		// one it shows edit, without one it shows new.
 		if (!extras.containsKey("_id")) {
-			actionBar.D(R.string.new_item);
+			actionBar.setSubtitle(R.string.new_item);
 		} else {
-            actionBar.E(getResources().getString(R.string.edit_entity, ""));
+            actionBar.setSubtitle(getResources().getString(R.string.edit_entity, ""));
 		}
     }
 

@@ -860,7 +860,7 @@ public class
 	{
 		timerRunning = false;
 		timerFab.setIcon(R.drawable.ic_play_arrow);
-		actionBar.w(false);
+		actionBar.setDisplayHomeAsUpEnabled(false);
 	}
 
 	private void clearPrefs()
@@ -921,7 +921,7 @@ public class
 	{
 		timerRunning = true;
 		timerFab.setIcon(R.drawable.ic_pause);
-		actionBar.w(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 	}
 
 	private void bindStopwatch()
@@ -1084,8 +1084,8 @@ public class
 		addReturnVisitFab = findViewById(R.id.fabRv);
 
 		actionBar = getSupportActionBar();
-		actionBar.w(false);
-		actionBar.x((false));
+		actionBar.setDisplayHomeAsUpEnabled(false);
+		actionBar.setDisplayShowTitleEnabled((false));
 
 		View customTitleView =
 				ToolbarHelper.createCustomView(actionBar.getThemedContext());
