@@ -23,7 +23,7 @@ import com.service.common.preferences.ImportPreferenceBase;
 import com.service.common.preferences.LocalBDPreference;
 import com.service.common.widgets.ButtonContact;
 
-import app.io.ReportTaskRunner;
+import task.ReportTaskRunner;
 import app.list.BackupHelper;
 import app.list.BaseApplication;
 import app.list.Flags;

@@ -21,7 +21,7 @@ import com.service.common.AppUtils;
 import util.ErrorLogger;
 import util.StringUtils;
 
-import i1.ReportTaskRunner;
+import task.ReportTaskRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -167,7 +167,7 @@ public class PdfFormFiller {
     normalizeFields();
     if (target == null) {
       // Without a target, the result is saved under a fresh ref whose name gets this prefix.
-      saveTo(ReportTaskRunner.createRef(context), "NotRecognized_".concat(source.getDisplayName(context)));
+      saveTo(ReportTaskRunner.createDocumentRef(context), "NotRecognized_".concat(source.getDisplayName(context)));
     }
     // This closes everything before the dialog, so the file behind getOutputUri is complete when
     // the report is sent.

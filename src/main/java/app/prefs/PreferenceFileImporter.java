@@ -8,7 +8,7 @@ import com.service.common.preferences.PreferenceBase;
 
 import util.ErrorLogger;
 
-import app.reports.ReportTaskRunner;
+import task.ReportTaskRunner;
 
 /**
  * Imports a settings file picked by the user.
@@ -46,7 +46,7 @@ public abstract class PreferenceFileImporter extends PreferenceBase {
                     if (formFiller.hasFields()) {
                         // A file with fields but no annotations exports nothing, yet still reaches
                         // the save.
-                        if (formFiller.hasAnnots) {
+                        if (formFiller.annotsPromoted) {
                             formFiller.exportTo(source);
                         }
                     }

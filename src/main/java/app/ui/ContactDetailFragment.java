@@ -15,7 +15,7 @@ import com.service.common.widgets.TextViewContact;
 import com.service.common.widgets.ViewCaption;
 import com.service.placepicker.ViewPlace;
 import com.service.reports.ReportUtils;
-import reporting.ReportTaskRunner;
+import task.ReportTaskRunner;
 
 public class ContactDetailFragment extends BaseDetailFragment {
     private TextView disabledView;

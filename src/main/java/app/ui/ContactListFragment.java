@@ -19,7 +19,7 @@ import com.service.reports.ReportDatabase;
 import com.service.reports.ReportUtils;
 import util.ErrorLogger;
 import util.StringUtils;
-import reporting.ReportTaskRunner;
+import task.ReportTaskRunner;
 import table.CursorColumnMapper;
 
 /**
@@ -130,7 +130,7 @@ public class ContactListFragment extends BaseCursorListFragment implements Loade
                     cursorColumnMapper.addColumn("LastName", R.string.lblLastName, 3.0f);
                     // Exports only first and last name. Any failure is shown to the user, and the
                     // helper is always released.
-                    ReportTaskRunner.exportTableWithRows(reportCallback2, queryPublisherList, cursorColumnMapper, null, null, activity2, str4, str7, ReportUtils.notificationIdForReminder(j2, i2), 2131230921, null, ReportUtils.getServiceReportsTitle(activity2));
+                    ReportTaskRunner.createReport(reportCallback2, queryPublisherList, cursorColumnMapper, null, null, activity2, str4, str7, ReportUtils.notificationIdForReminder(j2, i2), 2131230921, null, ReportUtils.getServiceReportsTitle(activity2));
                 } catch (Exception e) {
                     ErrorLogger.showError(e, activity2);
                 } finally {

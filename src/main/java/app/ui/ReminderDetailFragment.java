@@ -12,7 +12,7 @@ import com.service.reports.ReportUtils;
 import com.service.reports.ReturnVisitEditFragment;
 import util.StringUtils;
 import app.list.BaseDetailFragment;
-import i1.ReportTaskRunner;
+import task.ReportTaskRunner;
 
 public class ReminderDetailFragment extends BaseDetailFragment
 {

@@ -13,7 +13,7 @@ import app.list.BaseCursorListFragment;
 import com.service.reports.ReportDatabase;
 import com.service.reports.ReportUtils;
 import util.ErrorLogger;
-import reporting.ReportTaskRunner;
+import task.ReportTaskRunner;
 import loader.CursorLoaderBase;
 import androidx.loader.content.Loader;
 import table.CursorColumnMapper;

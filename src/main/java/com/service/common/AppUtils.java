@@ -101,7 +101,7 @@ import androidx.core.app.TaskStackBuilder;
 
 import notifications.NotificationHelper;
 
-import reports.ReportTaskRunner;
+import task.ReportTaskRunner;
 
 import util.ErrorLogger;
 import util.StringUtils;

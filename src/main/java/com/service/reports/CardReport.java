@@ -28,7 +28,7 @@ import com.service.reports.preferences.ReportsPreference;
 
 import util.ErrorLogger;
 import util.StringUtils;
-import tasks.ReportTaskRunner;
+import task.ReportTaskRunner;
 import table.TableDocument;
 
 import java.util.ArrayList;
@@ -336,8 +336,8 @@ public class CardReport extends LinearLayout
     {
       public void run()
       {
-        ReportTaskRunner.DocumentRef localDocumentRef = ReportTaskRunner.resolveDocument(paramActivity);
-        if (localDocumentRef.isReady(paramActivity, paramReportCallback))
+        ReportTaskRunner.DocumentRef localDocumentRef = ReportTaskRunner.createDocumentRef(paramActivity);
+        if (localDocumentRef.prepare(paramActivity, paramReportCallback))
         {
           ErrorLogger.showToast(paramActivity, 2131755296);
           // 8501 is the request code handed to the template lookup for this background path.
@@ -347,7 +347,7 @@ public class CardReport extends LinearLayout
           {
             long l = paramPublisherInfo.getId();
             Bitmap localBitmap = ReportUtils.loadContactPhoto(l, paramActivity);
-            ReportTaskRunner.deliver(paramReportCallback, localUri, paramActivity, paramActivity.getString(2131755446), paramReportTotals.periodKey, ReportUtils.buildSubtitle(l), 2131230930, localBitmap, ReportUtils.getServiceReportsTitle(paramActivity));
+            ReportTaskRunner.sendResult(paramReportCallback, localUri, paramActivity, paramActivity.getString(2131755446), paramReportTotals.periodKey, ReportUtils.buildSubtitle(l), 2131230930, localBitmap, ReportUtils.getServiceReportsTitle(paramActivity));
           }
         }
       }
@@ -588,7 +588,7 @@ public class CardReport extends LinearLayout
       return;
     case 2131755581: 
     {
-      ReportTaskRunner.DocumentRef localDocumentRef = ReportTaskRunner.resolveDocument(this.activity);
+      ReportTaskRunner.DocumentRef localDocumentRef = ReportTaskRunner.createDocumentRef(this.activity);
       if (shouldAllow(paramBoolean1, paramBoolean2, localDocumentRef, 704)) {
         ErrorLogger.sendEmailWithAttachments(this.context, getSubject(), getBodyReportEmail(), buildAttachments(paramBoolean1, paramBoolean2, localDocumentRef, 704), this.settings.email);
       }
@@ -611,7 +611,7 @@ public class CardReport extends LinearLayout
       // filled below.
       boolean bool = ReportUtils.isPlacementsExempt(paramReportTotals.period);
       ReportTaskRunner.DocumentRef localDocumentRef = ReportsPreference.GetFileS4Excel(paramActivity, paramInt, bool);
-      if (localDocumentRef.open(paramActivity, true))
+      if (localDocumentRef.checkAccess(paramActivity, true))
       {
         TableDocument localWorkbook = new TableDocument();
         if (localDocumentRef.load(paramActivity, localWorkbook))

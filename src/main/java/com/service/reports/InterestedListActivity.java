@@ -40,7 +40,7 @@ import com.service.reports.preferences.GeneralPreference;
 
 import androidx.core.view.MenuItemCompat;
 
-import task.CallbackTask;
+import task.ReportTaskRunner;
 
 import util.ErrorLogger;
 import util.StringUtils;
@@ -156,11 +156,11 @@ public class InterestedListActivity extends SecureActivity implements Navigation
         checkSortItem(item, newSortAsc);
     }
 
-    private void runAction(CallbackTask.Callback mode) {
+    private void runAction(ReportTaskRunner.ReportCallback mode) {
         pagerAdapter.runActionWithText(mode, null);
     }
 
-    private void runExportAction(CallbackTask.Callback mode, int menuId) {
+    private void runExportAction(ReportTaskRunner.ReportCallback mode, int menuId) {
         pagerAdapter.runReportAction(mode, menuId, getSelectedItem());
     }
 
@@ -1143,21 +1143,21 @@ public class InterestedListActivity extends SecureActivity implements Navigation
         switch (lastMenuId) {
 
             case R.id.action_export:
-                runAction(CallbackTask.Callback.Export);
+                runAction(ReportTaskRunner.ReportCallback.Export);
                 return true;
 
             case R.id.action_export_full:
             case R.id.action_export_csv:
-                runExportAction(CallbackTask.Callback.Export, lastMenuId);
+                runExportAction(ReportTaskRunner.ReportCallback.Export, lastMenuId);
                 return true;
 
             case R.id.action_share:
-                runAction(CallbackTask.Callback.Share);
+                runAction(ReportTaskRunner.ReportCallback.Share);
                 return true;
 
             case R.id.action_send_mobile:
             case R.id.action_share_csv:
-                runExportAction(CallbackTask.Callback.Share, lastMenuId);
+                runExportAction(ReportTaskRunner.ReportCallback.Share, lastMenuId);
                 return true;
         }
 
@@ -1367,7 +1367,7 @@ public class InterestedListActivity extends SecureActivity implements Navigation
             }
         }
 
-        public void runReportAction(CallbackTask.Callback callback, int mask, AppUtils.GroupFilter item) {
+        public void runReportAction(ReportTaskRunner.ReportCallback callback, int mask, AppUtils.GroupFilter item) {
             switch (getCurrentTab()) {
                 case 1:
                     interestedFragment.startCursorQuery(callback, mask, getTitle(), item.getSubtitle());
@@ -1378,7 +1378,7 @@ public class InterestedListActivity extends SecureActivity implements Navigation
             }
         }
 
-        public void runActionWithText(CallbackTask.Callback callback, String text) {
+        public void runActionWithText(ReportTaskRunner.ReportCallback callback, String text) {
             switch (getCurrentTab()) {
                 case 1:
                     interestedFragment.startReportQuery(callback, text);

@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 
 import app.list.BaseBackupAgent;
 
-import tasks.ReportTaskRunner;
+import task.ReportTaskRunner;
 
 public class MyBackupAgentLocal extends BaseBackupAgent {
     @Override

@@ -22,7 +22,7 @@ import navigation.GroupSelector;
 import app.db.DbAdapter.OrderBuilder;
 import util.ErrorLogger;
 import app.list.BaseCursorListFragment;
-import tasks.ReportTaskRunner;
+import task.ReportTaskRunner;
 
 import com.service.common.AppUtils;
 import com.service.common.CommonUtils;

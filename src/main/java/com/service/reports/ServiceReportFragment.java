@@ -21,7 +21,7 @@ import app.db.ReportHelper;
 import com.service.common.AppUtils;
 import com.service.common.CommonUtils.DateValue;
 import com.service.reports.ReportUtils.PublisherInfo;
-import export.ReportTaskRunner;
+import task.ReportTaskRunner;
 import app.list.BaseCursorListFragment;
 import loader.CursorLoaderBase;
 import table.CellFormatter;
