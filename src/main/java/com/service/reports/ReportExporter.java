@@ -8,7 +8,7 @@ import android.net.Uri;
 import com.service.common.AppUtils;
 import com.service.reports.preferences.ReportsPreference;
 import app.prefs.PdfFormFiller;
-import tasks.ReportTaskRunner;
+import task.ReportTaskRunner;
 import util.ErrorLogger;
 import util.StringUtils;
 
@@ -185,13 +185,13 @@ public abstract class ReportExporter {
             public void run() {
                 ReportTaskRunner.DocumentRef ref = ReportTaskRunner.createDocumentRef(activity);
                 if (ref.prepare(activity, callback)) {
-                    ErrorLogger.showMessage(activity, R.string.error_cant_create_file);
+                    ErrorLogger.showMessage(activity, R.string.com_newFile);
                     Uri xlsUri = writeReportFile(activity, totals, summary, settings, ref);
                     if (xlsUri != null) {
                         // The publisher id selects both the contact photo and the notification id.
                         long contactId = info.getId();
                         Bitmap desktopDrawable = ReportUtils.loadContactPhoto(contactId, activity);
-                        ReportTaskRunner.shareFile(callback, xlsUri, activity, activity.getString(R.string.path_share_Service_report), totals.periodKey, ReportUtils.notificationIdBase200(contactId), R.drawable.notify_minilogo, desktopDrawable, ReportUtils.getServiceReportsTitle(activity));
+                        ReportTaskRunner.sendResult(callback, xlsUri, activity, activity.getString(R.string.path_share_Service_report), totals.periodKey, ReportUtils.notificationIdBase200(contactId), R.drawable.notify_minilogo, desktopDrawable, ReportUtils.getServiceReportsTitle(activity));
                     }
                 }
             }
