@@ -69,7 +69,7 @@ import autocomplete.TypedAutoCompleteView;
 import base.Attrs;
 import base.Drawables;
 import base.Layouts;
-import base.ListApplication;
+import app.list.BaseApplication;
 import base.Strings;
 import base.Styles;
 import base.ViewIds;
@@ -586,8 +586,8 @@ public abstract class AppUtils {
 			clearBackgroundAppsPrefs(activity);
 		}
 
-		// The application class must be a ListApplication, otherwise this cast throws.
-		ListApplication myApp = (ListApplication)activity.getApplicationContext();
+		// The application class must be a BaseApplication, otherwise this cast throws.
+		BaseApplication myApp = (BaseApplication)activity.getApplicationContext();
 		if (upgrade) {
 			myApp.onAppUpgraded(activity);
 		} else {
@@ -1262,7 +1262,7 @@ public abstract class AppUtils {
 	 */
 	private static boolean showWhatsNewIfNeededFlag(final Context context, int lastVersion) {
 		try {
-			ListApplication app = (ListApplication) context.getApplicationContext();
+			BaseApplication app = (BaseApplication) context.getApplicationContext();
 			app.getIntArrayRes();
 			int[] versions = context.getResources().getIntArray(app.getIntArrayRes());
 			String[] descriptions = context.getResources().getStringArray(app.getStringArrayRes());
@@ -1306,7 +1306,7 @@ public abstract class AppUtils {
 	 */
 	public static void showChangeLog(final Context context) {
 		try {
-			ListApplication app = (ListApplication) context.getApplicationContext();
+			BaseApplication app = (BaseApplication) context.getApplicationContext();
 			app.getIntArrayRes();
 			int[] versions = context.getResources().getIntArray(app.getIntArrayRes());
 			String[] descriptions = context.getResources().getStringArray(app.getStringArrayRes());
@@ -1700,7 +1700,7 @@ public abstract class AppUtils {
 	 */
 	public static int[] getColumnTypes(Cursor cursor) {
 		if (getSdkVersion() >= 11) {
-			return ReportUtils.columnTypes(cursor);
+			return ListViewLegacy.columnTypes(cursor);
 		} else {
 			return ListViewLegacy.columnTypes(cursor);
 		}
@@ -2789,7 +2789,7 @@ public abstract class AppUtils {
 			if (activityRef!=null) {
 				Activity activity = activityRef.get();
 				if (activity != null) {
-					DbAdapter adapter = ((ListApplication)activity.getApplicationContext()).getDbAdapter(activity, false);
+					DbAdapter adapter = ((BaseApplication)activity.getApplicationContext()).getDbAdapter(activity, false);
 					try {
 						return adapter.openConnection();
 					} catch (Exception err) {
@@ -3005,9 +3005,9 @@ public abstract class AppUtils {
 	 */
 	public static int getListCheckedPosition(ListView list) {
 		if (getSdkVersion() >= 11) {
-			return ReportUtils.checkedPosition(list);
+			return ListViewLegacy.checkedPosition(list);
 		} else if (getSdkVersion() >= 8) {
-			return ListViewApi8.checkedPosition(list);
+			return ListViewLegacy.checkedPosition(list);
 		} else {
 			return ListViewLegacy.checkedPosition(list);
 		}
@@ -3015,7 +3015,7 @@ public abstract class AppUtils {
 
 	public static String getCheckedItemText(ListView list) {
 		if (getSdkVersion() >= 8) {
-			return ListViewApi8.checkedText(list);
+			return ListViewLegacy.checkedText(list);
 		} else {
 			return ListViewLegacy.checkedText(list);
 		}

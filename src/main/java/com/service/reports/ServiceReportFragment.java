@@ -480,7 +480,7 @@ public class ServiceReportFragment extends BaseCursorListFragment implements Loa
     }
 
     public void initFromBundleAndDate(PublisherInfo info, Bundle savedInstance, DateValue selected) {
-        x1(savedInstance);
+        setArguments(savedInstance);
 
         // Passes the current sortMode, so only the source and date are replaced here.
         setSourceAndDate(info, sortMode, selected);
