@@ -193,7 +193,7 @@ public class InterestedListActivity extends SecureActivity implements Navigation
     }
 
     private void updateListQuery() {
-        pagerAdapter.updateQuery(getQuery(), getSortColumn(), getSelectedItem().id, getSelectedNavIndex());
+        pagerAdapter.updateQuery(getQuery(), getSortColumn(), getSelectedItem().groupId, getSelectedNavIndex());
     }
 
     // show the label of the selected drawer item

@@ -279,7 +279,7 @@ public class PublisherListActivity extends SecureActivity implements BaseCursorL
 
     private boolean isCurrentDiscontinued() {
         GroupFilter filter = getCurrentItem();
-        return filter != null ? filter.isDiscontinued() : false;
+        return filter != null ? filter.isAllItems() : false;
     }
 
     private final SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
@@ -439,7 +439,7 @@ public class PublisherListActivity extends SecureActivity implements BaseCursorL
         public void updateFilter(String newFilter, String newSort, GroupFilter item) {
             listFilter = newFilter;
             sortField = newSort;
-            selectedId = item.id;
+            selectedId = item.groupId;
             if (currentFragment != null) {
                 currentFragment.updateArgs(listFilter, sortField, selectedId);
             }

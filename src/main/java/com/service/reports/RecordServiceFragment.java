@@ -163,9 +163,9 @@ public class RecordServiceFragment extends BaseDetailFragment implements EditPla
         } else {
             hours = detailArgs.getInt("Hours");
             minutes = detailArgs.getInt("Minutes");
-            isLDC = !isOneDefault();
+            isLDC = !isNewRecord();
         }
-        // Zero hours show as an empty field unless the time is LDC or isOneDefault is false.
+        // Zero hours show as an empty field unless the time is LDC or isNewRecord is false.
         if (hours > 0 || isLDC) {
             hoursField.setValue(hours);
         } else {
@@ -409,15 +409,15 @@ public class RecordServiceFragment extends BaseDetailFragment implements EditPla
 
     /**
      * A zero return value means failure, including a swallowed exception. After insertService
-     * assigns recordId, isOneDefault is checked again to decide the result.
+     * assigns recordId, isNewRecord is checked again to decide the result.
      */
     private boolean saveRecord() {
         try {
-            if (isOneDefault()) {
+            if (isNewRecord()) {
                 recordId = getRepository().insertService(date, getHours(), getMinutes(), getLdcHours(), getLdcMinutes(), milesField.getValue(),
                         placementsField.getValue(), videoField.getValue(), returnVisitsField.getValue(), bibleStudiesField.getValue(),
                         notesField.getText().toString());
-                return !isOneDefault();
+                return !isNewRecord();
             } else {
                 return getRepository().updateService(recordId, date, getHours(), getMinutes(), getLdcHours(), getLdcMinutes(),
                         milesField.getValue(), placementsField.getValue(), videoField.getValue(), returnVisitsField.getValue(),

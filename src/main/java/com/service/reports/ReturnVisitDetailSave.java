@@ -89,16 +89,16 @@ public class ReturnVisitDetailSave extends AppCompatActivity {
 		AppUtils.setupActivityTitle(this, R.layout.return_visits_pager, R.string.return_visit, false);
 		View fab_v = findViewById(R.id.btn_add);
 		fab_v.setVisibility(View.GONE);
-		FragmentTransaction tran = getSupportFragmentManager().l();
-		if (getSupportFragmentManager().q0() != null && getSupportFragmentManager().q0().size() > 0) {
+		FragmentTransaction tran = getSupportFragmentManager().beginTransaction();
+		if (getSupportFragmentManager().getFragments() != null && getSupportFragmentManager().getFragments().size() > 0) {
 			detailFragment = (ReturnVisitEditFragment)
-					getSupportFragmentManager().q0().get(0);
+					getSupportFragmentManager().getFragments().get(0);
 		} else {
 			detailFragment = new ReturnVisitEditFragment();
             detailFragment.setArguments(extras);
-            tran.b(R.id.pager, detailFragment);
+            tran.add(R.id.pager, detailFragment);
 		}
-		tran.h();
+		tran.commit();
 		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		// The launch extras must be present. The title depends on whether an "_id" is given: with
 		// one it shows edit, without one it shows new.

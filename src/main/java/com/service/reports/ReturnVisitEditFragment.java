@@ -216,7 +216,7 @@ public class ReturnVisitEditFragment extends BaseDetailFragment
      */
     private void loadInterestedInfo()
     {
-        if (!isInsert() && (!isService || serviceId != -1))
+        if (!isNewRecord() && (!isService || serviceId != -1))
             return;
 
         if (interestedId == 0)
@@ -291,7 +291,7 @@ public class ReturnVisitEditFragment extends BaseDetailFragment
      */
     private boolean saveWithConfirm()
     {
-        if (hasChanges() && scheduleReminders(context, rowId, nextDateInput.getDate().toDateValue(),
+        if (hasChanges() && scheduleReminders(context, recordId, nextDateInput.getDate().toDateValue(),
                 nextHourInput.getText().toString(), hoursRemind, interestedArgs.getId(), false))
         {
             return AppUtils.showBackgroundAppsDialog(context, new DialogInterface.OnClickListener()
@@ -434,7 +434,7 @@ public class ReturnVisitEditFragment extends BaseDetailFragment
     {
         resultCode = Activity.RESULT_OK;
         Intent intent = new Intent();
-        intent.putExtra("_id", rowId);
+        intent.putExtra("_id", recordId);
 
         putFlagExtra(intent, "ReturnVisit", returnVisitCheck.isChecked());
         putFlagExtra(intent, "BibleStudy", isBibleStudy());
@@ -509,8 +509,8 @@ public class ReturnVisitEditFragment extends BaseDetailFragment
         Bundle extras = intent.getExtras();
         if (extras.getInt("ReturnVisits") == 1)
         {
-            rowId = extras.getLong("_id");
-            getDatabase().resetReturnVisitService(rowId, serviceId,
+            recordId = extras.getLong("_id");
+            getDatabase().resetReturnVisitService(recordId, serviceId,
                     arguments.getInt("ReturnVisit"),
                     arguments.getInt("BibleStudy"));
             finishActivity();
@@ -574,16 +574,16 @@ public class ReturnVisitEditFragment extends BaseDetailFragment
                     hoursRemind,
                     notesInput.getText().toString());
 
-            // insertReturnVisit returns -1 on failure, and that value is also what rowId holds
+            // insertReturnVisit returns -1 on failure, and that value is also what recordId holds
             // afterwards.
-            if (isInsert())
+            if (isNewRecord())
             {
-                rowId = getDatabase().insertReturnVisit(interestedId, serviceId, isService, info);
-                result = (rowId != -1);
+                recordId = getDatabase().insertReturnVisit(interestedId, serviceId, isService, info);
+                result = (recordId != -1);
             }
             else
             {
-                result = getDatabase().updateReturnVisit(rowId, interestedId, serviceId, info);
+                result = getDatabase().updateReturnVisit(recordId, interestedId, serviceId, info);
             }
         }
         catch (Exception err)
@@ -950,7 +950,7 @@ public class ReturnVisitEditFragment extends BaseDetailFragment
         returnVisitCheck.setChecked(AppUtils.intToBoolean(arguments.getInt("ReturnVisit")));
 
         // Captured once here, so putFlagExtra keeps to the mode the screen opened in.
-        isInsertMode = isInsert();
+        isInsertMode = isNewRecord();
 
         int title, label;
         if (arguments.getInt("BibleStudy") == 1)
@@ -1036,7 +1036,7 @@ public class ReturnVisitEditFragment extends BaseDetailFragment
      */
     private boolean hasChanges()
     {
-        if (isInsert())
+        if (isNewRecord())
             return true;
 
         boolean sameDate = nextDateInput.getDate().isSameDate(new DateValue(arguments, "Next"));

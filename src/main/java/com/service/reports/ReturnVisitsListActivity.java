@@ -557,9 +557,9 @@ public class ReturnVisitsListActivity extends SecureActivity implements BaseCurs
         this.listFragment.setSourceWithQuery(this.publishersFilter,(int)selected_mode, getDateByType(selected_mode),buildSortOrder());
 
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.l();
-        ft.b(R.id.container_list, listFragment);
-        ft.h();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.add(R.id.container_list, listFragment);
+        ft.commit();
 
         setupFilterOptions(selected_mode);
 
