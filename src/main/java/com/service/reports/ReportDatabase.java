@@ -603,13 +603,17 @@ public class ReportDatabase extends DbAdapter {
     }
 
     private String visitListColumns(String header) {
+        return visitListColumns(header, "");
+    }
+
+    private String visitListColumns(String header, String extraColumns) {
         return "SELECT returnvisits._id AS _id, " + header + " AS Header, returnvisits.Year AS Year, returnvisits.Month AS Month, "
                 + "returnvisits.Day AS Day, returnvisits.Hour AS Hour, interested.IdContact AS IdContact, interested.thumbnailUri AS thumbnailUri, "
                 + fullNameOf("interested") + " AS FullName, returnvisits.BibleStudy AS BibleStudy, returnvisits.Description AS Description, "
                 + "returnvisits.Notes AS Notes, returnvisits.YearNext AS YearNext, returnvisits.MonthNext AS MonthNext, "
                 + "returnvisits.DayNext AS DayNext, returnvisits.HourNext AS HourNext, returnvisits.DescriptionNext AS DescriptionNext, "
-                + "interested.idGroup AS idGroup, returnvisits.idInterested AS idInterested "
-                + "FROM returnvisits INNER JOIN interested ON interested._id=returnvisits.idInterested";
+                + "interested.idGroup AS idGroup, returnvisits.idInterested AS idInterested" + extraColumns
+                + " FROM returnvisits INNER JOIN interested ON interested._id=returnvisits.idInterested";
     }
 
     public Cursor queryVisitHistory(long interestedId) {
@@ -656,14 +660,14 @@ public class ReportDatabase extends DbAdapter {
      * "unscheduled" (Header 2). The Scheduled columns hold the next date, so a list can sort on it.
      */
     public Cursor queryScheduledVisits(DateValue date, int filterType, String orderBy) {
-        String scheduled = visitListColumns("1") + ", returnvisits.YearNext AS YearScheduled, returnvisits.MonthNext AS MonthScheduled, "
-                + "returnvisits.DayNext AS DayScheduled, returnvisits.HourNext AS HourScheduled WHERE returnvisits.YearNext Is Not Null"
+        String scheduled = visitListColumns("1", ", returnvisits.YearNext AS YearScheduled, returnvisits.MonthNext AS MonthScheduled, "
+                + "returnvisits.DayNext AS DayScheduled, returnvisits.HourNext AS HourScheduled") + " WHERE returnvisits.YearNext Is Not Null"
                 + dateFilterClauseWithSuffix("returnvisits", "Next", date, visitFilterType(filterType));
-        String unscheduled = visitListColumns("2") + ", NULL, NULL, NULL, NULL WHERE returnvisits.YearNext Is Null AND interested.Disabled=0";
+        String unscheduled = visitListColumns("2", ", NULL, NULL, NULL, NULL") + " WHERE returnvisits.YearNext Is Null AND interested.Disabled=0";
         String header = "SELECT 0, 2, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL "
                 + "WHERE EXISTS (" + unscheduled + ")";
-        String order = isEmptyText(orderBy) ? "YearScheduled, MonthScheduled, DayScheduled, HourScheduled" : orderBy.replace("returnvisits.", "");
-        String sql = "SELECT * FROM (" + scheduled + " UNION ALL " + header + " UNION ALL " + unscheduled + ") ORDER BY Header, " + order;
+        String order = isEmptyText(orderBy) ? "Header, YearScheduled, MonthScheduled, DayScheduled, HourScheduled" : orderBy.replace("returnvisits.", "");
+        String sql = "SELECT * FROM (" + scheduled + " UNION ALL " + header + " UNION ALL " + unscheduled + ") ORDER BY " + order;
         return filled(rawQuery(sql, getFilterArgs(date, visitFilterType(filterType))));
     }
 
@@ -809,7 +813,7 @@ public class ReportDatabase extends DbAdapter {
         MinuteTotals totals = new MinuteTotals();
         int seasonYear = firstOfMonth.getSeasonStartYear();
         Cursor cursor = rawQuery("SELECT Sum(Hours*60+Minutes), Sum(HoursLDC*60+MinutesLDC) FROM services WHERE idPublisher=? "
-                + "AND (Year*12+Month)>=? AND (Year*12+Month)<?",
+                + "AND (Year*12+Month)>=CAST(? AS INTEGER) AND (Year*12+Month)<CAST(? AS INTEGER)",
                 new String[] { publisherArg(), String.valueOf(seasonYear * 12 + 8), String.valueOf(firstOfMonth.year * 12 + firstOfMonth.month) });
         try {
             if (cursor != null && cursor.moveToFirst()) {
@@ -986,7 +990,7 @@ public class ReportDatabase extends DbAdapter {
         int[] sums = new int[8];
         int first = start.year * 12 + start.month;
         Cursor cursor = rawQuery("SELECT Sum(Hours*60+Minutes), Sum(HoursLDC*60+MinutesLDC), Sum(Miles), Sum(Placements), Sum(Video), Sum(ReturnVisits), "
-                + "Sum(BibleStudies), Count(*) FROM services WHERE idPublisher=? AND (Year*12+Month)>=? AND (Year*12+Month)<?",
+                + "Sum(BibleStudies), Count(*) FROM services WHERE idPublisher=? AND (Year*12+Month)>=CAST(? AS INTEGER) AND (Year*12+Month)<CAST(? AS INTEGER)",
                 new String[] { publisherArg(), String.valueOf(first), String.valueOf(first + months) });
         try {
             if (cursor != null && cursor.moveToFirst()) {
@@ -1010,7 +1014,7 @@ public class ReportDatabase extends DbAdapter {
         summary.scope = filterType;
         summary.pioneerType = getPioneerFlag(span);
         summary.notes = queryGoalNotes(start, months);
-        int goalMinutes = 60 * rawQueryInt("SELECT Sum(Hours) FROM goals WHERE idPublisher=? AND (Year*12+Month)>=? AND (Year*12+Month)<?",
+        int goalMinutes = 60 * rawQueryInt("SELECT Sum(Hours) FROM goals WHERE idPublisher=? AND (Year*12+Month)>=CAST(? AS INTEGER) AND (Year*12+Month)<CAST(? AS INTEGER)",
                 new String[] { publisherArg(), String.valueOf(start.year * 12 + start.month), String.valueOf(start.year * 12 + start.month + months) });
         int credit = summary.pioneerType >= 2 ? computeMinutes(start, sums[0], sums[1]) : 0;
         summary.monthMinutes = new ChronoTime(0, sums[0] + credit);
