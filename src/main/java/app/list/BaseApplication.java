@@ -2,7 +2,6 @@ package app.list;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -12,8 +11,6 @@ import app.db.DbAdapter;
 
 import com.service.common.preferences.PreferenceBase;
 import com.service.common.preferences.PreferenceFragmentBase;
-import com.service.reports.AlarmReceiver;
-import com.service.reports.ReportUtils;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -72,12 +69,11 @@ public abstract class BaseApplication extends Application {
     }
 
     /**
-     * After a restored file replaced the database: it is opened and upgraded, the reminder is set
-     * for the restored settings, then the listener reloads the screens.
+     * After a restored file replaced the database: it is opened and upgraded, then the listener
+     * reloads the screens.
      */
     public void onDatabaseRestored(Activity activity, DbAdapter.BackupListener listener) {
         DbAdapter.checkDatabase(activity);
-        checkReminder(activity);
         if (listener != null)
             listener.onSuccess();
     }
@@ -87,13 +83,11 @@ public abstract class BaseApplication extends Application {
     }
 
     public void onAppStarted(Activity activity) {
-        checkReminder(activity);
     }
 
-    // The first start after an update also upgrades the database.
+    // The first start after an update upgrades the database.
     public void onAppUpgraded(Activity activity) {
         DbAdapter.checkDatabase(activity);
-        checkReminder(activity);
     }
 
     // The change log: version numbers and their texts, in the same order.
@@ -103,20 +97,5 @@ public abstract class BaseApplication extends Application {
 
     public int getStringArrayRes() {
         return R.array.changelog_texts;
-    }
-
-    /**
-     * Cancels the monthly report reminder; clearNotification also removes a report reminder that
-     * is shown.
-     */
-    public void cancelReminder(Context context, boolean clearNotification) {
-        AlarmReceiver.cancelReportAlarm(context);
-        if (clearNotification)
-            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(ReportUtils.NEGATIVE_TWO);
-    }
-
-    private void checkReminder(Context context) {
-        if (needsReminderSchedule(context))
-            AlarmReceiver.scheduleReportIfEnabled(context);
     }
 }

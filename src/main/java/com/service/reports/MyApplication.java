@@ -55,7 +55,7 @@ public class MyApplication extends BaseApplication {
             return AlarmReceiver.createNotifyIntent(context, PendingIntent.FLAG_NO_CREATE) == null;
         }
 
-        cancelReminder(context, true);
+        AlarmReceiver.cancelReportAlarm(context);
         return false;
     }
 
