@@ -17,7 +17,7 @@ public abstract class BaseDetailFragment extends Fragment {
     protected Bundle detailArgs;
     protected Bundle data;
     protected Bundle detailBundle;
-    protected long recordId;
+    public long recordId;
 
     // Loads the record and fills the views. Runs again when refreshById changes the record.
     protected abstract void refreshData();

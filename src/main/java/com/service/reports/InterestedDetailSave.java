@@ -406,44 +406,44 @@ public class InterestedDetailSave extends AppCompatActivity implements AppUtils.
 
         public void reloadDetails() {
             if (interestedFragment != null) {
-                interestedFragment.reloadDetails();
+                interestedFragment.refreshData();
             }
         }
 
         public boolean hasChanges() {
-            return interestedFragment.hasChanges();
+            return interestedFragment.hasUnsavedChanges();
         }
 
         public void onPickContactGranted() {
             if (interestedFragment != null) {
-                interestedFragment.onPickContactGranted();
+                interestedFragment.pickContact();
             }
         }
 
         public void onContactPicked(int resultCode, Intent data) {
             if (interestedFragment != null) {
-                interestedFragment.onContactPicked(resultCode, data);
+                interestedFragment.onContactResult(resultCode, data);
             }
         }
 
         public void onBrowseResult(int resultCode, Intent data) {
             if (interestedFragment != null) {
-                interestedFragment.onBrowseResult(resultCode, data);
+                interestedFragment.onPlaceResult(resultCode, data);
             }
         }
 
         /**
-         * Details are saved first because the plan needs the resulting interestedId. finishSave
+         * Details are saved first because the plan needs the resulting record id. finishWithResult
          * runs only after both saves. A failed detail save shows an error and skips the plan.
          */
         public void performSave() {
-            if (interestedFragment.saveDetails()) {
+            if (interestedFragment.saveInterested()) {
                 if (newInterestedFragment != null)
                 {
-                    newInterestedFragment.saveForInterested(interestedFragment.interestedId);
+                    newInterestedFragment.setInterestedAndSave(interestedFragment.recordId);
                 }
 
-                interestedFragment.finishSave();
+                interestedFragment.finishWithResult();
             }
             else {
                 ErrorLogger.showSaveError(activity);
@@ -455,11 +455,11 @@ public class InterestedDetailSave extends AppCompatActivity implements AppUtils.
          * its error is visible.
          */
         public boolean canSave() {
-            if (!interestedFragment.validateInput()) {
+            if (!interestedFragment.isValid()) {
                 selectTab(0);
                 return false;
             }
-            else if (newInterestedFragment != null && !newInterestedFragment.validateInput()) {
+            else if (newInterestedFragment != null && !newInterestedFragment.validateInputs()) {
                 selectTab(1);
                 return false;
             }
@@ -469,7 +469,7 @@ public class InterestedDetailSave extends AppCompatActivity implements AppUtils.
 
         public long saveNewGroup(String groupName)
         {
-            return interestedFragment != null ? interestedFragment.saveNewGroup(groupName) : -1L;
+            return interestedFragment != null ? interestedFragment.createGroup(groupName) : -1L;
         }
 
         public InterestedPagerAdapter(AppCompatActivity activity, ViewPager viewPager, Bundle arguments) {
