@@ -49,7 +49,7 @@ public class CardGoal extends LinearLayout {
         if (visit.requireId(context)) {
             Intent intent = new Intent(context, GoalSaveActivity.class);
             // отмечаем издателя
-            visit.fromMain(intent);
+            visit.putIntoIntent(intent);
             // отмечаем и период
             selected.saveTo(intent);
             intent.putExtra(ReportUtils.DEFAULT_OPTION_KEY, flags);

@@ -159,7 +159,7 @@ public class CardReport extends LinearLayout
     if ((this.publisher.requireId(this.activity)) && (this.data != null))
     {
       Intent localIntent = new Intent(this.activity, GoalSaveActivity.class);
-      this.publisher.fromMain(localIntent);
+      this.publisher.putIntoIntent(localIntent);
       this.data.period.putInto(localIntent);
       localIntent.putExtra(ReportUtils.EXTRA_REPORT_TYPE, this.data.reportType);
       this.activity.startActivityForResult(localIntent, 11);

@@ -60,7 +60,7 @@ public class GoalSaveActivity extends AppCompatActivity implements PioneerHoursF
          */
         private Bundle buildArgs(int option) {
             Bundle args = new Bundle();
-            this.reportParams.toBundle(args);
+            this.reportParams.putIntoBundle(args);
             this.detail.saveToBundle(args);
             args.putInt(ReportUtils.DEFAULT_OPTION_KEY, option);
 
@@ -193,10 +193,10 @@ public class GoalSaveActivity extends AppCompatActivity implements PioneerHoursF
         String title;
 
         if (currentPage == 0) {
-            title = this.firstSlot.formatRange(this);
+            title = this.firstSlot.getLabel(this);
             allowMonthSelect = (!this.monthMode);
         } else {
-            title = this.secondSlot.formatRange(this);
+            title = this.secondSlot.getLabel(this);
             allowMonthSelect = false;
         }
 
@@ -248,7 +248,7 @@ public class GoalSaveActivity extends AppCompatActivity implements PioneerHoursF
                     // Keeps firstSlot in step so later updateTitle calls show the chosen month.
                     firstSlot.month = v.month;
                     firstSlot.year = v.year;
-                    actionBar.setSubtitle(firstSlot.formatRange(GoalSaveActivity.this));
+                    actionBar.setSubtitle(firstSlot.getLabel(GoalSaveActivity.this));
                 }
             }
         });

@@ -48,11 +48,11 @@ public class InterestedDetailActivity extends SecureActivity implements BaseCurs
         private PublisherInfo interestedArgs;
 
         /**
-         * The id is written after toBundle, so it wins if toBundle also stored "_id".
+         * The id is written after the publisher, which goes under its own key.
          */
         private Bundle buildReturnVisitArgs() {
             Bundle args = new Bundle();
-            interestedArgs.toBundle(args);
+            interestedArgs.putIntoBundle(args);
             args.putLong("_id", returnVisitId);
             return args;
         }
@@ -214,7 +214,7 @@ public class InterestedDetailActivity extends SecureActivity implements BaseCurs
             case 0:
                 Bundle args = getEditBundle();
                 Intent saveIntent = new Intent(this, InterestedDetailSave.class);
-                interestedArgs.fromMain(saveIntent);
+                interestedArgs.putIntoIntent(saveIntent);
                 saveIntent.putExtra(
                         "Student",
                         args.getInt("Student"));
@@ -228,7 +228,7 @@ public class InterestedDetailActivity extends SecureActivity implements BaseCurs
             case 1:
             case 2:
                 saveIntent = new Intent(this, ReturnVisitDetailSave.class);
-                interestedArgs.fromMain(saveIntent);
+                interestedArgs.putIntoIntent(saveIntent);
                 saveIntent.putExtra("idInterested", interestedId);
                 saveIntent.putExtra("FullName", fullName);
 
@@ -334,7 +334,7 @@ public class InterestedDetailActivity extends SecureActivity implements BaseCurs
                 Bundle args = getEditBundle();
                 if (args != null) {
                     Intent intent = new Intent(this, InterestedDetailSave.class);
-                    interestedArgs.fromMain(intent);
+                    interestedArgs.putIntoIntent(intent);
                     intent.putExtras(args);
 
                     startActivityForResult(intent, 0);

@@ -116,13 +116,13 @@ public class InterestedListActivity extends SecureActivity implements Navigation
         switch (currentTab) {
             case 1:
                 Intent newIntent = new Intent(this, InterestedDetailSave.class);
-                publisherFilter.putInto(newIntent);
+                publisherFilter.putIntoIntent(newIntent);
                 newIntent.putExtra("idGroup", getSelectedItem().getIdOrZero());
                 startActivityForResult(newIntent, 1);
                 break;
             case 2:
                 Intent studentIntent = new Intent(this, InterestedDetailSave.class);
-                publisherFilter.putInto(studentIntent);
+                publisherFilter.putIntoIntent(studentIntent);
                 studentIntent.putExtra("Student", 1);
                 studentIntent.putExtra("idGroup", getSelectedItem().getIdOrZero());
                 startActivityForResult(studentIntent, 2);
@@ -606,7 +606,7 @@ public class InterestedListActivity extends SecureActivity implements Navigation
     private void editInterested() {
         if (extras != null) {
             Intent updateIntent = new Intent(this, InterestedDetailSave.class);
-            publisherFilter.putInto(updateIntent);
+            publisherFilter.putIntoIntent(updateIntent);
             updateIntent.putExtras(extras);
             startActivityForResult(updateIntent, 3);
         }
@@ -1348,7 +1348,7 @@ public class InterestedListActivity extends SecureActivity implements Navigation
          */
         private Bundle buildSelectionArgs() {
             Bundle args = new Bundle();
-            publisherFilter.writeTo(args);
+            publisherFilter.putIntoBundle(args);
             args.putBoolean("ForSelection", true);
 
             listSettings.writeTo(args);

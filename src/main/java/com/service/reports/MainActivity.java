@@ -130,8 +130,8 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             publishers = toPublisherSet(item);
             SharedPreferences prefs = getSharedPreferences("main", 0);
 
-            // Persisted state is restored before the adapter sees the new publisher.
-            publishers.restoreFromPersistable(prefs);
+            // The new publisher is persisted before the adapter sees it.
+            publishers.saveToPreferences(prefs);
             pagerAdapter.setPublisherSet( publishers);
 
             return true;
@@ -197,7 +197,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
                 String hours = db.noteFor(it);
 
-                AppUtils.showDialogWithKeyboard(hours, it.formatRange(this),
+                AppUtils.showDialogWithKeyboard(hours, it.getLabel(this),
                         getString(R.string.hours_note_message)
                         , this, 0, this);
 
@@ -216,7 +216,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         if (publishers.requireId(this)) {
 
             Intent intent = new Intent(this, InterestedListActivity.class);
-            publishers.fromMain(intent);
+            publishers.putIntoIntent(intent);
 
             startActivityForResult(intent, 4);
         }
@@ -227,7 +227,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
             Intent intent = new Intent(this, ReturnVisitsListActivity.class);
 
-            publishers.fromMain(intent);
+            publishers.putIntoIntent(intent);
             startActivityForResult(intent, 4);
         }
     }

@@ -94,8 +94,8 @@ public class PioneerHoursFragment extends BaseDetailFragment {
 
 	private void showPastMonthSummary() {
 		if (isPastMonth()) {
-			MonthTotals hours = computeMonthSummary(currentDate.hours,
-					currentDate.formatRange);
+			MonthTotals hours = computeMonthSummary(currentDate.year,
+					currentDate.month);
 			pioneerHoursText.setText(formatHoursString(R.string.info_month_total,
 					hours.minutes + hours.creditMinutes));
 			pioneerHoursText.setVisibility(View.VISIBLE);
@@ -111,7 +111,7 @@ public class PioneerHoursFragment extends BaseDetailFragment {
 		} else {
 			// For a month that has not started, only the goals from its first day are shown.
 			ChronoTime monthHours = sumGoalMinutesInMonth(new DateValue(
-					currentDate.hours, currentDate.formatRange, 1));
+					currentDate.year, currentDate.month, 1));
 			pioneerHoursText.setText(formatHoursString(
 					R.string.info_month_total, monthHours.totalMinutes()));
 			pioneerHoursText.setVisibility(View.VISIBLE);
@@ -195,24 +195,24 @@ public class PioneerHoursFragment extends BaseDetailFragment {
 		DateValue today;
 		int currentYear;
 		int currentMonth;
-		if (currentDate.isValid()) {
+		if (currentDate.isServiceYear()) {
 			today = CommonUtils.today();
 			currentYear = today.serviceYear();
-			if (currentDate.hours < currentYear) {
-				currentYear = currentDate.hours + 1;
+			if (currentDate.year < currentYear) {
+				currentYear = currentDate.year + 1;
 				currentMonth = 7;
-			} else if (currentDate.hours > currentYear) {
-				currentYear = currentDate.hours;
+			} else if (currentDate.year > currentYear) {
+				currentYear = currentDate.year;
 				currentMonth = 8;
 			} else {
 				currentYear = today.year;
 				currentMonth = today.month;
 			}
 		} else {
-			currentYear = currentDate.hours;
-			currentMonth = currentDate.formatRange;
+			currentYear = currentDate.year;
+			currentMonth = currentDate.month;
 		}
-		return pickRateForType(new DateValue(currentYear, currentMonth, 1), pioneer, currentDate.isValid());
+		return pickRateForType(new DateValue(currentYear, currentMonth, 1), pioneer, currentDate.isServiceYear());
 	}
 
 	private String formatHoursString(int resource, int minutes) {
@@ -272,15 +272,15 @@ public class PioneerHoursFragment extends BaseDetailFragment {
 	}
 
 	private boolean isCurrentYear() {
-		return currentDate.hours == CommonUtils.today().serviceYear();
+		return currentDate.year == CommonUtils.today().serviceYear();
 	}
 
 	private ChronoTime sumGoalMinutesInMonth(DateValue goalDate) {
 		double goalHours = 0;
 
-		// The loop stops on currentDate.formatRange, not on the month of the date passed in. It
+		// The loop stops on currentDate.month, not on the month of the date passed in. It
 		// advances the caller's DateValue in place and only ends once the date leaves that month.
-		while (goalDate.month == currentDate.formatRange) {
+		while (goalDate.month == currentDate.month) {
 			// day of week: 0 = Sunday ... 6 = Saturday
 			switch (goalDate.dayOfWeek()) {
 				case 0:
@@ -368,7 +368,7 @@ public class PioneerHoursFragment extends BaseDetailFragment {
 	}
 
 	private ChronoTime getYearTotalMinutes() {
-		DateValue goalDate = new DateValue(currentDate.hours, 8,
+		DateValue goalDate = new DateValue(currentDate.year, 8,
 				1);
 		return sumGoalMinutesInYear(goalDate);
 	}
@@ -392,7 +392,7 @@ public class PioneerHoursFragment extends BaseDetailFragment {
 	private ChronoTime sumGoalMinutesInYear(DateValue goalDate) {
 		double goalHours = 0;
 
-		while (goalDate.serviceYear() == currentDate.hours) {
+		while (goalDate.serviceYear() == currentDate.year) {
 			// day of week: 0 = Sunday ... 6 = Saturday
 			switch (goalDate.dayOfWeek()) {
 				case 0:
@@ -725,12 +725,12 @@ public class PioneerHoursFragment extends BaseDetailFragment {
 	 * The first day of the viewed month is compared with today, not the month as a whole.
 	 */
 	private boolean isPastMonth() {
-		return (new DateValue(currentDate.hours, currentDate.formatRange,
+		return (new DateValue(currentDate.year, currentDate.month,
 				1)).isBefore(CommonUtils.today());
 	}
 
 	private boolean isAuxiliarySelected() {
-		return auxiliaryRadio.isChecked() && currentDate.isValid();
+		return auxiliaryRadio.isChecked() && currentDate.isServiceYear();
 	}
 
 	private void notifyHoursChanged() {
@@ -760,7 +760,7 @@ public class PioneerHoursFragment extends BaseDetailFragment {
 
 	public boolean saveHours() {
 		try {
-			return this.getRepository().saveGoalRecord(currentDate.hours, currentDate.formatRange, AppUtils
+			return this.getRepository().saveGoalRecord(currentDate.year, currentDate.month, AppUtils
 					.parseIntText(hoursInput), getSelectedPioneerType(), mondaySelected, tuesdaySelected,
 					wednesdaySelected, thursdaySelected, fridaySelected, saturdaySelected, sundaySelected,
 					mondayHours, tuesdayHours, wednesdayHours, thursdayHours,

@@ -242,7 +242,7 @@ public class PublisherDetailSave extends AppCompatActivity {
                     intent.putExtra("_id", publisherId);
 
                     ReportUtils.PublisherInfo publisherInfo = new ReportUtils.PublisherInfo(publisherId, AppUtils.buildFullName(appContext, firstNameField, lastNameField), true);
-                    publisherInfo.fromMain(intent);
+                    publisherInfo.putIntoIntent(intent);
 
                     setResult(RESULT_OK, intent);
                     finish();

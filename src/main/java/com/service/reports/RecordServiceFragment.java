@@ -241,7 +241,7 @@ public class RecordServiceFragment extends BaseDetailFragment implements EditPla
      * missing values come back as 0 on restore.
      */
     private void writeState(Bundle args) {
-        publisherInfo.name(args);
+        publisherInfo.putIntoBundle(args);
         args.putLong("_id", recordId);
         date.saveTo(args);
         // "Hours" is written only when the field is non-empty, so an empty hours field stays
@@ -352,7 +352,7 @@ public class RecordServiceFragment extends BaseDetailFragment implements EditPla
                             break;
                         case R.id.record_interested:
                             Intent intent = new Intent(activity, InterestedDetailSave.class);
-                            publisherInfo.fromMain(intent);
+                            publisherInfo.putIntoIntent(intent);
                             intent.putExtra("Student", mode);
                             // Request code 7 for a study and 6 for a return visit, so the result
                             // handler can tell them apart.
@@ -565,7 +565,7 @@ public class RecordServiceFragment extends BaseDetailFragment implements EditPla
      */
     public void startReturnVisitActivity(int returnVisit, int bibleStudy, long interestedId, String fullName, int requestCode) {
         Intent intent = new Intent(activity, ReturnVisitDetailSave.class);
-        publisherInfo.fromMain(intent);
+        publisherInfo.putIntoIntent(intent);
         intent.putExtra("idService", recordId);
         intent.putExtra("RecordService", true);
         intent.putExtra("ReturnVisit", returnVisit);

@@ -734,7 +734,7 @@ public class ReportFragment extends BaseCursorListFragment implements LoaderMana
 	@Override
 	public void saveSubclassState(Bundle outState) {
 		// reportSpec and timeSpec must be set before state is saved.
-		this.reportSpec.writeTo(outState);
+		this.reportSpec.putIntoBundle(outState);
 		this.timeSpec.saveTo(outState);
 		outState.putInt(ReportUtils.DEFAULT_OPTION_KEY, reportType);
 	}

@@ -99,7 +99,7 @@ public class ReportFragment2 extends BaseLoaderFragment
     public void saveState(Bundle outState) {
         // publisher and filter are used without a null check, so both must be set before state is
         // saved.
-        publisher.saveTo(outState);
+        publisher.putIntoBundle(outState);
         filter.saveTo(outState);
         outState.putInt(ReportUtils.DEFAULT_OPTION_KEY, position);
     }

@@ -445,7 +445,7 @@ public class ReturnVisitEditFragment extends BaseDetailFragment
     private void openNewInterested()
     {
         Intent intent = new Intent(context, InterestedDetailSave.class);
-        interestedArgs.fromMain(intent);
+        interestedArgs.putIntoIntent(intent);
         intent.putExtra("FirstName", nameInput.getText().toString());
         activity.startActivityForResult(intent, activity.RESULT_FIRST_USER);
     }

@@ -59,7 +59,7 @@ public class ReturnVisitsListActivity extends SecureActivity implements BaseCurs
 
     private void startNewInterested(){
         Intent i = new Intent(this, ReturnVisitDetailSave.class);
-        this.publishersFilter.fromMain(i);
+        this.publishersFilter.putIntoIntent(i);
         startActivityForResult(i, 510);
     }
 
@@ -88,7 +88,7 @@ public class ReturnVisitsListActivity extends SecureActivity implements BaseCurs
 
     private void openVisitForInterested(){
         Intent i = new Intent(this, ReturnVisitDetailSave.class);
-        this.publishersFilter.fromMain(i);
+        this.publishersFilter.putIntoIntent(i);
         Bundle bundle = ReportUtils.loadPublisherBundle(selectedBundle.getLong("idInterested"), this);
         // FullName from the publisher bundle is added before all of selectedBundle is passed as
         // extras.

@@ -927,7 +927,7 @@ public class
 	private void bindStopwatch()
 	{
 		Intent serviceIntent = new Intent(this, StopwatchService.class);
-		reportKey.fromMain(serviceIntent);
+		reportKey.putIntoIntent(serviceIntent);
 
 		serviceConnection = new ServiceConnection()
 		{

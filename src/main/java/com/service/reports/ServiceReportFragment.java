@@ -529,7 +529,7 @@ public class ServiceReportFragment extends BaseCursorListFragment implements Loa
         toSave.putLong("idInterested", interestedId);
         toSave.putLong("idService", serviceId);
         toSave.putBoolean("ForSelection", forSelection);
-        sourceKey.saveTo(toSave);
+        sourceKey.putIntoBundle(toSave);
         // The date is saved only when one is selected.
         if (selectedDate != null)
             selectedDate.saveTo(toSave);

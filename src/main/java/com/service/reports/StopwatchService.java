@@ -260,7 +260,7 @@ public class StopwatchService extends Service {
         // placementsText and the content intent read it.
         stateIntent.putExtras(state);
         // callback must already be set before the first call reaches this point.
-        callback.update(stateIntent);
+        callback.putIntoIntent(stateIntent);
         notificationBuilder.setContentIntent(buildContentIntent()).setLines(buildNotificationLines());
         String text;
         // From API 24 the chrono text is the title and the placements count is the text, which may
@@ -452,7 +452,7 @@ public class StopwatchService extends Service {
 
     public void setCallback(ReportUtils.PublisherInfo callback) {
         this.callback = callback;
-        callback.update(stateIntent);
+        callback.putIntoIntent(stateIntent);
     }
 
     public void showNotification() {
