@@ -236,7 +236,7 @@ public abstract class BarChartLayout extends LinearLayout {
                (AppUtils.getScreenWidthDp(context)
                - ((int) (chart.getAxisLeft().getLongestLabel().length()/3) + 1)*40)
                - 48 :
-               AppUtils.pixelsToDp(context, viewRect.width());
+               AppUtils.pixelsToDpScaled(context, viewRect.width());
         float widthBars = 72;
         int baseBarNums = (int) (w / widthBars);
         // The span is truncated to an int, so 0 to 5.5 counts as 5 entries.
