@@ -4,11 +4,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import jxl.CellReferenceHelper;
 import jxl.CellView;
@@ -315,6 +317,12 @@ public class TableDocument {
                 if (cell == null) {
                     return def;
                 }
+                // A date is given as year-month-day, whatever its look in the sheet.
+                if (cell instanceof DateCell && !((DateCell) cell).isTime()) {
+                    SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+                    iso.setTimeZone(TimeZone.getTimeZone("GMT"));
+                    return iso.format(((DateCell) cell).getDate());
+                }
                 // A whole number is given without decimals, so a phone number stays as typed.
                 if (cell instanceof NumberCell) {
                     double value = ((NumberCell) cell).getValue();
@@ -340,13 +348,6 @@ public class TableDocument {
                 return def;
             }
 
-            /**
-             * The date of a date cell, or null for any other cell.
-             */
-            public Date getDate(int col) {
-                jxl.Cell cell = cell(col);
-                return cell instanceof DateCell ? ((DateCell) cell).getDate() : null;
-            }
         }
 
         /**

@@ -40,6 +40,7 @@ public class TableDocumentTest {
         sheet.addCell(new Label(0, 1, "Ann"));
         sheet.addCell(new Label(2, 1, " 7 "));
         sheet.addCell(new Label(3, 1, "x"));
+        sheet.addCell(new jxl.write.DateTime(4, 1, new java.util.Date(1710460800000L), new WritableCellFormat(jxl.write.DateFormats.FORMAT2)));
         book.write();
         book.close();
 
@@ -55,6 +56,8 @@ public class TableDocumentTest {
         assertEquals("-", rows.get(1).getString(1, "-"));
         assertEquals("-", rows.get(1).getString(9, "-"));
         assertEquals(-1, rows.get(1).getInt(3, -1));
+        // a date cell reads as year-month-day
+        assertEquals("2024-03-15", rows.get(1).getString(4, ""));
     }
 
     @Test
