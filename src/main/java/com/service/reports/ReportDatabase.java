@@ -163,10 +163,10 @@ public class ReportDatabase extends DbAdapter {
                 .append("publishers.FirstName AS FirstName, publishers.LastName AS LastName, publishers.IdContact AS IdContact, ")
                 .append("publishers.thumbnailUri AS thumbnailUri, publishers.Notes AS Notes FROM publishers WHERE 1=1");
         List<String> args = new ArrayList<>();
-        // publishers have no groups: all (-2) lists the active ones, -3 the inactive ones
+        // publishers have no groups: -3 lists the inactive ones, any other choice the active ones
         if (filter != null) {
-            filter.appendGroupFilter(sql, "publishers");
-            filter.addFilterArgs(args);
+            sql.append(" AND publishers.Disabled=?");
+            args.add(filter.isAllItems() ? "1" : "0");
         }
         sql.append(searchClause("publishers", search, false));
         if (!isEmptyText(orderBy))
