@@ -103,7 +103,7 @@ public class InterestedListActivity extends SecureActivity implements Navigation
     private InterestedPagerAdapter pagerAdapter;
 
     private void openExtraOptions() {
-        AppUtils.syncContacts(this);
+        AppUtils.startContactsTask(this);
     }
 
     /**
@@ -404,7 +404,7 @@ public class InterestedListActivity extends SecureActivity implements Navigation
     public void onItemContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
         // extras is replaced even when no row bundle is found. The menu actions then see null and
         // do nothing.
-        Bundle bundle = ReportUtils.getContextMenuBundle(menuInfo, this);
+        Bundle bundle = ReportUtils.loadPublisherFromMenu(menuInfo, this);
         extras = bundle;
         if (bundle != null) {
             menu.setHeaderTitle(bundle.getString("FullName"));

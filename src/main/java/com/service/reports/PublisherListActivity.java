@@ -236,7 +236,7 @@ public class PublisherListActivity extends SecureActivity implements BaseCursorL
         checkSortItem(item);
     }
 
-    private void syncContacts() { AppUtils.syncContacts(this); }
+    private void syncContacts() { AppUtils.startContactsTask(this); }
 
     /**
      * Returns true when the dialog was shown. The caller then skips opening the detail screen.
