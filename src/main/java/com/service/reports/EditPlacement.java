@@ -184,7 +184,7 @@ public class EditPlacement extends RelativeLayout
             {
                String message = StringUtils.concatStrings(EditPlacement.this.context, R.string.placements_legend, R.string.placements_legend_2);
                new AlertDialog.Builder(EditPlacement.this.context)
-                  .setIcon(AppUtils.getDialogIcon(EditPlacement.this.context))
+                  .setIcon(AppUtils.getDefaultIcon(EditPlacement.this.context))
                   .setTitle(EditPlacement.this.plusButton.getText())
                   .setMessage(message)
                   .setPositiveButton(android.R.string.ok, null)
@@ -217,7 +217,7 @@ public class EditPlacement extends RelativeLayout
     */
    public int getValue()
    {
-      return AppUtils.getIntValue(this.editText);
+      return AppUtils.parseIntText(this.editText);
    }
 
    @Override
@@ -261,8 +261,8 @@ public class EditPlacement extends RelativeLayout
       else
       {
          textColor = R.color.text_normal_device_disabled;
-         drawablePlus = AppUtils.applyEnabledState(drawablePlus, false);
-         drawableMinus = AppUtils.applyEnabledState(drawableMinus, false);
+         drawablePlus = AppUtils.applyIconAlpha(drawablePlus, false);
+         drawableMinus = AppUtils.applyIconAlpha(drawableMinus, false);
       }
 
       this.plusButton.setTextColor(this.context.getResources().getColor(textColor));
