@@ -35,11 +35,18 @@ public class EditTextHour extends AppCompatEditText {
     }
 
     /**
-     * An empty field is valid. A wrong time shows an error on the field, and takes the focus
+     * An empty field is valid here. A wrong time shows an error on the field, and takes the focus
      * when focus is true.
      */
     public boolean validate(boolean focus) {
-        if (isEmpty()) {
+        return validate(focus, false);
+    }
+
+    /**
+     * As validate(focus), but a required field must not be empty.
+     */
+    public boolean validate(boolean focus, boolean required) {
+        if (isEmpty() && !required) {
             setError(null);
             return true;
         }
@@ -48,7 +55,7 @@ public class EditTextHour extends AppCompatEditText {
             setError(null);
             return true;
         }
-        setError(getContext().getString(R.string.com_Invalid));
+        setError(getContext().getString(isEmpty() ? R.string.com_Required : R.string.com_Invalid));
         if (focus) {
             requestFocus();
         }

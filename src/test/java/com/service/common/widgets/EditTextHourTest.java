@@ -24,6 +24,7 @@ public class EditTextHourTest {
     public void acceptsAnHourThatChronoTimeReadsAndRejectsOthers() {
         EditTextHour hour = new EditTextHour(RuntimeEnvironment.getApplication(), null);
         assertTrue("an empty hour is optional", hour.validate(true));
+        assertFalse("unless it is required", hour.validate(false, true));
 
         hour.setText("9:05");
         assertTrue(hour.validate(true));
