@@ -1,6 +1,7 @@
 package com.service.common.widgets;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.text.Editable;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -40,6 +41,10 @@ public class EditTextAutoComplete extends LinearLayout {
         textView = new AppCompatAutoCompleteTextView(context);
         textView.setSingleLine(true);
         textView.setThreshold(1);
+        // The layout's hint belongs to the text field.
+        TypedArray attributes = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.hint});
+        textView.setHint(attributes.getText(0));
+        attributes.recycle();
         addView(textView, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
 
         searchButton = new AppCompatImageButton(context);
