@@ -49,6 +49,17 @@ public class BaseReminderReceiver extends BroadcastReceiver {
         }
     }
 
+    /**
+     * A return-visit reminder at the given time in milliseconds, set exactly like a postponed one.
+     * The visit time comes only with the reminder at the visit itself; the alarm needs only the
+     * moment.
+     */
+    public static void schedule(Context context, long timeMillis, PendingIntent pending, String visitTime) {
+        Calendar time = Calendar.getInstance();
+        time.setTimeInMillis(timeMillis);
+        scheduleExactAlarm(context, time, pending);
+    }
+
     private static AlarmManager alarmManager(Context context) {
         return (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     }

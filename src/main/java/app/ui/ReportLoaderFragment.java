@@ -110,7 +110,7 @@ public class ReportLoaderFragment extends BaseCursorListFragment implements Load
                             if (reportRow.hasPlaces()) {
                                 String title = activity.getString(2131755430);
                                 String subtitle = activity.getString(2131755474);
-                                ReportTaskRunner.exportPlaces(reportCallback, reportRow.getContent(), activity, title, subtitle, ReportUtils.notificationIdForMap(j, i, z), 2131230929, null, ReportUtils.getServiceReportsTitle(activity));
+                                ReportTaskRunner.exportPlaces(reportCallback, reportRow.getContent(), activity, title, subtitle, ReportUtils.notificationIdForService(j, i, z), 2131230929, null, ReportUtils.getServiceReportsTitle(activity));
                             }
                         }
                     } else {

@@ -955,6 +955,13 @@ public abstract class AppUtils {
 		activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 	}
 
+	/**
+	 * Keeps the screen in place when the keyboard opens: the window pans instead of resizing.
+	 */
+	public static void setSoftInputPanMode(Activity activity) {
+		activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+	}
+
 	public static boolean isOnlineRestoreEnabled(Context context) {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -2266,6 +2273,16 @@ public abstract class AppUtils {
 			notification.show(context, combineIdAndOffset(0L, idOffset));
 		}
 		return message;
+	}
+
+	/**
+	 * Registers the channel under its id and name and gives back the id, which the notifications
+	 * posted on it name. The icon and the offset belong to those notifications, not to the
+	 * channel, so the platform keeps neither.
+	 */
+	public static String createChannel(Context context, String channelId, int nameRes, int iconRes, int idOffset) {
+		NotificationHelper.createChannel(context, channelId, nameRes);
+		return channelId;
 	}
 
 	/**

@@ -79,7 +79,7 @@ public class CardReport extends LinearLayout
     // bindDetails must run before the checks below, because it sets data and useAlt, and
     // isLegacyMode reads them.
     boolean bool = this.settings.mode != 0;
-    bindDetails(paramReportRequest.totals, ReportUtils.getCategoryLabel(this.context), bool);
+    bindDetails(paramReportRequest.totals, ReportUtils.getTpUser(this.context), bool);
     if ((this.data.minutesTotal.status() == 0) && (isLegacyMode()))
     {
       this.amountView.setText(null);
@@ -161,7 +161,7 @@ public class CardReport extends LinearLayout
       Intent localIntent = new Intent(this.activity, GoalSaveActivity.class);
       this.publisher.putIntoIntent(localIntent);
       this.data.period.putInto(localIntent);
-      localIntent.putExtra(ReportUtils.EXTRA_REPORT_TYPE, this.data.reportType);
+      localIntent.putExtra(ReportUtils.DEFAULT_OPTION_KEY, this.data.reportType);
       this.activity.startActivityForResult(localIntent, 11);
     }
   }
@@ -297,7 +297,7 @@ public class CardReport extends LinearLayout
       localStringBuilder.append("\n");
     }
     if (!this.data.minutesLdc.isEmpty()) {
-      appendLabeled(localStringBuilder, ReportUtils.getCategoryLabel(this.context), this.data.minutesLdc.format(this.context));
+      appendLabeled(localStringBuilder, ReportUtils.getTpUser(this.context), this.data.minutesLdc.format(this.context));
     }
     appendText(localStringBuilder, 2131755305, this.data.noteText);
     if (!StringUtils.isBlank(this.settings.messageEnd))
@@ -311,7 +311,7 @@ public class CardReport extends LinearLayout
   
   private ArrayAdapter createAdapter(List<AppUtils.ListItem> paramList)
   {
-    return AppUtils.createItemAdapter(this.context, paramList);
+    return AppUtils.createListItemAdapter(this.context, paramList);
   }
   
   public static String formatLine(Context paramContext, int paramInt1, int paramInt2)
@@ -347,7 +347,7 @@ public class CardReport extends LinearLayout
           {
             long l = paramPublisherInfo.getId();
             Bitmap localBitmap = ReportUtils.loadContactPhoto(l, paramActivity);
-            ReportTaskRunner.sendResult(paramReportCallback, localUri, paramActivity, paramActivity.getString(2131755446), paramReportTotals.periodKey, ReportUtils.buildSubtitle(l), 2131230930, localBitmap, ReportUtils.getServiceReportsTitle(paramActivity));
+            ReportTaskRunner.sendResult(paramReportCallback, localUri, paramActivity, paramActivity.getString(2131755446), paramReportTotals.periodKey, ReportUtils.notificationIdBase205(l), 2131230930, localBitmap, ReportUtils.getServiceReportsTitle(paramActivity));
           }
         }
       }
@@ -401,14 +401,14 @@ public class CardReport extends LinearLayout
     // With a single choice there is no dialog, and the action runs at once.
     if (localList.size() == 1)
     {
-      performAction(((AppUtils.ListItem)localList.get(0)).getIconRes());
+      performAction(((AppUtils.ListItem)localList.get(0)).getLabelRes());
       return;
     }
     new AlertDialog.Builder(this.context).setTitle(2131755271).setIcon(AppUtils.getThemedIcon(this.context, 2131230919)).setAdapter(createAdapter(localList), new DialogInterface.OnClickListener()
     {
       public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
       {
-        CardReport.this.performAction(((AppUtils.ListItem)localList.get(paramAnonymousInt)).getIconRes());
+        CardReport.this.performAction(((AppUtils.ListItem)localList.get(paramAnonymousInt)).getLabelRes());
       }
     }).setCancelable(true).setNegativeButton(17039360, null).show();
   }
@@ -527,7 +527,7 @@ public class CardReport extends LinearLayout
     {
       public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
       {
-        CardReport.this.applyAdjustment(((AppUtils.ListItem)localList.get(paramAnonymousInt)).getIconRes(), paramBoolean);
+        CardReport.this.applyAdjustment(((AppUtils.ListItem)localList.get(paramAnonymousInt)).getLabelRes(), paramBoolean);
       }
     }).setCancelable(true).setNegativeButton(17039360, null).show();
   }
@@ -713,14 +713,14 @@ public class CardReport extends LinearLayout
       i = -1;
       break;
     case 1: 
-      i = ((AppUtils.ListItem)localList.get(0)).getIconRes();
+      i = ((AppUtils.ListItem)localList.get(0)).getLabelRes();
       break;
     default: 
       new AlertDialog.Builder(this.context).setTitle(2131755569).setIcon(AppUtils.getThemedIcon(this.context, 2131230918)).setAdapter(createAdapter(localList), new DialogInterface.OnClickListener()
       {
         public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
         {
-          CardReport.this.handleSendAction(((AppUtils.ListItem)localList.get(paramAnonymousInt)).getIconRes(), CardReport.this.settings);
+          CardReport.this.handleSendAction(((AppUtils.ListItem)localList.get(paramAnonymousInt)).getLabelRes(), CardReport.this.settings);
         }
       }).setCancelable(true).setNegativeButton(17039360, null).show();
       return;
@@ -895,7 +895,7 @@ public class CardReport extends LinearLayout
       addIntLine(localAlertDialogBuilder, this.settings.getMode(), this.data.miles);
     }
     if (!this.data.minutesLdc.isEmpty()) {
-      addNamedLine(localAlertDialogBuilder, ReportUtils.getCategoryLabel(this.context), this.data.minutesLdc.format(this.context));
+      addNamedLine(localAlertDialogBuilder, ReportUtils.getTpUser(this.context), this.data.minutesLdc.format(this.context));
     }
     if (!StringUtils.isBlank(this.data.noteText)) {
       addTextLine(localAlertDialogBuilder, 2131755305, this.data.noteText);
@@ -947,7 +947,7 @@ public class CardReport extends LinearLayout
       // addIntLine drops this line when the distance is zero.
       addIntLine(localAlertDialogBuilder, this.settings.getMode(), this.data.miles);
       if (!this.data.minutesLdc.isEmpty()) {
-        addNamedLine(localAlertDialogBuilder, ReportUtils.getCategoryLabel(this.context), this.data.minutesLdc.format(this.context));
+        addNamedLine(localAlertDialogBuilder, ReportUtils.getTpUser(this.context), this.data.minutesLdc.format(this.context));
       }
       localAlertDialogBuilder.addBlankLine();
     }
@@ -989,7 +989,7 @@ public class CardReport extends LinearLayout
       addFloatLine(localAlertDialogBuilder, 2131755421, this.extraSummary.bibleStudiesAverage);
       addFloatLine(localAlertDialogBuilder, this.settings.getMode(), this.extraSummary.milesAverage);
       if (!this.extraSummary.ldcAverage.isEmpty()) {
-        addNamedLine(localAlertDialogBuilder, ReportUtils.getCategoryLabel(this.context), this.extraSummary.ldcAverage.format(this.context));
+        addNamedLine(localAlertDialogBuilder, ReportUtils.getTpUser(this.context), this.extraSummary.ldcAverage.format(this.context));
       }
       localAlertDialogBuilder.addBlankLine();
     }

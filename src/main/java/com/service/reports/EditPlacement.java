@@ -30,7 +30,7 @@ public class EditPlacement extends RelativeLayout
       void onButtonClick(View view);
    }
 
-   private boolean textReadonly = false;
+   public boolean locked = false;
    /**
     * When false, a value of zero empties the field instead of showing "0".
     */
@@ -243,7 +243,7 @@ public class EditPlacement extends RelativeLayout
       // In read-only mode the editor stays disabled so re-enabling the control does not revive it.
       // Setting focusable in touch mode to true also makes it focusable, and setFocusable(false)
       // clears both.
-      if (!this.textReadonly) {
+      if (!this.locked) {
          this.editText.setEnabled(enabled);
          if (enabled)
             this.editText.setFocusableInTouchMode(enabled);
@@ -306,7 +306,7 @@ public class EditPlacement extends RelativeLayout
 
    public void setTextReadonly(boolean enabled)
    {
-      this.textReadonly = enabled;
+      this.locked = enabled;
       this.editText.setEnabled(!enabled);
       if (enabled)
       {

@@ -349,7 +349,7 @@ public class InterestedDetailActivity extends SecureActivity implements BaseCurs
     }
 
     private void exportBundle(Bundle args) {
-        ReportUtils.exportInterested(
+        ReportUtils.startReturnVisitDetail(
                 interestedArgs, this, fullName, args, 2, recordService);
     }
 
@@ -469,7 +469,7 @@ public class InterestedDetailActivity extends SecureActivity implements BaseCurs
                     ? new PublisherInfo(this, title.getLong("idPublisher"), interestedArgs)
                     : interestedArgs;
 
-            ReportUtils.openPublisherDetail(args, this, title, 4);
+            ReportUtils.startServiceDetailFromBundle(args, this, title, 4);
         }
     }
 

@@ -47,7 +47,7 @@ public class InterestedDetailSave extends AppCompatActivity implements AppUtils.
      */
     private boolean confirmExit() {
         if (pagerAdapter.hasChanges()) {
-            new AlertDialog.Builder(this).setTitle(getTitle()).setIcon(AppUtils.getDialogIcon(this)).setMessage(R.string.message_confirm_exit_changes)
+            new AlertDialog.Builder(this).setTitle(getTitle()).setIcon(AppUtils.getDefaultIcon(this)).setMessage(R.string.message_confirm_exit_changes)
                     .setPositiveButton(R.string.button_exit, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -98,7 +98,7 @@ public class InterestedDetailSave extends AppCompatActivity implements AppUtils.
      */
     private void restoreFavorite(Bundle bundleSource)
     {
-        favorite = AppUtils.toBoolean(bundleSource.getInt("Favorite"));
+        favorite = AppUtils.intToBoolean(bundleSource.getInt("Favorite"));
     }
 
     /**
@@ -120,7 +120,7 @@ public class InterestedDetailSave extends AppCompatActivity implements AppUtils.
         super.onSaveInstanceState(outState);
         // Stored as an int in the same shape as the launch extras, so restoreFavorite reads either
         // source.
-        outState.putInt("Favorite", AppUtils.toInt(favorite));
+        outState.putInt("Favorite", AppUtils.booleanToInt(favorite));
         outState.putBoolean("ActionBarRefresh", refreshActionBar);
     }
 
@@ -160,7 +160,7 @@ public class InterestedDetailSave extends AppCompatActivity implements AppUtils.
 
             if (isEurope != GdprChecker.State.ISFALSE) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .setIcon(AppUtils.getDialogIcon(this))
+                        .setIcon(AppUtils.getDefaultIcon(this))
                         .setTitle(R.string.warning_dialog_title);
                 final String strMessage = getString(R.string.message_gdpr_area);
                 String strMessageGdpr;
@@ -193,7 +193,7 @@ public class InterestedDetailSave extends AppCompatActivity implements AppUtils.
 
                 // The dialog is not cancelable, so a button must be pressed. The attached view
                 // writes "GDPR_DontShowAgain", which is checked at the top.
-                builder.setView(AppUtils.createDontShowAgainView(this, strMessageGdpr, settings, "GDPR_DontShowAgain")).setCancelable(false).show();
+                builder.setView(AppUtils.createDontAskAgainView(this, strMessageGdpr, settings, "GDPR_DontShowAgain")).setCancelable(false).show();
             }
         }
     }
@@ -212,7 +212,7 @@ public class InterestedDetailSave extends AppCompatActivity implements AppUtils.
         boolean isNewInterested = !extras.containsKey("_id");
 
         super.onCreate(savedInstanceState);
-        AppUtils.setupActivity(this, R.layout.activity_return_visit_detail_browse, R.string.title_interested, isNewInterested);
+        AppUtils.setupActivityTitle(this, R.layout.activity_return_visit_detail_browse, R.string.title_interested, isNewInterested);
 
         findViewById(R.id.publisher_list_panel).setVisibility(View.GONE);
 
@@ -331,7 +331,7 @@ public class InterestedDetailSave extends AppCompatActivity implements AppUtils.
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Every result is ignored unless the permission was granted.
-        if (!AppUtils.isPermissionGranted(this, requestCode, grantResults)) {
+        if (!AppUtils.checkPermissionResult(this, requestCode, grantResults)) {
             return;
         }
 

@@ -80,13 +80,13 @@ public class InterestedListActivity extends SecureActivity implements Navigation
     private SearchView searchView;
     private final SearchView.OnQueryTextListener searchListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String s) {
+        public boolean onQueryTextChange(String s) {
             submitQuery(s);
             return false;
         }
 
         @Override
-        public boolean b(String s) {
+        public boolean onQueryTextSubmit(String s) {
             submitQuery(s);
             // Only this handler drops focus from the query field and reports the text as handled.
             // The other one just forwards each change.

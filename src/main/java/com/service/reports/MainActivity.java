@@ -117,7 +117,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                 else
                     year = yearDate.getYear();
 
-                ReportUtils.launchReport(this.publishers, this, year, month, requestId);
+                ReportUtils.startServiceDetail(this.publishers, this, year, month, requestId);
             }
         }
     }
@@ -197,7 +197,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
                 String hours = db.noteFor(it);
 
-                AppUtils.showDialogWithKeyboard(hours, it.getLabel(this),
+                AppUtils.showInputDialogNoDrawable(hours, it.getLabel(this),
                         getString(R.string.hours_note_message)
                         , this, 0, this);
 
@@ -282,7 +282,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
     private void showSaveConfirmDialog() {
 
-        String message = ReportUtils.getSaveConfirmMessage(selectedDate, this);
+        String message = ReportUtils.buildPublisherTitle(selectedDate, this);
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
@@ -342,7 +342,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
     }
 
     private boolean maybeShowRemindReport() {
-        if (GeneralPreference.IsRemindReportEnabled(this) && AppUtils.isTimeElapsedSinceInstall(this, 3)) {
+        if (GeneralPreference.IsRemindReportEnabled(this) && AppUtils.hasDaysPassedSinceInstall(this, 3)) {
 
             new AlertDialog.Builder(this).setIcon(AppUtils.getWarningIcon(this)).setTitle(R.string.title_remind_report).setMessage(R.string.message_remind_report).setCancelable(false).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
@@ -382,7 +382,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
     private void applySelectedDate(Bundle it) {
         if (it != null) {
             if (isMonthlyGroup()) {
-                ReportUtils.startReportFromBundle(this.publishers, this, it, 5);
+                ReportUtils.startServiceDetailFromBundle(this.publishers, this, it, 5);
             } else
                 beginPendingChange(new DateValue(it.getInt("Year"), it.getInt("Month"), 1));
         }
@@ -560,11 +560,11 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                 return;
 
             case 207:
-                AppUtils.checkRatingPrompt(this);
+                AppUtils.markRatingPromptDone(this);
                 return;
 
             case 9243:
-                AppUtils.finishIfNotCanceled(this, resultCode);
+                AppUtils.handleUpdateResult(this, resultCode);
                 break;
         }
 
@@ -1011,10 +1011,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
     }
 
     public void openPublisherEditor(PublisherInfo it) {
-        Intent intent = ReportUtils.createPublisherDetailIntent(it.getId(),
-                this);
-
-        ReportUtils.startForResult(intent, this, 9);
+        ReportUtils.startPublisherDetailSave(ReportUtils.loadContactBundle(it.getId(), this), this, 9);
     }
 
     @Override

@@ -43,7 +43,7 @@ public class PublisherDetailSave extends AppCompatActivity {
      */
     private boolean confirmClose() {
         if (hasChanges()) {
-            new AlertDialog.Builder(this).setTitle(getTitle()).setIcon(AppUtils.getDialogIcon(this)).setMessage(R.string.message_confirm_exit_changes)
+            new AlertDialog.Builder(this).setTitle(getTitle()).setIcon(AppUtils.getDefaultIcon(this)).setMessage(R.string.message_confirm_exit_changes)
                     .setPositiveButton(R.string.button_exit, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -75,7 +75,7 @@ public class PublisherDetailSave extends AppCompatActivity {
      */
     public boolean hasChanges() {
         return AppUtils.isTextChanged(firstNameField, "FirstName", extras) || AppUtils.isTextChanged(lastNameField, "LastName", extras) ||
-                contactButton.hasChanged(extras) || AppUtils.isCheckedChanged(disabledCheckBox, "Disabled", extras) || AppUtils.isTextChanged(notesField, "Notes", extras);
+                contactButton.hasChanged(extras) || AppUtils.isCheckboxChanged(disabledCheckBox, "Disabled", extras) || AppUtils.isTextChanged(notesField, "Notes", extras);
     }
 
     /**
@@ -87,7 +87,7 @@ public class PublisherDetailSave extends AppCompatActivity {
 
         firstNameField.setText(bundleSource.getString("FirstName"));
         lastNameField.setText(bundleSource.getString("LastName"));
-        disabledCheckBox.setChecked(AppUtils.toBoolean(bundleSource.getInt("Disabled")));
+        disabledCheckBox.setChecked(AppUtils.intToBoolean(bundleSource.getInt("Disabled")));
         notesField.setText(bundleSource.getString("Notes"));
     }
 
@@ -122,7 +122,7 @@ public class PublisherDetailSave extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AppUtils.initActivity(this, R.string.title_publishers);
+        AppUtils.setTitleWithLanguage(this, R.string.title_publishers);
 
         setContentView(R.layout.activity_publisher_detail);
         appContext = this;
@@ -158,7 +158,7 @@ public class PublisherDetailSave extends AppCompatActivity {
             }
             else {
                 restoreFields(extras);
-                AppUtils.removeInitialFocus(this);
+                AppUtils.setSoftInputHidden(this);
             }
         }
 
@@ -173,7 +173,7 @@ public class PublisherDetailSave extends AppCompatActivity {
     }
 
     private void confirmDelete() {
-        AppUtils.showDeleteDialog(this, extras.getString("FullName"),
+        AppUtils.showMessageDialog(this, extras.getString("FullName"),
                 StringUtils.formatResourceMessage(this, R.string.prefix_publisher, R.string.title_delete, R.string.message_remove_service_goal), new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -241,7 +241,7 @@ public class PublisherDetailSave extends AppCompatActivity {
                     Intent intent = buildResultIntent();
                     intent.putExtra("_id", publisherId);
 
-                    ReportUtils.PublisherInfo publisherInfo = new ReportUtils.PublisherInfo(publisherId, AppUtils.buildFullName(appContext, firstNameField, lastNameField), true);
+                    ReportUtils.PublisherInfo publisherInfo = new ReportUtils.PublisherInfo(publisherId, AppUtils.joinFieldTexts(appContext, firstNameField, lastNameField), true);
                     publisherInfo.putIntoIntent(intent);
 
                     setResult(RESULT_OK, intent);
@@ -271,14 +271,14 @@ public class PublisherDetailSave extends AppCompatActivity {
 
     private boolean validateInput() {
         // Only the first name is required.
-        return AppUtils.validateRequired(firstNameField, this, true);
+        return AppUtils.validateNotEmpty(firstNameField, this, true);
     }
 
     private boolean savePublisher() {
         try {
             if (validateInput()) {
                 ContentValues saveFields = getPublisherDao().buildContactValues(firstNameField.getText().toString(), lastNameField.getText().toString(),
-                        contactButton.getContactUri(), contactButton.getThumbnailUri(), AppUtils.checkedToInt(disabledCheckBox), notesField.getText().toString());
+                        contactButton.getContactUri(), contactButton.getThumbnailUri(), AppUtils.checkedAsInt(disabledCheckBox), notesField.getText().toString());
                 if (isNewPublisher) {
                     // The insert result replaces the id, and -1 counts as failure.
                     publisherId = getPublisherDao().insertPublisher(saveFields);
@@ -323,7 +323,7 @@ public class PublisherDetailSave extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Every result is ignored unless the permission was granted. Code 780 handles read
         // contacts and 78 handles contact picking.
-        if (!AppUtils.isPermissionGranted(this, requestCode, grantResults)) {
+        if (!AppUtils.checkPermissionResult(this, requestCode, grantResults)) {
             return;
         }
 

@@ -286,13 +286,13 @@ public class PublisherListActivity extends SecureActivity implements BaseCursorL
         private void applyQuery(String newText) { pagerAdapter.filterBy(newText); }
 
         @Override
-        public boolean a(String newText) {
+        public boolean onQueryTextChange(String newText) {
             applyQuery(newText);
             return false;
         }
 
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextSubmit(String query) {
             applyQuery(query);
             searchView.clearFocus();
             return true;
@@ -324,7 +324,7 @@ public class PublisherListActivity extends SecureActivity implements BaseCursorL
 
     private void showDetail(Bundle bundle) {
         if (!showMonthlyWarning(bundle)) {
-            PublisherUtils.startPublisherDetailSave(bundle, this, 3);
+            ReportUtils.startPublisherDetailSave(bundle, this, 3);
         }
     }
 
@@ -530,7 +530,7 @@ public class PublisherListActivity extends SecureActivity implements BaseCursorL
                     // returned as the selection right away.
                     case 1:
                         if (forSelection) {
-                            selectedBundle = PublisherUtils.loadContactBundle(id, this);
+                            selectedBundle = ReportUtils.loadContactBundle(id, this);
                             returnSelection();
                             return;
                         } else {
@@ -741,7 +741,7 @@ public class PublisherListActivity extends SecureActivity implements BaseCursorL
     @Override
     public void onItemContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         if (!forMultiSelection) {
-            selectedBundle = PublisherUtils.loadContactFromMenu(menuInfo, this);
+            selectedBundle = ReportUtils.loadContactFromMenu(menuInfo, this);
             if (selectedBundle != null) {
                 menu.setHeaderTitle(selectedBundle.getString("FullName"));
                 String entity = getString(R.string.contact).toLowerCase();

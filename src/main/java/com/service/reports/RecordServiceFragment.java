@@ -214,7 +214,7 @@ public class RecordServiceFragment extends BaseDetailFragment implements EditPla
         }
     }
 
-    private int getLdcHours() {
+    int getLdcHours() {
         return ldcCheckBox.isChecked() ? hoursField.getValue() : 0;
     }
 
@@ -341,7 +341,7 @@ public class RecordServiceFragment extends BaseDetailFragment implements EditPla
                             if (mode == 0) {
                                 openNewRecord(mode, mode, 1);
                             } else {
-                                Intent intent = ReportUtils.createDetailIntent(publisherInfo, activity);
+                                Intent intent = ReportUtils.buildInterestedListIntent(publisherInfo, activity);
                                 if (mode == 1) {
                                     intent.putExtra("BibleStudy", true);
                                 }
@@ -546,7 +546,7 @@ public class RecordServiceFragment extends BaseDetailFragment implements EditPla
     }
 
     public String getSummaryText() {
-        return ReportUtils.formatServiceSummary(date, hoursField.getValue(), minutesField.getValue(), activity);
+        return ReportUtils.buildTimeTitle(date, hoursField.getValue(), minutesField.getValue(), activity);
     }
 
     public void showDatePicker() {
@@ -700,7 +700,7 @@ public class RecordServiceFragment extends BaseDetailFragment implements EditPla
         minutesField.setOnBtnMinusClickListener(minutesMinusListener);
 
         ldcCheckBox = (CheckBox) rootView.findViewById(R.id.checkIsLDC);
-        ldcCheckBox.setText(ReportUtils.getLdcLabel(activity));
+        ldcCheckBox.setText(ReportUtils.getTpUser(activity));
         ldcCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override

@@ -220,7 +220,7 @@ public abstract class ReportExporter {
             if (out.length() > 0) {
                 out.append("; ");
             }
-            out.append(StringUtils.formatLabelValue(context, ReportUtils.getMinutesLabel(context), totals.minutesLdc.format(context)));
+            out.append(StringUtils.formatLabelValue(context, ReportUtils.getTpUser(context), totals.minutesLdc.format(context)));
         }
         if (!StringUtils.isEmpty(totals.noteText)) {
             if (out.length() > 0) {

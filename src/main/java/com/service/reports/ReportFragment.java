@@ -175,7 +175,7 @@ public class ReportFragment extends BaseCursorListFragment implements LoaderMana
 		CursorAdapterBase adapter;
 		RowViewBinder rowBinder;
 		if (ReportUtils.isOne(reportType)) {
-			final String hoursLdcKey = ReportUtils.getLdcLabel(context);
+			final String hoursLdcKey = ReportUtils.getTpUser(context);
 			// The column names and the view ids pair up by position, so both arrays must keep the
 			// same length and order.
 			adapter = new CursorAdapterBase(
@@ -255,7 +255,7 @@ public class ReportFragment extends BaseCursorListFragment implements LoaderMana
 
 			};
 		} else {
-			final String hoursLdcKey = ReportUtils.getLdcLabel(context);
+			final String hoursLdcKey = ReportUtils.getTpUser(context);
 			// The column names and the view ids pair up by position here too.
 			adapter = new CursorAdapterBase(
 					context,
@@ -411,8 +411,8 @@ public class ReportFragment extends BaseCursorListFragment implements LoaderMana
 				}
 				columnMapper.addColumn("BibleStudies",
 						R.string.pioneer_export_field_bibleStudies, 1.2f);
-				if (ReportUtils.shouldShowLdc(activity, reportSpec, sp, timeSpec, reportType)) {
-					columnMapper.addTextColumn("HoursLDC", ReportUtils.getLdcLabel(activity), 1.1f);
+				if (ReportUtils.isLdcEligible(activity, reportSpec, sp, timeSpec, reportType)) {
+					columnMapper.addTextColumn("HoursLDC", ReportUtils.getTpUser(activity), 1.1f);
 					columnMapper.addColumn("MinutesLDC",
 							R.string.pioneer_export_field_minutes, 1.1f);
 				}
@@ -436,8 +436,8 @@ public class ReportFragment extends BaseCursorListFragment implements LoaderMana
 						R.string.pioneer_export_field_bibleStudies, 1.2f);
 				columnMapper.addColumn("PioneerReport",
 						R.string.goal, 0.8f);
-				if (ReportUtils.shouldShowLdc(activity, reportSpec, sp, timeSpec, reportType)) {
-					columnMapper.addTextColumn("HoursLDC", ReportUtils.getLdcLabel(activity), 1.1f);
+				if (ReportUtils.isLdcEligible(activity, reportSpec, sp, timeSpec, reportType)) {
+					columnMapper.addTextColumn("HoursLDC", ReportUtils.getTpUser(activity), 1.1f);
 					columnMapper.addColumn("MinutesLDC", R.string.service_pdf_col_credit_minutes, 1.1f);
 				}
 			}
@@ -628,7 +628,7 @@ public class ReportFragment extends BaseCursorListFragment implements LoaderMana
 				} else if (field == c.getColumnIndex("Month")) {
 					text = CommonUtils.monthName(context, c.getInt(field));
 				} else if (field == c.getColumnIndex("PioneerReport")) {
-					text = ReportUtils.getStatusLabel(c.getInt(field), context);
+					text = ReportUtils.getInterestedStatusLabel(c.getInt(field), context);
 				} else {
 					return false;
 				}

@@ -106,7 +106,7 @@ public class ReportFragment2 extends BaseLoaderFragment
 
     public void clearCard() {
         if (reportCard != null) {
-            reportCard.clear();
+            reportCard.repeatLastAction();
         }
     }
 
@@ -142,7 +142,7 @@ public class ReportFragment2 extends BaseLoaderFragment
 
             this.reportCard.bind(request);
             this.goalCard.bind(request);
-            this.averageCard.bind(request, ReportUtils.getAverageOption(context));
+            this.averageCard.bind(request, ReportUtils.getTpUser(context));
             this.graphCard.bindGraph(request);
             // A send asked for during loading runs here, after every card has its data, and runs
             // at most once.
@@ -160,7 +160,7 @@ public class ReportFragment2 extends BaseLoaderFragment
 
     public void invalidateCard() {
         if (reportCard != null) {
-            reportCard.refresh();
+            refreshView();
         }
     }
 

@@ -268,7 +268,7 @@ public abstract class ReportUtils {
      * int first.
      */
     private static int notificationIdHelper(int base, long id, int dayOffset) {
-        return AppUtils.getNotificationId(id, base + (int) id * 100 + dayOffset);
+        return AppUtils.combineIdAndOffset(id, base + (int) id * 100 + dayOffset);
     }
 
     /**
@@ -452,7 +452,7 @@ public abstract class ReportUtils {
      */
     public static int notificationIdForService(long id, int year,
                                                boolean isNegative) {
-        return AppUtils.getNotificationId(year, (int) (isNegative ? 2600000
+        return AppUtils.combineIdAndOffset(year, (int) (isNegative ? 2600000
                 : (2700000 + id)));
     }
 
@@ -463,7 +463,7 @@ public abstract class ReportUtils {
      */
     public static int notificationIdForVisit(long idReturnVisit, int year,
                                              boolean isNegative, int flag) {
-        return AppUtils.getNotificationId(flag + year * 10, (int) (isNegative ? 2300000
+        return AppUtils.combineIdAndOffset(flag + year * 10, (int) (isNegative ? 2300000
                 : (2400000 + idReturnVisit)));
     }
 
@@ -472,15 +472,15 @@ public abstract class ReportUtils {
      * notification should take a base not already used here.
      */
     public static int notificationIdForReminder(long idReturnVisit, int flag) {
-        return AppUtils.getNotificationId(idReturnVisit, 2200000 + flag);
+        return AppUtils.combineIdAndOffset(idReturnVisit, 2200000 + flag);
     }
 
     public static int notificationIdBase120(long id) {
-        return AppUtils.getNotificationId(id, 120000);
+        return AppUtils.combineIdAndOffset(id, 120000);
     }
 
     public static int notificationIdForCountable(long id, CommonUtils.DateValue date, int weeksAhead) {
-        return AppUtils.getNotificationIdForDate(id, 110000, date, weeksAhead);
+        return AppUtils.notificationIdForDate(id, 110000, date, weeksAhead);
     }
 
     public static int notificationIdFor130(long id, int weeksAhead) {
@@ -492,27 +492,27 @@ public abstract class ReportUtils {
     }
 
     public static int notificationIdFor160(long id) {
-        return AppUtils.getNotificationId(id, 160000);
+        return AppUtils.combineIdAndOffset(id, 160000);
     }
 
     public static int notificationIdFor170(long id) {
-        return AppUtils.getNotificationId(id, 170000);
+        return AppUtils.combineIdAndOffset(id, 170000);
     }
 
     public static int notificationIdBase200(long id) {
-        return AppUtils.getNotificationId(id, 200000);
+        return AppUtils.combineIdAndOffset(id, 200000);
     }
 
     public static int notificationIdBase205(long id) {
-        return AppUtils.getNotificationId(id, 205000);
+        return AppUtils.combineIdAndOffset(id, 205000);
     }
 
     public static int notificationIdBase100(long id) {
-        return AppUtils.getNotificationId(id, 100000);
+        return AppUtils.combineIdAndOffset(id, 100000);
     }
 
     public static int notificationIdForAssigned(long id, CommonUtils.DateValue date, int weeksAhead) {
-        return AppUtils.getNotificationIdForDate(id, 2100000, date, weeksAhead);
+        return AppUtils.notificationIdForDate(id, 2100000, date, weeksAhead);
     }
 
     public static void startInterestedDetail(PublisherInfo publisherInfo, Activity activity,
@@ -690,7 +690,7 @@ public abstract class ReportUtils {
     }
 
     public static boolean isSecretaryInstalled(Context context) {
-        return AppUtils.isAppInstalled(context, "com.service.secretary");
+        return AppUtils.isPackageInstalled(context, "com.service.secretary");
     }
 
     /**

@@ -36,7 +36,7 @@ import app.db.CursorRowAdapter;
 import app.db.ReportHelper;
 
 import app.list.BaseDetailFragment;
-import ui.ReminderHelper;
+import reminder.BaseReminderReceiver;
 
 import util.ErrorLogger;
 import util.StringUtils;
@@ -275,7 +275,7 @@ public class ReturnVisitEditFragment extends BaseDetailFragment
             // itself. Lead reminders pass null.
             String notifyTime = (hoursRemind > 0 ? null : time);
             PendingIntent intent = createAlarmIntent(context, rowId, interestedId, hoursRemind);
-            ReminderHelper.schedule(context, alarmTime, intent, notifyTime);
+            BaseReminderReceiver.schedule(context, alarmTime, intent, notifyTime);
         }
         else
         {
@@ -294,7 +294,7 @@ public class ReturnVisitEditFragment extends BaseDetailFragment
         if (hasChanges() && scheduleReminders(context, recordId, nextDateInput.getDate().toDateValue(),
                 nextHourInput.getText().toString(), hoursRemind, interestedArgs.getId(), false))
         {
-            return AppUtils.showBackgroundAppsDialog(context, new DialogInterface.OnClickListener()
+            return AppUtils.showBackgroundAppsDialogDefault(context, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -462,7 +462,7 @@ public class ReturnVisitEditFragment extends BaseDetailFragment
      */
     private void startReturnVisit(int requestCode)
     {
-        Intent intent = ReportUtils.createInterestedDetailIntent(interestedArgs, context);
+        Intent intent = ReportUtils.buildInterestedListIntent(interestedArgs, context);
         if (isBibleStudy())
             intent.putExtra("BibleStudy", true);
 
@@ -496,7 +496,7 @@ public class ReturnVisitEditFragment extends BaseDetailFragment
         intent.putExtra("idPublisher", interestedId);
         intent.putExtra("ReturnVisit", true);
         intent.putExtra("HoursRemind", hours);
-        return AppUtils.getBroadcastPendingIntent(context, ReportUtils.getAlarmRequestCode(rowId, hours), intent, flags);
+        return AppUtils.createBroadcastPendingIntent(context, ReportUtils.notificationIdForReminder(rowId, hours), intent, flags);
     }
 
     /**
@@ -541,7 +541,7 @@ public class ReturnVisitEditFragment extends BaseDetailFragment
                                    long rowId, int hours)
     {
         PendingIntent intent = createAlarmIntent(context, rowId, interestedId, hours);
-        ReminderHelper.cancel(context, intent);
+        BaseReminderReceiver.cancelAlarm(context, intent);
     }
 
     /**

@@ -82,7 +82,7 @@ public class ReturnVisitsListActivity extends SecureActivity implements BaseCurs
         if (bundle == null)
             showDeleteDialog(getString(R.string.msg_error_load_interested) + "\n" + getString(R.string.label_interested_unavailable));
         else {
-            ReportUtils.startServiceDetail(this.publishersFilter,this, bundle, 510);
+            ReportUtils.startServiceDetailFromBundle(this.publishersFilter,this, bundle, 510);
         }
     }
 
@@ -289,7 +289,7 @@ public class ReturnVisitsListActivity extends SecureActivity implements BaseCurs
         }
         loader.add(Menu.NONE, dataIcon, Menu.NONE, title);
 
-        loader.add(Menu.NONE, 15, Menu.NONE, ReportUtils.getGroupMenuTitle(this.selectedBundle,this));
+        loader.add(Menu.NONE, 15, Menu.NONE, ReportUtils.resolveFullName(this.selectedBundle,this));
 
     }
 
@@ -346,13 +346,13 @@ public class ReturnVisitsListActivity extends SecureActivity implements BaseCurs
         }
 
         @Override
-        public boolean a(String s) {
+        public boolean onQueryTextChange(String s) {
             applySearch(s);
             return false;
         }
 
         @Override
-        public boolean b(String s) {
+        public boolean onQueryTextSubmit(String s) {
             applySearch(s);
             searchView.clearFocus();
             return true;

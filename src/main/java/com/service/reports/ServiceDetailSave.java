@@ -357,7 +357,7 @@ public class
 		{
 			if (servicePage != null)
 			{
-				servicePage.enableInput();
+				servicePage.unlockTimeFields();
 			}
 		}
 
@@ -384,7 +384,7 @@ public class
 		{
 			if (servicePage != null)
 			{
-				servicePage.setInputLocked(running);
+				servicePage.lockTimeFields(running);
 			}
 			else
 			{
@@ -562,7 +562,7 @@ public class
 				.setCancelable(false)
 				.create();
 
-		AppUtils.setSoftInputAdjustResize(d);
+		AppUtils.setSoftInputVisible(d);
 
 		editHourLDC.requestFocus();
 
@@ -641,7 +641,7 @@ public class
 		toggleTimer(true);
 		if (isTimerRunning())
 		{
-			AppUtils.showMessage(context, R.string.title_notify_start, true);
+			ErrorLogger.showMessage(context, R.string.title_notify_start);
 		}
 	}
 
@@ -890,7 +890,7 @@ public class
 		}
 		if (save)
 		{
-			stopwatchService.pause();
+			stopwatchService.pauseAndRefresh();
 		}
 		handler.removeMessages(MESSAGE_TIMER);
 		stopTimerUi();
@@ -901,7 +901,7 @@ public class
 	{
 		if (stopwatchService != null)
 		{
-			stopwatchService.release();
+			stopwatchService.stopAndClear();
 			stopwatchService = null;
 		}
 	}
@@ -940,7 +940,7 @@ public class
 				// The service may still hold the state of a different record. When its "_id"
 				// differs from this one (-1 on either side counts as an id), the binding is
 				// dropped and the timer button is disabled instead of overwriting that state.
-				Bundle b = stopwatchService.getBundle();
+				Bundle b = stopwatchService.getState();
 				if (b != null
 						&& b.getLong("_id", -1) != recordData.getLong("_id",
 						-1))
@@ -950,8 +950,8 @@ public class
 					timerFab.setEnabled(false);
 					return;
 				}
-				stopwatchService.attachReport(reportKey);
-				if (stopwatchService.isChronoRunning())
+				stopwatchService.setCallback(reportKey);
+				if (stopwatchService.isRunning())
 				{
 					startTimer(false);
 				}
@@ -966,9 +966,9 @@ public class
 				}
 				else
 				{
-					stopwatchService.reset();
-					stopwatchService.saveState(recordData);
-					stopwatchService.begin();
+					stopwatchService.resetChrono();
+					stopwatchService.restoreState(recordData);
+					stopwatchService.restoreTime();
 				}
 
 				// The receiver is registered only once per activity. From API 33 it is flagged not
@@ -1041,7 +1041,7 @@ public class
 		pagerAdapter.setChronoState(promptUser, recordData);
 		if (promptUser)
 		{
-			stopwatchService.start();
+			stopwatchService.startChronoAndShow();
 			AppUtils.hideKeyboard(this);
 		}
 		// The first refresh comes one second later; StopwatchHandler keeps rescheduling itself
@@ -1335,7 +1335,7 @@ public class
 		{
 			// Only seconds are written back to recordData; the page receives the full elapsed
 			// time.
-			ChronoTime elapsed = stopwatchService.getElapsed();
+			ChronoTime elapsed = stopwatchService.getElapsedTime();
 			pagerAdapter.setDuration(elapsed);
 			recordData.putInt("Seconds", elapsed.seconds);
 		}
@@ -1514,7 +1514,7 @@ public class
 		menu.add(0, CONTEXT_DELETE, 0,
 				getString(R.string.delete_item_format, reportText));
 		menu.add(0, CONTEXT_EXIT_VIEW, 0,
-				ReportUtils.getMenuTitle(selectedRecord, this));
+				ReportUtils.resolveFullName(selectedRecord, this));
 	}
 
 	public void EditClickHandler(View view)
@@ -1587,7 +1587,7 @@ public class
 
 	private void openRecordEditor()
 	{
-		ReportUtils.startRecordEditor(reportKey, this, selectedRecord, REQUEST_EDIT_RECORD, true);
+		ReportUtils.startReturnVisitFromBundleArgs(reportKey, this, selectedRecord, REQUEST_EDIT_RECORD, true);
 	}
 
 	private void subtractCounts()
@@ -1640,7 +1640,7 @@ public class
 	}
 
 	@Override
-	public void onFinished()
+	public void onSaved()
 	{
 		releaseStopwatch();
 		clearPrefs();
@@ -1649,14 +1649,14 @@ public class
 	}
 
 	@Override
-	public void onTitleChanged(CommonUtils.DateValue date)
+	public void onDateChanged(CommonUtils.DateValue date)
 	{
 		titleText.setText(date.toShortString(this));
 		subtitleText.setText(date.toLongString(this));
 	}
 
 	@Override
-	public void onRefreshRequested(boolean resetAddress)
+	public void onRecordUpdated(boolean resetAddress)
 	{
 		pagerAdapter.refreshTimerPage();
 		if (resetAddress)
@@ -1687,16 +1687,16 @@ public class
 		saveToPrefs();
 		if (stopwatchService != null)
 		{
-			stopwatchService.saveState(data);
+			stopwatchService.restoreState(data);
 		}
 	}
 
 	@Override
-	public void onCountsChanged(int returnVisits, int bibleStudies)
+	public void onValuesChanged(int hours, int minutes)
 	{
 		if (stopwatchService != null)
 		{
-			stopwatchService.setCounts(returnVisits, bibleStudies);
+			stopwatchService.setTime(hours, minutes);
 		}
 	}
 

@@ -95,7 +95,7 @@ public class GeneralPreference extends PreferenceBase implements AppUtils.OkCall
 		prefSetLastNameFirst.setOnPreferenceChangeListener(getPrefBackupChangeListener());
 
 		prefTheocraticProjects = (CheckBoxPreference) findPreference("prefLDC");
-		prefTitleLDC = ReportUtils.loadPublisherTitle(preferences, mContext);		
+		prefTitleLDC = ReportUtils.readTpUser(preferences, mContext);		
 		setSummaryTheocraticProjects();
 		prefTheocraticProjects.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			

@@ -24,6 +24,8 @@ import com.service.reports.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +51,10 @@ public class ReportsPreferenceS4Test {
         }
         document.close();
         // The document picker hands out content Uris; the app's file provider stands in for it.
+        // FileProvider keeps the folders it serves in a static cache, and each test gets new ones.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         return FileProvider.getUriForFile(activity, "com.service.reports.fileprovider", file);
     }
 
