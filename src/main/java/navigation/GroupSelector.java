@@ -240,13 +240,15 @@ public class GroupSelector {
             return;
         }
         if (titleView == null) {
-            LinearLayout layout = new LinearLayout(activity);
+            // The action bar's themed context gives the title the bar's text colours.
+            Context context = actionBar.getThemedContext();
+            LinearLayout layout = new LinearLayout(context);
             layout.setOrientation(LinearLayout.VERTICAL);
             layout.setGravity(Gravity.CENTER_VERTICAL);
-            titleView = new TextView(activity);
-            titleView.setTextAppearance(activity, androidx.appcompat.R.style.TextAppearance_AppCompat_Widget_ActionBar_Title);
-            textView = new TextView(activity);
-            textView.setTextAppearance(activity, androidx.appcompat.R.style.TextAppearance_AppCompat_Widget_ActionBar_Subtitle);
+            titleView = new TextView(context);
+            titleView.setTextAppearance(context, androidx.appcompat.R.style.TextAppearance_AppCompat_Widget_ActionBar_Title);
+            textView = new TextView(context);
+            textView.setTextAppearance(context, androidx.appcompat.R.style.TextAppearance_AppCompat_Widget_ActionBar_Subtitle);
             layout.addView(titleView);
             layout.addView(textView);
             layout.setOnClickListener(new View.OnClickListener() {
