@@ -261,6 +261,9 @@ public class AlarmReceiver extends BaseReminderReceiver {
             showReturnVisitFromBundle(context, intent.getExtras());
         else if (action.equals("com.service.report.delay"))
             rescheduleReportAlarm(context);
+        // No alarm outlives a restart: the report reminder is set again when it is on.
+        else if (action.equals(Intent.ACTION_BOOT_COMPLETED) && ((MyApplication) context.getApplicationContext()).needsReminderSchedule(context))
+            scheduleReport(context, true);
         else if (action.equals("com.service.report.notify")) {
             showReportNotification(context);
             // The next monthly alarm is set again right after showing the notification, so the

@@ -896,7 +896,8 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                 break;
 
             case 704:
-                pagerAdapter.showVisitMessage(R.string.permission_storage_message, granted);
+                // The e-mail that asked for storage goes out again, with its files when granted.
+                pagerAdapter.showVisitMessage(R.string.rpt_email, granted);
 
                 break;
 

@@ -59,6 +59,22 @@ public class MyApplication extends BaseApplication {
         return false;
     }
 
+    /**
+     * A report reminder that is on but not set, as it is by default or after an update, is set at
+     * the start.
+     */
+    @Override
+    public void onAppStarted(Activity activity) {
+        if (needsReminderSchedule(activity))
+            AlarmReceiver.scheduleReport(activity, true);
+    }
+
+    @Override
+    public void onAppUpgraded(Activity activity) {
+        super.onAppUpgraded(activity);
+        onAppStarted(activity);
+    }
+
     @Override
     public String getBackupPrefix() { return "bkr"; }
 
