@@ -129,7 +129,7 @@ public class Stopwatch
     public void setOffset(int hours, int mins)
     {
     	ChronoTime currentTime = getElapsed();
-    	setTime(hours, mins, currentTime.hours);
+    	setTime(hours, mins, currentTime.seconds);
     }
     
     /** Устанавливает текущее время секундомера, без сброса {@link #reset()}
