@@ -245,7 +245,7 @@ public final class CommonUtils {
         }
 
         /**
-         * Moves the date by the given number of months: CardReport passes -1 for the month before
+         * Moves the date by the given number of months: CardReport passes 1 for the month after
          * the report month.
          */
         public void setMonth(int months) {

@@ -460,13 +460,13 @@ public class CardReport extends LinearLayout
     try
     {
       localReportDatabase.withVersionUpgrade();
-      // Both dates start on day 1 of the report month. The first is then changed by setMonth(-1)
-      // and the second keeps the report month, so each branch below writes one matching pair of
-      // entries.
+      // Both dates start on day 1 of the report month. The first keeps the report month and the
+      // second is moved to the next month by setMonth(1), so each branch below writes one matching
+      // pair of entries.
       CommonUtils.DateValue localDateValue1 = new CommonUtils.DateValue(this.data.period.year, this.data.period.month, 1);
       CommonUtils.DateValue localDateValue2 = new CommonUtils.DateValue(this.data.period.year, this.data.period.month, 1);
       localDateValue1.setDay(1);
-      localDateValue1.setMonth(-1);
+      localDateValue2.setMonth(1);
       localDateValue2.setDay(1);
       int i;
       // Moves the leftover minutes out of the first date and into the second, so the two entries
