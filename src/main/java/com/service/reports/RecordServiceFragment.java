@@ -370,10 +370,9 @@ public class RecordServiceFragment extends BaseDetailFragment implements EditPla
                             } else {
                                 getRepository().clearReturnVisitService(intent.getExtras().getLong("ReturnVisit"),
                                         recordId, 1, mode);
-                                // The same mode goes to both counters: mode 1 adds one return
-                                // visit (if that field is visible) and one study, while mode 0
-                                // adds nothing.
-                                updateCounts(mode, mode);
+                                // The counters follow the flags just stored: one return visit (if
+                                // that field is visible), and one study in mode 1.
+                                updateCounts(1, mode);
                                 ErrorLogger.showToast(activity, mode == 0 ? R.string.MessageVisitAdded : R.string.MessageStudyAdded);
                                 callbacks.onRecordUpdated(true);
                             }
