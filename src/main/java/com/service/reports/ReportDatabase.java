@@ -2,10 +2,15 @@ package com.service.reports;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ShortcutInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.Icon;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
+import android.os.PersistableBundle;
 
 import app.db.DbAdapter;
 
@@ -201,8 +206,23 @@ public class ReportDatabase extends DbAdapter {
         return values;
     }
 
+    // A new publisher gets a launcher shortcut that opens a new service day for them.
     public long insertPublisher(ContentValues values) {
-        return insert("publishers", values);
+        long id = insert("publishers", values);
+        if (id > 0 && Build.VERSION.SDK_INT >= 25)
+            addShortcut(buildShortcut(id, getFirstString("publishers", fullNameOf("publishers"), "_id=?", new String[] { String.valueOf(id) })));
+        return id;
+    }
+
+    // The publisher travels as a PersistableBundle, the one kind of extra a shortcut keeps.
+    private ShortcutInfo buildShortcut(long id, String name) {
+        PersistableBundle publisher = new PersistableBundle();
+        publisher.putLong("_id", id);
+        publisher.putString("FullName", name);
+        publisher.putBoolean("fromMain", true);
+        Intent intent = new Intent(Intent.ACTION_VIEW).setClass(context, ServiceDetailSave.class).putExtra("publishers", publisher);
+        return new ShortcutInfo.Builder(context, String.valueOf(id)).setShortLabel(name)
+                .setIcon(Icon.createWithResource(context, R.drawable.ic_person)).setIntent(intent).build();
     }
 
     public boolean updatePublisher(long id, ContentValues values) {

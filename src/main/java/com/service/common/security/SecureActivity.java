@@ -18,14 +18,14 @@ import com.service.common.NavigationDrawerFragment;
 public class SecureActivity extends AppCompatActivity {
 
     /**
-     * Always forces a load, so the loader runs at once.
+     * Both force a load, so the loader runs at once (the screens' loaders don't start themselves).
      */
     protected void initLoader(int id, Bundle args, LoaderManager.LoaderCallbacks callbacks) {
         LoaderManager.getInstance(this).restartLoader(id, args, callbacks).forceLoad();
     }
 
     protected void restartLoader(int id, Bundle args, LoaderManager.LoaderCallbacks callbacks) {
-        LoaderManager.getInstance(this).restartLoader(id, args, callbacks);
+        LoaderManager.getInstance(this).restartLoader(id, args, callbacks).forceLoad();
     }
 
     protected void destroyLoader(int id) {
