@@ -171,11 +171,9 @@ public abstract class ReportUtils {
 
         /**
          * The fromMain stored inside the bundle is ignored here in favour of the argument. A
-         * missing "_id" reads as 0, not -1, so hasId() is then true. No bundle (no publisher row,
-         * as for the user's own records, id -1) gives the user's own: id -1 and an empty name.
+         * missing "_id" reads as 0, not -1, so hasId() is then true.
          */
         private void restoreFromBundleWithFlag(Bundle publishersBundle, boolean fromMain) {
-            if (publishersBundle == null) publishersBundle = new PublisherInfo(-1, "", fromMain).toBundle();
 			this.id = publishersBundle.getLong("_id");
 			this.name = publishersBundle.getString("FullName");
 			this.fromMain = fromMain;

@@ -41,6 +41,9 @@ public class ReturnVisitReminderTest {
         tomorrow.add(Calendar.DATE, 1);
         DateValue next = new DateValue(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DATE));
         ReportDatabase db = new ReportDatabase(app, false).withVersionUpgrade();
+        long publisher = db.insertPublisherByName("John Smith");
+        db.close();
+        db = new ReportDatabase(app, false, new ReportUtils.PublisherInfo(publisher, "John Smith", true)).withVersionUpgrade();
         long person = db.insertInterestedName("Ana Silva", 0);
         // Reminder 1 hour before (bit 1).
         long visit = db.insertReturnVisit(person, 0, false, db.buildReturnVisitValues(person, next, "", "First talk", 1, 0, next, "18:00", "Bring the booklet", 2, ""));
