@@ -16,7 +16,6 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.widget.ListView;
 
 import com.service.common.CommonUtils.DateValue;
 import com.service.common.preferences.MainPreferencesBase;
@@ -31,7 +30,6 @@ import jxl.write.WritableWorkbook;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -46,11 +44,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 public class ImportTest {
 
     private static MainPreferencesBase openImport() throws Exception {
-        MainActivity main = ReportReminderTest.launch();
-        ReportReminderTest.tapRow((ListView) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView(), -10);
-        MainPreferencesBase list = Robolectric.buildActivity(MainPreferencesBase.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        ReportReminderTest.tap(list, "PREFS_IMPORT");
-        return Robolectric.buildActivity(MainPreferencesBase.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        return Screens.openSettings(Screens.launch(), "PREFS_IMPORT");
     }
 
     private static Uri sheet(String name, Object[][] rows) throws Exception {
@@ -70,7 +64,7 @@ public class ImportTest {
 
     // Taps the import entry, reads the help, picks the file and waits for the result.
     private static String runImport(MainPreferencesBase screen, String key, Uri file) throws Exception {
-        ReportReminderTest.tap(screen, key);
+        Screens.tap(screen, key);
         AlertDialog help = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(help).getMessage().toString().contains(screen.getString(R.string.com_import_Column) + " A: "));
         help.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -144,7 +138,7 @@ public class ImportTest {
     @Test
     public void theOldAppIsOpenedToHandItsDataOverWhenItIsThere() throws Exception {
         MainPreferencesBase screen = openImport();
-        ReportReminderTest.tap(screen, "prefImportReport");
+        Screens.tap(screen, "prefImportReport");
         assertEquals(screen.getString(R.string.loc_NotInstaled), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         ComponentName old = new ComponentName("com.servico.relatorios", "com.servico.relatorios.Main");
@@ -154,7 +148,7 @@ public class ImportTest {
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         launcher.addCategory(Intent.CATEGORY_DEFAULT);
         packages.addIntentFilterForActivity(old, launcher);
-        ReportReminderTest.tap(screen, "prefImportReport");
+        Screens.tap(screen, "prefImportReport");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(old, shadowOf(screen).getNextStartedActivity().getComponent());

@@ -17,12 +17,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
-import android.preference.Preference;
-import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.service.common.CommonUtils;
@@ -45,44 +41,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ReportReminderTest {
 
-    static MainActivity launch() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, MainActivity.class.getName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return main;
-    }
-
-    // A tap on the row of the list whose item has this id, once the list's loader has filled it.
-    static void tapRow(ListView list, long id) throws InterruptedException {
-        for (int wait = 0; wait < 500; wait++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            ListAdapter adapter = list.getAdapter();
-            for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-                if (adapter.getItemId(i) == id) {
-                    list.performItemClick(null, i, id);
-                    shadowOf(Looper.getMainLooper()).idle();
-                    return;
-                }
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no row " + id);
-    }
-
-    // A tap on the setting with this key in the screen's list.
-    static void tap(PreferenceActivity screen, String key) {
-        ListAdapter adapter = screen.getPreferenceScreen().getRootAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) instanceof Preference && key.equals(((Preference) adapter.getItem(i)).getKey())) {
-                screen.getPreferenceScreen().onItemClick(null, null, i, 0);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no setting " + key);
-    }
-
     static long firstOfNextMonthAtNoon(int monthsAhead) {
         Calendar at = Calendar.getInstance();
         at.add(Calendar.MONTH, monthsAhead);
@@ -97,27 +55,20 @@ public class ReportReminderTest {
     @Test
     public void switchedOnInTheSettingsItIsSetFiresAndComesBackNextMonth() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        MainActivity main = launch();
+        MainActivity main = Screens.launch();
         // On by default: the start sets it.
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         assertEquals(firstOfNextMonthAtNoon(1), shadowOf(alarms).peekNextScheduledAlarm().getTriggerAtMs());
-        ListView drawer = (ListView) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-        tapRow(drawer, -10);
-        Intent settings = shadowOf(main).getNextStartedActivity();
-        MainPreferencesBase list = Robolectric.buildActivity(MainPreferencesBase.class, settings).setup().get();
-        tap(list, "PREFS_GENERAL");
-        Intent general = shadowOf(list).getNextStartedActivity();
-        assertEquals("PREFS_GENERAL", general.getAction());
-        MainPreferencesBase screen = Robolectric.buildActivity(MainPreferencesBase.class, general).setup().get();
+        MainPreferencesBase screen = Screens.openSettings(main, "PREFS_GENERAL");
 
         CheckBoxPreference remind = (CheckBoxPreference) screen.findPreference("prefConfRemindReport");
         assertTrue(remind.isChecked());
         // Off: no alarm.
-        tap(screen, "prefConfRemindReport");
+        Screens.tap(screen, "prefConfRemindReport");
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("prefConfRemindReport", true));
         assertNull(shadowOf(alarms).peekNextScheduledAlarm());
         // On: the notification permission is asked first; granted, the alarm is set.
-        tap(screen, "prefConfRemindReport");
+        Screens.tap(screen, "prefConfRemindReport");
         assertFalse(remind.isChecked());
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);

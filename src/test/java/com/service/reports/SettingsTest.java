@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import com.service.common.preferences.MainPreferencesBase;
 import com.service.common.preferences.MainPreferencesBaseHeader;
@@ -32,9 +31,8 @@ import org.robolectric.annotation.Config;
 public class SettingsTest {
 
     private static Intent openSettings() throws Exception {
-        MainActivity main = ReportReminderTest.launch();
-        ListView drawer = (ListView) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-        ReportReminderTest.tapRow(drawer, -10);
+        MainActivity main = Screens.launch();
+        Screens.tapDrawer(main, -10);
         return shadowOf(main).getNextStartedActivity();
     }
 
@@ -44,21 +42,22 @@ public class SettingsTest {
         Intent settings = openSettings();
         assertEquals(MainPreferencesBase.class.getName(), settings.getComponent().getClassName());
         MainPreferencesBase list = Robolectric.buildActivity(MainPreferencesBase.class, settings).setup().get();
-        assertEquals(3, list.getPreferenceScreen().getPreferenceCount());
+        // The app's three screens, then the local and the online backup.
+        assertEquals(5, list.getPreferenceScreen().getPreferenceCount());
 
-        ReportReminderTest.tap(list, "PREFS_IMPORT");
+        Screens.tap(list, "PREFS_IMPORT");
         MainPreferencesBase imports = Robolectric.buildActivity(MainPreferencesBase.class, shadowOf(list).getNextStartedActivity()).setup().get();
         assertNotNull(imports.findPreference("prefImportReport"));
-        ReportReminderTest.tap(list, "PREFS_REPORTS");
+        Screens.tap(list, "PREFS_REPORTS");
         MainPreferencesBase reports = Robolectric.buildActivity(MainPreferencesBase.class, shadowOf(list).getNextStartedActivity()).setup().get();
         assertNotNull(reports.findPreference("prefReportsSendEmail"));
-        ReportReminderTest.tap(list, "PREFS_GENERAL");
+        Screens.tap(list, "PREFS_GENERAL");
         MainPreferencesBase general = Robolectric.buildActivity(MainPreferencesBase.class, shadowOf(list).getNextStartedActivity()).setup().get();
 
         ReportDatabase db = new ReportDatabase(app, false).withVersionUpgrade();
         long id = db.insertInterestedName("Ana Silva", 0);
         db.close();
-        ReportReminderTest.tap(general, "prefConfLastNameFirst");
+        Screens.tap(general, "prefConfLastNameFirst");
         assertEquals("Silva Ana", ReportUtils.loadInterestedFullName(id, app));
     }
 

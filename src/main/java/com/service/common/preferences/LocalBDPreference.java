@@ -1,20 +1,72 @@
 package com.service.common.preferences;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Parcelable;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 
 import app.db.DbAdapter;
 import app.list.BaseApplication;
 
+import com.service.reports.R;
+
 import java.io.File;
 
 /**
- * Where the local database backup goes, and the restore of a backup file the app was opened with.
+ * The local database backup: the settings screen that backs up now or restores the backup (the
+ * automatic backup is a plain switch), where the backup goes, and the restore of a backup file the
+ * app was opened with.
  */
-public class LocalBDPreference {
+public class LocalBDPreference extends PreferenceBase {
+    private static final int REQUEST_STORAGE = 4200;
+
+    public LocalBDPreference(PreferenceActivity activity) {
+        super(activity);
+        Preference backup = findPreference("prefDBBackup");
+        backup.setSummary(GetBackupUri(mContext).getPath());
+        backup.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                DbAdapter.backupIfNeeded(mActivity, REQUEST_STORAGE, false, true);
+                return true;
+            }
+        });
+        findPreference("prefDBRestore").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                confirmRestore();
+                return true;
+            }
+        });
+    }
+
+    private void confirmRestore() {
+        new AlertDialog.Builder(mActivity)
+                .setTitle(R.string.com_PrefDBRestoreTitle_2)
+                .setMessage(mActivity.getString(R.string.com_BackupRestoring1_2) + "\n\n"
+                        + mActivity.getString(R.string.com_BackupRestoring2_2))
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        DbAdapter.restoreFromFile(mActivity, null, GetBackupUri(mActivity).backupFile);
+                    }
+                })
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
+
+    // Below Android 11 the backup waits for the storage permission.
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == REQUEST_STORAGE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            DbAdapter.backupIfNeeded(mActivity, REQUEST_STORAGE, false, true);
+    }
 
     /**
      * The backup target: a file, or a content Uri (then fromMediaStore tells whether the Uri is a

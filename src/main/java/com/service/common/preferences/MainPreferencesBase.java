@@ -7,10 +7,12 @@ import android.preference.PreferenceScreen;
 
 import app.list.BaseApplication;
 
+import com.service.reports.R;
+
 /**
- * Settings on phones. Started without an action it lists the screens the application offers,
- * each of which starts this activity again with its key as the action; with an action it shows
- * that screen. An action the application doesn't know closes it again.
+ * Settings on phones. Started without an action it lists the screens the application offers and
+ * the backup screens, each of which starts this activity again with its key as the action; with an
+ * action it shows that screen. An action the application doesn't know closes it again.
  */
 public class MainPreferencesBase extends PreferenceActivity {
     private PreferenceBase current;
@@ -25,6 +27,14 @@ public class MainPreferencesBase extends PreferenceActivity {
             setPreferenceScreen(screen);
             app.addMainPreferences(screen, this, MainPreferencesBase.class, null);
             app.addExtraPreferences(screen, this, MainPreferencesBase.class, null);
+            screen.addPreference(PreferenceBase.getPreference(R.string.com_prefDBLocalCategory, "PREFS_LOCALBD", this, MainPreferencesBase.class, null));
+            screen.addPreference(PreferenceBase.getPreference(R.string.com_prefDBOnlineCategory_2, "PREFS_ONLINEBD", this, MainPreferencesBase.class, null));
+        } else if (action.equals("PREFS_LOCALBD")) {
+            addPreferencesFromResource(R.xml.pref_local_backup);
+            current = new LocalBDPreference(this);
+        } else if (action.equals("PREFS_ONLINEBD")) {
+            // Plain switches: the database and the drawer read them.
+            addPreferencesFromResource(R.xml.pref_online_backup);
         } else {
             current = app.createPreference(this, action);
             if (current == null) {

@@ -1,0 +1,112 @@
+package com.service.reports;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+
+import app.db.DbAdapter;
+
+import com.service.common.preferences.LocalBDPreference;
+import com.service.common.preferences.MainPreferencesBase;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The database backup: written after a change when the automatic backup is on, or by hand, and
+ * brought back by a restore.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BackupTest {
+
+    // A new publisher, typed in the editor that the drawer opens.
+    static void addPublisher(MainActivity main, String name) throws Exception {
+        Screens.tapDrawer(main, -3);
+        PublisherDetailSave editor = Robolectric.buildActivity(PublisherDetailSave.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ((EditText) editor.findViewById(R.id.editTextFirstName)).setText(name);
+        shadowOf(editor).clickMenuItem(R.id.item_save);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static List<String> publishersIn(File database) {
+        List<String> names = new ArrayList<>();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(database.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        try (Cursor cursor = db.rawQuery("SELECT FirstName FROM publishers ORDER BY _id", null)) {
+            while (cursor.moveToNext())
+                names.add(cursor.getString(0));
+        } finally {
+            db.close();
+        }
+        return names;
+    }
+
+    @Test
+    public void aBackupIsWrittenAfterAChangeOrByHandAndTheRestoreBringsItBack() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MainActivity main = Screens.launch();
+        MainPreferencesBase local = Screens.openSettings(main, "PREFS_LOCALBD");
+        File backup = LocalBDPreference.GetBackupUri(app).backupFile;
+        assertEquals(backup.getPath(), local.findPreference("prefDBBackup").getSummary());
+
+        // Automatic: 2 seconds after the change.
+        Screens.tap(local, "prefDBLocalBackupAuto");
+        addPublisher(main, "Ann");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(Arrays.asList("Ann"), publishersIn(backup));
+        // Switched off, a change leaves the backup as it was.
+        Screens.tap(local, "prefDBLocalBackupAuto");
+        addPublisher(main, "Bob");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(Arrays.asList("Ann"), publishersIn(backup));
+
+        // By hand.
+        Screens.tap(local, "prefDBBackup");
+        assertEquals(app.getString(R.string.com_BackupSaved_2, backup.getPath()), ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("Ann", "Bob"), publishersIn(backup));
+
+        // The restore drops what came after the backup.
+        addPublisher(main, "Carl");
+        Screens.tap(local, "prefDBRestore");
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.com_BackupRestored_2), ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("Ann", "Bob"), publishersIn(DbAdapter.databaseFile(app)));
+    }
+
+    @Test
+    public void theAppOpenedWithABackupFileRestoresItAndShowsItsPublishers() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MainActivity main = Screens.launch();
+        addPublisher(main, "Ann");
+        File copy = new File(app.getCacheDir(), "sent.db");
+        DbAdapter.backupTo(app, true, false, copy);
+        addPublisher(main, "Bob");
+
+        Intent open = new Intent(Intent.ACTION_VIEW, Uri.fromFile(copy)).setClassName(app, MainActivity.class.getName());
+        Robolectric.buildActivity(MainActivity.class, open).setup().get();
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.com_BackupRestored_2)));
+        assertEquals(Arrays.asList("Ann"), publishersIn(DbAdapter.databaseFile(app)));
+    }
+}
