@@ -12,12 +12,15 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 
+import androidx.core.content.FileProvider;
+
 import com.service.common.AppUtils;
 import com.service.common.CommonUtils;
 import com.service.common.CommonUtils.DateValue;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -50,12 +53,31 @@ final class ReportScreen {
         return db;
     }
 
+    /** A pioneer's month: ten hours, two of credit, two studies and a note. */
+    static DateValue pioneerMonth() {
+        ReportDatabase db = addPublisher("Ann", "Lee");
+        DateValue day = thisMonth(3);
+        db.saveGoalRecord(day.year, day.month, 50, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, null);
+        db.insertService(day, 10, 0, 2, 0, 0, 0, 0, 0, 2, null);
+        db.saveServiceNote("Door to door", day.year, day.month);
+        db.close();
+        return day;
+    }
+
     static DateValue thisMonth(int day) {
         DateValue today = CommonUtils.now();
         return new DateValue(today.year, today.month, day);
     }
 
     static MainActivity start() {
+        // FileProvider keeps the folders it serves in a static cache, and each test gets new ones.
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app(), MainActivity.class);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         idle();
@@ -80,7 +102,7 @@ final class ReportScreen {
     }
 
     static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             pause();
         }

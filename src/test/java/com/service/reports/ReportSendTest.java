@@ -30,17 +30,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ReportSendTest {
 
-    /** A pioneer's month: ten hours, two of credit, two studies and a note. */
-    private static DateValue pioneerMonth() {
-        ReportDatabase db = addPublisher("Ann", "Lee");
-        DateValue day = thisMonth(3);
-        db.saveGoalRecord(day.year, day.month, 50, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, null);
-        db.insertService(day, 10, 0, 2, 0, 0, 0, 0, 0, 2, null);
-        db.saveServiceNote("Door to door", day.year, day.month);
-        db.close();
-        return day;
-    }
-
     private static Intent chosen(MainActivity activity) {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -102,6 +91,7 @@ public class ReportSendTest {
 
         send(activity);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
 
         sendAfterTheTip(activity);
