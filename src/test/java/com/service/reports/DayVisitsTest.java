@@ -2,9 +2,9 @@ package com.service.reports;
 
 import static com.service.reports.MainPagesTest.addPublisher;
 import static com.service.reports.MainPagesTest.clickHistoryRow;
-import static com.service.reports.MainPagesTest.idle;
-import static com.service.reports.MainPagesTest.page;
-import static com.service.reports.MainPagesTest.start;
+import static com.service.reports.ReportScreen.find;
+import static com.service.reports.ReportScreen.idle;
+import static com.service.reports.ReportScreen.start;
 import static com.service.reports.ServiceDayTest.stopwatch;
 import static com.service.reports.ServiceTimerTest.field;
 import static org.junit.Assert.assertEquals;
@@ -16,7 +16,6 @@ import android.app.Application;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
@@ -46,23 +45,11 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 @RunWith(RobolectricTestRunner.class)
 public class DayVisitsTest {
 
-    static ListView findList(View view) {
-        if (view instanceof ListView)
-            return (ListView) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
     // Picks an entry of the popup list shown last.
     static void choose(Activity activity, String title) {
         ShadowWindowManagerImpl windows = Shadow.extract(activity.getWindowManager());
         List<View> shown = windows.getViews();
-        ListView list = findList(shown.get(shown.size() - 1));
+        ListView list = find(shown.get(shown.size() - 1), ListView.class);
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (title.equals(((MenuItem) list.getAdapter().getItem(i)).getTitle().toString())) {
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
@@ -84,15 +71,13 @@ public class DayVisitsTest {
         Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefLegacy", true).commit();
         DateValue now = CommonUtils.now();
-        long id = addPublisher("Ann", "Lee", now, 2);
-        ReportDatabase db = new ReportDatabase(app, false, new ReportUtils.PublisherInfo(id, "Ann Lee", true));
-        db.open();
+        ReportDatabase db = addPublisher("Ann", "Lee", now, 2);
         db.insertInterested("Carl", "Diaz", null, null, 0, 1, 0, 0, null, null, null, null, new EditTextPlace(app, null), null);
         long dana = db.insertInterested("Dana", "Fox", null, null, 0, 0, 0, 0, null, null, null, null, new EditTextPlace(app, null), null);
         // Dana was visited on the day, before it was recorded.
         db.insertReturnVisit(dana, 0, false, db.buildReturnVisitValues(dana, new DateValue(now.year, now.month, 1), null, null, 1, 0,
                 new DateValue(), null, null, 0, null));
-        db.releaseHelper();
+        db.close();
         stopwatch();
         MainActivity main = start();
         ((ViewPager) main.findViewById(R.id.report_view_pager)).setCurrentItem(0);

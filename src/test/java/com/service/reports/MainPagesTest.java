@@ -1,16 +1,18 @@
 package com.service.reports;
 
+import static com.service.reports.ReportScreen.find;
+import static com.service.reports.ReportScreen.idle;
+import static com.service.reports.ReportScreen.shown;
+import static com.service.reports.ReportScreen.start;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Intent;
-import android.os.Looper;
+import android.app.AlertDialog;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,9 +29,7 @@ import navigation.NavigationItems;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -39,44 +39,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MainPagesTest {
 
-    // A publisher with a day of service on each given day of the month of the given date.
-    static long addPublisher(String first, String last, DateValue month, int... hoursPerDay) {
-        Application app = RuntimeEnvironment.getApplication();
-        ReportDatabase db = new ReportDatabase(app, false);
-        db.open();
-        long id = db.insertPublisher(db.buildContactValues(first, last, null, null, 0, ""));
-        db.releaseHelper();
-        addDays(new ReportUtils.PublisherInfo(id, first + " " + last, true), month, hoursPerDay);
-        return id;
+    // A publisher with a day of service (and a study) on each given day of the month of the date.
+    static ReportDatabase addPublisher(String first, String last, DateValue month, int... hoursPerDay) {
+        ReportDatabase db = ReportScreen.addPublisher(first, last);
+        addDays(db, month, hoursPerDay);
+        return db;
     }
 
-    static void addDays(ReportUtils.PublisherInfo publisher, DateValue month, int... hoursPerDay) {
-        ReportDatabase db = new ReportDatabase(RuntimeEnvironment.getApplication(), false, publisher);
-        db.open();
+    static void addDays(ReportDatabase db, DateValue month, int... hoursPerDay) {
         for (int i = 0; i < hoursPerDay.length; i++)
             db.insertService(new DateValue(month.year, month.month, i + 1), hoursPerDay[i], 0, 0, 0, 0, 0, 0, 0, 1, null);
-        db.releaseHelper();
-    }
-
-    static MainActivity start() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        idle();
-        return activity;
-    }
-
-    // Loaders run on worker threads and deliver on the main looper.
-    static void idle() {
-        for (int i = 0; i < 15; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                return;
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static <T extends Fragment> T page(MainActivity activity, Class<T> type) {
@@ -84,10 +56,6 @@ public class MainPagesTest {
             if (type.isInstance(fragment))
                 return type.cast(fragment);
         return null;
-    }
-
-    static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     // The History rows' first lines (the day or the month).
@@ -114,7 +82,6 @@ public class MainPagesTest {
     // The group chooser in the action bar: a tap opens the list, a tap on an entry picks it.
     static void chooseGroup(MainActivity activity, int position) {
         activity.getSupportActionBar().getCustomView().performClick();
-        ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(position);
         idle();
     }
@@ -122,10 +89,10 @@ public class MainPagesTest {
     @Test
     public void choosingAPublisherInTheDrawerReloadsBothPages() {
         DateValue now = CommonUtils.now();
-        addPublisher("Ann", "Lee", now, 2);
-        addPublisher("Bob", "Ray", now, 3, 4);
+        addPublisher("Ann", "Lee", now, 2).close();
+        addPublisher("Bob", "Ray", now, 3, 4).close();
         MainActivity activity = start();
-        assertEquals("Ann Lee", text(activity, R.id.card_publisher));
+        assertEquals("Ann Lee", shown(activity, R.id.card_publisher));
         assertEquals("2h00;", historyRows(activity));
 
         NavigationDrawerFragment drawer = (NavigationDrawerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
@@ -136,37 +103,38 @@ public class MainPagesTest {
         list.performItemClick(list.getAdapter().getView(bob, null, list), bob, list.getAdapter().getItemId(bob));
         idle();
 
-        assertEquals("Bob Ray", text(activity, R.id.card_publisher));
-        assertEquals("7h00", text(activity, R.id.card_hours));
+        assertEquals("Bob Ray", shown(activity, R.id.card_publisher));
+        assertEquals("7h00", shown(activity, R.id.card_hours));
         assertEquals("3h00;4h00;", historyRows(activity));
         // The choice is kept for the next start.
         activity.finish();
-        assertEquals("Bob Ray", text(start(), R.id.card_publisher));
+        assertEquals("Bob Ray", shown(start(), R.id.card_publisher));
     }
 
     @Test
     public void theSummaryShowsThePeriodAndATappedBarOpensItsMonth() {
         // A day in each month of the last service year: 2 hours in September, 1 in the others.
         DateValue september = new DateValue(CommonUtils.now().getSeasonStartYear() - 1, 8, 1);
-        long id = addPublisher("Ann", "Lee", september, 2);
+        ReportDatabase db = addPublisher("Ann", "Lee", september, 2);
         for (int i = 1; i < 12; i++) {
             DateValue month = september.copy();
             month.addMonths(i);
-            addDays(new ReportUtils.PublisherInfo(id, "Ann Lee", true), month, 1);
+            addDays(db, month, 1);
         }
+        db.close();
         MainActivity activity = start();
         chooseGroup(activity, 1);
         shadowOf(activity).clickMenuItem(R.id.action_previous);
         idle();
 
         assertEquals(september.getServiceYearLabel(), groupText(activity));
-        assertEquals("13h00", text(activity, R.id.card_hours));
+        assertEquals("13h00", shown(activity, R.id.card_hours));
         View average = activity.findViewById(R.id.card_average);
         assertEquals("1h05", ((TextView) average.findViewById(R.id.MonthView)).getText().toString());
         assertEquals(activity.getString(R.string.bible_study) + ": 1.0", ((TextView) average.findViewById(R.id.StudiesView)).getText().toString());
         View graph = activity.findViewById(R.id.card_graph);
         assertEquals(View.VISIBLE, graph.getVisibility());
-        BarChart chart = findChart(graph);
+        BarChart chart = find(graph, BarChart.class);
         assertEquals(12, chart.getData().getDataSets().get(0).getEntries().size());
 
         // A tap on the first bar (September) switches to that month.
@@ -178,7 +146,7 @@ public class MainPagesTest {
             idle();
         }
         assertEquals(september.format(activity), groupText(activity));
-        assertEquals("2h00", text(activity, R.id.card_hours));
+        assertEquals("2h00", shown(activity, R.id.card_hours));
     }
 
     @Test
@@ -186,8 +154,9 @@ public class MainPagesTest {
         DateValue september = new DateValue(CommonUtils.now().getSeasonStartYear() - 1, 8, 1);
         DateValue october = september.copy();
         october.addMonths(1);
-        long id = addPublisher("Ann", "Lee", september, 1);
-        addDays(new ReportUtils.PublisherInfo(id, "Ann Lee", true), october, 2, 3);
+        ReportDatabase db = addPublisher("Ann", "Lee", september, 1);
+        addDays(db, october, 2, 3);
+        db.close();
         MainActivity activity = start();
         ((ViewPager) activity.findViewById(R.id.report_view_pager)).setCurrentItem(0);
         idle();
@@ -216,23 +185,48 @@ public class MainPagesTest {
         assertEquals("1h00;5h00;", historyRows(activity));
     }
 
+    // Types the text into the note dialog shown last and confirms it.
+    static void writeNote(String text) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void aNoteWrittenForAMonthShowsOnTheCardAndInTheHistory() {
+        DateValue september = new DateValue(CommonUtils.now().getSeasonStartYear() - 1, 8, 1);
+        addPublisher("Ann", "Lee", september, 2).close();
+        MainActivity activity = start();
+        chooseGroup(activity, 1);
+        shadowOf(activity).clickMenuItem(R.id.action_previous);
+        idle();
+
+        // The card's menu: a note for the service year.
+        ReportScreen.cardMenu(activity, R.id.card_menu_notes);
+        assertEquals(september.getServiceYearLabel(), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        writeNote("Campaign year");
+        assertEquals("Campaign year", shown(activity, R.id.card_notes));
+
+        // A month row's menu in the History: a note for that month, shown in the row and on its card.
+        ((ViewPager) activity.findViewById(R.id.report_view_pager)).setCurrentItem(0);
+        idle();
+        page(activity, ReportFragment.class).getListView().getChildAt(0).performLongClick();
+        idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        idle();
+        writeNote("Pioneer school");
+        ListView list = page(activity, ReportFragment.class).getListView();
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Pioneer school", ((TextView) row.findViewById(R.id.notes)).getText().toString());
+        clickHistoryRow(activity, 0);
+        assertEquals("Pioneer school", shown(activity, R.id.card_notes));
+    }
+
     // The line under the group chooser's title: the period shown.
     static String groupText(MainActivity activity) {
         android.view.ViewGroup title = (android.view.ViewGroup) activity.getSupportActionBar().getCustomView();
         return ((TextView) title.getChildAt(1)).getText().toString();
     }
 
-    static BarChart findChart(View view) {
-        if (view instanceof BarChart)
-            return (BarChart) view;
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                BarChart found = findChart(group.getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
-    }
 }

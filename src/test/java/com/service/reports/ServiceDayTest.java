@@ -2,9 +2,9 @@ package com.service.reports;
 
 import static com.service.reports.MainPagesTest.addPublisher;
 import static com.service.reports.MainPagesTest.historyRows;
-import static com.service.reports.MainPagesTest.idle;
-import static com.service.reports.MainPagesTest.start;
-import static com.service.reports.MainPagesTest.text;
+import static com.service.reports.ReportScreen.idle;
+import static com.service.reports.ReportScreen.shown;
+import static com.service.reports.ReportScreen.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -79,7 +79,7 @@ public class ServiceDayTest {
     public void aDayTypedInTheEditorIsSavedShownAndEdited() {
         // The counts that newer reports leave out are shown with the legacy fields setting.
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("prefLegacy", true).commit();
-        addPublisher("Ann", "Lee", CommonUtils.now());
+        addPublisher("Ann", "Lee", CommonUtils.now()).close();
         stopwatch();
         MainActivity main = start();
 
@@ -92,8 +92,8 @@ public class ServiceDayTest {
         step(editor, R.id.recordReturnVisits, 1);
         save(main, editor);
 
-        assertEquals("2h15", text(main, R.id.card_hours));
-        assertEquals(main.getString(R.string.title_placements) + ": 4", text(main, R.id.card_placements));
+        assertEquals("2h15", shown(main, R.id.card_hours));
+        assertEquals(main.getString(R.string.title_placements) + ": 4", shown(main, R.id.card_placements));
         assertEquals("2h15;", historyRows(main));
 
         // The row opens the same day; a step of the hours is saved over it.
@@ -103,12 +103,12 @@ public class ServiceDayTest {
         step(editor, R.id.recordHours, 1);
         save(main, editor);
         assertEquals("3h15;", historyRows(main));
-        assertEquals("3h15", text(main, R.id.card_hours));
+        assertEquals("3h15", shown(main, R.id.card_hours));
     }
 
     @Test
     public void leavingWithChangesAsksFirstAndAStartAfterTheEndIsRefused() {
-        addPublisher("Ann", "Lee", CommonUtils.now());
+        addPublisher("Ann", "Lee", CommonUtils.now()).close();
         stopwatch();
         MainActivity main = start();
         main.findViewById(R.id.add_button).performClick();
@@ -152,7 +152,7 @@ public class ServiceDayTest {
 
     @Test
     public void aDayIsDeletedFromTheHistoryMenuAndFromTheEditor() {
-        addPublisher("Ann", "Lee", CommonUtils.now(), 2, 3);
+        addPublisher("Ann", "Lee", CommonUtils.now(), 2, 3).close();
         stopwatch();
         MainActivity main = start();
         ((ViewPager) main.findViewById(R.id.report_view_pager)).setCurrentItem(0);
@@ -180,6 +180,6 @@ public class ServiceDayTest {
         idle();
         assertEquals("", historyRows(main));
         // The Summary has no time left to show.
-        assertEquals("", text(main, R.id.card_hours));
+        assertEquals("", shown(main, R.id.card_hours));
     }
 }

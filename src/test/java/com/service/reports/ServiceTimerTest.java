@@ -2,9 +2,9 @@ package com.service.reports;
 
 import static com.service.reports.MainPagesTest.addPublisher;
 import static com.service.reports.MainPagesTest.historyRows;
-import static com.service.reports.MainPagesTest.idle;
-import static com.service.reports.MainPagesTest.start;
-import static com.service.reports.MainPagesTest.text;
+import static com.service.reports.ReportScreen.idle;
+import static com.service.reports.ReportScreen.shown;
+import static com.service.reports.ReportScreen.start;
 import static com.service.reports.ServiceDayTest.step;
 import static com.service.reports.ServiceDayTest.stopwatch;
 import static com.service.reports.ServiceDayTest.type;
@@ -60,7 +60,7 @@ public class ServiceTimerTest {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         // The placement and video taps are offered with the legacy fields setting.
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefLegacy", true).commit();
-        addPublisher("Ann", "Lee", CommonUtils.now());
+        addPublisher("Ann", "Lee", CommonUtils.now()).close();
         StopwatchService service = stopwatch();
         MainActivity main = start();
         main.findViewById(R.id.add_button).performClick();
@@ -104,8 +104,8 @@ public class ServiceTimerTest {
         assertTrue(shadowOf(service).isForegroundStopped());
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, null);
         idle();
-        assertEquals("1h31", text(main, R.id.card_hours));
-        assertEquals(main.getString(R.string.title_videos) + ": 2", text(main, R.id.card_video));
+        assertEquals("1h31", shown(main, R.id.card_hours));
+        assertEquals(main.getString(R.string.title_videos) + ": 2", shown(main, R.id.card_video));
         assertEquals("1h31;", historyRows(main));
     }
 }
