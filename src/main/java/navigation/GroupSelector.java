@@ -199,11 +199,13 @@ public class GroupSelector {
         setText(text);
     }
 
-    public void refresh(boolean initial) {
-        if (selectedPosition >= 0)
-            setSelectedPosition(selectedPosition, initial);
-        else
-            show();
+    /**
+     * Redraws the chooser without reporting the selection again; false keeps the choices shut
+     * (the goal editor calls it once a page holds changes that a new choice would reload).
+     */
+    public void refresh(boolean selectable) {
+        this.selectable = selectable;
+        show();
     }
 
     public void clear() {

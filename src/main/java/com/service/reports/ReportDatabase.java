@@ -1036,6 +1036,10 @@ public class ReportDatabase extends DbAdapter {
         summary.notes = queryGoalNotes(start, months);
         int goalMinutes = 60 * rawQueryInt("SELECT Sum(Hours) FROM goals WHERE idPublisher=? AND (Year*12+Month)>=CAST(? AS INTEGER) AND (Year*12+Month)<CAST(? AS INTEGER)",
                 new String[] { publisherArg(), String.valueOf(start.year * 12 + start.month), String.valueOf(start.year * 12 + start.month + months) });
+        // a goal set for the service year itself (its goal page) is the year's goal
+        int yearGoal = span.isServiceYear() ? rawQueryInt("SELECT Hours FROM goals WHERE idPublisher=? AND Year=? AND Month=?", spanArgs(span)) : 0;
+        if (yearGoal > 0)
+            goalMinutes = 60 * yearGoal;
         int credit = summary.pioneerType >= 2 ? computeMinutes(start, sums[0], sums[1]) : 0;
         summary.monthMinutes = new ChronoTime(0, sums[0] + credit);
         summary.extraMinutes = new ChronoTime(0, goalMinutes);
