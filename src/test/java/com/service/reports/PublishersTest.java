@@ -1,14 +1,15 @@
 package com.service.reports;
 
+import static com.service.reports.PeopleSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.Manifest;
 import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.Intent;
@@ -17,24 +18,13 @@ import android.content.pm.ShortcutManager;
 import android.database.Cursor;
 import android.os.Looper;
 import android.provider.ContactsContract;
-import android.view.Menu;
-import android.view.MenuItem;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
-
-import androidx.appcompat.app.AppCompatActivity;
 
 import app.ui.ContactListFragment;
 
 import com.service.common.CommonUtils;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-
-import navigation.NavigationItems;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,82 +39,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PublishersTest {
-
-    // Loaders run on worker threads and deliver on the main looper.
-    static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                return;
-            }
-        }
-    }
-
-    static MainActivity startMain() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, MainActivity.class.getName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        waitFor(() -> drawerList(main).getAdapter().getCount() > 2);
-        return main;
-    }
-
-    static ListView drawerList(AppCompatActivity main) {
-        return (ListView) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-    }
-
-    static List<String> drawerTitles(AppCompatActivity main) {
-        List<String> titles = new ArrayList<>();
-        ListView list = drawerList(main);
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            titles.add(((NavigationItems.Item) list.getAdapter().getItem(i)).getTitle());
-        return titles;
-    }
-
-    // Taps the drawer entry with this id, as a person does; a long press when asked.
-    static void tapDrawer(AppCompatActivity main, long id, boolean longPress) {
-        ListView list = drawerList(main);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItemId(i) == id) {
-                if (longPress)
-                    list.getOnItemLongClickListener().onItemLongClick(list, null, i, id);
-                else
-                    list.performItemClick(null, i, id);
-                return;
-            }
-        }
-        throw new AssertionError("no drawer entry " + id);
-    }
-
-    // Starts the screen the caller asked for and hands its result back to the caller.
-    static <T extends Activity> T next(Activity caller, Class<T> type) {
-        Intent intent = shadowOf(caller).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    static void answer(Activity caller, Activity child) {
-        shadowOf(caller).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-    }
-
-    static void clickDialogButton(int which) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void type(Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
-    }
-
-    static List<String> listNames(ContactListFragment fragment) {
-        List<String> names = new ArrayList<>();
-        ListView list = fragment.getListView();
-        for (int i = 0; i < fragment.getListAdapter().getCount(); i++)
-            names.add(((TextView) fragment.getListAdapter().getView(i, null, list).findViewById(R.id.txtFullName)).getText().toString());
-        return names;
-    }
 
     @Test
     public void addAPublisherFromTheDrawerThenEditAndDeleteIt() {
@@ -183,17 +97,8 @@ public class PublishersTest {
         db.releaseHelper();
     }
 
-    static ContactListFragment publisherList(PublisherListActivity screen, int rows) {
-        ContactListFragment fragment = (ContactListFragment) screen.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof ContactListFragment).findFirst().get();
-        waitFor(() -> fragment.getListAdapter() != null && fragment.getListAdapter().getCount() == rows);
-        return fragment;
-    }
-
-    static void menuItem(Activity screen, int id) {
-        Menu menu = shadowOf(screen).getOptionsMenu();
-        MenuItem item = menu.findItem(id);
-        screen.onOptionsItemSelected(item);
+    static List<String> names(PublisherListActivity screen) {
+        return rows(fragments(screen, ContactListFragment.class).get(0), R.id.txtFullName);
     }
 
     @Test
@@ -207,28 +112,23 @@ public class PublishersTest {
         MainActivity main = startMain();
         tapDrawer(main, -2, false);
         PublisherListActivity screen = next(main, PublisherListActivity.class);
-        ContactListFragment list = publisherList(screen, 3);
-        assertEquals(List.of("Ann Lee", "Bob Adams", "Carl Zed"), listNames(list));
+        expect(List.of("Ann Lee", "Bob Adams", "Carl Zed"), () -> names(screen));
 
         // By last name, then the same again turns the order round.
         menuItem(screen, 7);
-        list = publisherList(screen, 3);
-        waitFor(() -> listNames(publisherList(screen, 3)).get(0).equals("Bob Adams"));
-        assertEquals(List.of("Bob Adams", "Ann Lee", "Carl Zed"), listNames(list));
+        expect(List.of("Bob Adams", "Ann Lee", "Carl Zed"), () -> names(screen));
         menuItem(screen, 7);
-        waitFor(() -> listNames(publisherList(screen, 3)).get(0).equals("Carl Zed"));
-        assertEquals(List.of("Carl Zed", "Ann Lee", "Bob Adams"), listNames(publisherList(screen, 3)));
+        expect(List.of("Carl Zed", "Ann Lee", "Bob Adams"), () -> names(screen));
 
         // A long press on Carl: he leaves the active list, the inactive filter shows him.
-        ListView rows = list.getListView();
         shadowOf(Looper.getMainLooper()).idle();
-        rows.getChildAt(0).performLongClick();
+        fragments(screen, ContactListFragment.class).get(0).getListView().getChildAt(0).performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         clickDialogButton(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(List.of("Ann Lee", "Bob Adams"), listNames(publisherList(screen, 2)));
+        expect(List.of("Ann Lee", "Bob Adams"), () -> names(screen));
         screen.getSupportActionBar().getCustomView().performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        assertEquals(List.of("Carl Zed"), listNames(publisherList(screen, 1)));
+        expect(List.of("Carl Zed"), () -> names(screen));
 
         // Back on the main screen the drawer has the active ones only.
         screen.finish();

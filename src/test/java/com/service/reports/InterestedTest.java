@@ -1,0 +1,197 @@
+package com.service.reports;
+
+import static com.service.reports.PeopleSteps.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentUris;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.provider.ContactsContract;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.os.Looper;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.viewpager.widget.ViewPager;
+
+import app.ui.ReportLoaderFragment;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Interested people and Bible students: the lists from the floating menu with their groups and
+ * search, a person added and edited, and a person's card.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class InterestedTest {
+
+    static long seedPeople() {
+        ReportDatabase db = ReportScreen.addPublisher("Pat", "Doe");
+        long north = db.insertGroup("North");
+        db.savePublisher("Ann", "Lee", null, null, north, 0, "555-0101", null, null, null, "Main St 1", "Springfield", null);
+        db.savePublisher("Bob", "Adams", null, null, 0, 0, null, null, null, null, "Oak St 9", "Shelbyville", null);
+        db.savePublisher("Carl", "Zed", null, null, north, 1, null, null, null, null, null, null, null);
+        db.close();
+        return north;
+    }
+
+    // The interested page's list (tab 1), or the students' (tab 2).
+    static ReportLoaderFragment list(InterestedListActivity screen, boolean students) {
+        for (ReportLoaderFragment fragment : fragments(screen, ReportLoaderFragment.class))
+            if ((fragment.getArguments() != null) == students)
+                return fragment;
+        throw new AssertionError("no list");
+    }
+
+    static List<String> names(InterestedListActivity screen, boolean students) {
+        return rows(list(screen, students), R.id.row_name);
+    }
+
+    static void chooseGroup(InterestedListActivity screen, int position) {
+        screen.getSupportActionBar().getCustomView().performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(position);
+    }
+
+    @Test
+    public void theListsShowTheirPeopleByGroupAndBySearch() {
+        seedPeople();
+        MainActivity main = startMain();
+        tapFloating(main, 1);
+        InterestedListActivity screen = next(main, InterestedListActivity.class);
+        expect(List.of("Ann Lee", "Bob Adams"), () -> names(screen, false));
+        expect(List.of("Carl Zed"), () -> names(screen, true));
+
+        // The groups: all, without a group, North, inactive.
+        chooseGroup(screen, 2);
+        expect(List.of("Ann Lee"), () -> names(screen, false));
+        chooseGroup(screen, 1);
+        expect(List.of("Bob Adams"), () -> names(screen, false));
+        chooseGroup(screen, 0);
+        menuItem(screen, 12);
+        expect(List.of("Bob Adams", "Ann Lee"), () -> names(screen, false));
+
+        // Ann's star makes her a favourite.
+        shadowOf(Looper.getMainLooper()).idle();
+        list(screen, false).getListView().getChildAt(1).findViewById(R.id.row_favorite).performClick();
+        assertEquals(1, ReportUtils.loadPublisherBundle(1, screen).getInt("Favorite"));
+
+        SearchView search = (SearchView) shadowOf(screen).getOptionsMenu().findItem(R.id.action_search).getActionView();
+        search.setQuery("lee", true);
+        expect(List.of("Ann Lee"), () -> names(screen, false));
+        ((ViewPager) screen.findViewById(R.id.pager)).setCurrentItem(1);
+        search.setQuery("zed", true);
+        expect(List.of("Carl Zed"), () -> names(screen, true));
+    }
+
+    @Test
+    public void aPersonTakenOutOfTheListIsInactiveAndCanBeDeletedThere() {
+        seedPeople();
+        MainActivity main = startMain();
+        tapFloating(main, 1);
+        InterestedListActivity screen = next(main, InterestedListActivity.class);
+        expect(List.of("Ann Lee", "Bob Adams"), () -> names(screen, false));
+        list(screen, false).getListView().getChildAt(0).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        expect(List.of("Bob Adams"), () -> names(screen, false));
+
+        chooseGroup(screen, 3);
+        expect(List.of("Ann Lee"), () -> names(screen, false));
+        list(screen, false).getListView().getChildAt(0).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        expect(List.of(), () -> names(screen, false));
+        assertEquals(null, ReportUtils.loadPublisherBundle(1, screen));
+    }
+
+    // Toolmaps, the maps app that answers with a place, is installed.
+    static void installMaps() {
+        ComponentName maps = new ComponentName("com.service.fullscreenmaps", "com.service.fullscreenmaps.Main");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(ReportScreen.app().getPackageManager()).addActivityIfNotPresent(maps);
+        shadowOf(ReportScreen.app().getPackageManager()).addIntentFilterForActivity(maps, launcher);
+    }
+
+    static Intent place(double latitude, double longitude) {
+        return new Intent().putExtra("dbl_NE_Latitude", latitude + 0.001).putExtra("dbl_NE_Longitude", longitude + 0.001)
+                .putExtra("dbl_SW_Latitude", latitude).putExtra("dbl_SW_Longitude", longitude);
+    }
+
+    static void typeAddress(Activity screen, String street, String city) {
+        ViewGroup place = screen.findViewById(R.id.address);
+        ((EditText) place.getChildAt(0)).setText(street);
+        ((EditText) ((ViewGroup) place.getChildAt(1)).getChildAt(0)).setText(city);
+    }
+
+    @Test
+    public void aPersonAddedWithContactPlaceAndGroupShowsInTheListAndCanBeEdited() {
+        Application app = ReportScreen.app();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        ContactsStandIn.register();
+        installMaps();
+        ReportDatabase db = ReportScreen.addPublisher("Pat", "Doe");
+        db.insertGroup("North");
+        db.close();
+        MainActivity main = startMain();
+        tapFloating(main, 1);
+        InterestedListActivity screen = next(main, InterestedListActivity.class);
+        chooseGroup(screen, 2);
+        screen.findViewById(R.id.add_button).performClick();
+        InterestedDetailSave detail = next(screen, InterestedDetailSave.class);
+
+        // The first name is required.
+        menuItem(detail, R.id.item_save);
+        assertFalse(detail.isFinishing());
+        assertNotNull(((EditText) detail.findViewById(R.id.first_name)).getError());
+
+        // The contact fills in the names, phone and e-mail; the maps app gives the place.
+        detail.findViewById(R.id.contact).performClick();
+        Intent pick = shadowOf(detail).getNextStartedActivity();
+        shadowOf(detail).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, ContactsStandIn.ID)));
+        typeAddress(detail, "Main St 1", "Springfield");
+        ((ViewGroup) ((ViewGroup) detail.findViewById(R.id.address)).getChildAt(1)).getChildAt(1).performClick();
+        Intent maps = shadowOf(detail).getNextStartedActivity();
+        assertEquals("Springfield", maps.getStringExtra("City"));
+        shadowOf(detail).receiveResult(maps, Activity.RESULT_OK, place(40.1, -75.2));
+        type(detail, R.id.notes, "Likes the garden");
+        menuItem(detail, R.id.item_save);
+        assertTrue(detail.isFinishing());
+        answer(screen, detail);
+        expect(List.of("Ann Lee"), () -> names(screen, false));
+
+        Bundle saved = ReportUtils.loadPublisherBundle(1, app);
+        assertEquals(ContactsStandIn.contactUri().toString(), saved.getString("IdContact"));
+        assertEquals(ContactsStandIn.MOBILE, saved.getString("PhoneMobile"));
+        assertEquals(ContactsStandIn.EMAIL, saved.getString("Email"));
+        assertEquals("Main St 1", saved.getString("Street"));
+        assertEquals(40.1, saved.getDouble("dbl_SW_Latitude"), 1e-9);
+        assertEquals("Likes the garden", saved.getString("Notes"));
+        assertEquals(1, saved.getLong("idGroup"));
+
+        // Edited from the row's menu: the new street shows in the list.
+        list(screen, false).getListView().getChildAt(0).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        detail = next(screen, InterestedDetailSave.class);
+        assertEquals("Likes the garden", ((EditText) detail.findViewById(R.id.notes)).getText().toString());
+        typeAddress(detail, "Elm St 2", "Springfield");
+        menuItem(detail, R.id.item_save);
+        answer(screen, detail);
+        expect(List.of("Elm St 2"), () -> rows(list(screen, false), R.id.row_street));
+    }
+}
