@@ -31,7 +31,7 @@ public class MyBackupAgentLocal extends BaseBackupAgent {
 
         // When a restored URI exists, the S4 setting and its URI are dropped. Otherwise, when file
         // access is restricted, the setting and its file path are dropped. "AlarmReturnVisits" is
-        // always removed.
+        // always removed, from the "main" file where MainActivity keeps it.
         if (preferences.contains("prefReportS4Uri")) {
             editor.remove("prefReportS4");
             editor.remove("prefReportS4Uri");
@@ -41,7 +41,7 @@ public class MyBackupAgentLocal extends BaseBackupAgent {
             editor.remove("prefReportS4File");
         }
 
-        editor.remove("AlarmReturnVisits");
+        getSharedPreferences("main", MODE_PRIVATE).edit().remove("AlarmReturnVisits").apply();
 
         editor.apply();
     }

@@ -4,17 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import app.db.DbAdapter;
+import app.online.OnlineBackup;
 
 import com.service.common.preferences.LocalBDPreference;
 import com.service.common.preferences.MainPreferencesBase;
@@ -30,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -107,6 +113,60 @@ public class BackupTest {
         Intent open = new Intent(Intent.ACTION_VIEW, Uri.fromFile(copy)).setClassName(app, MainActivity.class.getName());
         Robolectric.buildActivity(MainActivity.class, open).setup().get();
         assertTrue(ShadowToast.showedToast(app.getString(R.string.com_BackupRestored_2)));
+        assertEquals(Arrays.asList("Ann"), publishersIn(DbAdapter.databaseFile(app)));
+    }
+
+    // Runs the main looper until the latest dialog is a shown one other than this and no progress.
+    static AlertDialog nextDialog(AlertDialog after) throws InterruptedException {
+        for (int wait = 0; wait < 500; wait++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            if (dialog != null && dialog != after && !(dialog instanceof ProgressDialog) && dialog.isShowing())
+                return dialog;
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no dialog");
+    }
+
+    @Test
+    public void theWeeklyPromptTurnsOnTheOnlineBackupAndTheDrawerRestoresOneOfIts() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // Installed 11 days ago, this version seen already: the week's prompt is the online backup.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("FirstInstall", System.currentTimeMillis() / 1000 - 11 * 86400)
+                .putInt("lastVersion", 1).putInt("LastSDK", Build.VERSION.SDK_INT).commit();
+        MainActivity main = Screens.launch();
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.com_prefDBOnlineCategory_2), shadowOf(prompt).getTitle().toString());
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult opened = shadowOf(main).getNextStartedActivityForResult();
+        MainPreferencesBase online = Robolectric.buildActivity(MainPreferencesBase.class, opened.intent).setup().get();
+        Screens.tap(online, "prefDBOnlineAccountDefault");
+        Screens.tap(online, "prefDBOnlineBackupAuto");
+        Screens.tap(online, "prefDBOnlineRestoreMenu");
+        shadowOf(main).receiveResult(opened.intent, Activity.RESULT_CANCELED, null);
+
+        // A change goes to the drive 2 seconds later.
+        addPublisher(main, "Ann");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        OnlineBackup drive = new OnlineBackup(app);
+        for (int wait = 0; wait < 500 && drive.listBackups().isEmpty(); wait++)
+            Thread.sleep(10);
+        String backup = drive.listBackups().get(0);
+        Screens.tap(online, "prefDBOnlineBackupAuto");
+        addPublisher(main, "Bob");
+
+        // Drawer "restore": the drive's backups, the one picked, confirmed, restored.
+        Screens.tapDrawer(main, -8);
+        AlertDialog picker = nextDialog(prompt);
+        assertEquals(backup, picker.getListView().getAdapter().getItem(0));
+        shadowOf(picker).clickOnItem(0);
+        AlertDialog confirm = nextDialog(picker);
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int wait = 0; wait < 500 && !ShadowToast.showedToast(app.getString(R.string.com_BackupRestored_2)); wait++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
         assertEquals(Arrays.asList("Ann"), publishersIn(DbAdapter.databaseFile(app)));
     }
 }
