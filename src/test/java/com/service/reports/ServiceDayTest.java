@@ -13,10 +13,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.DatePickerDialog;
 import android.content.ComponentName;
-import android.content.Intent;
+import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -31,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * A day of service recorded, edited and left in the editor opened from the main screen.
@@ -181,5 +185,36 @@ public class ServiceDayTest {
         assertEquals("", historyRows(main));
         // The Summary has no time left to show.
         assertEquals("", shown(main, R.id.card_hours));
+    }
+
+    @Test
+    public void beforeTheSimplerReportAStudyNeedsAReturnVisit() {
+        ReportDatabase db = addPublisher("Ann", "Lee", CommonUtils.now());
+        stopwatch();
+        MainActivity main = start();
+        main.findViewById(R.id.add_button).performClick();
+        ServiceDetailSave editor = openEditor(main);
+        // The title opens the day's date.
+        ((View) editor.findViewById(R.id.titleText).getParent()).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2022, 5, 10);
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        type(editor, R.id.recordHours, "2");
+        type(editor, R.id.recordBibleStudies, "1");
+
+        shadowOf(editor).clickMenuItem(R.id.menu_resume);
+        assertFalse(editor.isFinishing());
+        Button returnVisits = editor.findViewById(R.id.recordReturnVisits).findViewById(R.id.plus_button);
+        assertEquals(editor.getString(R.string.MessageRevisitAddFirst), returnVisits.getError().toString());
+        returnVisits.performClick();
+        save(main, editor);
+        Cursor june = db.queryServiceReports(new CommonUtils.DateValue(2022, 5, 1), 1);
+        assertTrue(june.moveToFirst());
+        assertEquals(10, june.getInt(june.getColumnIndexOrThrow("Day")));
+        assertEquals(1, june.getInt(june.getColumnIndexOrThrow("ReturnVisits")));
+        assertEquals(1, june.getInt(june.getColumnIndexOrThrow("BibleStudies")));
+        june.close();
+        db.close();
     }
 }
