@@ -12,6 +12,9 @@ import android.widget.ListView;
 
 import com.service.common.preferences.MainPreferencesBase;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,22 +34,28 @@ final class Screens {
         return main;
     }
 
-    // A tap on the drawer's entry with this id, once its loader has filled the drawer.
-    static void tapDrawer(MainActivity main, long id) throws InterruptedException {
+    // The ids of the drawer's entries, once its loader has filled it (settings is always last).
+    static List<Long> drawerIds(MainActivity main) throws InterruptedException {
         ListView list = (ListView) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-        for (int wait = 0; wait < 500; wait++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            ListAdapter adapter = list.getAdapter();
-            for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-                if (adapter.getItemId(i) == id) {
-                    list.performItemClick(null, i, id);
-                    shadowOf(Looper.getMainLooper()).idle();
-                    return;
-                }
-            }
+        List<Long> ids = new ArrayList<>();
+        for (int wait = 0; wait < 500 && !ids.contains(-10L); wait++) {
             Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            ids.clear();
+            ListAdapter adapter = list.getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getCount(); i++)
+                ids.add(adapter.getItemId(i));
         }
-        throw new AssertionError("no drawer entry " + id);
+        return ids;
+    }
+
+    // A tap on the drawer's entry with this id.
+    static void tapDrawer(MainActivity main, long id) throws InterruptedException {
+        int position = drawerIds(main).indexOf(id);
+        if (position < 0)
+            throw new AssertionError("no drawer entry " + id);
+        ((ListView) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView()).performItemClick(null, position, id);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     // A tap on the setting with this key in the screen's list.
