@@ -19,12 +19,17 @@ import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.os.Looper;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.viewpager.widget.ViewPager;
 
 import app.ui.ReportLoaderFragment;
+
+import com.service.common.CommonUtils;
+import com.service.common.CommonUtils.DateValue;
 
 import java.util.List;
 
@@ -193,5 +198,50 @@ public class InterestedTest {
         menuItem(detail, R.id.item_save);
         answer(screen, detail);
         expect(List.of("Elm St 2"), () -> rows(list(screen, false), R.id.row_street));
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void aPersonsCardShowsContactHistoryAndNextVisit() {
+        Application app = ReportScreen.app();
+        seedPeople();
+        ReportDatabase db = ReportScreen.addPublisher("Kim", "Roe");
+        DateValue last = CommonUtils.today();
+        last.addDays(-7);
+        DateValue next = CommonUtils.today();
+        next.addDays(7);
+        db.insertReturnVisit(1, 0, false, db.buildReturnVisitValues(1, last, "10:00", "Read Psalm 37", 1, 0, next, "11:00", "Talk about hope", 0, null));
+        db.close();
+        MainActivity main = startMain();
+        tapFloating(main, 1);
+        InterestedListActivity screen = next(main, InterestedListActivity.class);
+        expect(List.of("Ann Lee", "Bob Adams"), () -> names(screen, false));
+        ListView rows = list(screen, false).getListView();
+        rows.performItemClick(rows.getChildAt(0), 0, 1);
+        InterestedDetailActivity card = next(screen, InterestedDetailActivity.class);
+
+        assertEquals("Ann", text(card, R.id.txtFirstName));
+        assertEquals("North", text(card, R.id.txtGroup));
+        assertTrue(text(card, R.id.lnkCellPhone).contains("555-0101"));
+        card.findViewById(R.id.lnkCellPhone).performClick();
+        Intent dial = shadowOf(card).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:555-0101", dial.getDataString());
+
+        // The card as text, shared.
+        menuItem(card, R.id.share_text_menu_item);
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        Intent share = shadowOf(card).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Main St 1"));
+
+        // The history page: the visit and the next one planned.
+        ((ViewPager) card.findViewById(R.id.container)).setCurrentItem(1);
+        ServiceReportFragment history = fragments(card, ServiceReportFragment.class).get(0);
+        expect(List.of("Read Psalm 37"), () -> rows(history, R.id.service_report_row_description));
+        assertEquals(List.of("Talk about hope"), rows(history, R.id.service_report_row_description_next));
+        assertTrue(rows(history, R.id.service_report_row_day_next).get(0).contains(next.getShortDate(app)));
     }
 }

@@ -134,12 +134,15 @@ final class PeopleSteps {
         assertEquals(expected, shown.get());
     }
 
-    // The text of the view with this id in each row of the list.
+    // The text of the view with this id in each row of the list that has one.
     static List<String> rows(ListFragment fragment, int textId) {
         List<String> texts = new ArrayList<>();
         ListView list = fragment.getListView();
-        for (int i = 0; fragment.getListAdapter() != null && i < fragment.getListAdapter().getCount(); i++)
-            texts.add(((TextView) fragment.getListAdapter().getView(i, null, list).findViewById(textId)).getText().toString());
+        for (int i = 0; fragment.getListAdapter() != null && i < fragment.getListAdapter().getCount(); i++) {
+            TextView text = fragment.getListAdapter().getView(i, null, list).findViewById(textId);
+            if (text != null)
+                texts.add(text.getText().toString());
+        }
         return texts;
     }
 }

@@ -23,21 +23,21 @@ public class TextViewContact extends AppCompatTextView implements View.OnClickLi
     }
 
     public boolean setPhone(String number, int labelRes) {
-        return bind(number, labelRes, new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", number, null)));
+        return bind(number, labelRes, Intent.ACTION_DIAL, "tel");
     }
 
     public boolean setEmail(String address, int labelRes) {
-        return bind(address, labelRes, new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", address, null)));
+        return bind(address, labelRes, Intent.ACTION_SENDTO, "mailto");
     }
 
-    private boolean bind(String value, int labelRes, Intent intent) {
+    private boolean bind(String value, int labelRes, String intentAction, String scheme) {
         if (TextUtils.isEmpty(value)) {
             action = null;
             setText("");
             setVisibility(View.GONE);
             return false;
         }
-        action = intent;
+        action = new Intent(intentAction, Uri.fromParts(scheme, value, null));
         // The text must carry the label too: the share text reuses it as it is.
         setText(getContext().getString(labelRes) + ": " + value);
         setVisibility(View.VISIBLE);
