@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -134,13 +135,13 @@ final class PeopleSteps {
         assertEquals(expected, shown.get());
     }
 
-    // The text of the view with this id in each row of the list that has one.
+    // The text of the view with this id in each row of the list that shows one.
     static List<String> rows(ListFragment fragment, int textId) {
         List<String> texts = new ArrayList<>();
         ListView list = fragment.getListView();
         for (int i = 0; fragment.getListAdapter() != null && i < fragment.getListAdapter().getCount(); i++) {
             TextView text = fragment.getListAdapter().getView(i, null, list).findViewById(textId);
-            if (text != null)
+            if (text != null && text.getVisibility() == View.VISIBLE)
                 texts.add(text.getText().toString());
         }
         return texts;

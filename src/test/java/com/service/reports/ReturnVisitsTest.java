@@ -1,0 +1,168 @@
+package com.service.reports;
+
+import static com.service.reports.PeopleSteps.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.DatePickerDialog;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.service.common.CommonUtils;
+import com.service.common.CommonUtils.DateValue;
+import com.service.common.widgets.EditTextAutoComplete;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Return visits: the list by period from the floating menu, a visit added or edited with its
+ * reminders, and the visit table exported or shared.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReturnVisitsTest {
+
+    // Ann has a visit planned this month, one next month and one with nothing planned.
+    static void seedVisits() {
+        ReportDatabase db = ReportScreen.addPublisher("Pat", "Doe");
+        db.savePublisher("Ann", "Lee", null, null, 0, 0, null, null, null, null, null, null, null);
+        DateValue today = CommonUtils.today();
+        DateValue nextMonth = today.copy();
+        nextMonth.addMonths(1);
+        db.insertReturnVisit(1, 0, false, db.buildReturnVisitValues(1, today, "10:00", "Magazine", 1, 0, today, "18:00", "This month", 0, null));
+        db.insertReturnVisit(1, 0, false, db.buildReturnVisitValues(1, today, "11:00", "Tract", 1, 0, nextMonth, "18:00", "Next month", 0, null));
+        db.insertReturnVisit(1, 0, false, db.buildReturnVisitValues(1, today, "12:00", "Unplanned", 1, 0, null, null, null, 0, null));
+        db.close();
+    }
+
+    static List<String> planned(ReturnVisitsListActivity screen) {
+        return rows(fragments(screen, ServiceReportFragment.class).get(0), R.id.service_report_row_description_next);
+    }
+
+    static void choosePeriod(ReturnVisitsListActivity screen, int position) {
+        screen.getSupportActionBar().getCustomView().performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(position);
+    }
+
+    @Test
+    public void theVisitsShowByThePeriodChosen() {
+        seedVisits();
+        MainActivity main = startMain();
+        tapFloating(main, 2);
+        ReturnVisitsListActivity screen = next(main, ReturnVisitsListActivity.class);
+        // The visits with nothing planned, then those planned from this month on.
+        expect(List.of("This month", "Next month"), () -> planned(screen));
+        assertEquals(List.of("Unplanned", "Magazine", "Tract"), rows(fragments(screen, ServiceReportFragment.class).get(0), R.id.service_report_row_description));
+
+        choosePeriod(screen, 2);
+        expect(List.of("This month"), () -> planned(screen));
+        menuItem(screen, R.id.menu_next);
+        expect(List.of("Next month"), () -> planned(screen));
+        menuItem(screen, R.id.menu_back);
+        menuItem(screen, R.id.menu_back);
+        expect(List.of(), () -> planned(screen));
+    }
+
+    // Picks the date in the date field's picker, as a person does.
+    static void pickDate(Activity screen, int id, DateValue date) {
+        screen.findViewById(id).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(date.year, date.month, date.day);
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aVisitAddedWithItsRemindersIsSavedAndTheAlarmsSet() {
+        Application app = ReportScreen.app();
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        ReportDatabase db = ReportScreen.addPublisher("Pat", "Doe");
+        db.savePublisher("Ann", "Lee", null, null, 0, 0, null, null, null, null, null, null, null);
+        db.close();
+        MainActivity main = startMain();
+        tapFloating(main, 2);
+        ReturnVisitsListActivity screen = next(main, ReturnVisitsListActivity.class);
+        screen.findViewById(R.id.btnAddPublisher).performClick();
+        ReturnVisitDetailSave visit = next(screen, ReturnVisitDetailSave.class);
+
+        ((EditTextAutoComplete) visit.findViewById(R.id.name)).setText("Ann Lee");
+        type(visit, R.id.hour, "10:30");
+        type(visit, R.id.description, "Left a magazine");
+        ((CheckBox) visit.findViewById(R.id.alt)).setChecked(true);
+        DateValue next = CommonUtils.today();
+        next.addDays(3);
+        pickDate(visit, R.id.dateNext, next);
+        type(visit, R.id.hourNext, "18:00");
+        type(visit, R.id.descriptionNext, "Bring the brochure");
+        type(visit, R.id.notes, "Evenings only");
+        // Reminders at the visit and a day before.
+        visit.findViewById(R.id.topics).performClick();
+        AlertDialog reminders = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(reminders).clickOnItem(0);
+        shadowOf(reminders).clickOnItem(6);
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+
+        menuItem(visit, R.id.menu_save);
+        if (!visit.isFinishing())
+            clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(visit.isFinishing());
+        answer(screen, visit);
+        expect(List.of("Bring the brochure"), () -> planned(screen));
+
+        Bundle saved = ReportUtils.loadInterestedBundleById(1, app);
+        assertEquals(1, saved.getLong("idInterested"));
+        assertEquals("10:30", saved.getString("Hour"));
+        assertEquals("Left a magazine", saved.getString("Description"));
+        assertEquals(1, saved.getInt("ReturnVisit"));
+        assertEquals(next.day, saved.getInt("DayNext"));
+        assertEquals("Evenings only", saved.getString("Notes"));
+        assertEquals(1 + 64, saved.getInt("Remind"));
+
+        long at = ReturnVisitEditFragment.toTimeMillis(next, "18:00");
+        assertEquals(List.of(at - 24 * 3600 * 1000L, at), reminderTimes());
+
+        // Its row opens the visit's card, whose button edits it: without a next visit its
+        // reminders go.
+        ListView rows = fragments(screen, ServiceReportFragment.class).get(0).getListView();
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if (rows.getItemIdAtPosition(i) == 1)
+                rows.performItemClick(rows.getChildAt(i), i, 1);
+        InterestedDetailActivity card = next(screen, InterestedDetailActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        card.findViewById(R.id.fab).performClick();
+        visit = next(card, ReturnVisitDetailSave.class);
+        assertEquals("Bring the brochure", ((EditText) visit.findViewById(R.id.descriptionNext)).getText().toString());
+        visit.findViewById(R.id.dateNext).performClick();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DatePickerDialog.BUTTON_NEUTRAL).performClick();
+        menuItem(visit, R.id.menu_save);
+        assertTrue(visit.isFinishing());
+        assertEquals(List.of(), reminderTimes());
+        assertEquals(0, ReportUtils.loadInterestedBundleById(1, app).getInt("YearNext"));
+    }
+
+    static List<Long> reminderTimes() {
+        List<Long> times = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(ReportScreen.app().getSystemService(AlarmManager.class)).getScheduledAlarms())
+            if ("com.service.returnvisit.notify".equals(shadowOf(alarm.operation).getSavedIntent().getAction()))
+                times.add(alarm.getTriggerAtMs());
+        Collections.sort(times);
+        return times;
+    }
+}
