@@ -12,6 +12,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.widget.ListAdapter;
 
+import com.service.common.AppUtils;
 import com.service.common.preferences.MainPreferencesBase;
 import com.service.common.preferences.MainPreferencesBaseHeader;
 import com.service.reports.preferences.ReportsPreferenceFragment;
@@ -69,12 +70,19 @@ public class SettingsTest {
         assertEquals(MainPreferencesBaseHeader.class.getName(), settings.getComponent().getClassName());
         MainPreferencesBaseHeader headers = Robolectric.buildActivity(MainPreferencesBaseHeader.class, settings).setup().get();
         ListAdapter shown = headers.getListAdapter();
-        assertEquals(3, shown.getCount());
+        // The app's three screens, then the local and the online backup.
+        assertEquals(5, shown.getCount());
         assertEquals(app.getString(R.string.pref_category_reports), app.getString(((PreferenceActivity.Header) shown.getItem(1)).titleRes));
         headers.getListView().performItemClick(null, 1, 1);
         shadowOf(Looper.getMainLooper()).idle();
         PreferenceFragment screen = (PreferenceFragment) headers.getFragmentManager().getFragments().get(0);
         assertTrue(screen instanceof ReportsPreferenceFragment);
         assertNotNull(screen.findPreference("prefReportsSendEmail"));
+
+        // A screen asked for by its key, as the online backup prompt does, is shown at once.
+        Intent online = AppUtils.buildPreferencesIntent(app, "PREFS_ONLINEBD");
+        headers = Robolectric.buildActivity(MainPreferencesBaseHeader.class, online).setup().get();
+        screen = (PreferenceFragment) headers.getFragmentManager().getFragments().get(0);
+        assertNotNull(screen.findPreference("prefDBOnlineAccountDefault"));
     }
 }

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Parcelable;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
 
 import app.db.DbAdapter;
 import app.list.BaseApplication;
@@ -28,6 +29,15 @@ public class LocalBDPreference extends PreferenceBase {
 
     public LocalBDPreference(PreferenceActivity activity) {
         super(activity);
+        LoadPreferences();
+    }
+
+    public LocalBDPreference(PreferenceFragment fragment) {
+        super(fragment);
+        LoadPreferences();
+    }
+
+    private void LoadPreferences() {
         Preference backup = findPreference("prefDBBackup");
         backup.setSummary(GetBackupUri(mContext).getPath());
         backup.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {

@@ -6,19 +6,26 @@ import android.preference.PreferenceActivity;
 
 import app.list.BaseApplication;
 
+import com.service.reports.R;
+
 import java.util.List;
 
 /**
- * Settings on large screens: the application's screens as headers beside the screen shown.
- * AppUtils opens a given screen at once through the ":android:show_fragment" extra.
+ * Settings on large screens: the application's screens and the backup screens as headers beside
+ * the screen shown. AppUtils opens a given screen at once through the ":android:show_fragment"
+ * extra.
  */
 public class MainPreferencesBaseHeader extends PreferenceActivity {
     private PreferenceFragmentBase shownFragment;
 
     /**
-     * Null for a key the application doesn't know.
+     * The backup screens' or else the application's; null for a key that neither knows.
      */
     public static String getPreferenceFragmentName(String action, Context context) {
+        if (action.equals("PREFS_LOCALBD"))
+            return LocalBDPreferenceFragment.class.getName();
+        if (action.equals("PREFS_ONLINEBD"))
+            return OnlineBDPreferenceFragment.class.getName();
         return ((BaseApplication) context.getApplicationContext()).getPreferenceFragmentName(action);
     }
 
@@ -27,6 +34,15 @@ public class MainPreferencesBaseHeader extends PreferenceActivity {
         BaseApplication app = (BaseApplication) getApplicationContext();
         app.addMainHeaders(target);
         app.addExtraHeaders(target, this);
+        target.add(header(LocalBDPreferenceFragment.class, R.string.com_prefDBLocalCategory));
+        target.add(header(OnlineBDPreferenceFragment.class, R.string.com_prefDBOnlineCategory_2));
+    }
+
+    private static Header header(Class<?> fragment, int titleRes) {
+        Header header = new Header();
+        header.fragment = fragment.getName();
+        header.titleRes = titleRes;
+        return header;
     }
 
     @Override
