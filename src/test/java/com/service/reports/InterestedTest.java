@@ -11,17 +11,19 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.os.Looper;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.viewpager.widget.ViewPager;
@@ -30,13 +32,21 @@ import app.ui.ReportLoaderFragment;
 
 import com.service.common.CommonUtils;
 import com.service.common.CommonUtils.DateValue;
+import com.service.placepicker.EditTextPlace;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
+
+import jxl.Sheet;
+import jxl.Workbook;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Interested people and Bible students: the lists from the floating menu with their groups and
@@ -243,5 +253,79 @@ public class InterestedTest {
         expect(List.of("Read Psalm 37"), () -> rows(history, R.id.service_report_row_description));
         assertEquals(List.of("Talk about hope"), rows(history, R.id.service_report_row_description_next));
         assertTrue(rows(history, R.id.service_report_row_day_next).get(0).contains(next.getShortDate(app)));
+    }
+
+    static InterestedListActivity openList() {
+        MainActivity main = startMain();
+        tapFloating(main, 1);
+        InterestedListActivity screen = next(main, InterestedListActivity.class);
+        waitFor(() -> names(screen, false).contains("Bob Adams"));
+        return screen;
+    }
+
+    // The heading row (5) of the exported table, and the rows below it.
+    static List<List<String>> table(Uri file) throws Exception {
+        Sheet sheet = Workbook.getWorkbook(ReportScreen.app().getContentResolver().openInputStream(file)).getSheet(0);
+        List<List<String>> rows = new ArrayList<>();
+        for (int row = 5; row < sheet.getRows(); row++) {
+            List<String> cells = new ArrayList<>();
+            for (int col = 0; col < sheet.getColumns(); col++)
+                cells.add(sheet.getCell(col, row).getContents());
+            rows.add(cells);
+        }
+        return rows;
+    }
+
+    static Intent shared(Activity screen) {
+        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        return shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    @Test
+    public void theInterestedListIsExportedInFullAndSharedByName() throws Exception {
+        Application app = ReportScreen.app();
+        seedPeople();
+        InterestedListActivity screen = openList();
+        ShadowNotificationManager notifications = shadowOf(app.getSystemService(NotificationManager.class));
+        menuItem(screen, R.id.action_export_full);
+        waitFor(() -> notifications.size() > 0);
+        Uri file = shadowOf(notifications.getAllNotifications().get(0).contentIntent).getSavedIntent().getData();
+        List<List<String>> full = table(file);
+        assertEquals(9, full.get(0).size());
+        assertEquals(app.getString(R.string.lblStreet), full.get(0).get(6));
+        assertEquals(List.of("Ann", "Lee", "555-0101", "", "", "", "Main St 1", "Springfield", ""), full.get(1));
+        assertEquals("Bob", full.get(2).get(0));
+
+        menuItem(screen, R.id.action_share_csv);
+        Intent send = shared(screen);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(List.of(List.of(app.getString(R.string.lblFirstName), app.getString(R.string.lblLastName)), List.of("Ann", "Lee"), List.of("Bob", "Adams")),
+                table(send.getParcelableExtra(Intent.EXTRA_STREAM)));
+    }
+
+    @Test
+    public void theAddressesAreSharedAsMapPlaces() throws Exception {
+        seedPeople();
+        ReportDatabase db = ReportScreen.addPublisher("Kim", "Roe");
+        EditTextPlace place = new EditTextPlace(ReportScreen.app(), null);
+        Bundle box = place(40.1, -75.2).getExtras();
+        box.putString("Street", "Elm St 2");
+        box.putString("City", "Springfield");
+        place.setText(box);
+        db.insertInterested("Dee", "Fox", null, null, 0, 0, 0, 0, null, null, null, null, place, null);
+        db.close();
+        InterestedListActivity screen = openList();
+        menuItem(screen, R.id.action_share);
+        Intent send = shared(screen);
+        assertEquals("application/vnd.google-earth.kml+xml", send.getType());
+        String kml = new Scanner(ReportScreen.app().getContentResolver().openInputStream(send.getParcelableExtra(Intent.EXTRA_STREAM)), "UTF-8").useDelimiter("\\A").next();
+        assertTrue(kml.contains("<name>Dee Fox</name><address>Elm St 2, Springfield</address>"));
+        assertTrue(kml.contains("-75.199500,40.100500"));
+        assertEquals(1, kml.split("<Placemark>").length - 1);
+
+        // The students have no places: a message says so.
+        ((ViewPager) screen.findViewById(R.id.pager)).setCurrentItem(1);
+        menuItem(screen, R.id.action_share);
+        expect(screen.getString(R.string.com_NoRecordFound), ShadowToast::getTextOfLatestToast);
     }
 }

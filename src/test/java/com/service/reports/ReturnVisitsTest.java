@@ -11,6 +11,10 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DatePickerDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.CheckBox;
@@ -25,12 +29,16 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import jxl.Sheet;
+import jxl.Workbook;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
  * Return visits: the list by period from the floating menu, a visit added or edited with its
@@ -164,5 +172,43 @@ public class ReturnVisitsTest {
                 times.add(alarm.getTriggerAtMs());
         Collections.sort(times);
         return times;
+    }
+
+    // The texts of a column of the exported table from its heading (row 5) on.
+    static List<String> column(Uri table, int col) throws Exception {
+        Sheet sheet = Workbook.getWorkbook(ReportScreen.app().getContentResolver().openInputStream(table)).getSheet(0);
+        List<String> texts = new ArrayList<>();
+        for (int row = 5; row < sheet.getRows(); row++)
+            if (!sheet.getCell(col, row).getContents().isEmpty())
+                texts.add(sheet.getCell(col, row).getContents());
+        return texts;
+    }
+
+    @Test
+    public void theVisitTableIsExportedAndShared() throws Exception {
+        Application app = ReportScreen.app();
+        seedVisits();
+        MainActivity main = startMain();
+        tapFloating(main, 2);
+        ReturnVisitsListActivity screen = next(main, ReturnVisitsListActivity.class);
+        expect(List.of("This month", "Next month"), () -> planned(screen));
+
+        // Exported: the file is in the export folder and a notification opens it.
+        ShadowNotificationManager notifications = shadowOf(app.getSystemService(NotificationManager.class));
+        int before = notifications.size();
+        menuItem(screen, R.id.menu_report_csv);
+        waitFor(() -> notifications.size() > before);
+        Notification done = notifications.getAllNotifications().get(notifications.size() - 1);
+        assertEquals(app.getString(R.string.ServiceReports), shadowOf(done).getContentTitle().toString());
+        Uri file = shadowOf(done.contentIntent).getSavedIntent().getData();
+        assertEquals(app.getString(R.string.Description), column(file, 3).get(0));
+        assertEquals(List.of("Unplanned", "Magazine", "Tract"), column(file, 3).subList(1, 4));
+
+        // Shared: the share sheet gets the same table.
+        menuItem(screen, R.id.menu_report_csv_share);
+        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        Intent send = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/vnd.ms-excel", send.getType());
+        assertEquals(List.of("Unplanned", "Magazine", "Tract"), column(send.getParcelableExtra(Intent.EXTRA_STREAM), 3).subList(1, 4));
     }
 }
