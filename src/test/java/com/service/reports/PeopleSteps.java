@@ -50,8 +50,7 @@ final class PeopleSteps {
     }
 
     static MainActivity startMain() {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(ReportScreen.app(), MainActivity.class);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        MainActivity main = ReportScreen.start();
         waitFor(() -> drawerList(main).getAdapter().getCount() > 2);
         return main;
     }
