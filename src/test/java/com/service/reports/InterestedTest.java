@@ -328,4 +328,58 @@ public class InterestedTest {
         menuItem(screen, R.id.action_share);
         expect(screen.getString(R.string.com_NoRecordFound), ShadowToast::getTextOfLatestToast);
     }
+
+    static AlertDialog groupsDialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    // Types the group's name in the group dialog and confirms it.
+    static void nameGroup(String name) {
+        AlertDialog dialog = groupsDialog();
+        ((EditText) dialog.findViewById(R.id.group_name)).setText(name);
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    static long groupId(String name) {
+        ReportDatabase db = new ReportDatabase(ReportScreen.app(), true);
+        db.open();
+        Long id = db.findIdByName("interested_groups", name);
+        db.close();
+        return id == null ? 0 : id;
+    }
+
+    @Test
+    public void groupsAreAddedFilledRenamedAndDeleted() {
+        seedPeople();
+        InterestedListActivity screen = openList();
+        menuItem(screen, R.id.action_groups);
+        clickDialogButton(AlertDialog.BUTTON_NEUTRAL);
+        nameGroup("South");
+        long south = groupId("South");
+        assertTrue(south > 0);
+
+        // South's dialog picks its people from the list.
+        shadowOf(groupsDialog()).clickOnItem(1);
+        groupsDialog().findViewById(R.id.search_button).performClick();
+        InterestedListActivity picker = next(screen, InterestedListActivity.class);
+        waitFor(() -> names(picker, false).contains("Bob Adams"));
+        list(picker, false).getListView().setItemChecked(1, true);
+        picker.findViewById(R.id.selection_confirm_button).performClick();
+        answer(screen, picker);
+        assertEquals(south, ReportUtils.loadPublisherBundle(2, screen).getLong("idGroup"));
+        chooseGroup(screen, 3);
+        expect(List.of("Bob Adams"), () -> names(screen, false));
+
+        // North is renamed, then deleted after its confirmation: Ann stays, without a group.
+        menuItem(screen, R.id.action_groups);
+        shadowOf(groupsDialog()).clickOnItem(0);
+        nameGroup("Central");
+        assertEquals(1, groupId("Central"));
+        shadowOf(groupsDialog()).clickOnItem(0);
+        clickDialogButton(AlertDialog.BUTTON_NEUTRAL);
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(0, groupId("Central"));
+        assertEquals(0, ReportUtils.loadPublisherBundle(1, screen).getLong("idGroup"));
+    }
 }
