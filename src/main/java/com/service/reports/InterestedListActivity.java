@@ -446,6 +446,18 @@ public class InterestedListActivity extends SecureActivity implements Navigation
         updateListQuery();
     }
 
+    /**
+     * The edit button of a report-tab row: in this selection list it picks the row, as a tap on
+     * the row does.
+     */
+    public void EditClickHandler(View view) {
+        Bundle args = pagerAdapter.getItemArgs(view);
+        if (args != null) {
+            extras = args;
+            finishWithResult(false);
+        }
+    }
+
     private void finishWithResult(boolean isNew) {
         Intent resultIntent = new Intent();
         resultIntent.putExtras(extras);
@@ -1258,6 +1270,9 @@ public class InterestedListActivity extends SecureActivity implements Navigation
 
             BaseCursorListFragment fragment = null;
             switch (getCurrentTab()) {
+                case 0:
+                    fragment = listFragment;
+                    break;
                 case 1:
                     fragment = interestedFragment;
                     break;

@@ -648,9 +648,10 @@ public class ReportDatabase extends DbAdapter {
         return filled(rawQuery(sql, new String[] { String.valueOf(serviceId) }));
     }
 
-    // Visits with no next date, newest first, to choose from.
+    // Visits with no next date, newest first, to choose from; ReturnVisits 1 tells the visit
+    // screen that a visit, not a person, was chosen.
     public Cursor queryUnscheduled(DateValue date) {
-        String sql = visitListColumns("2") + " WHERE returnvisits.YearNext Is Null AND interested.Disabled=0"
+        String sql = visitListColumns("2", ", 1 AS ReturnVisits") + " WHERE returnvisits.YearNext Is Null AND interested.Disabled=0"
                 + " ORDER BY returnvisits.Year DESC, returnvisits.Month DESC, returnvisits.Day DESC";
         return filled(rawQuery(sql, null));
     }

@@ -13,9 +13,11 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.widget.EditText;
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The publishers: the list from the drawer with its filter and sort, and the publisher screen
@@ -164,5 +167,33 @@ public class PublishersTest {
         assertEquals(2, days.getInt(days.getColumnIndexOrThrow("Hours")));
         days.close();
         db.releaseHelper();
+    }
+
+    @Test
+    public void syncingContactsLinksPeopleByPhoneAndFillsInPhotos() {
+        Application app = RuntimeEnvironment.getApplication();
+        ContactsStandIn.register();
+        ReportDatabase db = new ReportDatabase(app, false);
+        db.open();
+        db.insertPublisher(db.buildContactValues("Pat", "Doe", ContactsStandIn.contactUri().toString(), null, 0, null));
+        db.savePublisher("Ann", "Lee", null, null, 0, 0, ContactsStandIn.MOBILE, null, null, null, null, null, null);
+        db.savePublisher("Bob", "Adams", null, null, 0, 0, "555-0199", null, null, null, null, null, null);
+        db.releaseHelper();
+        MainActivity main = startMain();
+        tapDrawer(main, -2, false);
+        PublisherListActivity screen = next(main, PublisherListActivity.class);
+
+        // The contacts are read once the person allows it.
+        menuItem(screen, R.id.menu_sync_contacts);
+        assertEquals(24219, shadowOf(screen).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        screen.onRequestPermissionsResult(24219, new String[]{Manifest.permission.READ_CONTACTS}, new int[]{PackageManager.PERMISSION_GRANTED});
+        expect(app.getString(R.string.com_Success), ShadowToast::getTextOfLatestToast);
+
+        assertEquals(ContactsStandIn.PHOTO, ReportUtils.loadContactBundle(1, app).getString("thumbnailUri"));
+        Bundle ann = ReportUtils.loadPublisherBundle(1, app);
+        assertEquals(ContactsStandIn.contactUri().toString(), ann.getString("IdContact"));
+        assertEquals(ContactsStandIn.PHOTO, ann.getString("thumbnailUri"));
+        assertEquals(null, ReportUtils.loadPublisherBundle(2, app).getString("IdContact"));
     }
 }

@@ -17,9 +17,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.service.common.CommonUtils;
 import com.service.common.CommonUtils.DateValue;
@@ -34,6 +38,7 @@ import jxl.Workbook;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -210,5 +215,26 @@ public class ReturnVisitsTest {
         Intent send = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("application/vnd.ms-excel", send.getType());
         assertEquals(List.of("Unplanned", "Magazine", "Tract"), column(send.getParcelableExtra(Intent.EXTRA_STREAM), 3).subList(1, 4));
+    }
+
+    @Test
+    public void theEditButtonOfAVisitToPickPicksIt() {
+        seedVisits();
+        // The list a service day's new visit opens; its first page has the visits with nothing
+        // planned.
+        Intent pick = ReportUtils.buildInterestedListIntent(new ReportUtils.PublisherInfo(1, "Pat Doe", true), ReportScreen.app())
+                .putExtra("ReturnVisits", true);
+        CommonUtils.today().writeTo(pick);
+        InterestedListActivity screen = Robolectric.buildActivity(InterestedListActivity.class, pick).setup().get();
+        ((ViewPager) screen.findViewById(R.id.pager)).setCurrentItem(0);
+        ServiceReportFragment visits = fragments(screen, ServiceReportFragment.class).get(0);
+        expect(List.of("Unplanned"), () -> rows(visits, R.id.service_report_row_description));
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup row = (ViewGroup) visits.getListView().getChildAt(0);
+        ReportScreen.find(row, ImageButton.class).performClick();
+        assertTrue(screen.isFinishing());
+        assertEquals(3, shadowOf(screen).getResultIntent().getLongExtra("_id", 0));
+        // The visit screen takes it as a visit for the day, not as a person.
+        assertEquals(1, shadowOf(screen).getResultIntent().getIntExtra("ReturnVisits", 0));
     }
 }
