@@ -49,20 +49,21 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Interested people and Bible students: the lists from the floating menu with their groups and
- * search, a person added and edited, and a person's card.
+ * Interested people and Bible students: the lists from the floating menu with their groups, sort
+ * and search, a person added and edited, a person's card, the lists and places exported or
+ * shared, and the groups managed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InterestedTest {
 
-    static long seedPeople() {
+    // Ann (in North) and Bob are interested people, Carl (in North) a student.
+    static void seedPeople() {
         ReportDatabase db = ReportScreen.addPublisher("Pat", "Doe");
         long north = db.insertGroup("North");
         db.savePublisher("Ann", "Lee", null, null, north, 0, "555-0101", null, null, null, "Main St 1", "Springfield", null);
         db.savePublisher("Bob", "Adams", null, null, 0, 0, null, null, null, null, "Oak St 9", "Shelbyville", null);
         db.savePublisher("Carl", "Zed", null, null, north, 1, null, null, null, null, null, null, null);
         db.close();
-        return north;
     }
 
     // The interested page's list (tab 1), or the students' (tab 2).
@@ -85,9 +86,7 @@ public class InterestedTest {
     @Test
     public void theListsShowTheirPeopleByGroupAndBySearch() {
         seedPeople();
-        MainActivity main = startMain();
-        tapFloating(main, 1);
-        InterestedListActivity screen = next(main, InterestedListActivity.class);
+        InterestedListActivity screen = openList();
         expect(List.of("Ann Lee", "Bob Adams"), () -> names(screen, false));
         expect(List.of("Carl Zed"), () -> names(screen, true));
 
@@ -97,6 +96,7 @@ public class InterestedTest {
         chooseGroup(screen, 1);
         expect(List.of("Bob Adams"), () -> names(screen, false));
         chooseGroup(screen, 0);
+        // By city.
         menuItem(screen, 12);
         expect(List.of("Bob Adams", "Ann Lee"), () -> names(screen, false));
 
@@ -116,9 +116,7 @@ public class InterestedTest {
     @Test
     public void aPersonTakenOutOfTheListIsInactiveAndCanBeDeletedThere() {
         seedPeople();
-        MainActivity main = startMain();
-        tapFloating(main, 1);
-        InterestedListActivity screen = next(main, InterestedListActivity.class);
+        InterestedListActivity screen = openList();
         expect(List.of("Ann Lee", "Bob Adams"), () -> names(screen, false));
         list(screen, false).getListView().getChildAt(0).performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);

@@ -81,7 +81,7 @@ public class PublishersTest {
         waitFor(() -> drawerTitles(main).contains("Ann Long"));
         assertTrue(drawerTitles(main).contains("Ann Long"));
 
-        // Deleting her takes her service days with her.
+        // Deleting her takes her service days and her launcher shortcut with her.
         ReportDatabase db = new ReportDatabase(app, false, new ReportUtils.PublisherInfo(1, "Ann Long", true));
         db.open();
         db.insertService(CommonUtils.now(), 2, 0, 0, 0, 0, 1, 0, 0, 0, null);
@@ -94,6 +94,7 @@ public class PublishersTest {
         answer(main, detail);
         waitFor(() -> !drawerTitles(main).contains("Ann Long"));
         assertFalse(drawerTitles(main).contains("Ann Long"));
+        assertTrue(app.getSystemService(ShortcutManager.class).getDynamicShortcuts().isEmpty());
         db = new ReportDatabase(app, true);
         db.open();
         assertTrue(db.isTableEmpty("services"));
