@@ -6,6 +6,7 @@ import java.util.Locale;
 
 import geo.LatLng;
 import task.ReportTaskRunner;
+import util.StringUtils;
 
 /**
  * Builds a places document (KML): one placemark per place, with its name, its address and the
@@ -77,8 +78,8 @@ public class ReportRow {
     }
 
     private static String join(String street, String city) {
-        boolean hasStreet = street != null && !street.trim().isEmpty();
-        boolean hasCity = city != null && !city.trim().isEmpty();
+        boolean hasStreet = !StringUtils.isBlank(street);
+        boolean hasCity = !StringUtils.isBlank(city);
         return hasStreet && hasCity ? street.trim() + ", " + city.trim() : hasStreet ? street.trim() : hasCity ? city.trim() : "";
     }
 

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.service.common.AppUtils;
 import com.service.reports.R;
 
 import java.util.ArrayList;
@@ -171,7 +172,7 @@ public final class ErrorLogger {
      * activity the message is only logged.
      */
     private static void showDialog(Context context, final int titleId, final String message) {
-        if (!(context instanceof Activity) || !isAlive((Activity) context)) {
+        if (!AppUtils.isActivityValid(context)) {
             Log.w(TAG, message);
             return;
         }
@@ -194,8 +195,7 @@ public final class ErrorLogger {
      * On the main thread, or without a live activity, it cannot ask and answers false.
      */
     public static boolean confirm(Context context, final CharSequence message) {
-        if (Looper.myLooper() == Looper.getMainLooper() || !(context instanceof Activity)
-                || !isAlive((Activity) context)) {
+        if (Looper.myLooper() == Looper.getMainLooper() || !AppUtils.isActivityValid(context)) {
             return false;
         }
         final Activity activity = (Activity) context;

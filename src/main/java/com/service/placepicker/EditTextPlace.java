@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.SparseArray;
 import android.view.Gravity;
@@ -32,6 +31,8 @@ import com.service.reports.R;
 
 import java.util.Arrays;
 import java.util.Locale;
+
+import util.StringUtils;
 
 /**
  * Address editor: street, city and an optional position. The position is the bounding box of
@@ -108,13 +109,9 @@ public class EditTextPlace extends LinearLayout {
     }
 
     public boolean hasChanged(Bundle original) {
-        return !TextUtils.equals(streetInput.getText().toString(), orEmpty(original.getString("Street")))
-                || !TextUtils.equals(cityInput.getText().toString(), orEmpty(original.getString("City")))
+        return !StringUtils.isSameText(streetInput.getText(), original.getString("Street"))
+                || !StringUtils.isSameText(cityInput.getText(), original.getString("City"))
                 || !Arrays.equals(bounds, readBounds(original));
-    }
-
-    private static String orEmpty(String value) {
-        return value == null ? "" : value;
     }
 
     /**

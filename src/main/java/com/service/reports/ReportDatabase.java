@@ -28,6 +28,8 @@ import com.service.reports.ReportUtils.TimeSpan;
 import java.util.ArrayList;
 import java.util.List;
 
+import util.StringUtils;
+
 /**
  * The app's database: publishers, their service days, goals and notes, the interested people with
  * their groups, and the return visits. The publisher given to the constructor scopes the service,
@@ -78,10 +80,6 @@ public class ReportDatabase extends DbAdapter {
 
     private String publisherArg() {
         return String.valueOf(publisherId());
-    }
-
-    private static boolean isEmptyText(String text) {
-        return text == null || text.trim().length() == 0;
     }
 
     // Fills the cursor window, so the rows stay readable after the helper is released.
@@ -174,7 +172,7 @@ public class ReportDatabase extends DbAdapter {
             args.add(filter.isAllItems() ? "1" : "0");
         }
         sql.append(searchClause("publishers", search, false));
-        if (!isEmptyText(orderBy))
+        if (!StringUtils.isBlank(orderBy))
             sql.append(" ORDER BY ").append(orderBy);
         return filled(rawQuery(sql.toString(), toArray(args)));
     }
@@ -301,7 +299,7 @@ public class ReportDatabase extends DbAdapter {
                 .append("LEFT JOIN returnvisits ON returnvisits._id=(SELECT r._id FROM returnvisits r WHERE r.idInterested=interested._id ")
                 .append("ORDER BY r.Year DESC, r.Month DESC, r.Day DESC, r._id DESC LIMIT 1)")
                 .append(interestedFilter(search, groupId, navIndex, student, args));
-        if (!isEmptyText(orderBy))
+        if (!StringUtils.isBlank(orderBy))
             sql.append(" ORDER BY ").append(orderBy);
         return filled(rawQuery(sql.toString(), toArray(args)));
     }
@@ -687,7 +685,7 @@ public class ReportDatabase extends DbAdapter {
         String unscheduled = visitListColumns("2", ", NULL, NULL, NULL, NULL") + " WHERE returnvisits.YearNext Is Null AND interested.Disabled=0";
         String header = "SELECT 0, 2, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL "
                 + "WHERE EXISTS (" + unscheduled + ")";
-        String order = isEmptyText(orderBy) ? "Header, YearScheduled, MonthScheduled, DayScheduled, HourScheduled" : orderBy.replace("returnvisits.", "");
+        String order = StringUtils.isBlank(orderBy) ? "Header, YearScheduled, MonthScheduled, DayScheduled, HourScheduled" : orderBy.replace("returnvisits.", "");
         String sql = "SELECT * FROM (" + scheduled + " UNION ALL " + header + " UNION ALL " + unscheduled + ") ORDER BY " + order;
         return filled(rawQuery(sql, getFilterArgs(date, visitFilterType(filterType))));
     }
@@ -833,18 +831,9 @@ public class ReportDatabase extends DbAdapter {
     public MinuteTotals loadSummaryFor(DateValue firstOfMonth, int pioneerType) {
         MinuteTotals totals = new MinuteTotals();
         int seasonYear = firstOfMonth.getSeasonStartYear();
-        Cursor cursor = rawQuery("SELECT Sum(Hours*60+Minutes), Sum(HoursLDC*60+MinutesLDC) FROM services WHERE idPublisher=? "
-                + "AND (Year*12+Month)>=CAST(? AS INTEGER) AND (Year*12+Month)<CAST(? AS INTEGER)",
-                new String[] { publisherArg(), String.valueOf(seasonYear * 12 + 8), String.valueOf(firstOfMonth.year * 12 + firstOfMonth.month) });
-        try {
-            if (cursor != null && cursor.moveToFirst()) {
-                totals.minutes = cursor.getInt(0);
-                totals.ldcMinutes = pioneerType >= 2 ? cursor.getInt(1) : 0;
-            }
-        } finally {
-            if (cursor != null)
-                cursor.close();
-        }
+        int[] sums = monthSums(new DateValue(seasonYear, 8, 1), firstOfMonth.year * 12 + firstOfMonth.month - (seasonYear * 12 + 8));
+        totals.minutes = sums[0];
+        totals.ldcMinutes = pioneerType >= 2 ? sums[1] : 0;
         return totals;
     }
 
@@ -947,7 +936,7 @@ public class ReportDatabase extends DbAdapter {
         totals.reportType = filterType;
         totals.isSingleMonth = !serviceYear;
         totals.periodKey = publisher != null ? publisher.getName() : "";
-        totals.hasData = !isEmptyText(totals.periodKey);
+        totals.hasData = !StringUtils.isBlank(totals.periodKey);
         int[] sums = monthSums(start, months);
         totals.minutesTotal = new ChronoTime(0, sums[0]);
         totals.minutesLdc = new ChronoTime(0, sums[1]);

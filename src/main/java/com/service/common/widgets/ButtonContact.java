@@ -32,6 +32,8 @@ import com.service.reports.R;
 
 import java.io.InputStream;
 
+import util.StringUtils;
+
 /**
  * Links a record to a phone contact. It shows the contact's photo and name; a tap picks a contact
  * (or, once linked, offers to pick another, refresh or unlink). After a pick the contact's names,
@@ -125,12 +127,8 @@ public class ButtonContact extends LinearLayout implements View.OnClickListener 
      * Compares with the values the record had, under "IdContact" and "thumbnailUri".
      */
     public boolean hasChanged(Bundle original) {
-        return !TextUtils.equals(orEmpty(contactUri), orEmpty(original.getString("IdContact")))
-                || !TextUtils.equals(orEmpty(thumbnailUri), orEmpty(original.getString("thumbnailUri")));
-    }
-
-    private static String orEmpty(String value) {
-        return value == null ? "" : value;
+        return !StringUtils.isSameText(contactUri, original.getString("IdContact"))
+                || !StringUtils.isSameText(thumbnailUri, original.getString("thumbnailUri"));
     }
 
     public void saveState(Bundle outState) {
@@ -261,7 +259,7 @@ public class ButtonContact extends LinearLayout implements View.OnClickListener 
     private void openEditor(ContactInfo to) {
         Intent intent = new Intent(Intent.ACTION_EDIT, Uri.parse(contactUri));
         intent.putExtra(ContactsContract.Intents.Insert.NAME, TextUtils.join(" ",
-                new String[]{orEmpty(to.firstName), orEmpty(to.lastName)}).trim());
+                new String[]{StringUtils.orEmpty(to.firstName), StringUtils.orEmpty(to.lastName)}).trim());
         putIfSet(intent, ContactsContract.Intents.Insert.PHONE, to.phoneMobile);
         if (to.phoneMobile != null) {
             intent.putExtra(ContactsContract.Intents.Insert.PHONE_TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
@@ -271,7 +269,7 @@ public class ButtonContact extends LinearLayout implements View.OnClickListener 
         putIfSet(intent, ContactsContract.Intents.Insert.EMAIL, to.email);
         if (to.street != null || to.city != null) {
             intent.putExtra(ContactsContract.Intents.Insert.POSTAL, TextUtils.join(", ",
-                    new String[]{orEmpty(to.street), orEmpty(to.city)}));
+                    new String[]{StringUtils.orEmpty(to.street), StringUtils.orEmpty(to.city)}));
         }
         intent.putExtra("finishActivityOnSaveCompleted", true);
         try {
