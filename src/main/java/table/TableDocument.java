@@ -339,8 +339,13 @@ public class TableDocument {
                     return (int) ((NumberCell) cell).getValue();
                 }
                 if (cell != null) {
+                    // a yes/no column, as the import help asks it to be filled, gives 1 or 0
+                    String text = cell.getContents().trim();
+                    if (text.equalsIgnoreCase("yes") || text.equalsIgnoreCase("no")) {
+                        return text.equalsIgnoreCase("yes") ? 1 : 0;
+                    }
                     try {
-                        return Integer.parseInt(cell.getContents().trim());
+                        return Integer.parseInt(text);
                     } catch (NumberFormatException e) {
                         // text that is no number gives the default
                     }

@@ -3,6 +3,7 @@ package app.gms.common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Binder;
@@ -13,6 +14,7 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.internal.BaseImplementation;
@@ -94,5 +96,15 @@ public class CommonServiceClientTest {
         assertEquals(1, remote.calls);
         assertNotNull(received[0]);
         assertEquals(16, received[0].getStatusCode());
+
+        // Built as the API's callers build it, the client reaches Play services (absent here).
+        final ConnectionResult[] failed = new ConnectionResult[1];
+        new GoogleApiClient.Builder(app).addApi(GmsCommon.apiInstance)
+                .addOnConnectionFailedListener(result -> failed[0] = result).build().connect();
+        for (int wait = 0; wait < 500 && failed[0] == null; wait++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertNotNull(failed[0]);
     }
 }

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -110,8 +111,14 @@ public class BackupTest {
         DbAdapter.backupTo(app, true, false, copy);
         addPublisher(main, "Bob");
 
-        Intent open = new Intent(Intent.ACTION_VIEW, Uri.fromFile(copy)).setClassName(app, MainActivity.class.getName());
-        Robolectric.buildActivity(MainActivity.class, open).setup().get();
+        // Another app sends the file: Android hands it to the main screen, opened or sent.
+        Uri sent = ReportScreen.contentUri(copy);
+        String type = app.getContentResolver().getType(sent);
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(sent, type);
+        assertEquals(MainActivity.class.getName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        Intent send = new Intent(Intent.ACTION_SEND).setType(type).putExtra(Intent.EXTRA_STREAM, sent);
+        ResolveInfo handler = app.getPackageManager().resolveActivity(send, 0);
+        Robolectric.buildActivity(MainActivity.class, send.setClassName(app, handler.activityInfo.name)).setup().get();
         assertTrue(ShadowToast.showedToast(app.getString(R.string.com_BackupRestored_2)));
         assertEquals(Arrays.asList("Ann"), publishersIn(DbAdapter.databaseFile(app)));
     }

@@ -115,8 +115,8 @@ public class ImportTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         Uri file = sheet("people.xls", new Object[][] {
-                { "Ana", "Silva", "North", 1, "555 1234" },
-                { "Rui", "Costa", "North", 0 },
+                { "Ana", "Silva", "North", "Yes", "555 1234" },
+                { "Rui", "Costa", "North", "No" },
                 { "", "", "North" } });
         String result = runImport(openImport(), "IMPORT_INTERESTED_SR", file);
         assertEquals(app.getString(R.string.com_import_Result_other, 2), result);

@@ -79,7 +79,7 @@ public class ReportExportTest {
         writer.addAnnotation(new RadioCheckField(writer, new Rectangle(320, 700, 340, 720), "S4_23_Ministry", "Yes").getCheckField());
         document.close();
         PreferenceManager.getDefaultSharedPreferences(app()).edit()
-                .putBoolean("prefReportS4", true).putString("prefReportS4File", file.getPath()).apply();
+                .putBoolean("prefReportS4", true).putString("prefReportS4Uri", contentUri(file).toString()).apply();
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -18,6 +19,7 @@ import com.service.common.AppUtils;
 import com.service.common.CommonUtils;
 import com.service.common.CommonUtils.DateValue;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
@@ -69,8 +71,8 @@ final class ReportScreen {
         return new DateValue(today.year, today.month, day);
     }
 
-    static MainActivity start() {
-        // FileProvider keeps the folders it serves in a static cache, and each test gets new ones.
+    // FileProvider keeps the folders it serves in a static cache, and each test gets new ones.
+    private static void forgetServedFolders() {
         try {
             Field cache = FileProvider.class.getDeclaredField("sCache");
             cache.setAccessible(true);
@@ -78,6 +80,16 @@ final class ReportScreen {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** A file as a document picker or another app hands it over: a content Uri. */
+    static Uri contentUri(File file) {
+        forgetServedFolders();
+        return FileProvider.getUriForFile(app(), "com.service.reports.fileprovider", file);
+    }
+
+    static MainActivity start() {
+        forgetServedFolders();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app(), MainActivity.class);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         idle();

@@ -45,6 +45,7 @@ public class SettingsTest {
         MainPreferencesBase list = Robolectric.buildActivity(MainPreferencesBase.class, settings).setup().get();
         // The app's three screens, then the local and the online backup.
         assertEquals(5, list.getPreferenceScreen().getPreferenceCount());
+        assertTrue(list.getActionBar().isShowing());
 
         Screens.tap(list, "PREFS_IMPORT");
         MainPreferencesBase imports = Robolectric.buildActivity(MainPreferencesBase.class, shadowOf(list).getNextStartedActivity()).setup().get();
