@@ -113,7 +113,10 @@ public class CardGoal extends LinearLayout {
             boolean report = data.summary.hoursCredited.isComplete();
             if (report) { stringId = R.string.formatted_report; colorId = R.color.credit_done; }
                 else { stringId = R.string.formatted_remains; colorId = R.color.notification_fore_color; }
-            statusView.setText(formatEntry(stringId, data.summary.hoursCredited.format(context)));
+            // hoursCredited is negative while hours are still needed; the label tells which, the
+            // time shows how many
+            CommonUtils.ChronoTime hours = new CommonUtils.ChronoTime(Math.abs(data.summary.hoursCredited.totalMinutes()));
+            statusView.setText(formatEntry(stringId, hours.format(context)));
             statusView.setTextColor(AppUtils.getColorCompat(context, colorId));
             statusResult = VISIBLE;
         }

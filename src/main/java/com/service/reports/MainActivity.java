@@ -955,7 +955,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
     @Override
     public void onDrawerItemSelected(NavigationItems.Item item) {
         // Action entries (negative ids) are highlighted themselves. Tapping a publisher first
-        // re-selects the current one, and the default branch then switches.
+        // re-selects the current one, and the default branch then switches and marks the new one.
         drawerFragment.selectById(item.getId() < 0 ?
                 item.getId() : publishers.getId(), false);
 
@@ -991,6 +991,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                 ErrorLogger.showMessage(this, getString(R.string.cannot_find_publisher_codef, item.getTitle()));
 
                 switchAndRefresh(item);
+                drawerFragment.selectById(publishers.getId(), false);
 
                 break;
         }

@@ -967,7 +967,9 @@ public class ReportDatabase extends DbAdapter {
             int[] values = monthSums(month, 1);
             request.entries.add(new BarEntry(x, (values[0] + values[1]) / 60f));
             if (values[7] == 0) {
-                request.missedCount++;
+                // a month still to come is not missed
+                if (!month.isAfter(CommonUtils.today()))
+                    request.missedCount++;
                 continue;
             }
             reported++;

@@ -73,13 +73,12 @@ public class GoalTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.card_goal).getVisibility());
         assertEquals("10h00", goalLine(main, R.id.MonthView));
         assertEquals(main.getString(R.string.goal_points) + ": 50h00", goalLine(main, R.id.GoalView));
-        assertTrue(goalLine(main, R.id.StatusView).startsWith(main.getString(R.string.formatted_remains)));
-        assertTrue(goalLine(main, R.id.StatusView).endsWith("40h00"));
+        assertEquals(main.getString(R.string.formatted_remains) + ": 40h00", goalLine(main, R.id.StatusView));
 
         // The service year's card measures the year against the year's goal.
         chooseGroup(main, 1);
         assertEquals(main.getString(R.string.goal_points) + ": 600h00", goalLine(main, R.id.GoalView));
-        assertTrue(goalLine(main, R.id.StatusView).endsWith("590h00"));
+        assertEquals(main.getString(R.string.formatted_remains) + ": 590h00", goalLine(main, R.id.StatusView));
 
         // A tap on the card opens the year's goals as they were saved.
         main.findViewById(R.id.card_goal).performClick();

@@ -106,6 +106,7 @@ public class MainPagesTest {
         assertEquals("Bob Ray", shown(activity, R.id.card_publisher));
         assertEquals("7h00", shown(activity, R.id.card_hours));
         assertEquals("3h00;4h00;", historyRows(activity));
+        assertEquals("Bob Ray", drawer.getSelectedItem().getTitle());
         // The choice is kept for the next start.
         activity.finish();
         assertEquals("Bob Ray", shown(start(), R.id.card_publisher));
@@ -121,15 +122,21 @@ public class MainPagesTest {
             month.addMonths(i);
             addDays(db, month, 1);
         }
+        // This service year so far: an hour a month.
+        for (DateValue month = new DateValue(september.year + 1, 8, 1); !month.isAfter(CommonUtils.today()); month.addMonths(1))
+            addDays(db, month, 1);
         db.close();
         MainActivity activity = start();
         chooseGroup(activity, 1);
+        // The months still to come are not missed: the average is shown.
+        View average = activity.findViewById(R.id.card_average);
+        assertEquals(View.VISIBLE, average.getVisibility());
+        assertEquals("1h00", ((TextView) average.findViewById(R.id.MonthView)).getText().toString());
         shadowOf(activity).clickMenuItem(R.id.action_previous);
         idle();
 
         assertEquals(september.getServiceYearLabel(), groupText(activity));
         assertEquals("13h00", shown(activity, R.id.card_hours));
-        View average = activity.findViewById(R.id.card_average);
         assertEquals("1h05", ((TextView) average.findViewById(R.id.MonthView)).getText().toString());
         assertEquals(activity.getString(R.string.bible_study) + ": 1.0", ((TextView) average.findViewById(R.id.StudiesView)).getText().toString());
         View graph = activity.findViewById(R.id.card_graph);
