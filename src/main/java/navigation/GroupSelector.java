@@ -146,7 +146,11 @@ public class GroupSelector {
     public void setSelectedPosition(int position, boolean initial) {
         if (position < 0 || position >= items.size())
             return;
+        // a line that named the choice names the new one
+        boolean namesChoice = text != null && text.toString().equals(String.valueOf(getCheckedTitle()));
         selectedPosition = position;
+        if (namesChoice)
+            text = getCheckedTitle();
         long id = ((AppUtils.GroupFilter) items.get(position)).groupId;
         prefs.edit().putLong(SELECTED_KEY, id).apply();
         show();

@@ -23,6 +23,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
+import com.service.common.CommonUtils;
 import com.service.reports.R;
 
 import java.io.ByteArrayInputStream;
@@ -128,7 +129,7 @@ public final class ReportTaskRunner {
             builder.rowIndex++;
             for (ColumnSpec spec : columns.getColumns()) {
                 if (formatter == null || !formatter.writeCell(table, cursor, spec.field, spec.index, builder)) {
-                    writeValue(cursor, spec, builder);
+                    writeValue(activity, cursor, spec, builder);
                 }
             }
         }
@@ -142,7 +143,15 @@ public final class ReportTaskRunner {
         return target.save(activity, document, name);
     }
 
-    private static void writeValue(Cursor cursor, ColumnSpec spec, CellBuilder builder) {
+    private static void writeValue(Context context, Cursor cursor, ColumnSpec spec, CellBuilder builder) {
+        // a Year column (YearNext...) stands for the date of its Year, Month and Day columns
+        String column = cursor.getColumnName(spec.field);
+        if (column.startsWith("Year") && cursor.getColumnIndex("Day" + column.substring(4)) >= 0) {
+            if (!cursor.isNull(spec.field)) {
+                builder.textCell(spec.index, new CommonUtils.DateValue(cursor, column.substring(4)).getLabel(context));
+            }
+            return;
+        }
         switch (cursor.getType(spec.field)) {
             case Cursor.FIELD_TYPE_INTEGER:
                 builder.numberCell(spec.index, cursor.getLong(spec.field));

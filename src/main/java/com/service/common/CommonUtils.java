@@ -88,18 +88,19 @@ public final class CommonUtils {
     }
 
     /**
-     * The title of a return-visit list period. Mode 1 is the month, 2 and 3 the three and six
-     * months that end with it (the windows of DbAdapter's filter types 2 and 3) and 5 the service
-     * year.
+     * The title of a return-visit list period, as ReportDatabase filters it: mode 1 is the week
+     * from the date, 2 the months from the date's month on, 3 the month and 5 the calendar year.
      */
     public static String formatTitle(Context context, DateValue date, int mode) {
         switch (mode) {
+            case 1:
+                DateValue end = date.copy();
+                end.addDays(6);
+                return date.getLabel(context) + " - " + end.getLabel(context);
             case 2:
-                return formatWindow(context, date, -2);
-            case 3:
-                return formatWindow(context, date, -5);
+                return date.format(context) + " -";
             case 5:
-                return date.getServiceYearLabel();
+                return String.valueOf(date.year);
             default:
                 return date.format(context);
         }
@@ -123,12 +124,6 @@ public final class CommonUtils {
     public static void showDatePicker(Activity activity, DatePickerDialog.OnDateSetListener listener, DateValue date) {
         DateValue shown = date == null || date.isEmpty() ? today() : date;
         new DatePickerDialog(activity, listener, shown.year, shown.month, shown.day).show();
-    }
-
-    private static String formatWindow(Context context, DateValue date, int months) {
-        DateValue start = date.copy();
-        start.addMonths(months);
-        return start.format(context) + " - " + date.format(context);
     }
 
     private static String formatPattern(String pattern, DateValue date) {

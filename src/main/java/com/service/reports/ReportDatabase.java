@@ -207,9 +207,15 @@ public class ReportDatabase extends DbAdapter {
     // A new publisher gets a launcher shortcut that opens a new service day for them.
     public long insertPublisher(ContentValues values) {
         long id = insert("publishers", values);
-        if (id > 0 && Build.VERSION.SDK_INT >= 25)
-            addShortcut(buildShortcut(id, getFirstString("publishers", fullNameOf("publishers"), "_id=?", new String[] { String.valueOf(id) })));
+        if (id > 0)
+            addPublisherShortcut(id);
         return id;
+    }
+
+    // Added, or brought up to date under the publisher's name.
+    private void addPublisherShortcut(long id) {
+        if (Build.VERSION.SDK_INT >= 25)
+            addShortcut(buildShortcut(id, getFirstString("publishers", fullNameOf("publishers"), "_id=?", new String[] { String.valueOf(id) })));
     }
 
     // The publisher travels as a PersistableBundle, the one kind of extra a shortcut keeps.
@@ -223,8 +229,12 @@ public class ReportDatabase extends DbAdapter {
                 .setIcon(Icon.createWithResource(context, R.drawable.ic_person)).setIntent(intent).build();
     }
 
+    // A renamed publisher's shortcut takes the new name.
     public boolean updatePublisher(long id, ContentValues values) {
-        return updateRowById("publishers", values, id);
+        boolean updated = updateRowById("publishers", values, id);
+        if (updated)
+            addPublisherShortcut(id);
+        return updated;
     }
 
     // Its service days, goals and notes go with it.
@@ -539,7 +549,10 @@ public class ReportDatabase extends DbAdapter {
         values.putNull("HourNext");
         values.putNull("DescriptionNext");
         values.put("Remind", 0);
-        return updateRowById("returnvisits", values, id);
+        boolean cleared = updateRowById("returnvisits", values, id);
+        if (cleared)
+            ReturnVisitEditFragment.scheduleAll(context, rawQueryInt("SELECT idInterested FROM returnvisits WHERE _id=?", new String[] { String.valueOf(id) }), id);
+        return cleared;
     }
 
     public void clearRemind(long id) {
@@ -676,13 +689,14 @@ public class ReportDatabase extends DbAdapter {
 
     /**
      * The visits planned in the period, then the visits without a next date under the header
-     * "unscheduled" (Header 2). The Scheduled columns hold the next date, so a list can sort on it.
+     * "unscheduled" (Header 2). The Scheduled columns hold the next date, so a list can sort on it;
+     * they hold 0 for a visit without one and NULL for the header, which so heads its rows in any order.
      */
     public Cursor queryScheduledVisits(DateValue date, int filterType, String orderBy) {
         String scheduled = visitListColumns("1", ", returnvisits.YearNext AS YearScheduled, returnvisits.MonthNext AS MonthScheduled, "
                 + "returnvisits.DayNext AS DayScheduled, returnvisits.HourNext AS HourScheduled") + " WHERE returnvisits.YearNext Is Not Null"
                 + dateFilterClauseWithSuffix("returnvisits", "Next", date, visitFilterType(filterType));
-        String unscheduled = visitListColumns("2", ", NULL, NULL, NULL, NULL") + " WHERE returnvisits.YearNext Is Null AND interested.Disabled=0";
+        String unscheduled = visitListColumns("2", ", 0, 0, 0, 0") + " WHERE returnvisits.YearNext Is Null AND interested.Disabled=0";
         String header = "SELECT 0, 2, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL "
                 + "WHERE EXISTS (" + unscheduled + ")";
         String order = StringUtils.isBlank(orderBy) ? "Header, YearScheduled, MonthScheduled, DayScheduled, HourScheduled" : orderBy.replace("returnvisits.", "");

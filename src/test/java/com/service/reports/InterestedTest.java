@@ -93,6 +93,7 @@ public class InterestedTest {
         // The groups: all, without a group, North, inactive.
         chooseGroup(screen, 2);
         expect(List.of("Ann Lee"), () -> names(screen, false));
+        assertEquals("North", filterLine(screen));
         chooseGroup(screen, 1);
         expect(List.of("Bob Adams"), () -> names(screen, false));
         chooseGroup(screen, 0);

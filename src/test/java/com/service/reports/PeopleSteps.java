@@ -135,6 +135,11 @@ final class PeopleSteps {
     }
 
     // The text of the view with this id in each row of the list that shows one.
+    // The line under a list's title: the filter or period shown.
+    static String filterLine(AppCompatActivity screen) {
+        return ((TextView) ((ViewGroup) screen.getSupportActionBar().getCustomView()).getChildAt(1)).getText().toString();
+    }
+
     static List<String> rows(ListFragment fragment, int textId) {
         List<String> texts = new ArrayList<>();
         ListView list = fragment.getListView();

@@ -19,6 +19,7 @@ import android.content.pm.ShortcutManager;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.PersistableBundle;
 import android.provider.ContactsContract;
 import android.widget.EditText;
 
@@ -80,6 +81,10 @@ public class PublishersTest {
         answer(main, detail);
         waitFor(() -> drawerTitles(main).contains("Ann Long"));
         assertTrue(drawerTitles(main).contains("Ann Long"));
+        // Her launcher shortcut takes the new name.
+        ShortcutInfo shortcut = app.getSystemService(ShortcutManager.class).getDynamicShortcuts().get(0);
+        assertEquals("Ann Long", shortcut.getShortLabel());
+        assertEquals("Ann Long", ((PersistableBundle) shortcut.getIntent().getParcelableExtra("publishers")).getString("FullName"));
 
         // Deleting her takes her service days and her launcher shortcut with her.
         ReportDatabase db = new ReportDatabase(app, false, new ReportUtils.PublisherInfo(1, "Ann Long", true));
@@ -131,8 +136,11 @@ public class PublishersTest {
         clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         expect(List.of("Ann Lee", "Bob Adams"), () -> names(screen));
         screen.getSupportActionBar().getCustomView().performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        AlertDialog filters = ShadowAlertDialog.getLatestAlertDialog();
+        String inactive = filters.getListView().getAdapter().getItem(1).toString();
+        shadowOf(filters).clickOnItem(1);
         expect(List.of("Carl Zed"), () -> names(screen));
+        assertEquals(inactive, filterLine(screen));
 
         // Back on the main screen the drawer has the active ones only.
         screen.finish();

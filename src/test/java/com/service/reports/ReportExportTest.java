@@ -175,6 +175,7 @@ public class ReportExportTest {
         for (int i = 0; i < headings.length; i++) {
             assertEquals(headings[i], days.getCell(i, 5).getContents());
         }
+        assertEquals(thisMonth(2).getLabel(app()), days.getCell(0, 6).getContents());
         assertEquals(thisMonth(2).getDayName(app()), days.getCell(1, 6).getContents());
         assertEquals("2", days.getCell(2, 6).getContents());
         assertEquals("30", days.getCell(3, 6).getContents());

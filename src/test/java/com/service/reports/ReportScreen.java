@@ -148,6 +148,11 @@ final class ReportScreen {
     /** Opens the report card's menu and taps the entry with this id. */
     static void cardMenu(MainActivity activity, int itemId) {
         card(activity).findViewById(R.id.card_btn_menu).performClick();
+        popupItem(activity, itemId);
+    }
+
+    /** Taps the entry with this id in the popup menu just opened. */
+    static void popupItem(android.app.Activity activity, int itemId) {
         idle();
         List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
         pick(find(windows.get(windows.size() - 1), ListView.class), itemId);

@@ -2,6 +2,7 @@ package com.service.reports;
 
 import static com.service.reports.PeopleSteps.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,17 +81,54 @@ public class ReturnVisitsTest {
         MainActivity main = startMain();
         tapFloating(main, 2);
         ReturnVisitsListActivity screen = next(main, ReturnVisitsListActivity.class);
-        // The visits with nothing planned, then those planned from this month on.
+        // The visits with nothing planned under their header, then those planned from this month on.
+        DateValue today = CommonUtils.today();
+        assertEquals(today.format(screen) + " -", filterLine(screen));
         expect(List.of("This month", "Next month"), () -> planned(screen));
         assertEquals(List.of("Unplanned", "Magazine", "Tract"), rows(fragments(screen, ServiceReportFragment.class).get(0), R.id.service_report_row_description));
+        assertFalse(fragments(screen, ServiceReportFragment.class).get(0).getListAdapter().isEnabled(0));
 
         choosePeriod(screen, 2);
         expect(List.of("This month"), () -> planned(screen));
+        assertEquals(today.format(screen), filterLine(screen));
         menuItem(screen, R.id.menu_next);
         expect(List.of("Next month"), () -> planned(screen));
         menuItem(screen, R.id.menu_back);
         menuItem(screen, R.id.menu_back);
         expect(List.of(), () -> planned(screen));
+
+        // The week from today, and the calendar year.
+        choosePeriod(screen, 0);
+        DateValue week = today.copy();
+        week.addDays(6);
+        assertEquals(today.getLabel(screen) + " - " + week.getLabel(screen), filterLine(screen));
+        choosePeriod(screen, 3);
+        assertEquals(String.valueOf(today.year), filterLine(screen));
+    }
+
+    @Test
+    public void removingTheNextVisitFromItsRowCancelsItsReminders() {
+        // A visit planned tomorrow at 18:00, its reminder an hour before set as the editor sets it.
+        ReportDatabase db = ReportScreen.addPublisher("Pat", "Doe");
+        long ann = db.insertInterestedName("Ann Lee", 0);
+        DateValue next = CommonUtils.today();
+        next.addDays(1);
+        long visit = db.insertReturnVisit(ann, 0, false, db.buildReturnVisitValues(ann, next, "", "Magazine", 1, 0, next, "18:00", "Bring the brochure", 2, null));
+        db.close();
+        ReturnVisitEditFragment.scheduleReminders(ReportScreen.app(), visit, next, "18:00", 2, ann, false);
+        assertEquals(1, reminderTimes().size());
+
+        MainActivity main = startMain();
+        tapFloating(main, 2);
+        ReturnVisitsListActivity screen = next(main, ReturnVisitsListActivity.class);
+        expect(List.of("Bring the brochure"), () -> planned(screen));
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup row = (ViewGroup) fragments(screen, ServiceReportFragment.class).get(0).getListView().getChildAt(0);
+        ReportScreen.find(row, ImageButton.class).performClick();
+        ReportScreen.popupItem(screen, 19);
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        expect(List.of(), () -> planned(screen));
+        assertEquals(List.of(), reminderTimes());
     }
 
     // Picks the date in the date field's picker, as a person does.
@@ -208,6 +246,10 @@ public class ReturnVisitsTest {
         Uri file = shadowOf(done.contentIntent).getSavedIntent().getData();
         assertEquals(app.getString(R.string.Description), column(file, 3).get(0));
         assertEquals(List.of("Unplanned", "Magazine", "Tract"), column(file, 3).subList(1, 4));
+        // Each visit's date, and the next visit's date.
+        String today = CommonUtils.today().getLabel(app);
+        assertEquals(List.of(today, today, today), column(file, 0).subList(1, 4));
+        assertEquals(today, column(file, 4).get(1));
 
         // Shared: the share sheet gets the same table.
         menuItem(screen, R.id.menu_report_csv_share);
