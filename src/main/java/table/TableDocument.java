@@ -341,8 +341,11 @@ public class TableDocument {
                 if (cell != null) {
                     // a yes/no column, as the import help asks it to be filled, gives 1 or 0
                     String text = cell.getContents().trim();
-                    if (text.equalsIgnoreCase("yes") || text.equalsIgnoreCase("no")) {
-                        return text.equalsIgnoreCase("yes") ? 1 : 0;
+                    if (text.equalsIgnoreCase("yes")) {
+                        return 1;
+                    }
+                    if (text.equalsIgnoreCase("no")) {
+                        return 0;
                     }
                     try {
                         return Integer.parseInt(text);
