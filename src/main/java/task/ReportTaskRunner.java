@@ -148,7 +148,9 @@ public final class ReportTaskRunner {
         String column = cursor.getColumnName(spec.field);
         if (column.startsWith("Year") && cursor.getColumnIndex("Day" + column.substring(4)) >= 0) {
             if (!cursor.isNull(spec.field)) {
-                builder.textCell(spec.index, new CommonUtils.DateValue(cursor, column.substring(4)).getLabel(context));
+                CommonUtils.DateValue date = new CommonUtils.DateValue(cursor, column.substring(4));
+                // a month header row has no day and shows its month, as the list's header does
+                builder.textCell(spec.index, date.day == 0 ? date.getMonthName(context) : date.getLabel(context));
             }
             return;
         }

@@ -126,9 +126,9 @@ public class PioneerHoursFragment extends BaseDetailFragment {
 			// pioneer".
 			int selectedPioneerType = 0;
 			if (regularRadio.isChecked()) {
-				selectedPioneerType = 1;
-			} else if (auxiliaryRadio.isChecked()) {
 				selectedPioneerType = 2;
+			} else if (auxiliaryRadio.isChecked()) {
+				selectedPioneerType = 1;
 			} else if (specialRadio.isChecked()) {
 				selectedPioneerType = 3;
 			}
@@ -378,9 +378,9 @@ public class PioneerHoursFragment extends BaseDetailFragment {
 	 */
 	private Integer getSelectedPioneerType() {
 		if (regularRadio.isChecked()) {
-			return 1;
-		} else if (auxiliaryRadio.isChecked()) {
 			return 2;
+		} else if (auxiliaryRadio.isChecked()) {
+			return 1;
 		} else if (specialRadio.isChecked()) {
 			return 3;
 		} else if (noPioneerRadio.isChecked()) {
@@ -509,10 +509,10 @@ public class PioneerHoursFragment extends BaseDetailFragment {
 								pioneerGroup.check(noPioneerRadio.getId());
 								break;
 							case 1:
-								pioneerGroup.check(regularRadio.getId());
+								pioneerGroup.check(auxiliaryRadio.getId());
 								break;
 							case 2:
-								pioneerGroup.check(auxiliaryRadio.getId());
+								pioneerGroup.check(regularRadio.getId());
 								break;
 							case 3:
 								pioneerGroup.check(specialRadio.getId());
@@ -829,8 +829,8 @@ public class PioneerHoursFragment extends BaseDetailFragment {
 		notesInput = (EditText) rootView.findViewById(R.id.goalNotes);
 		// These tags must match the type numbers in getSelectedPioneerType and the cases in
 		// pickRateForType.
-		regularRadio.setTag(1);
-		auxiliaryRadio.setTag(2);
+		regularRadio.setTag(2);
+		auxiliaryRadio.setTag(1);
 		specialRadio.setTag(3);
 		restoreState(savedInstanceState);
 		View.OnClickListener listener = new View.OnClickListener() {

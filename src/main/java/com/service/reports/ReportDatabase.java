@@ -688,9 +688,11 @@ public class ReportDatabase extends DbAdapter {
     }
 
     /**
-     * The visits planned in the period, then the visits without a next date under the header
-     * "unscheduled" (Header 2). The Scheduled columns hold the next date, so a list can sort on it;
-     * they hold 0 for a visit without one and NULL for the header, which so heads its rows in any order.
+     * The visits planned in the period under a header (_id 0, Header 1) for the month of their next
+     * date, then the visits without a next date under the header "unscheduled" (Header 2). The
+     * Scheduled columns hold the next date, so a list can sort on it; they hold 0 for a visit
+     * without one and NULL for the header, which so heads its rows in any order. A month header has
+     * only its month there and heads that month's visits.
      */
     public Cursor queryScheduledVisits(DateValue date, int filterType, String orderBy) {
         String scheduled = visitListColumns("1", ", returnvisits.YearNext AS YearScheduled, returnvisits.MonthNext AS MonthScheduled, "
@@ -699,9 +701,12 @@ public class ReportDatabase extends DbAdapter {
         String unscheduled = visitListColumns("2", ", 0, 0, 0, 0") + " WHERE returnvisits.YearNext Is Null AND interested.Disabled=0";
         String header = "SELECT 0, 2, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL "
                 + "WHERE EXISTS (" + unscheduled + ")";
+        String months = "SELECT DISTINCT 0, 1, v.YearScheduled, v.MonthScheduled, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, "
+                + "v.YearScheduled, v.MonthScheduled, NULL, NULL FROM (" + scheduled + ") v";
         String order = StringUtils.isBlank(orderBy) ? "Header, YearScheduled, MonthScheduled, DayScheduled, HourScheduled" : orderBy.replace("returnvisits.", "");
-        String sql = "SELECT * FROM (" + scheduled + " UNION ALL " + header + " UNION ALL " + unscheduled + ") ORDER BY " + order;
-        return filled(rawQuery(sql, getFilterArgs(date, visitFilterType(filterType))));
+        String sql = "SELECT * FROM (" + scheduled + " UNION ALL " + months + " UNION ALL " + header + " UNION ALL " + unscheduled + ") ORDER BY " + order;
+        String[] args = getFilterArgs(date, visitFilterType(filterType));
+        return filled(rawQuery(sql, mergeArgs(args, args)));
     }
 
     // ---- service days

@@ -51,7 +51,9 @@ public class GoalTest {
     @Test
     public void theMonthsAndTheYearsGoalsAreSavedAndTheGoalCardShowsWhatIsLeft() {
         DateValue now = CommonUtils.now();
-        addPublisher("Ann", "Lee", now, 10).close();
+        ReportDatabase db = addPublisher("Ann", "Lee", now, 10);
+        db.insertService(now, 0, 0, 2, 0, 0, 0, 0, 0, 0, null);
+        db.close();
         MainActivity main = start();
         assertEquals(View.GONE, main.findViewById(R.id.card_goal).getVisibility());
 
@@ -59,26 +61,30 @@ public class GoalTest {
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
         GoalSaveActivity editor = Robolectric.buildActivity(GoalSaveActivity.class, request.intent).setup().get();
         idle();
+        // Each pioneer type fills its hours: the month's auxiliary and regular, the year's regular.
         View month = goalPage(editor, 0);
+        ((RadioButton) month.findViewById(R.id.rgAuxiliaryPioneer)).performClick();
+        assertEquals("30", ((EditText) month.findViewById(R.id.goalHours)).getText().toString());
         ((RadioButton) month.findViewById(R.id.rgRegularPioneer)).performClick();
-        ((EditText) month.findViewById(R.id.goalHours)).setText("50");
+        assertEquals("50", ((EditText) month.findViewById(R.id.goalHours)).getText().toString());
         View year = goalPage(editor, 1);
         ((RadioButton) year.findViewById(R.id.rgRegularPioneer)).performClick();
-        ((EditText) year.findViewById(R.id.goalHours)).setText("600");
+        assertEquals("600", ((EditText) year.findViewById(R.id.goalHours)).getText().toString());
         shadowOf(editor).clickMenuItem(R.id.menu_ok);
         assertTrue(editor.isFinishing());
         shadowOf(main).receiveResult(request.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
         idle();
 
         assertEquals(View.VISIBLE, main.findViewById(R.id.card_goal).getVisibility());
-        assertEquals("10h00", goalLine(main, R.id.MonthView));
+        // A regular pioneer's two hours of credit count.
+        assertEquals("12h00", goalLine(main, R.id.MonthView));
         assertEquals(main.getString(R.string.goal_points) + ": 50h00", goalLine(main, R.id.GoalView));
-        assertEquals(main.getString(R.string.formatted_remains) + ": 40h00", goalLine(main, R.id.StatusView));
+        assertEquals(main.getString(R.string.formatted_remains) + ": 38h00", goalLine(main, R.id.StatusView));
 
         // The service year's card measures the year against the year's goal.
         chooseGroup(main, 1);
         assertEquals(main.getString(R.string.goal_points) + ": 600h00", goalLine(main, R.id.GoalView));
-        assertEquals(main.getString(R.string.formatted_remains) + ": 590h00", goalLine(main, R.id.StatusView));
+        assertEquals(main.getString(R.string.formatted_remains) + ": 588h00", goalLine(main, R.id.StatusView));
 
         // A tap on the card opens the year's goals as they were saved.
         main.findViewById(R.id.card_goal).performClick();

@@ -214,7 +214,7 @@ public class InterestedTest {
     }
 
     @Test
-    public void aPersonsCardShowsContactHistoryAndNextVisit() {
+    public void aPersonsCardShowsContactHistoryAndNextVisit() throws Exception {
         Application app = ReportScreen.app();
         seedPeople();
         ReportDatabase db = ReportScreen.addPublisher("Kim", "Roe");
@@ -252,6 +252,11 @@ public class InterestedTest {
         expect(List.of("Read Psalm 37"), () -> rows(history, R.id.service_report_row_description));
         assertEquals(List.of("Talk about hope"), rows(history, R.id.service_report_row_description_next));
         assertTrue(rows(history, R.id.service_report_row_day_next).get(0).contains(next.getShortDate(app)));
+
+        // The history shared as a table: the month's header row shows its month above the visit.
+        menuItem(card, R.id.share_menu_item);
+        List<List<String>> sent = table(shared(card).getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(List.of(last.getMonthName(app), last.getLabel(app)), List.of(sent.get(1).get(0), sent.get(2).get(0)));
     }
 
     static InterestedListActivity openList() {

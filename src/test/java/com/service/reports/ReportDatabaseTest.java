@@ -88,12 +88,12 @@ public class ReportDatabaseTest {
     public void aGoalShowsWhatIsLeft() {
         DateValue may = new DateValue(2023, 4, 1);
         db.insertService(may, 10, 0, 0, 0, 0, 0, 0, 0, 0, null);
-        db.saveGoalRecord(2023, 4, 30, 2, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, "aux");
+        db.saveGoalRecord(2023, 4, 30, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, "aux");
         ReportDatabase.ReportSummary summary = db.buildMonthSummary(may, 1).summary;
         assertTrue(summary.isWithinWindow());
         assertTrue(summary.isPending());
         assertEquals(-20 * 60, summary.hoursCredited.totalMinutes());
-        assertEquals(2, summary.pioneerType);
+        assertEquals(1, summary.pioneerType);
     }
 
     @Test

@@ -85,8 +85,14 @@ public class ReturnVisitsTest {
         DateValue today = CommonUtils.today();
         assertEquals(today.format(screen) + " -", filterLine(screen));
         expect(List.of("This month", "Next month"), () -> planned(screen));
-        assertEquals(List.of("Unplanned", "Magazine", "Tract"), rows(fragments(screen, ServiceReportFragment.class).get(0), R.id.service_report_row_description));
-        assertFalse(fragments(screen, ServiceReportFragment.class).get(0).getListAdapter().isEnabled(0));
+        ServiceReportFragment list = fragments(screen, ServiceReportFragment.class).get(0);
+        assertEquals(List.of("Unplanned", "Magazine", "Tract"), rows(list, R.id.service_report_row_description));
+        // Each group under its header: nothing planned, then the month of each next visit.
+        DateValue nextMonth = today.copy();
+        nextMonth.addMonths(1);
+        assertEquals(List.of(screen.getString(R.string.Unscheduled), today.getMonthName(screen), nextMonth.getMonthName(screen)), rows(list, R.id.service_report_month));
+        for (int header : new int[] { 0, 2, 4 })
+            assertFalse(list.getListAdapter().isEnabled(header));
 
         choosePeriod(screen, 2);
         expect(List.of("This month"), () -> planned(screen));
@@ -123,7 +129,8 @@ public class ReturnVisitsTest {
         ReturnVisitsListActivity screen = next(main, ReturnVisitsListActivity.class);
         expect(List.of("Bring the brochure"), () -> planned(screen));
         shadowOf(Looper.getMainLooper()).idle();
-        ViewGroup row = (ViewGroup) fragments(screen, ServiceReportFragment.class).get(0).getListView().getChildAt(0);
+        // the visit's row, under its month's header
+        ViewGroup row = (ViewGroup) fragments(screen, ServiceReportFragment.class).get(0).getListView().getChildAt(1);
         ReportScreen.find(row, ImageButton.class).performClick();
         ReportScreen.popupItem(screen, 19);
         clickDialogButton(AlertDialog.BUTTON_POSITIVE);
@@ -246,9 +253,12 @@ public class ReturnVisitsTest {
         Uri file = shadowOf(done.contentIntent).getSavedIntent().getData();
         assertEquals(app.getString(R.string.Description), column(file, 3).get(0));
         assertEquals(List.of("Unplanned", "Magazine", "Tract"), column(file, 3).subList(1, 4));
-        // Each visit's date, and the next visit's date.
-        String today = CommonUtils.today().getLabel(app);
-        assertEquals(List.of(today, today, today), column(file, 0).subList(1, 4));
+        // Each visit's date, with each month header's month, and the next visit's date.
+        DateValue now = CommonUtils.today();
+        DateValue nextMonth = now.copy();
+        nextMonth.addMonths(1);
+        String today = now.getLabel(app);
+        assertEquals(List.of(today, now.getMonthName(app), today, nextMonth.getMonthName(app), today), column(file, 0).subList(1, 6));
         assertEquals(today, column(file, 4).get(1));
 
         // Shared: the share sheet gets the same table.
