@@ -1,5 +1,6 @@
 package com.service.reports;
 
+import static com.service.reports.MainPagesTest.chooseGroup;
 import static com.service.reports.PeopleSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -76,11 +77,6 @@ public class InterestedTest {
 
     static List<String> names(InterestedListActivity screen, boolean students) {
         return rows(list(screen, students), R.id.row_name);
-    }
-
-    static void chooseGroup(InterestedListActivity screen, int position) {
-        screen.getSupportActionBar().getCustomView().performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(position);
     }
 
     @Test

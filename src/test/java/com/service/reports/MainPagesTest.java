@@ -17,6 +17,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -80,7 +81,7 @@ public class MainPagesTest {
     }
 
     // The group chooser in the action bar: a tap opens the list, a tap on an entry picks it.
-    static void chooseGroup(MainActivity activity, int position) {
+    static void chooseGroup(AppCompatActivity activity, int position) {
         activity.getSupportActionBar().getCustomView().performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(position);
         idle();

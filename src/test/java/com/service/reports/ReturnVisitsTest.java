@@ -1,5 +1,6 @@
 package com.service.reports;
 
+import static com.service.reports.MainPagesTest.chooseGroup;
 import static com.service.reports.PeopleSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -70,11 +71,6 @@ public class ReturnVisitsTest {
         return rows(fragments(screen, ServiceReportFragment.class).get(0), R.id.service_report_row_description_next);
     }
 
-    static void choosePeriod(ReturnVisitsListActivity screen, int position) {
-        screen.getSupportActionBar().getCustomView().performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(position);
-    }
-
     @Test
     public void theVisitsShowByThePeriodChosen() {
         seedVisits();
@@ -94,7 +90,7 @@ public class ReturnVisitsTest {
         for (int header : new int[] { 0, 2, 4 })
             assertFalse(list.getListAdapter().isEnabled(header));
 
-        choosePeriod(screen, 2);
+        chooseGroup(screen, 2);
         expect(List.of("This month"), () -> planned(screen));
         assertEquals(today.format(screen), filterLine(screen));
         menuItem(screen, R.id.menu_next);
@@ -104,11 +100,11 @@ public class ReturnVisitsTest {
         expect(List.of(), () -> planned(screen));
 
         // The week from today, and the calendar year.
-        choosePeriod(screen, 0);
+        chooseGroup(screen, 0);
         DateValue week = today.copy();
         week.addDays(6);
         assertEquals(today.getLabel(screen) + " - " + week.getLabel(screen), filterLine(screen));
-        choosePeriod(screen, 3);
+        chooseGroup(screen, 3);
         assertEquals(String.valueOf(today.year), filterLine(screen));
     }
 
