@@ -404,6 +404,7 @@ public class PublisherListActivity extends SecureActivity implements BaseCursorL
         private void sortFragment() {
             if (currentFragment != null) {
                 currentFragment.refresh();
+                currentFragment.restartLoader();
             }
         }
 

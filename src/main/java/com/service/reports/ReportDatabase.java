@@ -692,13 +692,14 @@ public class ReportDatabase extends DbAdapter {
      * date, then the visits without a next date under the header "unscheduled" (Header 2). The
      * Scheduled columns hold the next date, so a list can sort on it; they hold 0 for a visit
      * without one and NULL for the header, which so heads its rows in any order. A month header has
-     * only its month there and heads that month's visits.
+     * only its month there and heads that month's visits. A search keeps the visits of the people
+     * whose name matches it.
      */
-    public Cursor queryScheduledVisits(DateValue date, int filterType, String orderBy) {
+    public Cursor queryScheduledVisits(DateValue date, int filterType, String orderBy, String search) {
         String scheduled = visitListColumns("1", ", returnvisits.YearNext AS YearScheduled, returnvisits.MonthNext AS MonthScheduled, "
                 + "returnvisits.DayNext AS DayScheduled, returnvisits.HourNext AS HourScheduled") + " WHERE returnvisits.YearNext Is Not Null"
-                + dateFilterClauseWithSuffix("returnvisits", "Next", date, visitFilterType(filterType));
-        String unscheduled = visitListColumns("2", ", 0, 0, 0, 0") + " WHERE returnvisits.YearNext Is Null AND interested.Disabled=0";
+                + dateFilterClauseWithSuffix("returnvisits", "Next", date, visitFilterType(filterType)) + searchClause("interested", search, false);
+        String unscheduled = visitListColumns("2", ", 0, 0, 0, 0") + " WHERE returnvisits.YearNext Is Null AND interested.Disabled=0" + searchClause("interested", search, false);
         String header = "SELECT 0, 2, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL "
                 + "WHERE EXISTS (" + unscheduled + ")";
         String months = "SELECT DISTINCT 0, 1, v.YearScheduled, v.MonthScheduled, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, "

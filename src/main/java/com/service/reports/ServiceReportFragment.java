@@ -38,6 +38,7 @@ public class ServiceReportFragment extends BaseCursorListFragment implements Loa
         private Context context;
 
         private String filterText;
+        private String searchText;
         public long interestedId;
         public long serviceId;
         private boolean forSelection;
@@ -62,7 +63,7 @@ public class ServiceReportFragment extends BaseCursorListFragment implements Loa
                 else if (forSelection) {
                     c = db.queryUnscheduled(date);
                 } else
-                    c = db.queryScheduledVisits(date, sortMode, filterText);
+                    c = db.queryScheduledVisits(date, sortMode, filterText, searchText);
                 // A null query result is passed on as null rather than wrapped.
                 return c == null ? null : new PlaceholderCursor(c);
             } finally {
@@ -84,6 +85,7 @@ public class ServiceReportFragment extends BaseCursorListFragment implements Loa
             date = new DateValue(args);
             sortMode = args.getInt(ReportUtils.DEFAULT_OPTION_KEY);
             filterText = args.getString(sortKey);
+            searchText = args.getString(searchKey);
         }
     }
     private ReportHelper thumbnailLoader;
@@ -164,7 +166,7 @@ public class ServiceReportFragment extends BaseCursorListFragment implements Loa
                         notificationColumns = ReportUtils.notificationIdBase100(idInterested);
                         img = InterestedDetailActivity.loadContactPhoto(idInterested, context);
                     } else {
-                        c = db.queryScheduledVisits(selectedDate, optionChoice, nameFilter);
+                        c = db.queryScheduledVisits(selectedDate, optionChoice, nameFilter, null);
                         notificationColumns = ReportUtils.notificationIdForCountable(source.getId(), selectedDate, optionChoice);
                         img = null;
                     }

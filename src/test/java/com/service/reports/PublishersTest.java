@@ -128,6 +128,9 @@ public class PublishersTest {
         expect(List.of("Bob Adams", "Ann Lee", "Carl Zed"), () -> names(screen));
         menuItem(screen, 7);
         expect(List.of("Carl Zed", "Ann Lee", "Bob Adams"), () -> names(screen));
+        // Refresh shows the same rows in the same order.
+        menuItem(screen, R.id.menu_refresh);
+        expect(List.of("Carl Zed", "Ann Lee", "Bob Adams"), () -> names(screen));
 
         // A long press on Carl: he leaves the active list, the inactive filter shows him.
         shadowOf(Looper.getMainLooper()).idle();

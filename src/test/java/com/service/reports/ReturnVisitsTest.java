@@ -25,6 +25,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.service.common.CommonUtils;
@@ -89,6 +90,13 @@ public class ReturnVisitsTest {
         assertEquals(List.of(screen.getString(R.string.Unscheduled), today.getMonthName(screen), nextMonth.getMonthName(screen)), rows(list, R.id.service_report_month));
         for (int header : new int[] { 0, 2, 4 })
             assertFalse(list.getListAdapter().isEnabled(header));
+        // A search keeps only the rows, and their headers, of the people whose name matches.
+        SearchView search = (SearchView) shadowOf(screen).getOptionsMenu().findItem(R.id.menu_search).getActionView();
+        search.setQuery("olek", true);
+        expect(List.of(), () -> rows(list, R.id.service_report_month));
+        search.setQuery("ann", true);
+        expect(List.of("This month", "Next month"), () -> planned(screen));
+        assertEquals(3, rows(list, R.id.service_report_month).size());
 
         chooseGroup(screen, 2);
         expect(List.of("This month"), () -> planned(screen));
