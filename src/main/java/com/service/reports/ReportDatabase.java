@@ -696,10 +696,11 @@ public class ReportDatabase extends DbAdapter {
      * whose name matches it.
      */
     public Cursor queryScheduledVisits(DateValue date, int filterType, String orderBy, String search) {
+        String byName = searchClause("interested", search, false);
         String scheduled = visitListColumns("1", ", returnvisits.YearNext AS YearScheduled, returnvisits.MonthNext AS MonthScheduled, "
                 + "returnvisits.DayNext AS DayScheduled, returnvisits.HourNext AS HourScheduled") + " WHERE returnvisits.YearNext Is Not Null"
-                + dateFilterClauseWithSuffix("returnvisits", "Next", date, visitFilterType(filterType)) + searchClause("interested", search, false);
-        String unscheduled = visitListColumns("2", ", 0, 0, 0, 0") + " WHERE returnvisits.YearNext Is Null AND interested.Disabled=0" + searchClause("interested", search, false);
+                + dateFilterClauseWithSuffix("returnvisits", "Next", date, visitFilterType(filterType)) + byName;
+        String unscheduled = visitListColumns("2", ", 0, 0, 0, 0") + " WHERE returnvisits.YearNext Is Null AND interested.Disabled=0" + byName;
         String header = "SELECT 0, 2, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL "
                 + "WHERE EXISTS (" + unscheduled + ")";
         String months = "SELECT DISTINCT 0, 1, v.YearScheduled, v.MonthScheduled, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, "
