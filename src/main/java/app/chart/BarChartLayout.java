@@ -100,8 +100,9 @@ public abstract class BarChartLayout extends LinearLayout {
             
             @Override
             public void onChartScale(MotionEvent me, float scaleX, float scaleY) {
-                // dragging only makes sense while zoomed in
-                chart.setDragEnabled(scaleX > 1 || scaleY > 1);
+                // dragging only makes sense while zoomed in; scaleX and scaleY are only this
+                // gesture's step, so the chart's own zoom decides
+                chart.setDragEnabled(!chart.isFullyZoomedOut());
             }
             
             @Override

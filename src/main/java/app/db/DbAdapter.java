@@ -542,26 +542,35 @@ public abstract class DbAdapter implements AppUtils.DatabaseCallback {
      * 0 with group 1, id -2 with newCaptionId and group 3, and id -3 with group 4. Ordering by
      * idGroup keeps those rows around the table rows.
      */
-    private String buildSelectSql(String table, boolean addAll, boolean excludeSpecial, boolean excludeUngrouped, boolean addNewCategory, int allCaptionId, int ungroupedCaptionId, int newCaptionId, String suffix, String suffix2) {
+    private String buildSelectSql(String table, boolean addAll, boolean excludeSpecial, boolean excludeUngrouped, boolean addNewCategory, int allCaptionId, int ungroupedCaptionId, int newCaptionId, String suffix, String suffix2, List<String> args) {
         StringBuilder sb = new StringBuilder("SELECT ");
         sb.append("_id").append(",").append("Name").append(",").append("Name").append(" AS ").append("Caption").append(",").append(" 2 AS ").append("idGroup").append(suffix).append(" FROM ").append(table);
         if (addAll) {
-            sb.append(" UNION ALL SELECT ").append(-2).append(", ").append(" '").append(context.getString(Texts.all)).append("',").append(" '").append(context.getString(allCaptionId)).append("',").append(" 0 ").append(suffix2);
+            sb.append(" UNION ALL SELECT ").append(-2).append(", ").append(" ?,").append(" ?,").append(" 0 ").append(suffix2);
+            args.add(context.getString(Texts.all));
+            args.add(context.getString(allCaptionId));
         }
         if (excludeUngrouped) {
-            sb.append(" UNION ALL SELECT ").append("0, ").append(" '").append(context.getString(ungroupedCaptionId)).append("',").append(" '").append(context.getString(ungroupedCaptionId)).append("',").append(" 1 ").append(suffix2);
+            sb.append(" UNION ALL SELECT ").append("0, ").append(" ?,").append(" ?,").append(" 1 ").append(suffix2);
+            args.add(context.getString(ungroupedCaptionId));
+            args.add(context.getString(ungroupedCaptionId));
         }
         if (excludeSpecial) {
-            sb.append(" UNION ALL SELECT ").append(-2).append(", ").append(" '").append(context.getString(newCaptionId)).append("',").append(" '").append(context.getString(newCaptionId)).append("',").append(" 3 ").append(suffix2);
+            sb.append(" UNION ALL SELECT ").append(-2).append(", ").append(" ?,").append(" ?,").append(" 3 ").append(suffix2);
+            args.add(context.getString(newCaptionId));
+            args.add(context.getString(newCaptionId));
         }
         if (addNewCategory) {
-            sb.append(" UNION ALL SELECT ").append(-3).append(", ").append(" '").append(context.getString(Texts.addNew)).append("',").append(" '").append(context.getString(Texts.addNew)).append("',").append(" 4 ").append(suffix2);
+            sb.append(" UNION ALL SELECT ").append(-3).append(", ").append(" ?,").append(" ?,").append(" 4 ").append(suffix2);
+            args.add(context.getString(Texts.addNew));
+            args.add(context.getString(Texts.addNew));
         }
         return sb.toString();
     }
 
     protected Cursor queryOrdered(String table, boolean addAll, boolean excludeSpecial, boolean excludeUngrouped, boolean addNewCategory, int allCaptionId, int ungroupedCaptionId, int newCaptionId, String suffix, String suffix2) {
-        return rawQuery(buildSelectSql(table, addAll, excludeSpecial, excludeUngrouped, addNewCategory, allCaptionId, ungroupedCaptionId, newCaptionId, suffix, suffix2).concat(" ORDER BY ").concat("idGroup").concat(",").concat("Name"), new String[0]);
+        List<String> args = new ArrayList<>();
+        return rawQuery(buildSelectSql(table, addAll, excludeSpecial, excludeUngrouped, addNewCategory, allCaptionId, ungroupedCaptionId, newCaptionId, suffix, suffix2, args).concat(" ORDER BY ").concat("idGroup").concat(",").concat("Name"), args.toArray(new String[0]));
     }
 
     protected String trimOrNull(String source) {
@@ -1270,6 +1279,7 @@ public abstract class DbAdapter implements AppUtils.DatabaseCallback {
         try {
             if (ids.length() > 0) {
                 db.execSQL("UPDATE " + table + " Set " + column + "=" + value + " Where _id IN (" + ids + ")");
+                scheduleBackup();
                 return true;
             }
         } catch (SQLException e) {

@@ -348,7 +348,7 @@ public abstract class BaseCursorListFragment extends ListFragment implements Loa
             // when the item has not moved.
             if (activatedPosition != ListView.INVALID_POSITION &&
                         ((c.moveToPosition(activatedPosition - headerCount) && c.getLong(col) == pendingId))) {
-                return (c.getPosition() == 0);
+                return true;
             } else if (c.moveToFirst()) {
                 do {
                     if (c.getLong(col) == pendingId) {

@@ -102,7 +102,7 @@ public class ReversibleAlphabetIndexer extends AlphabetIndexer {
                 if (descending == ascending) {
                     descending = !ascending;
                     mAlphabet = new StringBuilder(mAlphabet).reverse().toString();
-                    String[] array = (String[]) getSections();
+                    String[] array = (String[]) super.getSections();
                     // The list is backed by the sections array, so reversing it reverses the array
                     // in place, and toArray writes the same order back.
                     List list = Arrays.asList(array);

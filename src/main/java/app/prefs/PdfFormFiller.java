@@ -81,15 +81,18 @@ public class PdfFormFiller {
     }
   }
 
-  private void closeStamper() {
+  // False when closing, and so writing the document, failed.
+  private boolean closeStamper() {
     try {
       if (stamper != null) {
         stamper.close();
         stamper = null;
       }
+      return true;
     } catch (Exception ex) {
       ErrorLogger.logException(ex, context);
     }
+    return false;
   }
 
   private BaseFont loadFont() throws DocumentException, IOException {
@@ -275,8 +278,9 @@ public class PdfFormFiller {
   public boolean openSource(ReportTaskRunner.DocumentRef documentRef){
     if (documentRef.isContentUri()) {
       FileInputStream is = null;
+      ParcelFileDescriptor file = null;
       try {
-        ParcelFileDescriptor file = context.getContentResolver().openFileDescriptor(documentRef.getUri(), "r");
+        file = context.getContentResolver().openFileDescriptor(documentRef.getUri(), "r");
         is = new FileInputStream(file.getFileDescriptor());
         reader = new PdfReader(is);
         // Unlike openPath, a document without an AcroForm dictionary is refused here.
@@ -291,6 +295,7 @@ public class PdfFormFiller {
         ErrorLogger.logException(e, context);
       } finally {
         ReportTaskRunner.closeQuietly(is);
+        ReportTaskRunner.closeQuietly(file);
       }
       return false;
     } else {
@@ -365,7 +370,7 @@ public class PdfFormFiller {
         // The stamper is created and closed at once to write the reader's document into memory.
         // The file is opened only after that succeeds.
         stamper = new PdfStamper(reader, baos);
-        closeStamper();
+        if (!closeStamper()) return false;
         fos = new FileOutputStream(documentRef.getFile());
         baos.writeTo(fos);
         return true;

@@ -119,6 +119,8 @@ public class Stopwatch
     public void reset()
     {
           state = State.PAUSED;
+          // Elapsed reads 0 again, also after a reset while running.
+          stopTime = baseTime;
     }
 
     /** Устанавливает смещение секундомера, без сброса {@link #reset()}

@@ -15,5 +15,10 @@ public class StopwatchTest {
         ChronoTime elapsed = stopwatch.getElapsed();
         assertEquals(3930000L, elapsed.getMillis());
         assertEquals("1:05:30", elapsed.toDisplayString());
+
+        // A reset while running starts from 0 again.
+        stopwatch.start();
+        stopwatch.reset();
+        assertEquals(0L, stopwatch.getElapsed().getMillis());
     }
 }

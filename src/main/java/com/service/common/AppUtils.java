@@ -1927,7 +1927,7 @@ public abstract class AppUtils {
 	}
 
 	public static boolean hasStoragePermission(Context context) {
-		if (!isBelowAndroid11()) {
+		if (isBelowAndroid11()) {
 			return hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		}
 		return true;
@@ -2415,7 +2415,7 @@ public abstract class AppUtils {
 											startInAppUpdate(activity, appUpdateInfo, AppUpdateType.FLEXIBLE);
 											return;
 										}
-										if (activity instanceof Finishable && !isValidActivity(activity)) {
+										if (activity instanceof Finishable && isValidActivity(activity)) {
 											((Finishable) activity).onCheckComplete();
 										}
 									} else if (appUpdateInfo.installStatus() == InstallStatus.DOWNLOADED) {

@@ -12,9 +12,10 @@ class GroupDeleteConfirmListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		// The listener must implement GroupActionListener, otherwise this cast throws. A refresh
+		// As with edit and cancel, only a GroupActionListener is asked to delete. A refresh
 		// follows only a successful delete.
-		boolean result = ((AppUtils.GroupActionListener) outer.listener).onDeleteGroup(outer.groupId);
+		boolean result = outer.listener instanceof AppUtils.GroupActionListener
+				&& ((AppUtils.GroupActionListener) outer.listener).onDeleteGroup(outer.groupId);
 		if (result) {
 			AppUtils.notifyGroupRefresh(outer.activity);
 		}

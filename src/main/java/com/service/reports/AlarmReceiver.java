@@ -145,7 +145,7 @@ public class AlarmReceiver extends BaseReminderReceiver {
             // Request codes are derived from the visit id, plus hoursRemind for the delay button.
             // This keeps each visit's delay and turn-off intents apart from each other and from
             // other visits.
-            PendingIntent delayPending = AppUtils.createBroadcastPendingIntent(context, ReportUtils.notificationIdFor150(idReturnVisit, hoursRemind), delayIntent, 0);
+            PendingIntent delayPending = AppUtils.createBroadcastPendingIntent(context, ReportUtils.notificationIdFor150(idReturnVisit, hoursRemind), delayIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             String delayLabel = context.getResources().getQuantityString(R.plurals.hours_number, hoursVisit, hoursVisit);
             NotificationHelper.NotificationAction delayAction = new NotificationHelper.NotificationAction(R.drawable.ic_notify_delay, delayLabel, delayPending);
             bar.addAction(delayAction);

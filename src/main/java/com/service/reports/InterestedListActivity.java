@@ -774,8 +774,8 @@ public class InterestedListActivity extends SecureActivity implements Navigation
         sortAscending = sharedPreferences.getBoolean("sortASC", sortAscending);
 
         int selected;
-        // The drawer position saved as IdItem in onSaveInstanceState is reused on recreation. A
-        // fresh start selects position 0.
+        // The drawer item id saved as IdItem in onSaveInstanceState is reused on recreation. A
+        // fresh start selects id 0.
         if (restoreSelection && savedInstanceState != null) {
             selected = savedInstanceState.getInt("IdItem");
         } else {
@@ -922,7 +922,7 @@ public class InterestedListActivity extends SecureActivity implements Navigation
         List<NavigationItems.Item> items = new ArrayList<>();
 
         // The drawer keeps header and separator entries apart from the id items 0 to 3. The
-        // selected value passed in is a position in this list.
+        // selected value passed in is one of these ids.
         NavigationItems.Item header = new NavigationItems.Item(getString(R.string.action_favorites), true);
         items.add(header);
 

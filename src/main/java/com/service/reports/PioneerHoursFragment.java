@@ -456,14 +456,14 @@ public class PioneerHoursFragment extends BaseDetailFragment {
 		// goals are counted from the day after the last recorded day, or from today if that is later
 		DateValue referenceDate = CommonUtils.today();
 		if (hours.day == 0) {
-			if (!(referenceDate.isBefore(goalDate))) {
+			if (referenceDate.isBefore(goalDate)) {
 				referenceDate = new DateValue(goalDate.year, goalDate.month, 1);
 			}
 		} else {
-			if (referenceDate.isBefore(goalDate)) {
+			if (!referenceDate.isBefore(goalDate)) {
 				DateValue lastRecordDate = new DateValue(goalDate.year, goalDate.month,
 						hours.day);
-				if (hours.day >= referenceDate.day) {
+				if (!referenceDate.isAfter(lastRecordDate)) {
 					lastRecordDate.addDays(1);
 					referenceDate = lastRecordDate;
 				}

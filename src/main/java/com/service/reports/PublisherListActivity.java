@@ -599,8 +599,8 @@ public class PublisherListActivity extends SecureActivity implements BaseCursorL
         listAdapter = new GroupSelector(this, "publishers");
         listAdapter.setOnChangeListener(new GroupSelector.OnChangeListener() {
             @Override
-            public void onGroupChanged(int oldId, long sel, boolean isUserSelection) {
-                if (!isUserSelection) {
+            public void onGroupChanged(int oldId, long sel, boolean initial) {
+                if (!initial) {
                     reloadList();
                 }
             }
@@ -611,7 +611,7 @@ public class PublisherListActivity extends SecureActivity implements BaseCursorL
         sortId = prefs.getInt("IdMenuSort", sortId);
         sortAscending = prefs.getBoolean("sortASC", sortAscending);
         ViewPager pager = (ViewPager) findViewById(R.id.pager);
-        pagerAdapter = new PublisherPagerAdapter(this, pager, selectedBundle);
+        pagerAdapter = new PublisherPagerAdapter(this, pager, savedInstanceState);
         pagerAdapter.selectedId = -2L;
         pagerAdapter.listFilter = getListFilter();
         pagerAdapter.sortField = getSortField();

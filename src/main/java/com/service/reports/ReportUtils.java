@@ -994,9 +994,9 @@ public abstract class ReportUtils {
             ReportDatabase helper = new ReportDatabase(activity, false);
             try {
                 helper.withVersionUpgrade();
-                // Only request 1015 reassigns immediately. If that reports false, the early return
-                // still releases the helper in finally but skips the info message and keeps
-                // selectedListIds.
+                // Only request 1015 reassigns immediately. If that reports false or throws, the
+                // early return still releases the helper in finally but skips the info message and
+                // keeps selectedListIds.
                 if (requestCode == 1015) {
                     if (!helper.deleteInterestedByName(selectedListIds, idParent)) {
                         return;
@@ -1005,6 +1005,7 @@ public abstract class ReportUtils {
                 }
             } catch (Exception e) {
                 ErrorLogger.showError(e, activity);
+                return;
             } finally {
                 helper.releaseHelper();
             }

@@ -325,8 +325,12 @@ public class ReturnVisitEditFragment extends BaseDetailFragment
         long alarmTime = toTimeMillis(nextDate, nextTime);
         for (int i = 0; i < 8; i++)
         {
+            // A slot that is no longer ticked loses the alarm it may still have.
             if (!isHourBitSet(hoursRemind, i))
+            {
+                cancelAlarm(context, interestedId, rowId, hoursForIndex(i));
                 continue;
+            }
 
             int hours = hoursForIndex(i);
             // With onlyVisits, a slot whose PendingIntent already exists is left alone, because

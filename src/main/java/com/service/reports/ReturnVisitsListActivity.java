@@ -661,8 +661,8 @@ public class ReturnVisitsListActivity extends SecureActivity implements BaseCurs
                 handleExportMenu();
                 return true;
             case R.id.menu_ok:
-                // Sets RESULT_CANCELED explicitly, replacing any RESULT_OK set by markResultOk.
-                setResult(RESULT_CANCELED);
+                // Keeps RESULT_OK once markResultOk has set it; otherwise the result is cancelled.
+                setResultIntent();
                 finish();
                 return true;
         }

@@ -610,9 +610,9 @@ public class
 
 				if (validHr)
 				{
-					String start = editMinutesLDC.getText().toString();
-					String end = editHourLDC.getText().toString();
-					if (!StringUtils.isOrdered(start, end))
+					String end = editMinutesLDC.getText().toString();
+					String start = editHourLDC.getText().toString();
+					if (!StringUtils.isOrdered(end, start))
 					{
 						editMinutesLDC
 								.setError(getString(R.string.error_time_order));
@@ -994,9 +994,10 @@ public class
 					}
 				}
 
-				// "ChronoStarted2" can come from the draft prefs copied in restoreFromPrefs. It
-				// restarts the timer with promptUser true, so the service is told to start again.
-				if (recordData.getBoolean("ChronoStarted2",
+				// "ChronoStarted2" can come from the draft prefs copied in restoreFromPrefs. Unless
+				// the running service has already started it above, it restarts the timer with
+				// promptUser true, so the service is told to start again.
+				if (!isTimerRunning() && recordData.getBoolean("ChronoStarted2",
 						false))
 				{
 					startTimer(true);
@@ -1035,7 +1036,7 @@ public class
 			return;
 		}
 
-		// With the service page attached this only locks or unlocks its input. Otherwise
+		// With the service page attached this only locks its input. Otherwise
 		// recordData becomes the page's pending arguments with "chronoStarted" set, and is read
 		// when the page is created.
 		pagerAdapter.setChronoState(promptUser, recordData);

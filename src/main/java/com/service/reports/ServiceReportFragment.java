@@ -444,7 +444,7 @@ public class ServiceReportFragment extends BaseCursorListFragment implements Loa
     public void updateDateAndSort(DateValue selected,
                                   int optionChoice) {
         // ignore same values
-        if (sortMode != optionChoice || !selectedDate.isSameAs(selected)) {
+        if (sortMode != optionChoice || selectedDate == null || !selectedDate.isSameAs(selected)) {
             setDateAndSort(selected, optionChoice);
 
             reinitLoader(false, false,

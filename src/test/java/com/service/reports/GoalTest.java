@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -26,6 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Calendar;
 
 /**
  * Goals and pioneer status set in GoalSaveActivity from the main screen, and the goal card's
@@ -95,5 +99,23 @@ public class GoalTest {
         year = goalPage(editor, 1);
         assertEquals("600", ((EditText) year.findViewById(R.id.goalHours)).getText().toString());
         assertTrue(((RadioButton) year.findViewById(R.id.rgRegularPioneer)).isChecked());
+    }
+
+    @Test
+    public void theMonthsDayGoalsCountOnlyFromToday() {
+        ReportScreen.addPublisher("Ann", "Lee").close();
+        MainActivity main = start();
+        cardMenu(main, R.id.card_menu_goal);
+        GoalSaveActivity editor = Robolectric.buildActivity(GoalSaveActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        idle();
+        goalPage(editor, 0).findViewById(R.id.btnEditGoal).performClick();
+        AlertDialog goals = ShadowAlertDialog.getLatestAlertDialog();
+        // An hour on each day of the week, and nothing recorded yet this month.
+        for (int day : new int[] {R.id.mondayGoal, R.id.tuesdayGoal, R.id.wednesdayGoal, R.id.thursdayGoal, R.id.fridayGoal, R.id.saturdayGoal, R.id.sundayGoal})
+            ((EditText) goals.findViewById(day).findViewById(R.id.HoursEdit)).setText("1");
+        Calendar today = Calendar.getInstance();
+        int daysLeft = today.getActualMaximum(Calendar.DAY_OF_MONTH) - today.get(Calendar.DAY_OF_MONTH) + 1;
+        assertEquals(editor.getString(R.string.info_month_total, daysLeft + "h00"),
+                ((TextView) goals.findViewById(R.id.goalPioneerTotal)).getText().toString());
     }
 }

@@ -208,6 +208,17 @@ public class ReturnVisitsTest {
                 rows.performItemClick(rows.getChildAt(i), i, 1);
         InterestedDetailActivity card = next(screen, InterestedDetailActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
+        // Unticking the day-before reminder drops its alarm.
+        card.findViewById(R.id.fab).performClick();
+        visit = next(card, ReturnVisitDetailSave.class);
+        visit.findViewById(R.id.topics).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(6);
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        menuItem(visit, R.id.menu_save);
+        if (!visit.isFinishing())
+            clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(List.of(at), reminderTimes());
         card.findViewById(R.id.fab).performClick();
         visit = next(card, ReturnVisitDetailSave.class);
         assertEquals("Bring the brochure", ((EditText) visit.findViewById(R.id.descriptionNext)).getText().toString());
@@ -217,6 +228,9 @@ public class ReturnVisitsTest {
         assertTrue(visit.isFinishing());
         assertEquals(List.of(), reminderTimes());
         assertEquals(0, ReportUtils.loadInterestedBundleById(1, app).getInt("YearNext"));
+        // Close tells the main screen that a visit was saved.
+        menuItem(screen, R.id.menu_ok);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
     }
 
     static List<Long> reminderTimes() {

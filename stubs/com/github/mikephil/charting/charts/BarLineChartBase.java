@@ -85,6 +85,10 @@ public abstract class BarLineChartBase extends View {
         this.gestureListener = listener;
     }
 
+    public boolean isFullyZoomedOut() {
+        return zoom <= 1f;
+    }
+
     /**
      * Undoes any zoom and drag.
      */
