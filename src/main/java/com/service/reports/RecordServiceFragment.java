@@ -88,16 +88,16 @@ public class RecordServiceFragment extends BaseDetailFragment implements EditPla
         return args;
     }
 
-    private void setPlacementMode(boolean forInterested) {
+    private void relinkVisits(boolean asReturnVisit) {
         try {
-            if (forInterested) {
-                returnVisitsField.subtract(getRepository().countVisits(recordId, forInterested));
+            if (asReturnVisit) {
+                returnVisitsField.subtract(getRepository().countVisits(recordId, asReturnVisit));
                 bibleStudiesField.clearValue();
             } else {
-                bibleStudiesField.subtract(getRepository().countVisits(recordId, !forInterested));
+                bibleStudiesField.subtract(getRepository().countVisits(recordId, !asReturnVisit));
                 returnVisitsField.clearValue();
             }
-            getRepository().relinkReturnVisits(recordId, forInterested);
+            getRepository().relinkReturnVisits(recordId, asReturnVisit);
             notifyChanged();
         } catch (Exception e) {
             ErrorLogger.logException(e, activity);
@@ -129,7 +129,7 @@ public class RecordServiceFragment extends BaseDetailFragment implements EditPla
         }
     }
 
-    private boolean hasRecord() {
+    private boolean deleteRecord() {
         try {
             return getRepository().deleteService(recordId);
         } catch (Exception e) {
@@ -199,8 +199,8 @@ public class RecordServiceFragment extends BaseDetailFragment implements EditPla
      */
     private void updateVisibility() {
         callbacks.onDateChanged(date);
-        boolean isLDC = ReportUtils.isLdcEligibleDefault(activity, publisherInfo, date, 1);
-        ldcCheckBox.setVisibility(isLDC ? View.VISIBLE : View.GONE);
+        boolean ldcEligible = ReportUtils.isLdcEligibleDefault(activity, publisherInfo, date, 1);
+        ldcCheckBox.setVisibility(ldcEligible ? View.VISIBLE : View.GONE);
         if (!GeneralPreference.IsLegacyFieldsEnabled(activity)) {
             if (ReportUtils.isPlacementsExempt(date)) {
                 placementsField.setVisibility(View.GONE);
@@ -285,10 +285,10 @@ public class RecordServiceFragment extends BaseDetailFragment implements EditPla
      * The cursor is read without moving it, so it must already sit on its row. IsNew rows are
      * deleted; other rows only lose their link to this record.
      */
-    private void markRecordDone(boolean done) {
+    private void removeLatestVisit(boolean study) {
         Cursor c = null;
         try {
-            c = getRepository().queryReturnVisitsFor(recordId, done);
+            c = getRepository().queryReturnVisitsFor(recordId, study);
             if (c.getCount() == 0) {
                 ErrorLogger.showMessage(getActivity(), R.string.MessageRecordNotFound);
                 // This return still runs the finally block, so the cursor is closed and
@@ -308,7 +308,7 @@ public class RecordServiceFragment extends BaseDetailFragment implements EditPla
                     bibleStudiesField.decrement();
                 }
                 notifyChanged();
-                ErrorLogger.showMessage(getActivity(), done ? R.string.MessageStudyRemoved : R.string.MessageVisitRemoved);
+                ErrorLogger.showMessage(getActivity(), study ? R.string.MessageStudyRemoved : R.string.MessageVisitRemoved);
             }
         } catch (Exception e) {
             ErrorLogger.logException(e, activity);
@@ -387,8 +387,8 @@ public class RecordServiceFragment extends BaseDetailFragment implements EditPla
         }
     }
 
-    private void openNewRecord(int mode, int placement, int elementId) {
-        startReturnVisitActivity(mode, placement, 0, null, elementId);
+    private void openNewRecord(int returnVisit, int bibleStudy, int requestCode) {
+        startReturnVisitActivity(returnVisit, bibleStudy, 0, null, requestCode);
     }
 
     /**
@@ -511,17 +511,17 @@ public class RecordServiceFragment extends BaseDetailFragment implements EditPla
         }
     }
 
-    public void deleteCurrentRecord() {
+    public void resetVisitLinks() {
         getRepository().resetVisitLinks(recordId);
     }
 
-    public void finishIfSaved() {
-        if (hasRecord()) {
+    public void deleteAndFinish() {
+        if (deleteRecord()) {
             callbacks.onSaved();
         }
     }
 
-    public void onHoursMenuClick(View v) {
+    public void showReturnVisitMenu(View v) {
         showVisitMenu(v, 0);
     }
 
@@ -691,8 +691,8 @@ public class RecordServiceFragment extends BaseDetailFragment implements EditPla
         summaryView = (TextView) rootView.findViewById(R.id.textPublisherName);
         notesField = (EditText) rootView.findViewById(R.id.editNotes);
 
-        int pioneerText = ReportUtils.getDistance(PreferenceManager.getDefaultSharedPreferences(activity));
-        final boolean isPioneer = pioneerText != 0;
+        int distanceUnit = ReportUtils.getDistance(PreferenceManager.getDefaultSharedPreferences(activity));
+        final boolean isPioneer = distanceUnit != 0;
 
         minutesField.setOnBtnPlusClickListener(minutesPlusListener);
         minutesField.setOnBtnPlusLongClickListener(minutesPlusLongListener);
@@ -707,11 +707,11 @@ public class RecordServiceFragment extends BaseDetailFragment implements EditPla
                                          boolean isChecked) {
                 // A checked box disables the count fields. The date guard is needed because
                 // notifyChanged calls date.saveTo through createState.
-                boolean checked = !isChecked;
-                placementsField.setEnabled(checked);
-                videoField.setEnabled(checked);
-                returnVisitsField.setEnabled(checked);
-                bibleStudiesField.setEnabled(checked);
+                boolean countsEnabled = !isChecked;
+                placementsField.setEnabled(countsEnabled);
+                videoField.setEnabled(countsEnabled);
+                returnVisitsField.setEnabled(countsEnabled);
+                bibleStudiesField.setEnabled(countsEnabled);
                 if (date != null) {
                     notifyChanged();
                 }
@@ -732,7 +732,7 @@ public class RecordServiceFragment extends BaseDetailFragment implements EditPla
             @Override
             public void onClick(View v) {
                 if (bibleStudiesField.getValue() > 0) {
-                    markRecordDone(true);
+                    removeLatestVisit(true);
                 }
             }
         });
@@ -747,7 +747,7 @@ public class RecordServiceFragment extends BaseDetailFragment implements EditPla
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            setPlacementMode(true);
+                            relinkVisits(true);
                         }
                     });
                 }
@@ -759,7 +759,7 @@ public class RecordServiceFragment extends BaseDetailFragment implements EditPla
         } else {
             milesField.setVisibility(View.VISIBLE);
             milesField.setOnButtonClickListener(this);
-            milesField.setCaption(ReportUtils.getPioneerLabelRes(pioneerText));
+            milesField.setCaption(ReportUtils.getPioneerLabelRes(distanceUnit));
         }
         placementsField.setOnButtonClickListener(this);
         videoField.setOnButtonClickListener(this);
@@ -935,10 +935,10 @@ public class RecordServiceFragment extends BaseDetailFragment implements EditPla
     /**
      * The study counts as both a return visit and a study, so both counters go up by 1.
      */
-    public void recordInterestedVisit(long reportId) {
+    public void recordInterestedVisit(long interestedId) {
         ErrorLogger.showToast(activity, R.string.MessageStudyAdded);
-        ContentValues values = getRepository().buildReturnVisitValues(reportId, date, null, null, 1, 1, new CommonUtils.DateValue(), null, null, 0, null);
-        getRepository().insertReturnVisit(reportId, recordId, true, values);
+        ContentValues values = getRepository().buildReturnVisitValues(interestedId, date, null, null, 1, 1, new CommonUtils.DateValue(), null, null, 0, null);
+        getRepository().insertReturnVisit(interestedId, recordId, true, values);
         updateCounts(1, 1);
         callbacks.onRecordUpdated(true);
     }

@@ -60,7 +60,7 @@ public class
 	private static final int CONTEXT_DELETE = 12;
 	private static final int CONTEXT_EDIT = 10;
 	private static final int CONTEXT_EDIT_RECORD = 11;
-	private static final int CONTEXT_EXIT_VIEW = 15;
+	private static final int CONTEXT_OPEN_INTERESTED = 15;
 	private static final String KEY_HOURS = "Hours";
 	private static final String KEY_LDC_HOURS = "HoursLDC";
 	private static final int MESSAGE_TIMER = 2;
@@ -98,17 +98,17 @@ public class
 	// Refreshes the elapsed time every second while the timer runs
 	private static class StopwatchHandler extends Handler
 	{
-		private final WeakReference<ServiceDetailSave> saveRef;
+		private final WeakReference<ServiceDetailSave> activityRef;
 
 		public StopwatchHandler(ServiceDetailSave activity)
 		{
-			saveRef = new WeakReference<ServiceDetailSave>(activity);
+			activityRef = new WeakReference<ServiceDetailSave>(activity);
 		}
 
 		@Override
 		public void handleMessage(Message msg)
 		{
-			ServiceDetailSave activity = saveRef.get();
+			ServiceDetailSave activity = activityRef.get();
 			if (activity == null)
 			{
 				return;
@@ -129,7 +129,7 @@ public class
 	 */
 	public static class ReportPagerAdapter extends TabPagerAdapter
 	{
-		private ServiceReportFragment chronoPage = null;
+		private ServiceReportFragment reportPage = null;
 		private RecordServiceFragment servicePage = null;
 		private ReportUtils.PublisherInfo reportKey;
 		private boolean hasPendingCounts = false;
@@ -152,10 +152,10 @@ public class
 					fragment = servicePage;
 					break;
 				case 1:
-					chronoPage = new ServiceReportFragment();
-					chronoPage.initFromBundle(reportKey,
+					reportPage = new ServiceReportFragment();
+					reportPage.initFromBundle(reportKey,
 							createServiceArgs());
-					fragment = chronoPage;
+					fragment = reportPage;
 					break;
 				default:
 					fragment = new Fragment();
@@ -196,18 +196,18 @@ public class
 					}
 					break;
 				case 1:
-					chronoPage = (ServiceReportFragment) fragment;
+					reportPage = (ServiceReportFragment) fragment;
 					break;
 			}
 		}
 
-		public void pauseStopwatchPage()
+		public void resetVisitLinks()
 		{
 			try
 			{
 				if (servicePage != null)
 				{
-					servicePage.deleteCurrentRecord();
+					servicePage.resetVisitLinks();
 				}
 			}
 			catch (Exception ex)
@@ -216,11 +216,11 @@ public class
 			}
 		}
 
-		public void resetStopwatchPage()
+		public void deleteAndFinish()
 		{
 			if (servicePage != null)
 			{
-				servicePage.finishIfSaved();
+				servicePage.deleteAndFinish();
 			}
 		}
 
@@ -243,13 +243,13 @@ public class
 
 		public void refreshTimerPage()
 		{
-			if (chronoPage != null)
+			if (reportPage != null)
 			{
-				chronoPage.restartLoader();
+				reportPage.restartLoader();
 			}
 		}
 
-		public void endStopwatchPage()
+		public void readLdcHours()
 		{
 			if (servicePage != null)
 			{
@@ -257,7 +257,7 @@ public class
 			}
 		}
 
-		public boolean isTimerPageActive()
+		public boolean validateAndSave()
 		{
 			return servicePage != null && servicePage.validateAndSave();
 		}
@@ -280,7 +280,7 @@ public class
 			hasPendingCounts = true;
 			this.returnVisits = returnVisits;
 			this.bibleStudies = bibleStudies;
-			if (chronoPage != null)
+			if (reportPage != null)
 			{
 				applyReturnVisitCounts();
 			}
@@ -303,7 +303,7 @@ public class
 		{
 			hasPendingRecordId = true;
 			pendingRecordId = id;
-			if (chronoPage != null)
+			if (reportPage != null)
 			{
 				applyRecordId();
 			}
@@ -313,7 +313,7 @@ public class
 		{
 			if (servicePage != null)
 			{
-				servicePage.onHoursMenuClick(view);
+				servicePage.showReturnVisitMenu(view);
 			}
 		}
 
@@ -325,11 +325,11 @@ public class
 			}
 		}
 
-		public void notifyCountsChanged(int returnVisits, int bibleStudies)
+		public void setTime(int hours, int minutes)
 		{
 			if (servicePage != null)
 			{
-				servicePage.setValues(returnVisits, bibleStudies);
+				servicePage.setValues(hours, minutes);
 			}
 		}
 
@@ -346,14 +346,14 @@ public class
 		 */
 		public long getSelectedRecordId(View view)
 		{
-			if (chronoPage == null)
+			if (reportPage == null)
 			{
 				return 0;
 			}
-			return chronoPage.getItemIdForView(view);
+			return reportPage.getItemIdForView(view);
 		}
 
-		public void finishStopwatchPage()
+		public void unlockTimeFields()
 		{
 			if (servicePage != null)
 			{
@@ -362,7 +362,7 @@ public class
 		}
 
 		public void applyRecordFromIntent(Intent data,
-										  int requestCode)
+										  int mode)
 		{
 			if (data == null || servicePage == null)
 			{
@@ -373,11 +373,11 @@ public class
 			{
 				return;
 			}
-			long recordId = args.getLong("_id");
+			long interestedId = args.getLong("_id");
 			String name = args.getString("FullName");
 			servicePage
-					.startReturnVisitActivity(requestCode, requestCode,
-							recordId, name, 1);
+					.startReturnVisitActivity(mode, mode,
+							interestedId, name, 1);
 		}
 
 		public void setChronoState(boolean running, Bundle data)
@@ -477,7 +477,7 @@ public class
 	private void discardAndFinish()
 	{
 		releaseStopwatch();
-		pagerAdapter.pauseStopwatchPage();
+		pagerAdapter.resetVisitLinks();
 		clearPrefs();
 		finishCanceled();
 	}
@@ -490,7 +490,7 @@ public class
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
-						pagerAdapter.resetStopwatchPage();
+						pagerAdapter.deleteAndFinish();
 					}
 				});
 	}
@@ -588,8 +588,8 @@ public class
 
 						ChronoTime dur = computeDuration(editHourLDC, editMinutesLDC);
 						// The duration's hours and minutes go in as the two values that
-						// notifyCountsChanged passes on to setValues.
-						pagerAdapter.notifyCountsChanged(dur.hours,
+						// setTime passes on to setValues.
+						pagerAdapter.setTime(dur.hours,
 								dur.minutes);
 						d.dismiss();
 					}
@@ -634,7 +634,7 @@ public class
 		});
 	}
 
-	private void saveRecord()
+	private void toggleTimerByUser()
 	{
 		markTimerLearned();
 		dismissTip();
@@ -844,15 +844,15 @@ public class
 		return timerRunning;
 	}
 
-	private void toggleTimer(boolean promptUser)
+	private void toggleTimer(boolean driveService)
 	{
 		if (isTimerRunning())
 		{
-			stopTimer(promptUser);
+			stopTimer(driveService);
 		}
 		else
 		{
-			startTimer(promptUser);
+			startTimer(driveService);
 		}
 	}
 
@@ -894,7 +894,7 @@ public class
 		}
 		handler.removeMessages(MESSAGE_TIMER);
 		stopTimerUi();
-		pagerAdapter.finishStopwatchPage();
+		pagerAdapter.unlockTimeFields();
 	}
 
 	private void releaseStopwatch()
@@ -940,9 +940,9 @@ public class
 				// The service may still hold the state of a different record. When its "_id"
 				// differs from this one (-1 on either side counts as an id), the binding is
 				// dropped and the timer button is disabled instead of overwriting that state.
-				Bundle b = stopwatchService.getState();
-				if (b != null
-						&& b.getLong("_id", -1) != recordData.getLong("_id",
+				Bundle serviceState = stopwatchService.getState();
+				if (serviceState != null
+						&& serviceState.getLong("_id", -1) != recordData.getLong("_id",
 						-1))
 				{
 					stopwatchService = null;
@@ -958,10 +958,10 @@ public class
 				// The service's bundle is adopted only while its stopwatch runs. Otherwise the
 				// service is reset and seeded with this activity's data, so a stale stopped
 				// session never replaces the current record.
-				if (b != null && isStopwatchRunning())
+				if (serviceState != null && isStopwatchRunning())
 				{
-					recordData = b;
-					pagerAdapter.setPageBundle(b);
+					recordData = serviceState;
+					pagerAdapter.setPageBundle(serviceState);
 					dataChanged = recordData.getBoolean("dataChanged", false);
 				}
 				else
@@ -996,7 +996,7 @@ public class
 
 				// "ChronoStarted2" can come from the draft prefs copied in restoreFromPrefs. Unless
 				// the running service has already started it above, it restarts the timer with
-				// promptUser true, so the service is told to start again.
+				// driveService true, so the service is told to start again.
 				if (!isTimerRunning() && recordData.getBoolean("ChronoStarted2",
 						false))
 				{
@@ -1029,7 +1029,7 @@ public class
 		return end;
 	}
 
-	private void startTimer(boolean promptUser)
+	private void startTimer(boolean driveService)
 	{
 		if (stopwatchService == null)
 		{
@@ -1039,8 +1039,8 @@ public class
 		// With the service page attached this only locks its input. Otherwise
 		// recordData becomes the page's pending arguments with "chronoStarted" set, and is read
 		// when the page is created.
-		pagerAdapter.setChronoState(promptUser, recordData);
-		if (promptUser)
+		pagerAdapter.setChronoState(driveService, recordData);
+		if (driveService)
 		{
 			stopwatchService.startChronoAndShow();
 			AppUtils.hideKeyboard(this);
@@ -1132,10 +1132,10 @@ public class
 			{
 				// Starting requires the notification permission, but a running timer can always be
 				// stopped. When the permission is not granted at once, the result path for request
-				// code 1928 calls saveRecord again.
+				// code 1928 calls toggleTimerByUser again.
 				if (isTimerRunning() || AppUtils.requestNotificationPermission(ServiceDetailSave.this))
 				{
-					saveRecord();
+					toggleTimerByUser();
 				}
 			}
 		});
@@ -1233,7 +1233,7 @@ public class
 				return true;
 			case R.id.menu_resume:
 				// The service page is shown only when validateAndSave returns false.
-				if (!pagerAdapter.isTimerPageActive())
+				if (!pagerAdapter.validateAndSave())
 				{
 					pagerAdapter.showPage(0);
 				}
@@ -1254,7 +1254,7 @@ public class
 		{
 			if (requestCode == 1928)
 			{
-				saveRecord();
+				toggleTimerByUser();
 			}
 		}
 	}
@@ -1391,10 +1391,10 @@ public class
 					pagerAdapter.refreshTimerPage();
 					break;
 				case 4:
-					pagerAdapter.endStopwatchPage();
+					pagerAdapter.readLdcHours();
 					break;
 				case 5:
-					pagerAdapter.resetStopwatchPage();
+					pagerAdapter.deleteAndFinish();
 					break;
 				case 6:
 					pagerAdapter.applyRecordFromIntent(data,
@@ -1514,7 +1514,7 @@ public class
 				getString(R.string.label_edit_record_format, reportText));
 		menu.add(0, CONTEXT_DELETE, 0,
 				getString(R.string.delete_item_format, reportText));
-		menu.add(0, CONTEXT_EXIT_VIEW, 0,
+		menu.add(0, CONTEXT_OPEN_INTERESTED, 0,
 				ReportUtils.resolveFullName(selectedRecord, this));
 	}
 
@@ -1556,7 +1556,7 @@ public class
 			case CONTEXT_DELETE:
 				confirmDelete();
 				break;
-			case CONTEXT_EXIT_VIEW:
+			case CONTEXT_OPEN_INTERESTED:
 				openInterested();
 				break;
 			default:
@@ -1657,10 +1657,10 @@ public class
 	}
 
 	@Override
-	public void onRecordUpdated(boolean resetAddress)
+	public void onRecordUpdated(boolean visitAdded)
 	{
 		pagerAdapter.refreshTimerPage();
-		if (resetAddress)
+		if (visitAdded)
 		{
 			// showPage(1) runs 700 ms later.
 			Handler handler = new Handler();
