@@ -502,9 +502,9 @@ public class
 		final View dialoglayout =
 				inflater.inflate(R.layout.manual_edit_layout, null);
 
-		final EditTextHour editHourLDC =
+		final EditTextHour startTimeField =
 				dialoglayout.findViewById(R.id.editHoursLDC);
-		final EditTextHour editMinutesLDC =
+		final EditTextHour endTimeField =
 				dialoglayout.findViewById(R.id.editMinutesLDC);
 		final EditText editHoursReport =
 				dialoglayout.findViewById(R.id.editHours);
@@ -512,7 +512,7 @@ public class
 		StringUtils.setupHourFields(this, dialoglayout, R.id.hoursldctext,
 				R.id.minutesldctext, R.id.hourstext);
 
-		// Editing either LDC field clears the calculated report time, so OK cannot accept a figure
+		// Editing either time field clears the calculated report time, so OK cannot accept a figure
 		// computed from older input.
 		TextWatcher nukeReportTime = new TextWatcher()
 		{
@@ -535,8 +535,8 @@ public class
 			}
 		};
 
-		editHourLDC.addTextChangedListener(nukeReportTime);
-		editMinutesLDC.addTextChangedListener(nukeReportTime);
+		startTimeField.addTextChangedListener(nukeReportTime);
+		endTimeField.addTextChangedListener(nukeReportTime);
 
 		final AlertDialog d = new AlertDialog.Builder(this)
 				.setIcon(AppUtils.getAlertIcon(this))
@@ -564,7 +564,7 @@ public class
 
 		AppUtils.setSoftInputVisible(d);
 
-		editHourLDC.requestFocus();
+		startTimeField.requestFocus();
 
 		d.show();
 
@@ -586,7 +586,7 @@ public class
 							return;
 						}
 
-						ChronoTime dur = computeDuration(editHourLDC, editMinutesLDC);
+						ChronoTime dur = computeDuration(startTimeField, endTimeField);
 						// The duration's hours and minutes go in as the two values that
 						// setTime passes on to setValues.
 						pagerAdapter.setTime(dur.hours,
@@ -600,8 +600,8 @@ public class
 			@Override
 			public void onClick(View v)
 			{
-				boolean validHr = editHourLDC.validate(true, true);
-				boolean minValid = editMinutesLDC.validate(validHr, true);
+				boolean validHr = startTimeField.validate(true, true);
+				boolean minValid = endTimeField.validate(validHr, true);
 
 				if (!minValid)
 				{
@@ -610,20 +610,20 @@ public class
 
 				if (validHr)
 				{
-					String end = editMinutesLDC.getText().toString();
-					String start = editHourLDC.getText().toString();
+					String end = endTimeField.getText().toString();
+					String start = startTimeField.getText().toString();
 					if (!StringUtils.isOrdered(end, start))
 					{
-						editMinutesLDC
+						endTimeField
 								.setError(getString(R.string.error_time_order));
-						editMinutesLDC.requestFocus();
+						endTimeField.requestFocus();
 						validHr = false;
 					}
 				}
 
 				if (validHr)
 				{
-					ChronoTime dur = computeDuration(editHourLDC, editMinutesLDC);
+					ChronoTime dur = computeDuration(startTimeField, endTimeField);
 					editHoursReport.setText(dur.format(context, false));
 				}
 				else
@@ -1015,16 +1015,16 @@ public class
 	}
 
 	/**
-	 * Returns the minuteField time minus the hourField time, subtracting hours and minutes
+	 * Returns the endField time minus the startField time, subtracting hours and minutes
 	 * separately through ChronoTime.add.
 	 */
-	private ChronoTime computeDuration(EditTextHour hourField,
-											  EditTextHour minuteField)
+	private ChronoTime computeDuration(EditTextHour startField,
+											  EditTextHour endField)
 	{
 		ChronoTime start =
-				new ChronoTime(hourField.getText().toString());
+				new ChronoTime(startField.getText().toString());
 		ChronoTime end =
-				new ChronoTime(minuteField.getText().toString());
+				new ChronoTime(endField.getText().toString());
 		end.add(-start.hours, -start.minutes);
 		return end;
 	}
