@@ -50,7 +50,7 @@ public class PublisherListActivity extends SecureActivity implements BaseCursorL
     private MenuItem sortLastNameItem;
     private String checkedListIds;
     private GroupSelector listAdapter;
-    private List sortOptions = null;
+    private List groupFilters = null;
     private boolean refreshService = false;
     private int resultCode = RESULT_CANCELED;
     private Bundle selectedBundle;
@@ -130,18 +130,18 @@ public class PublisherListActivity extends SecureActivity implements BaseCursorL
      * by the selected position. -2 is the default group, and the same -2 is used in onCreate and
      * in getCurrentItem's fallback.
      */
-    private void initSortOptions() {
+    private void initGroupFilters() {
         try {
-            sortOptions = new ArrayList();
-            sortOptions.add(new GroupFilter(-2L, getString(R.string.all_contact_publishers)));
-            sortOptions.add(new GroupFilter(-3L, getString(R.string.inactive), true));
-            listAdapter.setGroups(getString(R.string.publishers), sortOptions, -2L);
+            groupFilters = new ArrayList();
+            groupFilters.add(new GroupFilter(-2L, getString(R.string.all_contact_publishers)));
+            groupFilters.add(new GroupFilter(-3L, getString(R.string.inactive), true));
+            listAdapter.setGroups(getString(R.string.publishers), groupFilters, -2L);
         } catch (Exception e) {
             ErrorLogger.logError(e, this);
         }
     }
 
-    private String getListFilter() { return buildSortQuery(this, sortId, sortAscending); }
+    private String getSortOrder() { return buildSortQuery(this, sortId, sortAscending); }
 
     public static String buildSortQuery(Context context, int id, Boolean ascending) {
         OrderBuilder builder = new OrderBuilder("publishers", ascending);
@@ -181,7 +181,7 @@ public class PublisherListActivity extends SecureActivity implements BaseCursorL
     }
 
     private void reloadList() {
-        pagerAdapter.updateFilter(getListFilter(), getSortField(), getCurrentItem());
+        pagerAdapter.updateFilter(getSortOrder(), getSortField(), getCurrentItem());
     }
 
     private void reloadPages() { pagerAdapter.reloadPages(); }
@@ -249,7 +249,7 @@ public class PublisherListActivity extends SecureActivity implements BaseCursorL
                 .setTitle(R.string.upgrade)
                 .setMessage(StringUtils.resolveMessage(this,
                     R.string.unavailable_in_current_version, R.string.allow_import_publishers))
-                .setPositiveButton(android.R.string.ok, (dlgI, id) ->
+                .setPositiveButton(android.R.string.ok, (dialog, which) ->
                     AppUtils.openStorePage(this, "com.service.secretary"))
                 .setNegativeButton(android.R.string.cancel, null)
                 .show();
@@ -259,10 +259,10 @@ public class PublisherListActivity extends SecureActivity implements BaseCursorL
     }
 
     private GroupFilter getCurrentItem() {
-        if (sortOptions == null) {
+        if (groupFilters == null) {
             return new GroupFilter(-2L);
         } else {
-            return (GroupFilter)sortOptions.get(listAdapter.getSelectedPosition());
+            return (GroupFilter)groupFilters.get(listAdapter.getSelectedPosition());
         }
     }
 
@@ -331,7 +331,7 @@ public class PublisherListActivity extends SecureActivity implements BaseCursorL
     /**
      * Only sets the result and does not finish. RefreshService is added only when it is true.
      */
-    private void finishWithResult() {
+    private void applyResult() {
         Intent resultIntent = new Intent();
         if (refreshService) {
             resultIntent.putExtra("RefreshService", refreshService);
@@ -346,7 +346,7 @@ public class PublisherListActivity extends SecureActivity implements BaseCursorL
     private void resetResult() {
         pagerAdapter.refreshFragment();
         resultCode = RESULT_OK;
-        finishWithResult();
+        applyResult();
     }
 
     private void checkSortItem(MenuItem item) {
@@ -374,7 +374,7 @@ public class PublisherListActivity extends SecureActivity implements BaseCursorL
         // Work requested before the list fragment is attached is deferred until then
         private boolean pendingRefresh = false;
         private boolean pendingSync = false;
-        public String listFilter;
+        public String sortOrder;
         public String sortField;
         public long selectedId;
         public boolean multiSelect;
@@ -437,12 +437,12 @@ public class PublisherListActivity extends SecureActivity implements BaseCursorL
          * The values are stored even when no fragment exists, so a fragment created later in
          * getItem starts with the current filter and sort.
          */
-        public void updateFilter(String newFilter, String newSort, GroupFilter item) {
-            listFilter = newFilter;
+        public void updateFilter(String newSortOrder, String newSort, GroupFilter item) {
+            sortOrder = newSortOrder;
             sortField = newSort;
             selectedId = item.groupId;
             if (currentFragment != null) {
-                currentFragment.updateArgs(listFilter, sortField, selectedId);
+                currentFragment.updateArgs(sortOrder, sortField, selectedId);
             }
         }
 
@@ -472,16 +472,16 @@ public class PublisherListActivity extends SecureActivity implements BaseCursorL
                         return new Fragment();
                 case 1:
                         currentFragment = new ContactListFragment();
-                        currentFragment.setArgs(listFilter, sortField, selectedId, multiSelect);
+                        currentFragment.setArgs(sortOrder, sortField, selectedId, multiSelect);
                         return currentFragment;
             }
         }
 
         @Override
-        public void onFragmentInstantiated(Fragment fri, int position) {
+        public void onFragmentInstantiated(Fragment fragment, int position) {
             switch (position) {
                 case 1:
-                    currentFragment = (ContactListFragment)fri;
+                    currentFragment = (ContactListFragment)fragment;
                     if (pendingRefresh) {
                         currentFragment.restartLoader();
                         pendingRefresh = false;
@@ -599,7 +599,7 @@ public class PublisherListActivity extends SecureActivity implements BaseCursorL
         listAdapter = new GroupSelector(this, "publishers");
         listAdapter.setOnChangeListener(new GroupSelector.OnChangeListener() {
             @Override
-            public void onGroupChanged(int oldId, long sel, boolean initial) {
+            public void onGroupChanged(int position, long groupId, boolean initial) {
                 if (!initial) {
                     reloadList();
                 }
@@ -613,7 +613,7 @@ public class PublisherListActivity extends SecureActivity implements BaseCursorL
         ViewPager pager = (ViewPager) findViewById(R.id.pager);
         pagerAdapter = new PublisherPagerAdapter(this, pager, savedInstanceState);
         pagerAdapter.selectedId = -2L;
-        pagerAdapter.listFilter = getListFilter();
+        pagerAdapter.sortOrder = getSortOrder();
         pagerAdapter.sortField = getSortField();
         pagerAdapter.multiSelect = forMultiSelection;
 
@@ -628,7 +628,7 @@ public class PublisherListActivity extends SecureActivity implements BaseCursorL
                 openNewPublisher();
             }
         });
-        initSortOptions();
+        initGroupFilters();
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setHomeButtonEnabled(true);
