@@ -136,8 +136,8 @@ public class PublisherDetailSave extends AppCompatActivity {
         // fields.
         contactButton.setup(this, new ButtonContact.OnContactChangedListener() {
             @Override
-            public void onContactChanged(ButtonContact.ContactInfo buttonAction, ButtonContact.ContactInfo callbackAction) {
-                ButtonContact.copyNames(buttonAction, callbackAction, firstNameField, lastNameField);
+            public void onContactChanged(ButtonContact.ContactInfo from, ButtonContact.ContactInfo to) {
+                ButtonContact.copyNames(from, to, firstNameField, lastNameField);
             }
         });
 
