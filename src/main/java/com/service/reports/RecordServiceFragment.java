@@ -742,8 +742,8 @@ public class RecordServiceFragment extends BaseDetailFragment implements EditPla
             @Override
             public boolean onLongClick(View v) {
                 if (bibleStudiesField.getValue() > 0) {
-                    String newMessage = getSummaryText();
-                    AppUtils.showMessageDialogRes(activity, newMessage, R.string.MessageChangeStudyType, new DialogInterface.OnClickListener() {
+                    String summaryText = getSummaryText();
+                    AppUtils.showMessageDialogRes(activity, summaryText, R.string.MessageChangeStudyType, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
