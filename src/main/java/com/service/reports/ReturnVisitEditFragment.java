@@ -67,7 +67,7 @@ public class ReturnVisitEditFragment extends BaseDetailFragment
     private EditTextDate nextDateInput;
     private EditTextHour nextHourInput;
     private EditText nextDescriptionInput;
-    private Button topicsButton;
+    private Button remindButton;
     private EditText notesInput;
 
     private View separatorView;
@@ -86,13 +86,13 @@ public class ReturnVisitEditFragment extends BaseDetailFragment
      * means a reminder at the visit time itself. Any other index is returned unchanged, so callers
      * stay within the eight slots.
      */
-    public static int hoursForIndex(int i)
+    public static int hoursForIndex(int index)
     {
-        switch (i)
+        switch (index)
         {
             case 0:
             case 1:
-            case 2: return i;
+            case 2: return index;
 
             case 3: return 4;
             case 4: return 8;
@@ -101,7 +101,7 @@ public class ReturnVisitEditFragment extends BaseDetailFragment
             case 7: return 48;
         }
 
-        return i;
+        return index;
     }
 
     private String hoursText(int hours)
@@ -148,7 +148,7 @@ public class ReturnVisitEditFragment extends BaseDetailFragment
         return (arguments.getInt("BibleStudy") == 1);
     }
 
-    private View.OnClickListener createTopicsClickListener()
+    private View.OnClickListener createRemindClickListener()
     {
         return new View.OnClickListener()
         {
@@ -193,14 +193,14 @@ public class ReturnVisitEditFragment extends BaseDetailFragment
                                 // Rebuilds the mask from the ticks. The compound += narrows the
                                 // double from Math.pow back to int. Cancel leaves hoursRemind
                                 // untouched.
-                                int hours = 0;
+                                int mask = 0;
                                 for (int i = 0; i < checked.length; i++)
                                 {
                                     if (checked[i])
-                                        hours += Math.pow(2, i);
+                                        mask += Math.pow(2, i);
                                 }
 
-                                setHoursRemind(hours);
+                                setHoursRemind(mask);
                             }
                         })
                         .setNegativeButton(android.R.string.cancel, null);
@@ -265,7 +265,7 @@ public class ReturnVisitEditFragment extends BaseDetailFragment
     }
 
     private static void scheduleNotification(Context context, long alarmTime, long rowId,
-                                             long interestedId, String time, int hoursRemind)
+                                             long interestedId, String time, int hours)
     {
         // A reminder whose time has already passed is cancelled instead of scheduled, so moving a
         // visit earlier drops reminders that are now stale.
@@ -273,13 +273,13 @@ public class ReturnVisitEditFragment extends BaseDetailFragment
         {
             // The time text is passed only for the zero-hour slot, which fires at the visit time
             // itself. Lead reminders pass null.
-            String notifyTime = (hoursRemind > 0 ? null : time);
-            PendingIntent intent = createAlarmIntent(context, rowId, interestedId, hoursRemind);
+            String notifyTime = (hours > 0 ? null : time);
+            PendingIntent intent = createAlarmIntent(context, rowId, interestedId, hours);
             BaseReminderReceiver.schedule(context, alarmTime, intent, notifyTime);
         }
         else
         {
-            cancelAlarm(context, interestedId, rowId, hoursRemind);
+            cancelAlarm(context, interestedId, rowId, hours);
         }
 
     }
@@ -289,7 +289,7 @@ public class ReturnVisitEditFragment extends BaseDetailFragment
      * activity itself, so onSaveClicked must not finish it again. Reminders are only scheduled on
      * insert, or when the next date, next time or mask differs.
      */
-    private boolean saveWithConfirm()
+    private boolean scheduleWithConfirm()
     {
         if (hasChanges() && scheduleReminders(context, recordId, nextDateInput.getDate().toDateValue(),
                 nextHourInput.getText().toString(), hoursRemind, interestedArgs.getId(), false))
@@ -313,7 +313,7 @@ public class ReturnVisitEditFragment extends BaseDetailFragment
      * of this visit are cancelled and false is returned.
      */
     public static boolean scheduleReminders(Context context, long rowId, DateValue nextDate, String nextTime,
-                                            int hoursRemind, long interestedId, boolean onlyVisits)
+                                            int hoursRemind, long interestedId, boolean onlyMissing)
     {
         if (nextDate.isEmpty() || hoursRemind <= 0)
         {
@@ -333,9 +333,9 @@ public class ReturnVisitEditFragment extends BaseDetailFragment
             }
 
             int hours = hoursForIndex(i);
-            // With onlyVisits, a slot whose PendingIntent already exists is left alone, because
+            // With onlyMissing, a slot whose PendingIntent already exists is left alone, because
             // FLAG_NO_CREATE returns null instead of creating one.
-            if (onlyVisits && buildAlarmIntent(context, rowId, interestedId, hours, PendingIntent.FLAG_NO_CREATE) != null)
+            if (onlyMissing && buildAlarmIntent(context, rowId, interestedId, hours, PendingIntent.FLAG_NO_CREATE) != null)
                 continue;
 
             // Lead time in milliseconds, computed in int arithmetic. The largest slot, 48 hours,
@@ -358,7 +358,7 @@ public class ReturnVisitEditFragment extends BaseDetailFragment
 
         if (hoursRemind == 0)
         {
-            topicsButton.setText(2131755481);
+            remindButton.setText(2131755481);
             return;
         }
 
@@ -372,7 +372,7 @@ public class ReturnVisitEditFragment extends BaseDetailFragment
             sb.append(", ").append(hoursText(hours));
         }
 
-        topicsButton.setText(sb.substring(2));
+        remindButton.setText(sb.substring(2));
     }
 
     /**
@@ -381,10 +381,10 @@ public class ReturnVisitEditFragment extends BaseDetailFragment
      */
     private void updateLegacyVisibility()
     {
-        boolean altVisible = (GeneralPreference.IsLegacyFieldsEnabled(context)
+        boolean showReturnVisit = (GeneralPreference.IsLegacyFieldsEnabled(context)
             || !ReportUtils.isPlacementsExempt(dateInput.getDate()));
 
-        returnVisitCheck.setVisibility(altVisible ? View.VISIBLE : View.GONE);
+        returnVisitCheck.setVisibility(showReturnVisit ? View.VISIBLE : View.GONE);
     }
 
     private void setDateFromBundle(Bundle args)
@@ -434,7 +434,7 @@ public class ReturnVisitEditFragment extends BaseDetailFragment
      * Sets RESULT_OK with the row id and the two flag markers but does not finish.
      * handleResultIntent uses it to report a selected person without closing.
      */
-    private void finishWithResult()
+    private void setOkResult()
     {
         resultCode = Activity.RESULT_OK;
         Intent intent = new Intent();
@@ -456,7 +456,7 @@ public class ReturnVisitEditFragment extends BaseDetailFragment
 
     private void finishActivity()
     {
-        finishWithResult();
+        setOkResult();
         activity.finish();
     }
 
@@ -464,7 +464,7 @@ public class ReturnVisitEditFragment extends BaseDetailFragment
      * Request code 2 also passes ReturnVisits and the date from arguments; handleResultIntent
      * checks for that flag later.
      */
-    private void startReturnVisit(int requestCode)
+    private void openInterestedList(int requestCode)
     {
         Intent intent = ReportUtils.buildInterestedListIntent(interestedArgs, context);
         if (isBibleStudy())
@@ -525,7 +525,7 @@ public class ReturnVisitEditFragment extends BaseDetailFragment
             interestedId = extras.getLong("_id");
             loadInterestedInfo();
             nameInput.setText(extras.getString("FullName"));
-            finishWithResult();
+            setOkResult();
         }
     }
 
@@ -682,7 +682,7 @@ public class ReturnVisitEditFragment extends BaseDetailFragment
             @Override
             public void onClick(View view)
             {
-                startReturnVisit(1);
+                openInterestedList(1);
             }
         });
         nameInput.setOnLongClickSearchListener(new View.OnLongClickListener()
@@ -722,7 +722,7 @@ public class ReturnVisitEditFragment extends BaseDetailFragment
             // A saved RESULT_OK is applied again to the current activity.
             resultCode = savedInstanceState.getInt("ResultOk");
             if (resultCode == Activity.RESULT_OK)
-                finishWithResult();
+                setOkResult();
         }
     }
 
@@ -827,7 +827,7 @@ public class ReturnVisitEditFragment extends BaseDetailFragment
         nextDateInput = (EditTextDate)view.findViewById(R.id.dateNext);
         nextHourInput = (EditTextHour)view.findViewById(R.id.hourNext);
         nextDescriptionInput = (EditText)view.findViewById(R.id.descriptionNext);
-        topicsButton = (Button)view.findViewById(R.id.topics);
+        remindButton = (Button)view.findViewById(R.id.topics);
         notesInput = (EditText)view.findViewById(R.id.notes);
 
         separatorView = view.findViewById(R.id.lastSeparator);
@@ -856,7 +856,7 @@ public class ReturnVisitEditFragment extends BaseDetailFragment
         descriptionView.setOnClickListener(labelClickHandler);
         nextDescriptionView.setOnClickListener(labelClickHandler);
 
-        topicsButton.setOnClickListener(createTopicsClickListener());
+        remindButton.setOnClickListener(createRemindClickListener());
         nextDateInput.setOnChangedListener(new AppUtils.ViewCallback()
         {
             @Override
@@ -864,7 +864,7 @@ public class ReturnVisitEditFragment extends BaseDetailFragment
             {
                 // Reminders count back from the next date, so the reminder button is enabled only
                 // while one is set.
-                topicsButton.setEnabled(!nextDateInput.isEmpty());
+                remindButton.setEnabled(!nextDateInput.isEmpty());
             }
         });
 
@@ -924,7 +924,7 @@ public class ReturnVisitEditFragment extends BaseDetailFragment
                 }
                 else if (isService)
                 {
-                    startReturnVisit(2);
+                    openInterestedList(2);
                 }
 
                 if (arguments.containsKey("Day"))
@@ -1003,7 +1003,7 @@ public class ReturnVisitEditFragment extends BaseDetailFragment
 
         if (saveToDatabase())
         {
-            if (!saveWithConfirm())
+            if (!scheduleWithConfirm())
                 finishActivity();
         }
         else
@@ -1030,7 +1030,7 @@ public class ReturnVisitEditFragment extends BaseDetailFragment
         else
         {
             if (saveToDatabase())
-                saveWithConfirm();
+                scheduleWithConfirm();
         }
     }
 
