@@ -39,7 +39,7 @@ public class ReturnVisitsListActivity extends SecureActivity implements BaseCurs
     private MainActivity.LastViewState savedState = new MainActivity.LastViewState();
     private int lastMenuId = -1;
     private int sortMenuId = 6;
-    private int resultCode = 0;
+    private int resultCode = RESULT_CANCELED;
     private Boolean sortAscending = Boolean.FALSE;
     private Bundle selectedBundle;
 
@@ -50,21 +50,21 @@ public class ReturnVisitsListActivity extends SecureActivity implements BaseCurs
 
     private MenuItem searchMenuItem = null;
     private GroupSelector selector;
-    private List sortOptions;
+    private List modeOptions;
     private MenuItem sortAscItem;
     private MenuItem sortDescItem;
     private SearchView searchView;
     private ReportUtils.PublisherInfo publishersFilter = null;
     private ServiceReportFragment listFragment;
 
-    private void startNewInterested(){
-        Intent i = new Intent(this, ReturnVisitDetailSave.class);
-        this.publishersFilter.putIntoIntent(i);
-        startActivityForResult(i, 510);
+    private void startNewVisit(){
+        Intent intent = new Intent(this, ReturnVisitDetailSave.class);
+        this.publishersFilter.putIntoIntent(intent);
+        startActivityForResult(intent, 510);
     }
 
     public void openNewVisit() {
-        startNewInterested();
+        startNewVisit();
     }
 
     private void openVisitDetail() {
@@ -87,14 +87,14 @@ public class ReturnVisitsListActivity extends SecureActivity implements BaseCurs
     }
 
     private void openVisitForInterested(){
-        Intent i = new Intent(this, ReturnVisitDetailSave.class);
-        this.publishersFilter.putIntoIntent(i);
+        Intent intent = new Intent(this, ReturnVisitDetailSave.class);
+        this.publishersFilter.putIntoIntent(intent);
         Bundle bundle = ReportUtils.loadPublisherBundle(selectedBundle.getLong("idInterested"), this);
         // FullName from the publisher bundle is added before all of selectedBundle is passed as
         // extras.
         selectedBundle.putString("FullName",bundle.getString("FullName"));
-        i.putExtras(selectedBundle);
-        startActivityForResult(i, 510);
+        intent.putExtras(selectedBundle);
+        startActivityForResult(intent, 510);
     }
 
     private void showUnavailableMessage() {
@@ -122,15 +122,15 @@ public class ReturnVisitsListActivity extends SecureActivity implements BaseCurs
     }
 
     /**
-     * With nextHour true only the scheduled next visit is cleared, and the row stays. Any
+     * With nextOnly true only the scheduled next visit is cleared, and the row stays. Any
      * exception is logged and reported as false, so the list is not refreshed, and the database is
      * closed on every path.
      */
-    private boolean deleteVisit(boolean nextHour) {
+    private boolean deleteVisit(boolean nextOnly) {
         ReportDatabase db = new ReportDatabase(this,false,this.publishersFilter);
         try{
             db.withVersionUpgrade();
-            if(nextHour){
+            if(nextOnly){
                 return db.clearReturnVisitNext(selectedBundle.getLong("_id"));
             }
             return db.deleteReturnVisit(selectedBundle.getLong("_id"));
@@ -157,15 +157,15 @@ public class ReturnVisitsListActivity extends SecureActivity implements BaseCurs
     }
 
     private void setupFilterOptions(long defId) {
-        sortOptions = new ArrayList();
+        modeOptions = new ArrayList();
         // The group ids here are the mode numbers that getDateByType, getModeTitle and the shift
         // methods switch on.
-        sortOptions.add(new AppUtils.GroupFilter(1L, getString(R.string.filter_weekly)));
-        sortOptions.add(new AppUtils.GroupFilter(2L, getString(R.string.filter_month_from)));
-        sortOptions.add(new AppUtils.GroupFilter(3L, getString(R.string.filter_month)));
-        sortOptions.add(new AppUtils.GroupFilter(5L, getString(R.string.filter_yearly)));
-        sortOptions.add(new AppUtils.GroupFilter(10L, getString(R.string.menu_filter_scheduled_date), true));
-        selector.showSelectionDialog(getString(R.string.title_return_visits), getModeTitle(defId), sortOptions, defId);
+        modeOptions.add(new AppUtils.GroupFilter(1L, getString(R.string.filter_weekly)));
+        modeOptions.add(new AppUtils.GroupFilter(2L, getString(R.string.filter_month_from)));
+        modeOptions.add(new AppUtils.GroupFilter(3L, getString(R.string.filter_month)));
+        modeOptions.add(new AppUtils.GroupFilter(5L, getString(R.string.filter_yearly)));
+        modeOptions.add(new AppUtils.GroupFilter(10L, getString(R.string.menu_filter_scheduled_date), true));
+        selector.showSelectionDialog(getString(R.string.title_return_visits), getModeTitle(defId), modeOptions, defId);
     }
 
     private CharSequence getModeTitle(long mode) {
@@ -267,16 +267,16 @@ public class ReturnVisitsListActivity extends SecureActivity implements BaseCurs
         }
     }
 
-    private void addContextMenuItems(Menu loader) {
+    private void addContextMenuItems(Menu menu) {
         String nameHeader = getString(R.string.sr_interested_name_format_full);
         // Reads the key "YearNext"; the remove item (19) is only offered when it is non-zero.
-        int nextHourAlt = selectedBundle.getInt("Year" + "Next");
-        if(nextHourAlt != 0){
-            loader.add(Menu.NONE, 19, Menu.NONE, R.string.sr_menu_visit_remove);
+        int nextYear = selectedBundle.getInt("Year" + "Next");
+        if(nextYear != 0){
+            menu.add(Menu.NONE, 19, Menu.NONE, R.string.sr_menu_visit_remove);
         }
-        loader.add(Menu.NONE, 10, Menu.NONE, getString(R.string.label_edit_return_visit, nameHeader));
-        loader.add(Menu.NONE, 11, Menu.NONE, getString(R.string.label_new_return_visit, nameHeader));
-        int dataIcon = 12;
+        menu.add(Menu.NONE, 10, Menu.NONE, getString(R.string.label_edit_return_visit, nameHeader));
+        menu.add(Menu.NONE, 11, Menu.NONE, getString(R.string.label_new_return_visit, nameHeader));
+        int itemId = 12;
         String title;
         long serviceId = selectedBundle.getLong("idService");
         // A visit with no service (idService 0) gets item 12, the unavailable message; otherwise
@@ -284,12 +284,12 @@ public class ReturnVisitsListActivity extends SecureActivity implements BaseCurs
         if(serviceId == 0){
             title = getString(R.string.label_delete_return_visit, nameHeader);
         }else{
-            dataIcon = 14;
+            itemId = 14;
             title = getString(R.string.label_edit_return_visit, getString(R.string.name_format));
         }
-        loader.add(Menu.NONE, dataIcon, Menu.NONE, title);
+        menu.add(Menu.NONE, itemId, Menu.NONE, title);
 
-        loader.add(Menu.NONE, 15, Menu.NONE, ReportUtils.resolveFullName(this.selectedBundle,this));
+        menu.add(Menu.NONE, 15, Menu.NONE, ReportUtils.resolveFullName(this.selectedBundle,this));
 
     }
 
@@ -346,14 +346,14 @@ public class ReturnVisitsListActivity extends SecureActivity implements BaseCurs
         }
 
         @Override
-        public boolean onQueryTextChange(String s) {
-            applySearch(s);
+        public boolean onQueryTextChange(String query) {
+            applySearch(query);
             return false;
         }
 
         @Override
-        public boolean onQueryTextSubmit(String s) {
-            applySearch(s);
+        public boolean onQueryTextSubmit(String query) {
+            applySearch(query);
             searchView.clearFocus();
             return true;
         }
@@ -519,11 +519,11 @@ public class ReturnVisitsListActivity extends SecureActivity implements BaseCurs
             this.scheduledDate = new DateValue(savedInstanceState, "Scheduled");
             this.savedState.restoreFrom(savedInstanceState);
         } else {
-            DateValue tdv = CommonUtils.today();
-            this.monthDate = tdv.copy();
-            this.yearDate = tdv.copy();
-            this.monthsDate = tdv.copy();
-            this.scheduledDate = tdv.copy();
+            DateValue today = CommonUtils.today();
+            this.monthDate = today.copy();
+            this.yearDate = today.copy();
+            this.monthsDate = today.copy();
+            this.scheduledDate = today.copy();
         }
 
         this.selector = new GroupSelector(this, 2L,"returnVisits2");
@@ -539,7 +539,7 @@ public class ReturnVisitsListActivity extends SecureActivity implements BaseCurs
         });
 
         SharedPreferences preferences = getSharedPreferences("returnVisits2", MODE_PRIVATE);
-        // Sort preferences must be read before buildSortOrder at 504, or the first load uses the
+        // Sort preferences must be read before buildSortOrder below, or the first load uses the
         // defaults 6 and descending.
         this.sortMenuId = preferences.getInt("IdMenuSort", this.sortMenuId);
         this.sortAscending = preferences.getBoolean("sortASC", this.sortAscending);
