@@ -87,18 +87,18 @@ public class ReturnVisitDetailSave extends AppCompatActivity {
 		Bundle extras = getIntent().getExtras();
 		super.onCreate(savedInstanceState);
 		AppUtils.setupActivityTitle(this, R.layout.return_visits_pager, R.string.return_visit, false);
-		View fab_v = findViewById(R.id.btn_add);
-		fab_v.setVisibility(View.GONE);
-		FragmentTransaction tran = getSupportFragmentManager().beginTransaction();
+		View addButton = findViewById(R.id.btn_add);
+		addButton.setVisibility(View.GONE);
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		if (getSupportFragmentManager().getFragments() != null && getSupportFragmentManager().getFragments().size() > 0) {
 			detailFragment = (ReturnVisitEditFragment)
 					getSupportFragmentManager().getFragments().get(0);
 		} else {
 			detailFragment = new ReturnVisitEditFragment();
             detailFragment.setArguments(extras);
-            tran.add(R.id.pager, detailFragment);
+            transaction.add(R.id.pager, detailFragment);
 		}
-		tran.commit();
+		transaction.commit();
 		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		// The launch extras must be present. The title depends on whether an "_id" is given: with
 		// one it shows edit, without one it shows new.
