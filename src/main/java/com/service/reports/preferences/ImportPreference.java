@@ -70,10 +70,10 @@ public class ImportPreference extends ImportPreferenceBase {
 											.setIcon(AppUtils.getDefaultIcon(mContext))
 											.setTitle(2131755249);
 			
-			View oPanel = AppUtils.createPromoView(mContext, AppUtils.ModuleType.Relatorios,
+			View promoView = AppUtils.createPromoView(mContext, AppUtils.ModuleType.Relatorios,
 													AppUtils.getAppLabel(mContext, packageName),
 										   StringUtils.getStringRes(mContext, 2131755492, 2131755493)); 
-			builder.setView(oPanel).setCancelable(false)
+			builder.setView(promoView).setCancelable(false)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				
 				@Override
@@ -219,8 +219,8 @@ public class ImportPreference extends ImportPreferenceBase {
 	 * Reads the "main" preferences file, not the default one.
 	 */
 	private static ReportUtils.PublisherInfo GetPublisher(Context context) {
-		SharedPreferences mySharedPreferences = context.getSharedPreferences("main", Context.MODE_PRIVATE);
-		return new ReportUtils.PublisherInfo(mySharedPreferences); 
+		SharedPreferences preferences = context.getSharedPreferences("main", Context.MODE_PRIVATE);
+		return new ReportUtils.PublisherInfo(preferences); 
 	}
 	
 	/**
