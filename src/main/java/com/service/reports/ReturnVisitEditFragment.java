@@ -73,11 +73,11 @@ public class ReturnVisitEditFragment extends BaseDetailFragment
     private View separatorView;
     private TextView descriptionView;
     private TextView nextDescriptionView;
-    private TextView remindLabel;
+    private TextView publisherLabel;
     private boolean isInsertMode;
 
     private long serviceId = 0;
-    private ReportUtils.PublisherInfo interestedArgs;
+    private ReportUtils.PublisherInfo publisher;
     private int hoursRemind = 0;
     private boolean isService = false;
 
@@ -136,7 +136,7 @@ public class ReturnVisitEditFragment extends BaseDetailFragment
     {
         if (database == null)
         {
-            database = new ReportDatabase(context, false, interestedArgs);
+            database = new ReportDatabase(context, false, publisher);
             database.withVersionUpgrade();
         }
 
@@ -292,7 +292,7 @@ public class ReturnVisitEditFragment extends BaseDetailFragment
     private boolean scheduleWithConfirm()
     {
         if (hasChanges() && scheduleReminders(context, recordId, nextDateInput.getDate().toDateValue(),
-                nextHourInput.getText().toString(), hoursRemind, interestedArgs.getId(), false))
+                nextHourInput.getText().toString(), hoursRemind, publisher.getId(), false))
         {
             return AppUtils.showBackgroundAppsDialogDefault(context, new DialogInterface.OnClickListener()
             {
@@ -449,7 +449,7 @@ public class ReturnVisitEditFragment extends BaseDetailFragment
     private void openNewInterested()
     {
         Intent intent = new Intent(context, InterestedDetailSave.class);
-        interestedArgs.putIntoIntent(intent);
+        publisher.putIntoIntent(intent);
         intent.putExtra("FirstName", nameInput.getText().toString());
         activity.startActivityForResult(intent, activity.RESULT_FIRST_USER);
     }
@@ -466,7 +466,7 @@ public class ReturnVisitEditFragment extends BaseDetailFragment
      */
     private void openInterestedList(int requestCode)
     {
-        Intent intent = ReportUtils.buildInterestedListIntent(interestedArgs, context);
+        Intent intent = ReportUtils.buildInterestedListIntent(publisher, context);
         if (isBibleStudy())
             intent.putExtra("BibleStudy", true);
 
@@ -607,7 +607,7 @@ public class ReturnVisitEditFragment extends BaseDetailFragment
     {
         interestedId = savedInstanceState.getLong("idInterested");
         nameInput.setText(savedInstanceState.getString("FullName"));
-        updateRemindLabel();
+        updatePublisherLabel();
 
         setDateFromBundle(savedInstanceState);
         nextDateInput.setDateWithSuffix(savedInstanceState, "Next");
@@ -694,7 +694,7 @@ public class ReturnVisitEditFragment extends BaseDetailFragment
                     openNewInterested();
                 else
                 {
-                    ReportUtils.startInterestedDetail(interestedArgs, activity, interestedId, 1);
+                    ReportUtils.startInterestedDetail(publisher, activity, interestedId, 1);
                 }
 
                 return false;
@@ -746,10 +746,10 @@ public class ReturnVisitEditFragment extends BaseDetailFragment
         outState.putInt("ResultOk", resultCode);
     }
 
-    private void updateRemindLabel()
+    private void updatePublisherLabel()
     {
-        remindLabel.setText(interestedArgs.getName());
-        remindLabel.setVisibility(interestedArgs.hasName(context) ? View.VISIBLE : View.GONE);
+        publisherLabel.setText(publisher.getName());
+        publisherLabel.setVisibility(publisher.hasName(context) ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -772,7 +772,7 @@ public class ReturnVisitEditFragment extends BaseDetailFragment
 
         context = getActivity();
         arguments = getArguments();
-        interestedArgs = new ReportUtils.PublisherInfo(arguments);
+        publisher = new ReportUtils.PublisherInfo(arguments);
         resolver = new ReportHelper(context);
     }
 
@@ -833,7 +833,7 @@ public class ReturnVisitEditFragment extends BaseDetailFragment
         separatorView = view.findViewById(R.id.lastSeparator);
         descriptionView = (TextView)view.findViewById(R.id.description_label);
         nextDescriptionView = (TextView)view.findViewById(R.id.nextDescription_label);
-        remindLabel = (TextView)view.findViewById(R.id.remind_label);
+        publisherLabel = (TextView)view.findViewById(R.id.remind_label);
 
         View.OnClickListener labelClickHandler = new View.OnClickListener()
         {
@@ -876,7 +876,7 @@ public class ReturnVisitEditFragment extends BaseDetailFragment
             RelativeLayout.LayoutParams labelParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             labelParams.addRule(RelativeLayout.ALIGN_BASELINE, R.id.separator_dates);
             labelParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            remindLabel.setLayoutParams(labelParams);
+            publisherLabel.setLayoutParams(labelParams);
 
             ViewGroup.MarginLayoutParams layout = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -947,7 +947,7 @@ public class ReturnVisitEditFragment extends BaseDetailFragment
                 }
 
                 setHoursRemind(0);
-                updateRemindLabel();
+                updatePublisherLabel();
             }
         }
 
