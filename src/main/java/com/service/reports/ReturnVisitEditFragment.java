@@ -566,7 +566,7 @@ public class ReturnVisitEditFragment extends BaseDetailFragment
 
         try
         {
-            ContentValues info = getDatabase().buildReturnVisitValues(interestedId,
+            ContentValues values = getDatabase().buildReturnVisitValues(interestedId,
                     dateInput.getDate(),
                     hourInput.getText().toString(),
                     descriptionInput.getText().toString(),
@@ -582,12 +582,12 @@ public class ReturnVisitEditFragment extends BaseDetailFragment
             // afterwards.
             if (isNewRecord())
             {
-                recordId = getDatabase().insertReturnVisit(interestedId, serviceId, isService, info);
+                recordId = getDatabase().insertReturnVisit(interestedId, serviceId, isService, values);
                 result = (recordId != -1);
             }
             else
             {
-                result = getDatabase().updateReturnVisit(recordId, interestedId, serviceId, info);
+                result = getDatabase().updateReturnVisit(recordId, interestedId, serviceId, values);
             }
         }
         catch (Exception err)
@@ -603,15 +603,15 @@ public class ReturnVisitEditFragment extends BaseDetailFragment
      * Used for both saved state and the arguments of an existing record, so both must use the same
      * keys: idInterested, FullName, the date keys, the "Next"-suffixed date keys and Remind.
      */
-    private void restoreFromBundle(Bundle savedInstanceState)
+    private void restoreFromBundle(Bundle bundle)
     {
-        interestedId = savedInstanceState.getLong("idInterested");
-        nameInput.setText(savedInstanceState.getString("FullName"));
+        interestedId = bundle.getLong("idInterested");
+        nameInput.setText(bundle.getString("FullName"));
         updatePublisherLabel();
 
-        setDateFromBundle(savedInstanceState);
-        nextDateInput.setDateWithSuffix(savedInstanceState, "Next");
-        setHoursRemind(savedInstanceState.getInt("Remind"));
+        setDateFromBundle(bundle);
+        nextDateInput.setDateWithSuffix(bundle, "Next");
+        setHoursRemind(bundle.getInt("Remind"));
     }
 
     private void setupNameInput()
@@ -878,11 +878,11 @@ public class ReturnVisitEditFragment extends BaseDetailFragment
             labelParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             publisherLabel.setLayoutParams(labelParams);
 
-            ViewGroup.MarginLayoutParams layout = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+            ViewGroup.MarginLayoutParams separatorParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
-            layout.setMargins(0, 0, 0, 0);
+            separatorParams.setMargins(0, 0, 0, 0);
             TextView separatorLabel = (TextView)view.findViewById(R.id.separator_dates);
-            separatorLabel.setLayoutParams(layout);
+            separatorLabel.setLayoutParams(separatorParams);
         }
 
         // In service mode the date is fixed: the editor is hidden and the date shows as a label.
