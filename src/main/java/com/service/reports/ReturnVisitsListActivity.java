@@ -179,28 +179,28 @@ public class ReturnVisitsListActivity extends SecureActivity implements BaseCurs
     }
 
     private String buildSortOrder() {
-        OrderBuilder sb = new OrderBuilder("", this.sortAscending);
+        OrderBuilder order = new OrderBuilder("", this.sortAscending);
 
-        sb.addDefaultTermDirection("Header", false);
-        sb.addDefaultDateTerm("Scheduled", true);
-        sb.addDefaultTermDirection("HourScheduled", true);
-        sb.addDefaultTerm("Year");
-        sb.addDefaultTerm("Month");
-        sb.addDefaultTermDirection("idGroup", false);
+        order.addDefaultTermDirection("Header", false);
+        order.addDefaultDateTerm("Scheduled", true);
+        order.addDefaultTermDirection("HourScheduled", true);
+        order.addDefaultTerm("Year");
+        order.addDefaultTerm("Month");
+        order.addDefaultTermDirection("idGroup", false);
 
         // Menu id 7 sorts by name before day and hour; 6 or any other id puts the name last. The
         // fixed leading terms come first either way.
         if (this.sortMenuId == 7) {
-            sb.addDefaultTerm("FullName");
-            sb.addDefaultTerm("Day");
-            sb.addDefaultTerm("Hour");
+            order.addDefaultTerm("FullName");
+            order.addDefaultTerm("Day");
+            order.addDefaultTerm("Hour");
         } else {
-            sb.addDefaultTerm("Day");
-            sb.addDefaultTerm("Hour");
-            sb.addDefaultTerm("FullName");
+            order.addDefaultTerm("Day");
+            order.addDefaultTerm("Hour");
+            order.addDefaultTerm("FullName");
         }
 
-        return sb.toString();
+        return order.toString();
     }
 
     private void shiftDateForward() {
@@ -544,24 +544,24 @@ public class ReturnVisitsListActivity extends SecureActivity implements BaseCurs
         this.sortMenuId = preferences.getInt("IdMenuSort", this.sortMenuId);
         this.sortAscending = preferences.getBoolean("sortASC", this.sortAscending);
 
-        long selected_mode;
+        long selectedMode;
         // After a restore with a recorded header jump, that jump's mode wins over the selector's
         // stored selection.
         if(this.savedState.lastChanged){
-            selected_mode = savedState.lastGroupChanged;
+            selectedMode = savedState.lastGroupChanged;
         }else {
-            selected_mode = this.selector.getSelectedId();
+            selectedMode = this.selector.getSelectedId();
         }
 
         this.listFragment = new ServiceReportFragment();
-        this.listFragment.setSourceWithQuery(this.publishersFilter,(int)selected_mode, getDateByType(selected_mode),buildSortOrder());
+        this.listFragment.setSourceWithQuery(this.publishersFilter,(int)selectedMode, getDateByType(selectedMode),buildSortOrder());
 
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         ft.add(R.id.container_list, listFragment);
         ft.commit();
 
-        setupFilterOptions(selected_mode);
+        setupFilterOptions(selectedMode);
 
         final FloatingActionButton btnAdd = findViewById(R.id.btnAddPublisher);
         btnAdd.setIcon(R.drawable.ic_add_white);
