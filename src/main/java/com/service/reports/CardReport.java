@@ -50,15 +50,15 @@ public class CardReport extends LinearLayout
   protected TextView publisherView;
   protected TextView secondaryView;
   protected TextView countView;
-  protected TextView smsView;
-  protected TextView whatsAppView;
+  protected TextView placementsView;
+  protected TextView videoView;
   private ReportDatabase.ReportSummary summary;
   private ReportDatabase.ChartData extraSummary;
-  protected TextView extraView;
-  protected TextView totalView;
+  protected TextView returnVisitsView;
+  protected TextView studiesView;
   protected TextView emptyView;
-  protected TextView noteView;
-  private int pendingAction;
+  protected TextView auxPioneerView;
+  private int lastAction;
   private AppUtils.ViewCallback changedListener = null;
   private View.OnClickListener cardClickListener = null;
   private View.OnClickListener notesClickListener = null;
@@ -78,16 +78,16 @@ public class CardReport extends LinearLayout
     }
     // bindDetails must run before the checks below, because it sets data and useAlt, and
     // isLegacyMode reads them.
-    boolean bool = this.settings.mode != 0;
-    bindDetails(paramReportRequest.totals, ReportUtils.getTpUser(this.context), bool);
+    boolean hasDistanceMode = this.settings.mode != 0;
+    bindDetails(paramReportRequest.totals, ReportUtils.getTpUser(this.context), hasDistanceMode);
     if ((this.data.minutesTotal.status() == 0) && (isLegacyMode()))
     {
       this.amountView.setText(null);
       // INVISIBLE (4), not GONE (8), so the amount keeps its space while emptyView shows the
       // notice.
       this.amountView.setVisibility(4);
-      int i = this.data.period.isBefore(CommonUtils.currentDate()) ? 2131755299 : 2131755372;
-      this.emptyView.setText(formatLabel(this.context, 2131755590, this.context.getString(i)));
+      int answerRes = this.data.period.isBefore(CommonUtils.currentDate()) ? 2131755299 : 2131755372;
+      this.emptyView.setText(formatLabel(this.context, 2131755590, this.context.getString(answerRes)));
       this.emptyView.setVisibility(0);
     }
     else
@@ -140,17 +140,17 @@ public class CardReport extends LinearLayout
     Integer localInteger = paramReportTotals.pioneerReportCount;
     if (localInteger != null)
     {
-      this.noteView.setText(formatCount(2131755547, localInteger.intValue()));
-      this.noteView.setVisibility(0);
+      this.auxPioneerView.setText(formatCount(2131755547, localInteger.intValue()));
+      this.auxPioneerView.setVisibility(0);
     }
     else
     {
-      this.noteView.setVisibility(8);
+      this.auxPioneerView.setVisibility(8);
     }
-    setOptionalText(this.smsView, 2131755437, paramReportTotals.placements);
-    setOptionalText(this.whatsAppView, 2131755452, paramReportTotals.video);
-    setOptionalText(this.extraView, 2131755444, paramReportTotals.returnVisits);
-    this.totalView.setText(formatCount(2131755421, paramReportTotals.bibleStudies));
+    setOptionalText(this.placementsView, 2131755437, paramReportTotals.placements);
+    setOptionalText(this.videoView, 2131755452, paramReportTotals.video);
+    setOptionalText(this.returnVisitsView, 2131755444, paramReportTotals.returnVisits);
+    this.studiesView.setText(formatCount(2131755421, paramReportTotals.bibleStudies));
   }
   
   public void openGoalSave()
@@ -188,7 +188,7 @@ public class CardReport extends LinearLayout
   
   public void repeatLastAction()
   {
-    performAction(this.pendingAction);
+    performAction(this.lastAction);
   }
   
   protected void appendCount(StringBuilder paramStringBuilder, int paramInt1, int paramInt2)
@@ -265,7 +265,7 @@ public class CardReport extends LinearLayout
       localStringBuilder.append("*");
     }
     localStringBuilder.append("\n");
-    int i = 2131755022;
+    int hoursLabelRes = 2131755022;
     if (!this.useAlt)
     {
       appendCount(localStringBuilder, 2131755019, this.data.placements);
@@ -275,17 +275,17 @@ public class CardReport extends LinearLayout
     }
     else
     {
-      String str;
+      String hoursText;
       if (this.summary.pioneerType == 0)
       {
-        str = this.context.getString(2131755372);
-        i = 2131755590;
+        hoursText = this.context.getString(2131755372);
+        hoursLabelRes = 2131755590;
       }
       else
       {
-        str = this.data.minutesTotal.format(this.context);
+        hoursText = this.data.minutesTotal.format(this.context);
       }
-      appendText(localStringBuilder, i, str);
+      appendText(localStringBuilder, hoursLabelRes, hoursText);
     }
     // In useAlt periods the study line is written even when the count is zero.
     appendLine(localStringBuilder, 2131755018, this.data.bibleStudies, (this.data.bibleStudies > 0) || (this.useAlt));
@@ -345,9 +345,9 @@ public class CardReport extends LinearLayout
           // When no file was produced, nothing is delivered; the toast has already been shown.
           if (localUri != null)
           {
-            long l = paramPublisherInfo.getId();
-            Bitmap localBitmap = ReportUtils.loadContactPhoto(l, paramActivity);
-            ReportTaskRunner.sendResult(paramReportCallback, localUri, paramActivity, paramActivity.getString(2131755446), paramReportTotals.periodKey, ReportUtils.notificationIdBase205(l), 2131230930, localBitmap, ReportUtils.getServiceReportsTitle(paramActivity));
+            long publisherId = paramPublisherInfo.getId();
+            Bitmap localBitmap = ReportUtils.loadContactPhoto(publisherId, paramActivity);
+            ReportTaskRunner.sendResult(paramReportCallback, localUri, paramActivity, paramActivity.getString(2131755446), paramReportTotals.periodKey, ReportUtils.notificationIdBase205(publisherId), 2131230930, localBitmap, ReportUtils.getServiceReportsTitle(paramActivity));
           }
         }
       }
@@ -468,24 +468,24 @@ public class CardReport extends LinearLayout
       localDateValue1.setDay(1);
       localDateValue2.setMonth(1);
       localDateValue2.setDay(1);
-      int i;
+      int minutes;
       // Moves the leftover minutes out of the first date and into the second, so the two entries
       // cancel. With 1h45 shown, the first date gets -45, the second +45, and the card shows 1h00.
       if (paramInt == 2131755557)
       {
-        i = this.data.minutesTotal.minutes;
-        localReportDatabase.insertEmptyService(localDateValue1, -i);
-        localReportDatabase.insertEmptyService(localDateValue2, i);
+        minutes = this.data.minutesTotal.minutes;
+        localReportDatabase.insertEmptyService(localDateValue1, -minutes);
+        localReportDatabase.insertEmptyService(localDateValue2, minutes);
         this.data.minutesTotal.minutes = 0;
       }
       else if (paramInt == 2131755561)
       {
         // Rounds up to the next full hour by writing the missing minutes as a cancelling pair with
-        // the opposite signs. With 1h40 shown, i is 20: the first date gets +20, the second -20,
+        // the opposite signs. With 1h40 shown, minutes is 20: the first date gets +20, the second -20,
         // and the card shows 2h00.
-        i = 60 - this.data.minutesTotal.minutes;
-        localReportDatabase.insertEmptyService(localDateValue1, i);
-        localReportDatabase.insertEmptyService(localDateValue2, -i);
+        minutes = 60 - this.data.minutesTotal.minutes;
+        localReportDatabase.insertEmptyService(localDateValue1, minutes);
+        localReportDatabase.insertEmptyService(localDateValue2, -minutes);
         // The in-memory total changes only after both inserts return. If either insert throws, the
         // card keeps its old value.
         CommonUtils.ChronoTime localChronoTime = this.data.minutesTotal;
@@ -513,11 +513,11 @@ public class CardReport extends LinearLayout
   {
     // The minutes needed to reach the next hour and the minutes above the last full hour. These
     // are the two amounts applyAdjustment writes for the round-up and the move items.
-    String str1 = String.valueOf(60 - this.data.minutesTotal.minutes);
-    String str2 = String.valueOf(this.data.minutesTotal.minutes);
+    String minutesToHour = String.valueOf(60 - this.data.minutesTotal.minutes);
+    String minutesOverHour = String.valueOf(this.data.minutesTotal.minutes);
     final List localList = new ArrayList();
-    localList.add(new AppUtils.ListItem(2131755561, StringUtils.pickVariant(this.context.getString(2131755555, "    +" + str1), this.context.getString(2131755556, "    -" + str1))));
-    localList.add(new AppUtils.ListItem(2131755557, StringUtils.pickVariant(this.context.getString(2131755555, "    -" + str2), this.context.getString(2131755556, "    +" + str2))));
+    localList.add(new AppUtils.ListItem(2131755561, StringUtils.pickVariant(this.context.getString(2131755555, "    +" + minutesToHour), this.context.getString(2131755556, "    -" + minutesToHour))));
+    localList.add(new AppUtils.ListItem(2131755557, StringUtils.pickVariant(this.context.getString(2131755555, "    -" + minutesOverHour), this.context.getString(2131755556, "    +" + minutesOverHour))));
     // This extra item is offered only from the send flow. applyAdjustment matches neither branch
     // for it, so nothing is written and sending goes ahead as is.
     if (paramBoolean) {
@@ -558,7 +558,7 @@ public class CardReport extends LinearLayout
   
   private void handleAction(int paramInt, boolean paramBoolean1, boolean paramBoolean2)
   {
-    int i;
+    int actionCode;
     switch (paramInt)
     {
     case -1: 
@@ -570,10 +570,10 @@ public class CardReport extends LinearLayout
     // The two attachment choices are not sent here. They are turned into action codes and routed
     // through performAction, so that repeatLastAction can replay them.
     case 2131755446: 
-      i = 804;
+      actionCode = 804;
       break;
     case 2131755564: 
-      i = 905;
+      actionCode = 905;
       break;
     case 2131755568: 
       // Replaces a null number with an empty string before handing it to sendSms. The stored
@@ -600,7 +600,7 @@ public class CardReport extends LinearLayout
     default: 
       return;
     }
-    performAction(i);
+    performAction(actionCode);
   }
   
   private static Uri createExcelFile(Activity paramActivity, ReportDatabase.ReportTotals paramReportTotals, ReportDatabase.ReportSummary paramReportSummary, ReportSettings paramReportSettings, ReportTaskRunner.DocumentRef paramDocumentRef, int paramInt)
@@ -609,8 +609,8 @@ public class CardReport extends LinearLayout
     {
       // The exempt flag picks both the template that GetFileS4Excel opens and which cells are
       // filled below.
-      boolean bool = ReportUtils.isPlacementsExempt(paramReportTotals.period);
-      ReportTaskRunner.DocumentRef localDocumentRef = ReportsPreference.GetFileS4Excel(paramActivity, paramInt, bool);
+      boolean exempt = ReportUtils.isPlacementsExempt(paramReportTotals.period);
+      ReportTaskRunner.DocumentRef localDocumentRef = ReportsPreference.GetFileS4Excel(paramActivity, paramInt, exempt);
       if (localDocumentRef.checkAccess(paramActivity, true))
       {
         TableDocument localWorkbook = new TableDocument();
@@ -622,7 +622,7 @@ public class CardReport extends LinearLayout
           // The exempt layout puts a check mark and the study count in the row, and adds the
           // minutes only for a nonzero pioneerType. The other layout fills five counts in columns
           // 5 to 9.
-          if (bool)
+          if (exempt)
           {
             localTableView.setText(2, 5, "✔");
             localTableView.setNumber(2, 6, paramReportTotals.bibleStudies);
@@ -638,9 +638,9 @@ public class CardReport extends LinearLayout
             localTableView.setNumber(2, 8, paramReportTotals.returnVisits);
             localTableView.setNumber(2, 9, paramReportTotals.bibleStudies);
           }
-          String str = ReportExporter.buildSummary(paramActivity, paramReportTotals, paramReportSummary, paramReportSettings);
-          if (!StringUtils.isBlank(str)) {
-            localTableView.setText(0, 12, str);
+          String summaryText = ReportExporter.buildSummary(paramActivity, paramReportTotals, paramReportSummary, paramReportSettings);
+          if (!StringUtils.isBlank(summaryText)) {
+            localTableView.setText(0, 12, summaryText);
           }
           // The file name is "S4_" followed by the period suffix, "_" and periodKey.
           return paramDocumentRef.save(paramActivity, localWorkbook, "S4_".concat(paramReportTotals.period.fileSuffix()).concat("_").concat(paramReportTotals.periodKey));
@@ -673,47 +673,47 @@ public class CardReport extends LinearLayout
     }
     if (this.settings.sendEmail)
     {
-      String str = StringUtils.isBlank(this.settings.email) ? this.context.getString(2131755582) : this.settings.email;
-      localList.add(new AppUtils.ListItem(2131755581, str));
+      String emailLabel = StringUtils.isBlank(this.settings.email) ? this.context.getString(2131755582) : this.settings.email;
+      localList.add(new AppUtils.ListItem(2131755581, emailLabel));
     }
-    // k counts only the message channels: SMS, WhatsApp and text. Email is not counted, so the S4
+    // channelCount counts only the message channels: SMS, WhatsApp and text. Email is not counted, so the S4
     // attachment choices below appear only when at least one message channel is on.
-    int k;
+    int channelCount;
     if (this.settings.sendSms)
     {
       localList.add(new AppUtils.ListItem(2131755568, this.settings.sms));
-      k = 1;
+      channelCount = 1;
     }
     else
     {
-      k = 0;
+      channelCount = 0;
     }
     if (this.settings.sendWhatsApp)
     {
       localList.add(new AppUtils.ListItem(2131755027, this.settings.whatsApp));
-      k += 1;
+      channelCount += 1;
     }
     if (this.settings.sendText)
     {
       localList.add(new AppUtils.ListItem(2131755571, this.context.getString(2131755609)));
-      k += 1;
+      channelCount += 1;
     }
-    if ((this.settings.s4Enabled) && (k > 0)) {
+    if ((this.settings.s4Enabled) && (channelCount > 0)) {
       localList.add(new AppUtils.ListItem(2131755446, this.context.getString(2131755567)));
     }
-    if ((this.settings.s4XlsEnabled) && (k > 0)) {
+    if ((this.settings.s4XlsEnabled) && (channelCount > 0)) {
       localList.add(new AppUtils.ListItem(2131755564, this.context.getString(2131755567)));
     }
-    int i;
+    int actionCode;
     // No channel means a plain email through the -1 case of handleAction. One channel runs at once
     // without a dialog. Two or more show a chooser.
     switch (localList.size())
     {
     case 0: 
-      i = -1;
+      actionCode = -1;
       break;
     case 1: 
-      i = ((AppUtils.ListItem)localList.get(0)).getLabelRes();
+      actionCode = ((AppUtils.ListItem)localList.get(0)).getLabelRes();
       break;
     default: 
       new AlertDialog.Builder(this.context).setTitle(2131755569).setIcon(AppUtils.getThemedIcon(this.context, 2131230918)).setAdapter(createAdapter(localList), new DialogInterface.OnClickListener()
@@ -725,7 +725,7 @@ public class CardReport extends LinearLayout
       }).setCancelable(true).setNegativeButton(17039360, null).show();
       return;
     }
-    handleSendAction(i, this.settings);
+    handleSendAction(actionCode, this.settings);
   }
   
   private void handleSendAction(int paramInt, ReportSettings paramReportSettings)
@@ -756,25 +756,25 @@ public class CardReport extends LinearLayout
   
   private void setOptionalText(TextView paramTextView, int paramInt1, int paramInt2)
   {
-    int i;
+    int visibility;
     // A zero or negative count is hidden only in legacy mode. Otherwise it is shown, even as zero.
     if ((paramInt2 <= 0) && (isLegacyMode()))
     {
-      i = 8;
+      visibility = View.GONE;
     }
     else
     {
       paramTextView.setText(formatCount(paramInt1, paramInt2));
-      i = 0;
+      visibility = View.VISIBLE;
     }
-    paramTextView.setVisibility(i);
+    paramTextView.setVisibility(visibility);
   }
   
   private void performAction(int paramInt)
   {
     // Stored before dispatch, so repeatLastAction replays the last code even when it matched no
     // case. An unknown code does nothing.
-    this.pendingAction = paramInt;
+    this.lastAction = paramInt;
     switch (paramInt)
     {
     case 702: 
@@ -813,12 +813,12 @@ public class CardReport extends LinearLayout
     this.secondaryView = ((TextView)findViewById(2131296654));
     this.publisherView = ((TextView)findViewById(2131296646));
     this.countView = ((TextView)findViewById(2131296632));
-    this.smsView = ((TextView)findViewById(2131296643));
-    this.whatsAppView = ((TextView)findViewById(2131296662));
-    this.extraView = ((TextView)findViewById(2131296648));
-    this.totalView = ((TextView)findViewById(2131296585));
+    this.placementsView = ((TextView)findViewById(2131296643));
+    this.videoView = ((TextView)findViewById(2131296662));
+    this.returnVisitsView = ((TextView)findViewById(2131296648));
+    this.studiesView = ((TextView)findViewById(2131296585));
     this.emptyView = ((TextView)findViewById(2131296633));
-    this.noteView = ((TextView)findViewById(2131296642));
+    this.auxPioneerView = ((TextView)findViewById(2131296642));
     this.publisherView.setOnClickListener(new View.OnClickListener()
     {
       public void onClick(View paramAnonymousView)
@@ -913,19 +913,19 @@ public class CardReport extends LinearLayout
       if (this.data.hasData) {
         localAlertDialogBuilder.addLabeled(this.context.getString(2131755292), this.data.periodKey);
       }
-      String localObject;
-      String str;
+      String periodLabel;
+      String periodText;
       if (this.data.reportType == 5)
       {
-        localObject = this.context.getString(2131755351);
-        str = this.data.period.toKey();
+        periodLabel = this.context.getString(2131755351);
+        periodText = this.data.period.toKey();
       }
       else
       {
-        localObject = this.context.getString(2131755284);
-        str = this.data.period.format(this.context);
+        periodLabel = this.context.getString(2131755284);
+        periodText = this.data.period.format(this.context);
       }
-      localAlertDialogBuilder.addLabeled(localObject, str);
+      localAlertDialogBuilder.addLabeled(periodLabel, periodText);
       // Branches on isLegacyMode(), not on useAlt as the email body does. With legacy fields
       // enabled, the full count lines are shown even in useAlt periods.
       if (!isLegacyMode())
@@ -974,8 +974,8 @@ public class CardReport extends LinearLayout
       if (this.summary.hoursCredited != null)
       {
         // The label is chosen by the sign of the credited hours.
-        int i = this.summary.hoursCredited.isNegative() ? 2131755615 : 2131755614;
-        addTextLine(localAlertDialogBuilder, i, this.summary.hoursCredited.format(this.context));
+        int labelRes = this.summary.hoursCredited.isNegative() ? 2131755615 : 2131755614;
+        addTextLine(localAlertDialogBuilder, labelRes, this.summary.hoursCredited.format(this.context));
       }
       localAlertDialogBuilder.addBlankLine();
     }
@@ -1015,8 +1015,8 @@ public class CardReport extends LinearLayout
     if (this.data.hasData) {
       localStringBuilder.append(this.data.periodKey).append(" ");
     }
-    String str = this.data.reportType == 5 ? this.data.period.toKey() : this.data.period.format(this.context);
-    return localStringBuilder.append(str).toString();
+    String periodText = this.data.reportType == 5 ? this.data.period.toKey() : this.data.period.format(this.context);
+    return localStringBuilder.append(periodText).toString();
   }
   
   private void notifyChanged()
