@@ -30,12 +30,12 @@ public abstract class ReportExporter {
         private CountryVariant variant;
 
         // Detects the form layout from the fields present in the PDF
-        public LocaleStrings(Context context2, PdfFormFiller formFiller) {
-            this.context = context2;
+        public LocaleStrings(Context context, PdfFormFiller formFiller) {
+            this.context = context;
             // Checks run in this order and the first field found wins. A form with both
             // SR_except_label and SR_auxiliary_pioneer counts as normal2023. Spanish forms are
             // split by whether ES_report_year is also present.
-            this.variant = formFiller.hasField(context2.getString(R.string.SR_except_label)) ? CountryVariant.normal2023 : formFiller.hasField(context2.getString(R.string.SR_auxiliary_pioneer)) ? CountryVariant.normal : formFiller.hasField(context2.getString(R.string.RU_sluzenie_cho)) ? CountryVariant.russian1 : formFiller.hasField(context2.getString(R.string.ES_reporte_csev)) ? formFiller.hasField(context2.getString(R.string.ES_report_year)) ? CountryVariant.spain1 : CountryVariant.spain2 : CountryVariant.notRecognized;
+            this.variant = formFiller.hasField(context.getString(R.string.SR_except_label)) ? CountryVariant.normal2023 : formFiller.hasField(context.getString(R.string.SR_auxiliary_pioneer)) ? CountryVariant.normal : formFiller.hasField(context.getString(R.string.RU_sluzenie_cho)) ? CountryVariant.russian1 : formFiller.hasField(context.getString(R.string.ES_reporte_csev)) ? formFiller.hasField(context.getString(R.string.ES_report_year)) ? CountryVariant.spain1 : CountryVariant.spain2 : CountryVariant.notRecognized;
             // This runs in the constructor, so every failed detection shows the dialog before the
             // caller checks isUnrecognized.
             if (isUnrecognized()) {
@@ -186,12 +186,12 @@ public abstract class ReportExporter {
                 ReportTaskRunner.DocumentRef ref = ReportTaskRunner.createDocumentRef(activity);
                 if (ref.prepare(activity, callback)) {
                     ErrorLogger.showMessage(activity, R.string.com_newFile);
-                    Uri xlsUri = writeReportFile(activity, totals, summary, settings, ref);
-                    if (xlsUri != null) {
+                    Uri pdfUri = writeReportFile(activity, totals, summary, settings, ref);
+                    if (pdfUri != null) {
                         // The publisher id selects both the contact photo and the notification id.
                         long contactId = info.getId();
-                        Bitmap desktopDrawable = ReportUtils.loadContactPhoto(contactId, activity);
-                        ReportTaskRunner.sendResult(callback, xlsUri, activity, activity.getString(R.string.path_share_Service_report), totals.periodKey, ReportUtils.notificationIdBase200(contactId), R.drawable.notify_minilogo, desktopDrawable, ReportUtils.getServiceReportsTitle(activity));
+                        Bitmap contactPhoto = ReportUtils.loadContactPhoto(contactId, activity);
+                        ReportTaskRunner.sendResult(callback, pdfUri, activity, activity.getString(R.string.path_share_Service_report), totals.periodKey, ReportUtils.notificationIdBase200(contactId), R.drawable.notify_minilogo, contactPhoto, ReportUtils.getServiceReportsTitle(activity));
                     }
                 }
             }
@@ -265,13 +265,12 @@ public abstract class ReportExporter {
                 formFiller.setField(props.getSummary(), totals.minutesTotal.format(activity));
             }
             formFiller.setIntField(props.getTitle(), totals.bibleStudies);
-            String sumary = buildSummary(activity, totals, summary, settings);
+            String summaryText = buildSummary(activity, totals, summary, settings);
             // An empty summary leaves the subtitle field untouched.
-            if (!StringUtils.isEmpty(sumary)) {
-                formFiller.setFieldSized(props.getSubtitle(), sumary, AppUtils.parseFloat(activity.getString(R.string.font_size_altpdf)));
+            if (!StringUtils.isEmpty(summaryText)) {
+                formFiller.setFieldSized(props.getSubtitle(), summaryText, AppUtils.parseFloat(activity.getString(R.string.font_size_altpdf)));
             }
-            Uri outputUri = formFiller.getOutputUri();
-            return outputUri;
+            return formFiller.getOutputUri();
         } catch (Exception exc) {
             ErrorLogger.report(exc, activity);
             return null;
