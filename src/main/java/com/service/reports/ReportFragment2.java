@@ -30,7 +30,7 @@ public class ReportFragment2 extends BaseLoaderFragment
         implements LoaderManager.LoaderCallbacks {
 
     /**
-     * Placeholder listener, so card callbacks need no null check before onAttach or after v0
+     * Placeholder listener, so card callbacks need no null check before onAttach or after onDetach
      * resets the listener.
      */
     private static final ReportListener noOpListener = new ReportListener() {
@@ -220,7 +220,7 @@ public class ReportFragment2 extends BaseLoaderFragment
     }
 
     @Override
-    public Loader onCreateLoader(int i, Bundle bundle) {
+    public Loader onCreateLoader(int id, Bundle bundle) {
         // bundle must not be null and must hold the filter and the DEFAULT_OPTION_KEY position,
         // because ReportLoader reads both from it.
         return new ReportLoader(context, publisher, bundle);
