@@ -73,12 +73,12 @@ public class CardGoal extends LinearLayout {
         goalView.setText(formatEntry(R.string.goal_points,
             data.summary.extraMinutes.format(context)));
         // определим, как показывать цель
-        int hoursGone;
+        int hoursVisibility;
         // The goal-hours row appears only for a positive day count.
         if (data.summary.reportDays > 0) {
             hoursView.setText(formatGoal(R.string.hours_as_goal, data.summary.reportDays));
-            hoursGone = VISIBLE;
-        } else hoursGone = GONE;
+            hoursVisibility = VISIBLE;
+        } else hoursVisibility = GONE;
         // перенесенные часы
         int carryResult = GONE;
         // Carried minutes take priority over the per-day rate. The row stays hidden when neither
@@ -92,10 +92,10 @@ public class CardGoal extends LinearLayout {
             carryResult = VISIBLE;
         }
         // часы для зачета месяца
-        int whole = GONE;
+        int requiredVisibility = GONE;
         if (null != data.summary.minutesPerMonth) {
             secondView.setText(formatEntry(R.string.hours_report_to, data.summary.minutesPerMonth.format(context)));
-            whole = VISIBLE;
+            requiredVisibility = VISIBLE;
         }
         int extraResult;
         // The explanation is hidden when credit is null or zero.
@@ -123,10 +123,10 @@ public class CardGoal extends LinearLayout {
         else statusResult = GONE;
         // установим, что из этого следует показать
         extraView.setVisibility(extraResult);
-        hoursView.setVisibility(hoursGone);
+        hoursView.setVisibility(hoursVisibility);
         spareView.setVisibility(GONE);
         firstView.setVisibility(carryResult);
-        secondView.setVisibility(whole);
+        secondView.setVisibility(requiredVisibility);
         statusView.setVisibility(statusResult);
         subtitleView.setText(data.summary.describe(context));
         // вспомогательная информация

@@ -22,14 +22,14 @@ import util.ErrorLogger;
  * Bar chart card. Tapping a bar reports the period that bar stands for.
  */
 public class CardReportGraph extends SingleBarChartView {
-    private CommonUtils.DateValue report;
-    private int selectedIndex;
+    private CommonUtils.DateValue startDate;
+    private int periodType;
 
     public void bindGraph(ReportDatabase.ReportRequest data) {
         int visibility;
 
-        report = data.startDate;
-        selectedIndex = data.totals.periodType;
+        startDate = data.startDate;
+        periodType = data.totals.periodType;
 
         try {
             // The old highlight is cleared before the data is replaced.
@@ -59,7 +59,7 @@ public class CardReportGraph extends SingleBarChartView {
                     barData.setBarWidth(width * 0.9f);
                 barChart.setData(barData);
                 barChart.getXAxis().setValueFormatter(
-                    new BarChartLayout.ValueFormatter(context, report, canScroll())
+                    new BarChartLayout.ValueFormatter(context, startDate, canScroll())
                 );
                 barChart.invalidate();
                 visibility = VISIBLE;
@@ -76,12 +76,12 @@ public class CardReportGraph extends SingleBarChartView {
         barChart.setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
             @Override
             public void onValueSelected(Entry entry, Highlight highlight) {
-                if ((null != report) && (null != entry)) {
+                if ((null != startDate) && (null != entry)) {
                     // Entry x is the offset in periods from the start date, so x = 2 shifts a copy
-                    // by 2. The copy leaves report unchanged.
-                    CommonUtils.DateValue selection = report.copy();
+                    // by 2. The copy leaves startDate unchanged.
+                    CommonUtils.DateValue selection = startDate.copy();
                     selection.addMonths((int)entry.getX());
-                    CommonUtils.DataItem stats = new CommonUtils.DataItem(selection, selectedIndex);
+                    CommonUtils.DataItem stats = new CommonUtils.DataItem(selection, periodType);
                     notifyDataClick(stats, highlight.getDataSetIndex());
                 }
             }
