@@ -331,7 +331,7 @@ public class ReportFragment extends BaseCursorListFragment implements LoaderMana
 
 	private static Runnable buildExportTask(final PublisherInfo reportSpec,
 			final ReportCallback callback, final Activity activity,
-			final String filterClause, final CommonUtils.DateValue dateValue,
+			final String fileName, final CommonUtils.DateValue dateValue,
 			final int rptType, final String[] exportOptions) {
 		return new Runnable() {
 
@@ -346,13 +346,13 @@ public class ReportFragment extends BaseCursorListFragment implements LoaderMana
 					
 					String dayLabel = ReportUtils.formatDayLabel(dateValue, rptType, activity).toString();							
 					
-					Uri export = exportReport(reportSpec, callback, activity, filterClause, dateValue, rptType);
+					Uri export = exportReport(reportSpec, callback, activity, fileName, dateValue, rptType);
 
 					ReportTaskRunner.sendResult(
 							callback,
 							export,
 							activity,
-							filterClause,
+							fileName,
 	                        dayLabel,
 							ReportUtils.notificationIdForAssigned(publisherId, dateValue, rptType),
 							R.drawable.ic_share,
@@ -475,12 +475,12 @@ public class ReportFragment extends BaseCursorListFragment implements LoaderMana
 	}
 
 	public static void exportAsync(PublisherInfo reportSpec,
-			ReportCallback callback, CharSequence filterClause, Activity activity,
-			CommonUtils.DateValue timespec, int exportApp, String... exportOptions) {
-		// filterClause must really be a String, or this cast throws before the thread starts. It
+			ReportCallback callback, CharSequence fileName, Activity activity,
+			CommonUtils.DateValue timespec, int reportType, String... exportOptions) {
+		// fileName must really be a String, or this cast throws before the thread starts. It
 		// is handed on as the file name for exportReport.
-		Thread thread = new Thread(buildExportTask(reportSpec, callback, activity, (String) filterClause, timespec,
-				exportApp, exportOptions));
+		Thread thread = new Thread(buildExportTask(reportSpec, callback, activity, (String) fileName, timespec,
+				reportType, exportOptions));
 		thread.start();
 	}
 
@@ -562,12 +562,12 @@ public class ReportFragment extends BaseCursorListFragment implements LoaderMana
 					// otherwise the cell stays empty.
 					int hours = c.getInt(c.getColumnIndexOrThrow("Hours"));
                     int minutes = c.getInt(c.getColumnIndexOrThrow("Minutes"));
-					int firstFields = hours * 60 + minutes;
+					int totalMinutes = hours * 60 + minutes;
                     int ldcHours = c.getInt(c.getColumnIndexOrThrow("HoursLDC"));
                     int ldcMinutes = c.getInt(field);
 					int ldcTotal = ldcHours * 60 + ldcMinutes;
 					int creditMinutes = MinuteCalc.overlapMinutes(
-							firstFields,
+							totalMinutes,
                             ldcTotal,
                                 c.getInt(c.getColumnIndexOrThrow("Year")), 
                                 c.getInt(c.getColumnIndexOrThrow("Month")));
@@ -638,10 +638,10 @@ public class ReportFragment extends BaseCursorListFragment implements LoaderMana
 
 			@Override
 			public void prepareColumn(TableView t, Cursor c, int field,
-					ColumnSpec cell, CellBuilder builder) {			
+					ColumnSpec column, CellBuilder builder) {			
 				// The two styles are created only for the column at index 0. Both share the
 				// "0.00" decimal format.
-				if (cell.index == 0) {
+				if (column.index == 0) {
 					sumStyle = t.cloneStyle(t.newStyle());
 					sumStyle.format = t.decimalFormat("0.00");
 					footerStyle = t.newFooterStyle();
@@ -680,10 +680,10 @@ public class ReportFragment extends BaseCursorListFragment implements LoaderMana
 		// layout, since isOne picks the layout and its binder.
 		if ((this.reportType != reportType || !this.timeSpec
 				.equalsValue(timeSpec))) {
-			boolean isSimple1 = ReportUtils.isOne(this.reportType) != ReportUtils
+			boolean layoutChanged = ReportUtils.isOne(this.reportType) != ReportUtils
 					.isOne(reportType);
 			setParams(timeSpec, reportType);
-			if (isSimple1) {
+			if (layoutChanged) {
 				rebuildAdapter();
 			}
 			if (reload) {
