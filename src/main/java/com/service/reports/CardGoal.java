@@ -110,8 +110,8 @@ public class CardGoal extends LinearLayout {
             int stringId, colorId;
             // A complete credit shows the report text in credit_done color. Otherwise the
             // remainder is shown in the notification color.
-            boolean report = data.summary.hoursCredited.isComplete();
-            if (report) { stringId = R.string.formatted_report; colorId = R.color.credit_done; }
+            boolean complete = data.summary.hoursCredited.isComplete();
+            if (complete) { stringId = R.string.formatted_report; colorId = R.color.credit_done; }
                 else { stringId = R.string.formatted_remains; colorId = R.color.notification_fore_color; }
             // hoursCredited is negative while hours are still needed; the label tells which, the
             // time shows how many
