@@ -532,11 +532,11 @@ public class CardReport extends LinearLayout
     }).setCancelable(true).setNegativeButton(17039360, null).show();
   }
   
-  private boolean shouldAllow(boolean paramBoolean1, boolean paramBoolean2, ReportTaskRunner.DocumentRef paramDocumentRef, int paramInt)
+  private boolean shouldAllow(boolean attachPdf, boolean attachXls, ReportTaskRunner.DocumentRef paramDocumentRef, int paramInt)
   {
     // Read as (!a && !b) || allows(...). With no attachment requested, the email always goes
     // ahead. Otherwise the document target must first grant access for request code 704.
-    return (!paramBoolean1) && (!paramBoolean2) || (paramDocumentRef.allows(this.activity, paramInt));
+    return (!attachPdf) && (!attachXls) || (paramDocumentRef.allows(this.activity, paramInt));
   }
   
   private void retrySend()
@@ -544,19 +544,19 @@ public class CardReport extends LinearLayout
     showSendDialog((!this.useAlt) || (this.summary.pioneerType != 0));
   }
   
-  private ArrayList buildAttachments(boolean paramBoolean1, boolean paramBoolean2, ReportTaskRunner.DocumentRef paramDocumentRef, int paramInt)
+  private ArrayList buildAttachments(boolean attachPdf, boolean attachXls, ReportTaskRunner.DocumentRef paramDocumentRef, int paramInt)
   {
     ArrayList localArrayList = new ArrayList();
-    if (paramBoolean1) {
+    if (attachPdf) {
       localArrayList.add(ReportExporter.writeReportFile(this.activity, this.data, this.summary, this.settings, paramDocumentRef));
     }
-    if (paramBoolean2) {
+    if (attachXls) {
       localArrayList.add(createExcelFile(this.activity, this.data, this.summary, this.settings, paramDocumentRef, paramInt));
     }
     return localArrayList;
   }
   
-  private void handleAction(int paramInt, boolean paramBoolean1, boolean paramBoolean2)
+  private void handleAction(int paramInt, boolean attachPdf, boolean attachXls)
   {
     int actionCode;
     switch (paramInt)
@@ -589,8 +589,8 @@ public class CardReport extends LinearLayout
     case 2131755581: 
     {
       ReportTaskRunner.DocumentRef localDocumentRef = ReportTaskRunner.createDocumentRef(this.activity);
-      if (shouldAllow(paramBoolean1, paramBoolean2, localDocumentRef, 704)) {
-        ErrorLogger.sendEmailWithAttachments(this.context, getSubject(), getBodyReportEmail(), buildAttachments(paramBoolean1, paramBoolean2, localDocumentRef, 704), this.settings.email);
+      if (shouldAllow(attachPdf, attachXls, localDocumentRef, 704)) {
+        ErrorLogger.sendEmailWithAttachments(this.context, getSubject(), getBodyReportEmail(), buildAttachments(attachPdf, attachXls, localDocumentRef, 704), this.settings.email);
       }
       return;
     }
