@@ -64,7 +64,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
     private GroupSelector groupSelector;
     private FloatingActionButton addButton;
     private LoaderManager.LoaderCallbacks loaderCallbacks;
-    private NavigationItems.Item specialItem;
+    private NavigationItems.Item updateItem;
     private DateValue monthDate;
     private DateValue yearDate;
     private String fileName;
@@ -85,15 +85,15 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         DateValue value = calendarFor(group);
 
         String title = getString(R.string.title_activity_report_base);
-        String firstString = CommonUtils.getGroupLabel(this, value, (int) group);
-        groupSelector.setGroups(title, firstString, firstGroupChoices, group);
+        String label = CommonUtils.getGroupLabel(this, value, (int) group);
+        groupSelector.setGroups(title, label, firstGroupChoices, group);
     }
 
     private void updateTitle(long group) {
         DateValue value = calendarFor(group);
 
-        String firstString = CommonUtils.getGroupLabel(this, value, (int) group);
-        groupSelector.setTitle(firstString);
+        String label = CommonUtils.getGroupLabel(this, value, (int) group);
+        groupSelector.setTitle(label);
     }
 
     private void addReport() {
@@ -128,7 +128,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         if (publishers == null || !isSamePublisher(item)) {
 
             publishers = toPublisherSet(item);
-            SharedPreferences prefs = getSharedPreferences("main", 0);
+            SharedPreferences prefs = getSharedPreferences("main", MODE_PRIVATE);
 
             // The new publisher is persisted before the adapter sees it.
             publishers.saveToPreferences(prefs);
@@ -153,8 +153,8 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
     }
 
-    private void saveAndRefresh() {
-        if (trySaveCurrent())
+    private void deleteAndRefresh() {
+        if (tryDeleteSelected())
             pagerAdapter.refreshAll();
     }
 
@@ -185,19 +185,19 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         updateSelection(group);
     }
 
-    private void showNameDialog(TimeSpan it) {
+    private void showNoteDialog(TimeSpan span) {
         if (publishers.requireId(this)) {
             // pendingReport is kept for onOkClicked, which saves the note for this span once the
             // dialog is confirmed.
-            pendingReport = it;
+            pendingReport = span;
 
             ReportDatabase db = new ReportDatabase(MainActivity.this, false, publishers);
             try {
                 db.withVersionUpgrade();
 
-                String hours = db.noteFor(it);
+                String note = db.noteFor(span);
 
-                AppUtils.showInputDialogNoDrawable(hours, it.getLabel(this),
+                AppUtils.showInputDialogNoDrawable(note, span.getLabel(this),
                         getString(R.string.hours_note_message)
                         , this, 0, this);
 
@@ -256,7 +256,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
     private void markLearnedDetail() {
         // The field caches the preference so the flag is written only once.
         if (!learnedDetail) {
-            SharedPreferences prefs = getSharedPreferences("main", 0);
+            SharedPreferences prefs = getSharedPreferences("main", MODE_PRIVATE);
 
             prefs.edit().putBoolean("learned_detail", true).apply();
 
@@ -274,13 +274,13 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         return groupSelector.getSelected();
     }
 
-    private void confirmSaveIfNeeded() {
+    private void confirmDeleteIfNeeded() {
 
         if (pagerAdapter.getCurrentPage() == 0)
-            showSaveConfirmDialog();
+            showDeleteConfirmDialog();
     }
 
-    private void showSaveConfirmDialog() {
+    private void showDeleteConfirmDialog() {
 
         String message = ReportUtils.buildPublisherTitle(selectedDate, this);
 
@@ -288,7 +288,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                saveAndRefresh();
+                deleteAndRefresh();
             }
         };
 
@@ -309,7 +309,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
     }
 
     private boolean maybeShowAlarmDialog() {
-        final SharedPreferences prefs = getSharedPreferences("main", 0);
+        final SharedPreferences prefs = getSharedPreferences("main", MODE_PRIVATE);
         final String AlarmFlag = "AlarmReturnVisits";
         boolean shown = false;
 
@@ -359,13 +359,13 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
     }
 
 
-    private void reloadIfMonthly() {
+    private void editIfOnHistoryPage() {
         if (pagerAdapter.getCurrentPage() == 0)
             reloadSelectedDate();
 
     }
 
-    private void reloadIfIdle() {
+    private void openIfOnHistoryPage() {
         if (pagerAdapter.getCurrentPage() == 0)
             reloadSelectedDate();
     }
@@ -425,7 +425,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
         if (!learnedDetail) {
 
-            SharedPreferences prefs = getSharedPreferences("main", 0);
+            SharedPreferences prefs = getSharedPreferences("main", MODE_PRIVATE);
 
             learnedDetail = prefs.getBoolean("learned_detail", false);
 
@@ -452,9 +452,9 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
     }
 
     /**
-     * Any exception is logged and makes this return false, so saveAndRefresh skips the refresh.
+     * Any exception is logged and makes this return false, so deleteAndRefresh skips the refresh.
      */
-    private boolean trySaveCurrent() {
+    private boolean tryDeleteSelected() {
         boolean result = false;
 
         ReportDatabase db = new ReportDatabase(MainActivity.this, false, this.publishers);
@@ -625,19 +625,19 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                 return true;
 
             case 17:
-                showNameDialog(new TimeSpan(selectedDate.getInt("Year"), selectedDate.getInt("Month")));
+                showNoteDialog(new TimeSpan(selectedDate.getInt("Year"), selectedDate.getInt("Month")));
                 return true;
 
             case 10:
-                reloadIfIdle();
+                openIfOnHistoryPage();
                 return true;
 
             case 11:
-                reloadIfMonthly();
+                editIfOnHistoryPage();
                 return true;
 
             case 12:
-                confirmSaveIfNeeded();
+                confirmDeleteIfNeeded();
                 return true;
 
             default:
@@ -669,7 +669,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             publishers = new PublisherInfo(bundle);
 
         if (publishers == null) {
-            SharedPreferences prefs = getSharedPreferences("main", 0);
+            SharedPreferences prefs = getSharedPreferences("main", MODE_PRIVATE);
             publishers = new PublisherInfo(prefs);
         }
         boolean fromNotification;
@@ -729,9 +729,9 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         groupSelector.setOnChangeListener(new GroupSelector.OnChangeListener() {
 
             @Override
-            public void onGroupChanged(int position, long id, boolean ignored) {
+            public void onGroupChanged(int position, long id, boolean initial) {
 
-                if (!ignored) {
+                if (!initial) {
                     updateSelection(id);
 
                     // On page 1, position indexes firstGroupChoices (months, year), and the chosen
@@ -788,10 +788,10 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             }
         });
 
-        specialItem = new NavigationItems.Item(-9, getString(R.string.update_application),
+        updateItem = new NavigationItems.Item(-9, getString(R.string.update_application),
                 getResources().getDrawable(R.drawable.ic_action_new));
 
-        specialItem.setVisible(false);
+        updateItem.setVisible(false);
 
         setupFloatingMenu();
 
@@ -1034,7 +1034,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         // ahead of settings.
         if (loader.getId() == 0) {
             // the hidden update item goes right before the last entry
-            result.items.add(result.items.size() - 1, specialItem);
+            result.items.add(result.items.size() - 1, updateItem);
 
             DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
             // A positive pendingGroupId comes from request 10 (the detail-save screen). It makes
@@ -1082,7 +1082,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
     @Override
     public void onNotesClick(DateValue date, int week) {
-        showNameDialog(new TimeSpan(date, week));
+        showNoteDialog(new TimeSpan(date, week));
     }
 
     @Override
@@ -1097,7 +1097,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         try {
             db.withVersionUpgrade();
 
-            // This relies on showNameDialog having set pendingReport first. The id argument is not
+            // This relies on showNoteDialog having set pendingReport first. The id argument is not
             // used.
             db.saveServiceNote(singleData, pendingReport.year,
                     pendingReport.month);
@@ -1144,10 +1144,10 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
     @Override
     public void onCheckComplete() {
 
-        if (specialItem != null) {
+        if (updateItem != null) {
             // The update entry stays hidden until this check completes, then the drawer is
             // redrawn.
-            specialItem.setVisible(true);
+            updateItem.setVisible(true);
             drawerFragment.refreshDrawer();
         }
     }
@@ -1291,8 +1291,8 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
         public DateValue currentCalendar;
 
-        private ReportFragment summaryFragment = null;
-        private ReportFragment2 returnVisitFragment = null;
+        private ReportFragment historyFragment = null;
+        private ReportFragment2 cardsFragment = null;
 
         private PublisherInfo publishers;
 
@@ -1317,15 +1317,15 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
             switch (position) {
                 case 0:
-                    summaryFragment = new ReportFragment();
-                    summaryFragment.setReportParams(publishers, currentCalendar, (int) selectedGroup);
+                    historyFragment = new ReportFragment();
+                    historyFragment.setReportParams(publishers, currentCalendar, (int) selectedGroup);
 
-                    return summaryFragment;
+                    return historyFragment;
                 case 1:
-                    returnVisitFragment = new ReportFragment2();
-                    returnVisitFragment.setArgsAndPending(publishers, currentCalendar, (int) selectedGroup, fromNotification);
+                    cardsFragment = new ReportFragment2();
+                    cardsFragment.setArgsAndPending(publishers, currentCalendar, (int) selectedGroup, fromNotification);
 
-                    return returnVisitFragment;
+                    return cardsFragment;
             }
 
             // Only positions 0 and 1 are backed by report fragments.
@@ -1337,28 +1337,28 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
             switch (position) {
                 case 0:
-                    summaryFragment = (ReportFragment) fragment;
-                    summaryFragment.setReportSpec(publishers);
+                    historyFragment = (ReportFragment) fragment;
+                    historyFragment.setReportSpec(publishers);
 
                     // A pending refresh runs before a pending reset when both are set.
                     if (pendingSummaryRefresh) {
-                        summaryFragment.reload2();
+                        historyFragment.reload2();
                         pendingSummaryRefresh = false;
                     }
 
                     if (pendingSummaryReset) {
-                        summaryFragment.rebuildAdapter();
+                        historyFragment.rebuildAdapter();
 
                         pendingSummaryReset = false;
                     }
 
                     break;
                 case 1:
-                    returnVisitFragment = (ReportFragment2) fragment;
-                    returnVisitFragment.setPublisher(publishers);
+                    cardsFragment = (ReportFragment2) fragment;
+                    cardsFragment.setPublisher(publishers);
 
                     if (pendingVisitRefresh) {
-                        returnVisitFragment.refreshView();
+                        cardsFragment.refreshView();
                         pendingVisitRefresh = false;
                     }
                     break;
@@ -1366,8 +1366,8 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         }
 
         public void refreshReturnVisits() {
-            if (returnVisitFragment != null)
-                returnVisitFragment.clearCard();
+            if (cardsFragment != null)
+                cardsFragment.clearCard();
         }
 
         public void refreshAll() {
@@ -1376,61 +1376,61 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         }
 
         public void refreshSummaryIfReady() {
-            if (summaryFragment != null)
-                summaryFragment.reload2();
+            if (historyFragment != null)
+                historyFragment.reload2();
             else
                 pendingSummaryRefresh = true;
         }
 
         public void refreshVisitsIfReady() {
-            if (returnVisitFragment != null)
-                returnVisitFragment.refreshView();
+            if (cardsFragment != null)
+                cardsFragment.refreshView();
             else
                 pendingVisitRefresh = true;
         }
 
         public void resetSummaryIfReady() {
-            if (summaryFragment != null)
-                summaryFragment.rebuildAdapter();
+            if (historyFragment != null)
+                historyFragment.rebuildAdapter();
             else
                 pendingSummaryReset = true;
         }
 
         public void applyReportFilter(DateValue calendar, int groupFilter) {
-            if (summaryFragment != null)
-                summaryFragment.setReport(calendar, groupFilter);
+            if (historyFragment != null)
+                historyFragment.setReport(calendar, groupFilter);
 
-            if (returnVisitFragment != null)
-                returnVisitFragment.applyFilter(calendar, groupFilter);
+            if (cardsFragment != null)
+                cardsFragment.applyFilter(calendar, groupFilter);
         }
 
         public void refreshVisitsList() {
-            if (returnVisitFragment != null)
-                returnVisitFragment.scrollToTop();
+            if (cardsFragment != null)
+                cardsFragment.scrollToTop();
         }
 
         public void clearVisitList() {
-            if (returnVisitFragment != null)
-                returnVisitFragment.invalidateCard();
+            if (cardsFragment != null)
+                cardsFragment.invalidateCard();
         }
 
         public void showVisitMessage(int errorCode, boolean success) {
 
-            if (returnVisitFragment != null)
-                returnVisitFragment.setItemState(errorCode, success);
+            if (cardsFragment != null)
+                cardsFragment.setItemState(errorCode, success);
         }
 
         public void clearSelection() {
-            if (returnVisitFragment != null)
-                returnVisitFragment.requestReload();
+            if (cardsFragment != null)
+                cardsFragment.requestReload();
         }
 
         public void markSelectionChanged() {
             // This flag is kept so that a fragment built later also gets it through getItem.
             fromNotification = true;
 
-            if (returnVisitFragment != null)
-                returnVisitFragment.loadPending = true;
+            if (cardsFragment != null)
+                cardsFragment.loadPending = true;
         }
 
         public void setPublisherSet(PublisherInfo publishers) {
@@ -1438,11 +1438,11 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             // exist.
             this.publishers = publishers;
 
-            if (summaryFragment != null)
-                summaryFragment.setReportSpec(publishers);
+            if (historyFragment != null)
+                historyFragment.setReportSpec(publishers);
 
-            if (returnVisitFragment != null)
-                returnVisitFragment.setPublisher(publishers);
+            if (cardsFragment != null)
+                cardsFragment.setPublisher(publishers);
         }
 
     }
