@@ -72,7 +72,7 @@ public class PioneerHoursFragment extends BaseDetailFragment {
 	private TextView pioneerHoursText;
 	private TextView auxiliaryHoursText;
 	private TextView remainingHoursText;
-	private PublisherInfo arguments;
+	private PublisherInfo publisher;
 	private int mondaySelected = 0;
 	private int tuesdaySelected = 0;
 	private int wednesdaySelected = 0;
@@ -92,8 +92,8 @@ public class PioneerHoursFragment extends BaseDetailFragment {
 	public GoalsChangedListener callback;
 	private ReportDatabase repository;
 
-	private void showPastMonthSummary() {
-		if (isPastMonth()) {
+	private void showMonthSummary() {
+		if (hasMonthStarted()) {
 			MonthTotals hours = computeMonthSummary(currentDate.year,
 					currentDate.month);
 			pioneerHoursText.setText(formatHoursString(R.string.info_month_total,
@@ -118,7 +118,7 @@ public class PioneerHoursFragment extends BaseDetailFragment {
 		}
 	}
 
-	private void showCurrentMonthSummary() {
+	private void showServiceYearSummary() {
 		if (isCurrentYear()) {
 			DateValue today = CommonUtils.today();
 			today.day = 1;
@@ -191,7 +191,7 @@ public class PioneerHoursFragment extends BaseDetailFragment {
 	 * 8), the same month getYearTotalMinutes starts from. For the current one, it uses today's
 	 * month.
 	 */
-	private int calcCreditMinutes(int pioneer) {
+	private int calcGoalHours(int pioneer) {
 		DateValue today;
 		int currentYear;
 		int currentMonth;
@@ -222,7 +222,7 @@ public class PioneerHoursFragment extends BaseDetailFragment {
 	/**
 	 * Returns the value the click listener writes as text into the hours field for the tagged
 	 * pioneer type (1, 2 or 3); any other type gives 0. With validYear set, type 2 gives a
-	 * whole-year figure in minutes, e.g. 14 * 60 = 840 and 16 * 60 + 40 = 1000.
+	 * whole-year figure in hours, e.g. 14 * 60 = 840 and 16 * 60 + 40 = 1000.
 	 */
 	public static int pickRateForType(DateValue date, int pioneer, boolean validYear) {
 		int minutes = 0;
@@ -582,7 +582,7 @@ public class PioneerHoursFragment extends BaseDetailFragment {
 	private ReportDatabase getRepository() {
 		if (repository == null) {
 			repository = new ReportDatabase(context, false,
-					arguments);
+					publisher);
 			repository.withVersionUpgrade();
 		}
 		return repository;
@@ -606,10 +606,10 @@ public class PioneerHoursFragment extends BaseDetailFragment {
 		auxiliaryHoursText = (TextView) view.findViewById(R.id.goalPioneerLDCTotal);
 
 		ChronoTime half = new ChronoTime(0, 30);
-		ChronoTime oneQuarter = new ChronoTime(1, 15);
+		ChronoTime oneAndQuarter = new ChronoTime(1, 15);
 		StringBuilder help = new StringBuilder(StringUtils.getResourceString(context, R.string.template_hours_format))
 				.append(" ").append(half.format(context, true)).append(" = 0,5");
-		help.append("\n").append(oneQuarter.format(context, true)).append(" = 1,25");
+		help.append("\n").append(oneAndQuarter.format(context, true)).append(" = 1,25");
 		((TextView) view.findViewById(R.id.mondayHelpText)).setText(help.toString());
 		mondayGoal.setValues(mondaySelected, mondayHours);
 		tuesdayGoal.setValues(tuesdaySelected, tuesdayHours);
@@ -669,9 +669,9 @@ public class PioneerHoursFragment extends BaseDetailFragment {
 				// valid date.
 				totalHoursText.setVisibility(daySelected > 1 ? View.VISIBLE : View.GONE);
 				if (position == 1) {
-					showPastMonthSummary();
+					showMonthSummary();
 				} else if (isAuxiliarySelected()) {
-					showCurrentMonthSummary();
+					showServiceYearSummary();
 				}
 			}
 		};
@@ -717,14 +717,14 @@ public class PioneerHoursFragment extends BaseDetailFragment {
 				.show();
 	}
 
-	private boolean hasNoPioneerSelected() {
+	private boolean hasNoTypeChecked() {
 		return getSelectedPioneerType() == null;
 	}
 
 	/**
 	 * The first day of the viewed month is compared with today, not the month as a whole.
 	 */
-	private boolean isPastMonth() {
+	private boolean hasMonthStarted() {
 		return (new DateValue(currentDate.year, currentDate.month,
 				1)).isBefore(CommonUtils.today());
 	}
@@ -749,7 +749,7 @@ public class PioneerHoursFragment extends BaseDetailFragment {
 
 	private void updateHeaderState() {
 		typeLabel.setText(isAuxiliarySelected() ? R.string.label_month_hours_type_auxiliary : R.string.label_month_hours_type);
-		clearButton.setVisibility(hasNoPioneerSelected() ? View.INVISIBLE : View.VISIBLE);
+		clearButton.setVisibility(hasNoTypeChecked() ? View.INVISIBLE : View.VISIBLE);
 	}
 
 	public void clearPioneerSelection() {
@@ -776,7 +776,7 @@ public class PioneerHoursFragment extends BaseDetailFragment {
 		boolean noError = true;
 		String error = getString(R.string.error_month_summary);
 		// Fails only when the hours field is empty and no radio at all is checked.
-		if (StringUtils.hasText(hoursInput) || !hasNoPioneerSelected()) {
+		if (StringUtils.hasText(hoursInput) || !hasNoTypeChecked()) {
 			noPioneerRadio.setError(null);
 		} else {
 			noError = false;
@@ -813,7 +813,7 @@ public class PioneerHoursFragment extends BaseDetailFragment {
 		if (arguments == null) {
 			arguments = new Bundle();
 		}
-		this.arguments = new PublisherInfo(arguments);
+		this.publisher = new PublisherInfo(arguments);
 		DateValue date = new DateValue(arguments);
 		position = arguments.getInt(ReportUtils.DEFAULT_OPTION_KEY);
 		currentDate = new TimeSpan(date, position);
@@ -845,7 +845,7 @@ public class PioneerHoursFragment extends BaseDetailFragment {
 				if (selectedPioneerType != type) {
 					Object selType = ((RadioButton) view).getTag();
 					if (selType != null) {
-						hoursInput.setText(String.valueOf(calcCreditMinutes((Integer) selType)));
+						hoursInput.setText(String.valueOf(calcGoalHours((Integer) selType)));
 					} else if (selectedPioneerType != -1) {
 						hoursInput.getText().clear();
 					}
