@@ -239,15 +239,15 @@ public class GoalSaveActivity extends AppCompatActivity implements PioneerHoursF
         this.goalHelper = new GroupSelector(this, "goal");
         this.goalHelper.setOnChangeListener(new GroupSelector.OnChangeListener() {
             @Override
-            public void onGroupChanged(int itemId, long sectionId, boolean isHeader) {
-                // Header rows only group months and do not change the goal.
-                if (!isHeader) {
-                    CommonUtils.DateValue v = ServiceDetailSave.buildReportDate(sectionId, detail.getYear());
-                    pagerAdapter.setGoal(v);
+            public void onGroupChanged(int itemId, long month, boolean initial) {
+                // Only a month the user picks changes the goal; the preset selection does not.
+                if (!initial) {
+                    CommonUtils.DateValue date = ServiceDetailSave.buildReportDate(month, detail.getYear());
+                    pagerAdapter.setGoal(date);
 
                     // Keeps firstSlot in step so later updateTitle calls show the chosen month.
-                    firstSlot.month = v.month;
-                    firstSlot.year = v.year;
+                    firstSlot.month = date.month;
+                    firstSlot.year = date.year;
                     actionBar.setSubtitle(firstSlot.getLabel(GoalSaveActivity.this));
                 }
             }
@@ -269,7 +269,7 @@ public class GoalSaveActivity extends AppCompatActivity implements PioneerHoursF
         this.pagerAdapter.setCurrentPage(pageNum);
         this.pagerAdapter.setOnTabChangedListener(new TabPagerAdapter.OnTabChangedListener() {
             @Override
-            public void onTabChanged(int oldPage, int newPage, boolean smoothScroll, boolean notify) {
+            public void onTabChanged(int oldPage, int newPage, boolean byUser, boolean scrolling) {
                 updateTitle(newPage);
             }
         });
