@@ -115,7 +115,7 @@ public class ServiceReportFragment extends BaseCursorListFragment implements Loa
                     CellFormatter format = new CellFormatter() {
                         // Created only when Description is prepared and then reused for
                         // DescriptionNext. Description must therefore stay ahead of
-                        // DescriptionNext in the column order (158 before 161), or applyStyle
+                        // DescriptionNext in the column order, or applyStyle
                         // receives null.
                         TableDocument.Style style;
 
@@ -157,24 +157,24 @@ public class ServiceReportFragment extends BaseCursorListFragment implements Loa
                     };
 
                     Cursor c;
-                    int notificationColumns;
+                    int notificationId;
                     Bitmap img;
-                    // An interested's history leaves out the name column (155) and adds the
+                    // An interested's history leaves out the name column (FullName) and adds the
                     // contact photo. Otherwise there is no image.
                     if (idInterested != 0) {
                         c = db.queryVisitHistory(idInterested);
-                        notificationColumns = ReportUtils.notificationIdBase100(idInterested);
+                        notificationId = ReportUtils.notificationIdBase100(idInterested);
                         img = InterestedDetailActivity.loadContactPhoto(idInterested, context);
                     } else {
                         c = db.queryScheduledVisits(selectedDate, optionChoice, nameFilter, null);
-                        notificationColumns = ReportUtils.notificationIdForCountable(source.getId(), selectedDate, optionChoice);
+                        notificationId = ReportUtils.notificationIdForCountable(source.getId(), selectedDate, optionChoice);
                         img = null;
                     }
                     CursorColumnMapper cm = new CursorColumnMapper(context, c);
                     cm.addColumn("Year", R.string.Year, 1.5f);
                     // Shared by Hour and HourNext so both hour columns get the same width.
-                    final float firstWidth = 1.0f;
-                    cm.addColumn("Hour", R.string.Hour, firstWidth);
+                    final float hourWidth = 1.0f;
+                    cm.addColumn("Hour", R.string.Hour, hourWidth);
                     if (idInterested == 0)
                         cm.addColumn("FullName", R.string.Name, 3f);
                     // Shared so the current and next descriptions have equal widths.
@@ -184,11 +184,11 @@ public class ServiceReportFragment extends BaseCursorListFragment implements Loa
                     // The merge in prepareColumn takes spec.index - 2 through spec.index of
                     // DescriptionNext as the "Next" heading.
                     cm.addColumn("YearNext", R.string.Next, 1.5f);
-                    cm.addColumn("HourNext", R.string.Next, firstWidth);
+                    cm.addColumn("HourNext", R.string.Next, hourWidth);
                     cm.addColumn("DescriptionNext", R.string.Next, descriptionWidth);
                     cm.addColumn("Notes", R.string.Notes, 4f);
 
-                    ReportTaskRunner.createReport(report, c, cm, null, format, context, title, fileName, notificationColumns, R.drawable.default_contact, img,
+                    ReportTaskRunner.createReport(report, c, cm, null, format, context, title, fileName, notificationId, R.drawable.default_contact, img,
                                     ReportUtils.getServiceReportsTitle(context));
                 } catch (Exception ex) {
                     ErrorLogger.log(ex, context);
@@ -249,7 +249,7 @@ public class ServiceReportFragment extends BaseCursorListFragment implements Loa
         int to[];
         int rowLayout = R.layout.service_report_row_byinterested;
         // lists with a month column use the adapter with month headers
-        boolean showName = true;
+        boolean withMonthHeaders = true;
         if (interestedId != 0) {
             from = new String[]{"Month", "Day", "BibleStudy",
                     "Description", "Notes",
@@ -278,7 +278,7 @@ public class ServiceReportFragment extends BaseCursorListFragment implements Loa
                     R.id.service_report_row_description_next,
                     R.id.service_report_row_day_next};
 
-            showName = false;
+            withMonthHeaders = false;
         } else {
             from = new String[]{"Month", "IdContact",
                     "Day", "BibleStudy", "FullName",
@@ -299,7 +299,7 @@ public class ServiceReportFragment extends BaseCursorListFragment implements Loa
         // Checked once per adapter build. A permission granted later takes effect only when
         // buildAdapter runs again.
         boolean hasContactPermission = AppUtils.hasPermission(context, Manifest.permission.READ_CONTACTS);
-        if (showName)
+        if (withMonthHeaders)
             adapter = new ContactsAdapter(context, rowLayout,
                     R.layout.service_report_month, null, from, to);
         else
@@ -429,11 +429,11 @@ public class ServiceReportFragment extends BaseCursorListFragment implements Loa
         return adapter;
     }
 
-    public void startReportTask(ReportTaskRunner.ReportCallback report, CharSequence recipientNumbers) {
-        // The file name is taken from recipientNumbers, and the name filter from sortOrder as set
+    public void startReportTask(ReportTaskRunner.ReportCallback report, CharSequence subtitle) {
+        // The subtitle also names the file, and the name filter comes from sortOrder as set
         // by setQuery or setSourceWithQuery.
         new Thread(buildReportTask(sourceKey, report, getActivity(),
-                (String) recipientNumbers, interestedId, selectedDate,
+                (String) subtitle, interestedId, selectedDate,
                 sortMode, sortOrder)).start();
     }
 
@@ -527,7 +527,7 @@ public class ServiceReportFragment extends BaseCursorListFragment implements Loa
 
     @Override
     public void saveSubclassState(Bundle toSave) {
-        // Keys mirror those read by ReportLoader and n0.
+        // Keys mirror those read by ReportLoader and restoreSubclassState.
         toSave.putLong("idInterested", interestedId);
         toSave.putLong("idService", serviceId);
         toSave.putBoolean("ForSelection", forSelection);
@@ -541,7 +541,7 @@ public class ServiceReportFragment extends BaseCursorListFragment implements Loa
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The thumbnail loader created in n0 is stopped here.
+        // The thumbnail loader created in onCreate is stopped here.
         thumbnailLoader.stop();
     }
 }
