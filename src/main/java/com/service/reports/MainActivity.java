@@ -379,12 +379,12 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
      * A null bundle is ignored. Monthly groups open the report with request 5, and other groups
      * jump to month grouping at day 1 of the stored Year and Month.
      */
-    private void applySelectedDate(Bundle it) {
-        if (it != null) {
+    private void applySelectedDate(Bundle row) {
+        if (row != null) {
             if (isMonthlyGroup()) {
-                ReportUtils.startServiceDetailFromBundle(this.publishers, this, it, 5);
+                ReportUtils.startServiceDetailFromBundle(this.publishers, this, row, 5);
             } else
-                beginPendingChange(new DateValue(it.getInt("Year"), it.getInt("Month"), 1));
+                beginPendingChange(new DateValue(row.getInt("Year"), row.getInt("Month"), 1));
         }
     }
 
@@ -824,11 +824,8 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        // 4 is the value of KeyEvent.KEYCODE_BACK.
-        final int KEYCODE_BACK = 4;
-
         // back restores the grouping and date shown before the last date change
-        if (keyCode == KEYCODE_BACK && lastState.lastChanged) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && lastState.lastChanged) {
             // The saved date is written into the live calendar object instead of replacing it, so
             // the adapter's reference stays valid.
             DateValue last = calendarFor(lastState.lastGroup);
@@ -1012,8 +1009,8 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         return false;
     }
 
-    public void openPublisherEditor(PublisherInfo it) {
-        ReportUtils.startPublisherDetailSave(ReportUtils.loadContactBundle(it.getId(), this), this, 9);
+    public void openPublisherEditor(PublisherInfo publisher) {
+        ReportUtils.startPublisherDetailSave(ReportUtils.loadContactBundle(publisher.getId(), this), this, 9);
     }
 
     @Override
@@ -1086,9 +1083,9 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
     }
 
     @Override
-    public void onDataClick(CommonUtils.DataItem it) {
+    public void onDataClick(CommonUtils.DataItem item) {
         // Copied so that later in-place month steps do not change the selection's value.
-        beginPendingChange(it.value.copy());
+        beginPendingChange(item.value.copy());
     }
 
     @Override
@@ -1297,7 +1294,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         private PublisherInfo publishers;
 
         private boolean pendingSummaryRefresh = false;
-        private boolean pendingVisitRefresh = false;
+        private boolean pendingCardsRefresh = false;
         private boolean pendingSummaryReset = false;
 
         public boolean fromNotification;
@@ -1357,9 +1354,9 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                     cardsFragment = (ReportFragment2) fragment;
                     cardsFragment.setPublisher(publishers);
 
-                    if (pendingVisitRefresh) {
+                    if (pendingCardsRefresh) {
                         cardsFragment.refreshView();
-                        pendingVisitRefresh = false;
+                        pendingCardsRefresh = false;
                     }
                     break;
             }
@@ -1386,7 +1383,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             if (cardsFragment != null)
                 cardsFragment.refreshView();
             else
-                pendingVisitRefresh = true;
+                pendingCardsRefresh = true;
         }
 
         public void resetSummaryIfReady() {
