@@ -313,11 +313,11 @@ public class ServiceReportFragment extends BaseCursorListFragment implements Loa
                     // Without the permission the photo view is not touched, but the column still
                     // counts as handled.
                     if (hasContactPermission) {
-                        int col = cursor
+                        int thumbnailColumn = cursor
                                 .getColumnIndexOrThrow("thumbnailUri");
                         thumbnailLoader.loadThumbnail(view,
                                 cursor.getString(columnIndex),
-                                cursor.getString(col));
+                                cursor.getString(thumbnailColumn));
                     }
                     return true;
                 } else if (columnIndex == cursor.getColumnIndex("Month")) {
