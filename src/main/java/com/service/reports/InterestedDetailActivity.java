@@ -36,8 +36,8 @@ public class InterestedDetailActivity extends SecureActivity implements BaseCurs
 
     public static class InterestedPagerAdapter extends TabPagerAdapter {
         private ContactDetailFragment interestedFragment = null;
-        private ServiceReportFragment returnVisitFragment = null;
-        private ReminderDetailFragment returnVisitListFragment = null;
+        private ServiceReportFragment visitListFragment = null;
+        private ReminderDetailFragment visitDetailFragment = null;
 
         /**
          * These are public and are assigned by the activity right after construction. They must be
@@ -83,15 +83,15 @@ public class InterestedDetailActivity extends SecureActivity implements BaseCurs
                     return interestedFragment;
 
                 case 1:
-                    returnVisitFragment = new ServiceReportFragment();
-                    returnVisitFragment.initFromBundle(
+                    visitListFragment = new ServiceReportFragment();
+                    visitListFragment.initFromBundle(
                             interestedArgs, buildInterestedArgs());
-                    return returnVisitFragment;
+                    return visitListFragment;
 
                 case 2:
-                    returnVisitListFragment = new ReminderDetailFragment();
-                    returnVisitListFragment.applyArguments(buildReturnVisitArgs());
-                    return returnVisitListFragment;
+                    visitDetailFragment = new ReminderDetailFragment();
+                    visitDetailFragment.applyArguments(buildReturnVisitArgs());
+                    return visitDetailFragment;
 
                 default:
                     return new Fragment();
@@ -111,11 +111,11 @@ public class InterestedDetailActivity extends SecureActivity implements BaseCurs
                     break;
 
                 case 1:
-                    returnVisitFragment = (ServiceReportFragment) fragment;
+                    visitListFragment = (ServiceReportFragment) fragment;
                     break;
 
                 case 2:
-                    returnVisitListFragment = (ReminderDetailFragment) fragment;
+                    visitDetailFragment = (ReminderDetailFragment) fragment;
                     break;
             }
         }
@@ -131,11 +131,11 @@ public class InterestedDetailActivity extends SecureActivity implements BaseCurs
                     break;
 
                 case 1:
-                    returnVisitFragment.startReportTask(action, name);
+                    visitListFragment.startReportTask(action, name);
                     break;
 
                 case 2:
-                    returnVisitListFragment.showDetailsDialog(action, name);
+                    visitDetailFragment.showDetailsDialog(action, name);
                     break;
             }
         }
@@ -150,23 +150,23 @@ public class InterestedDetailActivity extends SecureActivity implements BaseCurs
         }
 
         public void refreshReturnVisit(long returnVisitId) {
-            if (returnVisitListFragment != null)
-                returnVisitListFragment.refreshById(returnVisitId);
+            if (visitDetailFragment != null)
+                visitDetailFragment.refreshById(returnVisitId);
         }
 
         public void reloadList() {
-            if (returnVisitFragment != null)
-                returnVisitFragment.restartLoader();
+            if (visitListFragment != null)
+                visitListFragment.restartLoader();
         }
 
         /**
          * Returns 0 while page 1 has no fragment. Elsewhere 0 stands for "no id".
          */
-        public long getInterestedIdFromView(View view) {
-            if (returnVisitFragment == null)
+        public long getReturnVisitIdFromView(View view) {
+            if (visitListFragment == null)
                 return 0;
 
-            return returnVisitFragment.getItemIdForView(view);
+            return visitListFragment.getItemIdForView(view);
         }
     }
 
@@ -189,7 +189,7 @@ public class InterestedDetailActivity extends SecureActivity implements BaseCurs
 
     private Bundle currentBundle;
     private MenuItem serviceMenuItem;
-    private MenuItem exportMenuItem;
+    private MenuItem interestedMenuItem;
     FloatingActionButton fab;
     private MenuItem editMenuItem = null;
     private MenuItem favoriteMenuItem;
@@ -326,7 +326,7 @@ public class InterestedDetailActivity extends SecureActivity implements BaseCurs
 
     /**
      * On page 0 the loaded bundle is passed as extras with request 0, and a null bundle opens
-     * nothing. Page 2 exports instead of editing.
+     * nothing. Page 2 edits the shown return visit.
      */
     private void onEditClick() {
         switch(pagerAdapter.currentPosition()) {
@@ -343,12 +343,12 @@ public class InterestedDetailActivity extends SecureActivity implements BaseCurs
 
             case 2:
                 args = getReturnVisitBundle();
-                exportBundle(args);
+                editReturnVisit(args);
                 break;
         }
     }
 
-    private void exportBundle(Bundle args) {
+    private void editReturnVisit(Bundle args) {
         ReportUtils.startReturnVisitDetail(
                 interestedArgs, this, fullName, args, 2, recordService);
     }
@@ -390,16 +390,16 @@ public class InterestedDetailActivity extends SecureActivity implements BaseCurs
      * 14 (open service). The first title is cut to 22 characters.
      */
     private void buildContextMenu(Menu menu) {
-        String student = getString(2131755439);
+        String returnVisit = getString(2131755439);
 
         menu.add(Menu.NONE, 11, Menu.NONE,
-                StringUtils.truncate(getString(2131755270, student), 22));
+                StringUtils.truncate(getString(2131755270, returnVisit), 22));
 
         int deleteOption;
         String deleteTitle;
         if (currentBundle.getLong("idService") == 0) {
             deleteOption = 12;
-            deleteTitle = getString(2131755268, student);
+            deleteTitle = getString(2131755268, returnVisit);
         }
         else {
             deleteOption = 14;
@@ -420,12 +420,12 @@ public class InterestedDetailActivity extends SecureActivity implements BaseCurs
     /**
      * Opens and always closes its own database. Exceptions from loading are not caught here.
      */
-    public static Bitmap loadContactPhoto(long reportId, Activity context) {
+    public static Bitmap loadContactPhoto(long interestedId, Activity context) {
         ReportDatabase db = new ReportDatabase(context, true );
         try
         {
             db.withVersionUpgrade();
-            return loadContactPhotoWith(reportId, db, context);
+            return loadContactPhotoWith(interestedId, db, context);
         }
         finally {
             db.close();
@@ -460,16 +460,16 @@ public class InterestedDetailActivity extends SecureActivity implements BaseCurs
      * A null bundle shows an error. The current publisher info is reused unless the record belongs
      * to another publisher id. Request 4 later takes the refresh path in onActivityResult.
      */
-    private void openService(long interestedId) {
-        final Bundle title = ReportUtils.loadInterestedBundleAlt(interestedId, this);
-        if (title == null)
+    private void openService(long serviceId) {
+        final Bundle service = ReportUtils.loadInterestedBundleAlt(serviceId, this);
+        if (service == null)
             ErrorLogger.showError(this, 2131755098);
         else {
-            PublisherInfo args = title.getLong("idPublisher") != interestedArgs.getId()
-                    ? new PublisherInfo(this, title.getLong("idPublisher"), interestedArgs)
+            PublisherInfo args = service.getLong("idPublisher") != interestedArgs.getId()
+                    ? new PublisherInfo(this, service.getLong("idPublisher"), interestedArgs)
                     : interestedArgs;
 
-            ReportUtils.startServiceDetailFromBundle(args, this, title, 4);
+            ReportUtils.startServiceDetailFromBundle(args, this, service, 4);
         }
     }
 
@@ -490,7 +490,7 @@ public class InterestedDetailActivity extends SecureActivity implements BaseCurs
                 case 0:
                     applyActionMenu(title, false);
                     serviceMenuItem.setVisible(false);
-                    exportMenuItem.setVisible(false);
+                    interestedMenuItem.setVisible(false);
                     favoriteMenuItem.setVisible(true);
                     break;
 
@@ -498,14 +498,14 @@ public class InterestedDetailActivity extends SecureActivity implements BaseCurs
                     setActionTitle(2131755439, true);
                     sendMenuItem.setVisible(true);
                     serviceMenuItem.setVisible(false);
-                    exportMenuItem.setVisible(false);
+                    interestedMenuItem.setVisible(false);
                     favoriteMenuItem.setVisible(false);
                     break;
 
                 case 2:
                     setActionTitle(2131755439, false);
                     favoriteMenuItem.setVisible(false);
-                    exportMenuItem.setVisible(true);
+                    interestedMenuItem.setVisible(true);
                     if (serviceId == 0) {
                         deleteMenuItem.setEnabled(true);
                         serviceMenuItem.setVisible(false);
@@ -570,9 +570,9 @@ public class InterestedDetailActivity extends SecureActivity implements BaseCurs
 
     //region Event handlers
     @Override
-    public void onItemClicked(Cursor cursor, View view, int index, boolean menu) {
+    public void onItemClicked(Cursor cursor, View view, int position, boolean isChecked) {
         currentBundle = AppUtils.cursorToBundle(cursor);
-        exportBundle(currentBundle);
+        editReturnVisit(currentBundle);
     }
 
     @Override
@@ -593,7 +593,7 @@ public class InterestedDetailActivity extends SecureActivity implements BaseCurs
      * menus share one handler.
      */
     public void EditClickHandler(View view) {
-        long idReturnVisit = pagerAdapter.getInterestedIdFromView(view);
+        long idReturnVisit = pagerAdapter.getReturnVisitIdFromView(view);
         currentBundle = ReportUtils.loadInterestedBundleById(idReturnVisit, this);
         if (currentBundle != null) {
             PopupMenu popup = new PopupMenu(this, view);
@@ -691,7 +691,7 @@ public class InterestedDetailActivity extends SecureActivity implements BaseCurs
                 return true;
 
             case 11:
-                exportBundle(currentBundle);
+                editReturnVisit(currentBundle);
                 return true;
 
             case 14:
@@ -775,8 +775,8 @@ public class InterestedDetailActivity extends SecureActivity implements BaseCurs
 
         pagerAdapter.setOnTabChangedListener(new TabPagerAdapter.OnTabChangedListener() {
             @Override
-            public void onTabChanged(int position, int rectOffset, boolean rectOffsetSet, boolean smoothScroll) {
-                updateMenuState(rectOffset);
+            public void onTabChanged(int oldTabId, int newTabId, boolean byUser, boolean scrolling) {
+                updateMenuState(newTabId);
             }
         });
     }
@@ -790,9 +790,9 @@ public class InterestedDetailActivity extends SecureActivity implements BaseCurs
         sendMenuItem = menu.findItem(R.id.send_menu_item);
         shareMenuItem = menu.findItem(R.id.share_menu_item);
 
-        exportMenuItem = menu.add(Menu.NONE, 15, Menu.NONE, 2131755423);
-        exportMenuItem.setIcon(2131230908);
-        MenuItemCompat.setShowAsAction(exportMenuItem, 1);
+        interestedMenuItem = menu.add(Menu.NONE, 15, Menu.NONE, 2131755423);
+        interestedMenuItem.setIcon(2131230908);
+        MenuItemCompat.setShowAsAction(interestedMenuItem, MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
         // Id 14 is also used by the context menu, but there onContextItemSelected opens the
         // service of currentBundle, while here it opens serviceId. Its order puts it directly
