@@ -145,12 +145,12 @@ public class InterestedDetailSave extends AppCompatActivity implements AppUtils.
 
         // only show if not disabled from alert dialog
         if (!settings.getBoolean("GDPR_DontShowAgain", false)) {
-            int isGdprLand = settings.getInt("GDPR_Europe", 0);
+            int storedRegion = settings.getInt("GDPR_Europe", 0);
             GdprChecker.State isEurope = GdprChecker.State.ISTRUE;
 
-            if (isGdprLand != GdprChecker.State.ISTRUE.ordinal()) {
+            if (storedRegion != GdprChecker.State.ISTRUE.ordinal()) {
                 // stored value unknown: detect the region
-                if (isGdprLand != GdprChecker.State.ISFALSE.ordinal()) {
+                if (storedRegion != GdprChecker.State.ISFALSE.ordinal()) {
                     GdprChecker gdpr = new GdprChecker();
                     isEurope = gdpr.checkRegion(this);
                 } else {
@@ -229,9 +229,9 @@ public class InterestedDetailSave extends AppCompatActivity implements AppUtils.
         pagerAdapter.initTabs(0);
         pagerAdapter.setOnTabChangedListener(new TabPagerAdapter.OnTabChangedListener() {
             @Override
-            public void onTabChanged(int first, int second, boolean isInnerFragment, boolean isForwardPager) {
+            public void onTabChanged(int oldTabId, int newTabId, boolean byUser, boolean scrolling) {
                 // The second argument is taken as the tab now shown.
-                updateMenuVisibility(second);
+                updateMenuVisibility(newTabId);
             }
         });
 
@@ -364,7 +364,7 @@ public class InterestedDetailSave extends AppCompatActivity implements AppUtils.
      */
     public static class InterestedPagerAdapter extends TabPagerAdapter {
         private InterestedDetailFragment interestedFragment = null;
-        private ReturnVisitEditFragment newInterestedFragment = null;
+        private ReturnVisitEditFragment planFragment = null;
 
         @Override
         public Fragment getItem(int position) {
@@ -380,9 +380,9 @@ public class InterestedDetailSave extends AppCompatActivity implements AppUtils.
                     // The flag is written into arguments before that bundle is handed to
                     // the plan fragment.
                     arguments.putBoolean("InterestedNew", true);
-                    newInterestedFragment = new ReturnVisitEditFragment();
-                    newInterestedFragment.setArguments(arguments);
-                    result = newInterestedFragment;
+                    planFragment = new ReturnVisitEditFragment();
+                    planFragment.setArguments(arguments);
+                    result = planFragment;
                     break;
                 default:
                     // Positions past 1 get an empty fragment.
@@ -399,7 +399,7 @@ public class InterestedDetailSave extends AppCompatActivity implements AppUtils.
                     interestedFragment = (InterestedDetailFragment)fragment;
                     break;
                 case 1:
-                    newInterestedFragment = (ReturnVisitEditFragment)fragment;
+                    planFragment = (ReturnVisitEditFragment)fragment;
                     break;
             }
         }
@@ -438,9 +438,9 @@ public class InterestedDetailSave extends AppCompatActivity implements AppUtils.
          */
         public void performSave() {
             if (interestedFragment.saveInterested()) {
-                if (newInterestedFragment != null)
+                if (planFragment != null)
                 {
-                    newInterestedFragment.setInterestedAndSave(interestedFragment.recordId);
+                    planFragment.setInterestedAndSave(interestedFragment.recordId);
                 }
 
                 interestedFragment.finishWithResult();
@@ -459,7 +459,7 @@ public class InterestedDetailSave extends AppCompatActivity implements AppUtils.
                 selectTab(0);
                 return false;
             }
-            else if (newInterestedFragment != null && !newInterestedFragment.validateInputs()) {
+            else if (planFragment != null && !planFragment.validateInputs()) {
                 selectTab(1);
                 return false;
             }
