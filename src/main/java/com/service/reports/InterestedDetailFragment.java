@@ -59,7 +59,7 @@ public class InterestedDetailFragment extends BaseDetailFragment implements Load
     public static final class InterestedCursorLoader extends CursorLoaderBase {
         private ReportDatabase dataAccess;
 
-        public InterestedCursorLoader(Context context, ReportDatabase dataAccess, Bundle mArgs) {
+        public InterestedCursorLoader(Context context, ReportDatabase dataAccess, Bundle args) {
             super(context);
             this.dataAccess = dataAccess;
         }
@@ -78,8 +78,8 @@ public class InterestedDetailFragment extends BaseDetailFragment implements Load
         }
     }
 
-    public void onPlaceResult(int requestCode, Intent data) {
-        addressInput.handleResult(requestCode, data);
+    public void onPlaceResult(int resultCode, Intent data) {
+        addressInput.handleResult(resultCode, data);
     }
 
     /**
@@ -260,8 +260,8 @@ public class InterestedDetailFragment extends BaseDetailFragment implements Load
         }
     }
 
-    public void onContactResult(int requestCode, Intent data) {
-        contactButton.onContactPicked(requestCode, data);
+    public void onContactResult(int resultCode, Intent data) {
+        contactButton.onContactPicked(resultCode, data);
     }
 
     /**
