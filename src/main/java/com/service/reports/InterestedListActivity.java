@@ -80,29 +80,29 @@ public class InterestedListActivity extends SecureActivity implements Navigation
     private SearchView searchView;
     private final SearchView.OnQueryTextListener searchListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean onQueryTextChange(String s) {
-            submitQuery(s);
+        public boolean onQueryTextChange(String searchText) {
+            submitQuery(searchText);
             return false;
         }
 
         @Override
-        public boolean onQueryTextSubmit(String s) {
-            submitQuery(s);
+        public boolean onQueryTextSubmit(String searchText) {
+            submitQuery(searchText);
             // Only this handler drops focus from the query field and reports the text as handled.
             // The other one just forwards each change.
             searchView.clearFocus();
             return true;
         }
 
-        private void submitQuery(String s) {
-            pagerAdapter.setSearchQuery(s);
+        private void submitQuery(String searchText) {
+            pagerAdapter.setSearchQuery(searchText);
         }
     };
     private int lastMenuId = -1;
     private boolean restoreSelection = true;
     private InterestedPagerAdapter pagerAdapter;
 
-    private void openExtraOptions() {
+    private void syncContacts() {
         AppUtils.startContactsTask(this);
     }
 
@@ -184,7 +184,7 @@ public class InterestedListActivity extends SecureActivity implements Navigation
             case 2:
                 navigationDrawer.setDrawerVisible(false);
                 if (items != null) {
-                    adapter.setData(getSortLabel(), items);
+                    adapter.setData(getSelectedNavLabel(), items);
                 } else {
                     adapter.clear();
                 }
@@ -267,8 +267,8 @@ public class InterestedListActivity extends SecureActivity implements Navigation
      * the name order. Every other order adds the name as a tie-breaker.
      */
     private String buildQuery(int sortId, boolean ascending) {
-        String sortField = "interested";
-        DbAdapter.OrderBuilder orderBuilder = new DbAdapter.OrderBuilder(sortField, ascending);
+        String tableName = "interested";
+        DbAdapter.OrderBuilder orderBuilder = new DbAdapter.OrderBuilder(tableName, ascending);
 
         switch (sortId) {
             default:
@@ -344,7 +344,7 @@ public class InterestedListActivity extends SecureActivity implements Navigation
         return navigationDrawer.getSelectedItem();
     }
 
-    private String getSortLabel() {
+    private String getSelectedNavLabel() {
         return getLabel(getSelectedNavItem());
     }
 
@@ -417,7 +417,7 @@ public class InterestedListActivity extends SecureActivity implements Navigation
             // Otherwise it only removes the person from the group (13). Ids 11 and 12 also exist
             // as sort ids, but context items arrive through onContextItemSelected and sort items
             // through onOptionsItemSelected, so they never meet.
-            if (isSelectedFavorite()) {
+            if (isAllGroupsSelected()) {
                 title = getString(R.string.menu_delete_format, itemName);
                 menuId = 12;
             } else {
@@ -477,8 +477,8 @@ public class InterestedListActivity extends SecureActivity implements Navigation
     }
 
     @Override
-    public Loader onCreateLoader(int i, Bundle bundle) {
-        return new GroupsLoader(this, bundle);
+    public Loader onCreateLoader(int id, Bundle args) {
+        return new GroupsLoader(this, args);
     }
 
     // loads the interested groups in the background
@@ -534,22 +534,22 @@ public class InterestedListActivity extends SecureActivity implements Navigation
             switch (requestCode) {
                 case 1:
                     if (!forSelection) {
-                        pagerAdapter.removeInterested(itemId);
+                        pagerAdapter.selectInterested(itemId);
                         return;
                     }
                     break;
 
                 case 2:
                     if (!forSelection) {
-                        pagerAdapter.removeStudent(itemId);
+                        pagerAdapter.selectStudent(itemId);
                         return;
                     }
                     break;
 
                 // After an edit both lists are reloaded, whichever tab started it.
                 case 3:
-                    pagerAdapter.removeInterested(itemId);
-                    pagerAdapter.removeStudent(itemId);
+                    pagerAdapter.selectInterested(itemId);
+                    pagerAdapter.selectStudent(itemId);
                     return;
 
                 case 1015:
@@ -697,17 +697,17 @@ public class InterestedListActivity extends SecureActivity implements Navigation
         extras = args;
         if (extras != null) {
 
-            int idFavorite = 0;
+            int newFavorite = 0;
             ReportDatabase db = new ReportDatabase(this, false, publisherFilter);
             try {
                 db.withVersionUpgrade();
                 if (extras.getInt("Favorite") == 0) {
-                    idFavorite = 1;
+                    newFavorite = 1;
                 }
 
-                if (db.setFavorite(extras.getLong("_id"), idFavorite)) {
+                if (db.setFavorite(extras.getLong("_id"), newFavorite)) {
                     // Update image
-                    ((ImageView) v).setImageResource(idFavorite == 0 ? R.drawable.ic_star_outline_black_24dp : R.drawable.ic_star_black_24dp);
+                    ((ImageView) v).setImageResource(newFavorite == 0 ? R.drawable.ic_star_outline_black_24dp : R.drawable.ic_star_black_24dp);
 
                     // reload interested list
                     pagerAdapter.refreshInterestedAndFinish();
@@ -723,7 +723,7 @@ public class InterestedListActivity extends SecureActivity implements Navigation
         }
     }
 
-    private boolean isSelectedFavorite() {
+    private boolean isAllGroupsSelected() {
         AppUtils.GroupFilter item = getSelectedItem();
         if (item == null) {
             return false;
@@ -754,9 +754,9 @@ public class InterestedListActivity extends SecureActivity implements Navigation
 
         // The mask counts the optional sections. With both ReturnVisits and BibleStudy set it
         // becomes 2, with only one of them 1, and with neither 0.
-        int offset = returnVisits ? 1 : 0;
+        int sectionMask = returnVisits ? 1 : 0;
         if (extras.getBoolean("BibleStudy", false)) {
-            offset++;
+            sectionMask++;
         }
 
         if (forMultiSelection) {
@@ -810,10 +810,10 @@ public class InterestedListActivity extends SecureActivity implements Navigation
         adapter = new GroupSelector(this, pagerAdapter, "interested");
         adapter.setOnChangeListener(new GroupSelector.OnChangeListener() {
             @Override
-            public void onGroupChanged(int mask, long id, boolean isCheck) {
-                // Only an uncheck reacts: the query is reapplied and the row's state is set in the
-                // other tab's list.
-                if (!isCheck) {
+            public void onGroupChanged(int position, long id, boolean initial) {
+                // Only a choice the user made reacts: the query is reapplied and the group id is
+                // stored in the other tab's slot.
+                if (!initial) {
                     updateListQuery();
                     switch (pagerAdapter.getCurrentTab()) {
                         case 1:
@@ -831,10 +831,10 @@ public class InterestedListActivity extends SecureActivity implements Navigation
         // getItem copies query, sortField and groupId into each new fragment.
         applyQueryState();
 
-        pagerAdapter.setSectionMask(offset);
+        pagerAdapter.setSectionMask(sectionMask);
         pagerAdapter.setOnTabChangedListener(new TabPagerAdapter.OnTabChangedListener() {
             @Override
-            public void onTabChanged(int oldIndex, int newIndex, boolean finishing, boolean manualScroll) {
+            public void onTabChanged(int oldIndex, int newIndex, boolean byUser, boolean scrolling) {
                 // The menu may not exist yet on early tab changes. onCreateOptionsMenu applies the
                 // visibility later.
                 if (sortMenuItem != null) {
@@ -1080,7 +1080,7 @@ public class InterestedListActivity extends SecureActivity implements Navigation
                 return true;
 
             case R.id.action_sync_contacts:
-                openExtraOptions();
+                syncContacts();
                 return true;
 
             case R.id.action_search:
@@ -1130,7 +1130,7 @@ public class InterestedListActivity extends SecureActivity implements Navigation
                 case 24219:
                     pagerAdapter.reloadInterested();
                     pagerAdapter.reloadStudents();
-                    openExtraOptions();
+                    syncContacts();
                     break;
             }
 
@@ -1208,18 +1208,18 @@ public class InterestedListActivity extends SecureActivity implements Navigation
          * returned as it is.
          */
         private String getSelectedIds() {
-            String firstList = null, secondList = null;
+            String interestedIds = null, studentIds = null;
             if (interestedFragment != null) {
-                firstList = interestedFragment.getCheckedIds();
+                interestedIds = interestedFragment.getCheckedIds();
             }
             if (studentFragment != null) {
-                secondList = studentFragment.getCheckedIds();
+                studentIds = studentFragment.getCheckedIds();
             }
 
-            if (StringUtils.isEmpty(firstList)) {
-                return secondList;
+            if (StringUtils.isEmpty(interestedIds)) {
+                return studentIds;
             }
-            return StringUtils.isEmpty(secondList) ? firstList : secondList.concat(",").concat(firstList);
+            return StringUtils.isEmpty(studentIds) ? interestedIds : studentIds.concat(",").concat(interestedIds);
         }
 
         /**
@@ -1371,24 +1371,24 @@ public class InterestedListActivity extends SecureActivity implements Navigation
             return args;
         }
 
-        public void setSearchQuery(String s) {
+        public void setSearchQuery(String searchText) {
             switch (getCurrentTab()) {
                 case 1:
-                    interestedFragment.setFilter(s);
+                    interestedFragment.setFilter(searchText);
                     break;
                 case 2:
-                    studentFragment.setFilter(s);
+                    studentFragment.setFilter(searchText);
                     break;
             }
         }
 
-        public void runReportAction(ReportTaskRunner.ReportCallback callback, int mask, AppUtils.GroupFilter item) {
+        public void runReportAction(ReportTaskRunner.ReportCallback callback, int menuId, AppUtils.GroupFilter item) {
             switch (getCurrentTab()) {
                 case 1:
-                    interestedFragment.startCursorQuery(callback, mask, getTitle(), item.getSubtitle());
+                    interestedFragment.startCursorQuery(callback, menuId, getTitle(), item.getSubtitle());
                     break;
                 case 2:
-                    studentFragment.startCursorQuery(callback, mask, getTitle(), item.getSubtitle());
+                    studentFragment.startCursorQuery(callback, menuId, getTitle(), item.getSubtitle());
                     break;
             }
         }
@@ -1435,7 +1435,7 @@ public class InterestedListActivity extends SecureActivity implements Navigation
          * The id is selected in the list when it exists, and the list is always reloaded and the
          * result marked OK.
          */
-        public void removeInterested(long itemId) {
+        public void selectInterested(long itemId) {
             if (interestedFragment != null) {
                 interestedFragment.selectId(itemId);
             }
@@ -1451,7 +1451,7 @@ public class InterestedListActivity extends SecureActivity implements Navigation
             activity.setResult(RESULT_OK);
         }
 
-        public void removeStudent(long itemId) {
+        public void selectStudent(long itemId) {
             if (studentFragment != null) {
                 studentFragment.selectId(itemId);
             }
