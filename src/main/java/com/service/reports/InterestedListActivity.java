@@ -61,7 +61,7 @@ public class InterestedListActivity extends SecureActivity implements Navigation
     private MenuItem searchMenuItem;
     private Boolean sortAscending = true;
     private int sortId = 6;//sortFullName
-    private GroupSelector adapter;
+    private GroupSelector groupSelector;
     private Bundle extras;
     private NavigationDrawerFragment navigationDrawer;
     private LoaderManager.LoaderCallbacks loaderCallbacks;
@@ -132,8 +132,8 @@ public class InterestedListActivity extends SecureActivity implements Navigation
 
     private AppUtils.GroupFilter getSelectedItem() {
         // Before the groups have loaded, a filter with id -2 stands in for the selection.
-        // Otherwise the adapter's selected position must be a valid index into items.
-        return items == null ? new AppUtils.GroupFilter(-2L) : (AppUtils.GroupFilter) items.get(adapter.getSelectedPosition());
+        // Otherwise the selector's selected position must be a valid index into items.
+        return items == null ? new AppUtils.GroupFilter(-2L) : (AppUtils.GroupFilter) items.get(groupSelector.getSelectedPosition());
     }
 
     private void changeSort(MenuItem item) {
@@ -175,7 +175,7 @@ public class InterestedListActivity extends SecureActivity implements Navigation
     private void updateForSection(int pageIndex) {
         switch (pageIndex) {
             case 0:
-                adapter.addHeader(getString(R.string.title_reports),
+                groupSelector.addHeader(getString(R.string.title_reports),
                         listSettings.getLabel(this), null);
                 navigationDrawer.setDrawerVisible(true);
                 break;
@@ -184,21 +184,21 @@ public class InterestedListActivity extends SecureActivity implements Navigation
             case 2:
                 navigationDrawer.setDrawerVisible(false);
                 if (items != null) {
-                    adapter.setData(getSelectedNavLabel(), items);
+                    groupSelector.setData(getSelectedNavLabel(), items);
                 } else {
-                    adapter.clear();
+                    groupSelector.clear();
                 }
                 break;
         }
     }
 
     private void updateListQuery() {
-        pagerAdapter.updateQuery(getQuery(), getSortColumn(), getSelectedItem().groupId, getSelectedNavIndex());
+        pagerAdapter.updateQuery(getSortOrder(), getSortColumn(), getSelectedItem().groupId, getSelectedNavIndex());
     }
 
     // show the label of the selected drawer item
     private void applyNavItem(NavigationItems.Item item) {
-        adapter.setFooterText(getLabel(item));
+        groupSelector.setFooterText(getLabel(item));
     }
 
     private String getLabel(NavigationItems.Item item) {
@@ -266,7 +266,7 @@ public class InterestedListActivity extends SecureActivity implements Navigation
      * The numbers are the sort submenu ids added in setupSearchAndSortMenu. Unknown ids fall into
      * the name order. Every other order adds the name as a tie-breaker.
      */
-    private String buildQuery(int sortId, boolean ascending) {
+    private String buildSortOrder(int sortId, boolean ascending) {
         String tableName = "interested";
         DbAdapter.OrderBuilder orderBuilder = new DbAdapter.OrderBuilder(tableName, ascending);
 
@@ -304,8 +304,8 @@ public class InterestedListActivity extends SecureActivity implements Navigation
         return orderBuilder.toString();
     }
 
-    private String getQuery() {
-        return buildQuery(sortId, sortAscending);
+    private String getSortOrder() {
+        return buildSortOrder(sortId, sortAscending);
     }
 
     private String getSortColumn() {
@@ -355,7 +355,7 @@ public class InterestedListActivity extends SecureActivity implements Navigation
 
     @Override
     public void onLoaderReset(Loader loader) {
-        adapter.clear();
+        groupSelector.clear();
     }
 
     @Override
@@ -807,8 +807,8 @@ public class InterestedListActivity extends SecureActivity implements Navigation
             pagerAdapter.addTab(R.string.type_student, 2);
         }
 
-        adapter = new GroupSelector(this, pagerAdapter, "interested");
-        adapter.setOnChangeListener(new GroupSelector.OnChangeListener() {
+        groupSelector = new GroupSelector(this, pagerAdapter, "interested");
+        groupSelector.setOnChangeListener(new GroupSelector.OnChangeListener() {
             @Override
             public void onGroupChanged(int position, long id, boolean initial) {
                 // Only a choice the user made reacts: the query is reapplied and the group id is
@@ -817,17 +817,17 @@ public class InterestedListActivity extends SecureActivity implements Navigation
                     updateListQuery();
                     switch (pagerAdapter.getCurrentTab()) {
                         case 1:
-                            adapter.setItemState(2, id);
+                            groupSelector.setItemState(2, id);
                             break;
                         case 2:
-                            adapter.setItemState(1, id);
+                            groupSelector.setItemState(1, id);
                             break;
                     }
                 }
             }
         });
 
-        // Must run after the list adapter exists and before the pager creates any page, because
+        // Must run after the group selector exists and before the pager creates any page, because
         // getItem copies query, sortField and groupId into each new fragment.
         applyQueryState();
 
@@ -913,8 +913,8 @@ public class InterestedListActivity extends SecureActivity implements Navigation
 
     private void applyQueryState() {
         // apply last state
-        pagerAdapter.groupId = adapter.getIdAt(1);
-        pagerAdapter.query = getQuery();
+        pagerAdapter.groupId = groupSelector.getIdAt(1);
+        pagerAdapter.query = getSortOrder();
         pagerAdapter.sortField = getSortColumn();
     }
 
@@ -999,7 +999,7 @@ public class InterestedListActivity extends SecureActivity implements Navigation
         item = menu.findItem(R.id.option_menu_sort_by);
         sortMenuItem = item;
         Menu sortMenu = item.getSubMenu();
-        // These ids (6, 7, 8, 11–14) must match buildQuery, sortColumnFor and the sort cases in
+        // These ids (6, 7, 8, 11–14) must match buildSortOrder, sortColumnFor and the sort cases in
         // onOptionsItemSelected.
         sortByName = sortMenu.add(0, 6, 2, R.string.menu_title_sort_order);
 
@@ -1035,8 +1035,8 @@ public class InterestedListActivity extends SecureActivity implements Navigation
     public void onDestroy() {
         destroyLoader(0);
 
-        if (adapter != null) {
-            adapter.clear();
+        if (groupSelector != null) {
+            groupSelector.clear();
         }
 
         if (pagerAdapter != null) {
