@@ -395,18 +395,18 @@ public class InterestedDetailActivity extends SecureActivity implements BaseCurs
         menu.add(Menu.NONE, 11, Menu.NONE,
                 StringUtils.truncate(getString(2131755270, returnVisit), 22));
 
-        int deleteOption;
-        String deleteTitle;
+        int secondItemId;
+        String secondItemTitle;
         if (currentBundle.getLong("idService") == 0) {
-            deleteOption = 12;
-            deleteTitle = getString(2131755268, returnVisit);
+            secondItemId = 12;
+            secondItemTitle = getString(2131755268, returnVisit);
         }
         else {
-            deleteOption = 14;
-            deleteTitle = getString(2131755273, getString(2131755509));
+            secondItemId = 14;
+            secondItemTitle = getString(2131755273, getString(2131755509));
         }
 
-        menu.add(Menu.NONE, deleteOption, Menu.NONE, deleteTitle);
+        menu.add(Menu.NONE, secondItemId, Menu.NONE, secondItemTitle);
     }
 
     private Bundle getEditBundle() {
