@@ -36,7 +36,7 @@ import util.StringUtils;
 public class InterestedDetailSave extends AppCompatActivity implements AppUtils.GroupDialogListener {
     private InterestedPagerAdapter pagerAdapter;
     private MenuItem favoriteMenuItem;
-    private ReportUtils.PublisherInfo saveRequest;
+    private ReportUtils.PublisherInfo publisherInfo;
     public boolean refreshActionBar = false;
     public boolean favorite;
 
@@ -204,8 +204,8 @@ public class InterestedDetailSave extends AppCompatActivity implements AppUtils.
 
         // The theme has to be chosen before super.onCreate, so the publisher info is read from the
         // extras first.
-        saveRequest = new ReportUtils.PublisherInfo(extras);
-        if (!saveRequest.isFromMain()) {
+        publisherInfo = new ReportUtils.PublisherInfo(extras);
+        if (!publisherInfo.isFromMain()) {
             setTheme(R.style.AppBaseThemeDialog);
         }
 
