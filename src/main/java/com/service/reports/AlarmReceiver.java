@@ -46,7 +46,7 @@ public class AlarmReceiver extends BaseReminderReceiver {
         intent.setAction("com.service.report.notify");
         // The request code and action together identify this pending intent. cancelReportAlarm
         // only works if both stay equal here.
-        return AppUtils.createBroadcastPendingIntent(context, ReportUtils.NEGATIVE_THREE, intent, flags);
+        return AppUtils.createBroadcastPendingIntent(context, ReportUtils.REPORT_ALARM_REQUEST_CODE, intent, flags);
     }
 
     private static PendingIntent buildReturnVisitIntent(Context context, ReportUtils.PublisherInfo visit, long idInterested, String interestedName, int imported, int wanted, long idVisit, long idService) {
@@ -61,14 +61,14 @@ public class AlarmReceiver extends BaseReminderReceiver {
     private static PendingIntent getMainActivityIntent(Context context) {
         Intent intent = new Intent(context, MainActivity.class);
         intent.putExtra("com.service.report.notify", true);
-        return AppUtils.createActivityPendingIntent(context, ReportUtils.NEGATIVE_FIVE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return AppUtils.createActivityPendingIntent(context, ReportUtils.REPORT_OPEN_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public static void showReportNotification(Context context) {
         Intent delayIntent = new Intent(context, AlarmReceiver.class);
         delayIntent.addCategory(Intent.CATEGORY_DEFAULT);
         delayIntent.setAction("com.service.report.delay");
-        PendingIntent delayPending = AppUtils.createBroadcastPendingIntent(context, ReportUtils.NEGATIVE_FOUR, delayIntent, 0);
+        PendingIntent delayPending = AppUtils.createBroadcastPendingIntent(context, ReportUtils.REPORT_DELAY_REQUEST_CODE, delayIntent, 0);
         NotificationHelper.NotificationAction dismissAction = new NotificationHelper.NotificationAction(R.drawable.button_remind_later, context.getString(R.string.command_postpone), delayPending);
         NotificationChannel channel = NotificationHelper.createChannel(context, "ReminderReport", R.string.channel_reminder_report);
         NotificationHelper.NotificationBuilder builder = new NotificationHelper.NotificationBuilder(context, channel);

@@ -41,15 +41,15 @@ public abstract class ReportUtils {
      */
     public static String selectedListIds = "";
 
-    public static int NEGATIVE_ONE = -1;
+    public static int STOPWATCH_NOTIFICATION_ID = -1;
     public static int NEGATIVE_TWO = -2;
-    public static int NEGATIVE_THREE = -3;
-    public static int NEGATIVE_FOUR = -4;
-    public static int NEGATIVE_FIVE = -5;
-    public static int NEGATIVE_SIX = -6;
-    public static int NEGATIVE_SEVEN = -7;
-    public static int NEGATIVE_EIGHT = -8;
-    public static int NEGATIVE_NINE = -9;
+    public static int REPORT_ALARM_REQUEST_CODE = -3;
+    public static int REPORT_DELAY_REQUEST_CODE = -4;
+    public static int REPORT_OPEN_REQUEST_CODE = -5;
+    public static int STOPWATCH_OPEN_REQUEST_CODE = -6;
+    public static int STOPWATCH_START_STOP_REQUEST_CODE = -7;
+    public static int STOPWATCH_PLACEMENTS_REQUEST_CODE = -8;
+    public static int STOPWATCH_VIDEOS_REQUEST_CODE = -9;
 
     public static class PublisherInfo {
         private String name;

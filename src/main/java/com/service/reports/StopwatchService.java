@@ -278,7 +278,7 @@ public class StopwatchService extends Service {
     }
 
     private void startForegroundNotification() {
-        startForeground(ReportUtils.NEGATIVE_ONE, notificationBuilder.build());
+        startForeground(ReportUtils.STOPWATCH_NOTIFICATION_ID, notificationBuilder.build());
     }
 
     private boolean isLargeScreen() {
@@ -350,7 +350,7 @@ public class StopwatchService extends Service {
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(getApplicationContext());
         stackBuilder.addNextIntent(new Intent(getApplicationContext(), MainActivity.class));
         stackBuilder.addNextIntent(stateIntent);
-        return AppUtils.createStackPendingIntent(stackBuilder, ReportUtils.NEGATIVE_SIX, PendingIntent.FLAG_UPDATE_CURRENT);
+        return AppUtils.createStackPendingIntent(stackBuilder, ReportUtils.STOPWATCH_OPEN_REQUEST_CODE, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private String placementsText() {
@@ -514,14 +514,14 @@ public class StopwatchService extends Service {
         PendingIntent pt3;
         String leftText;
         String rightText;
-        pt = AppUtils.createBroadcastPendingIntent(this, ReportUtils.NEGATIVE_SEVEN, intent, 0);
+        pt = AppUtils.createBroadcastPendingIntent(this, ReportUtils.STOPWATCH_START_STOP_REQUEST_CODE, intent, 0);
         startStopAction = new NotificationAction(R.drawable.ic_pause_notification_black_24dp, getString(R.string.pause_chrono), pt);
         intent = new Intent("Placements2");
         intent.setPackage(getPackageName());
-        pt2 = AppUtils.createBroadcastPendingIntent(this, ReportUtils.NEGATIVE_EIGHT, intent, 0);
+        pt2 = AppUtils.createBroadcastPendingIntent(this, ReportUtils.STOPWATCH_PLACEMENTS_REQUEST_CODE, intent, 0);
         intent = new Intent("Videos2");
         intent.setPackage(getPackageName());
-        pt3 = AppUtils.createBroadcastPendingIntent(this, ReportUtils.NEGATIVE_NINE, intent, 0);
+        pt3 = AppUtils.createBroadcastPendingIntent(this, ReportUtils.STOPWATCH_VIDEOS_REQUEST_CODE, intent, 0);
         // From API 24 the action labels get a "+ " prefix.
         if(Build.VERSION.SDK_INT >= 24) {
             leftText = "+ " + getString(R.string.placements);
