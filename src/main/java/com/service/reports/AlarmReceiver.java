@@ -55,7 +55,7 @@ public class AlarmReceiver extends BaseReminderReceiver {
         // FLAG_CANCEL_CURRENT replaces an earlier pending intent for this visit, so a tap opens
         // the current details. The request code comes from idVisit, so each visit gets its own
         // intent.
-        return AppUtils.createStackPendingIntent(sender, ReportUtils.notificationIdFor170(idVisit), PendingIntent.FLAG_CANCEL_CURRENT);
+        return AppUtils.createStackPendingIntent(sender, ReportUtils.returnVisitOpenRequestCode(idVisit), PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
     private static PendingIntent getMainActivityIntent(Context context) {
@@ -86,7 +86,7 @@ public class AlarmReceiver extends BaseReminderReceiver {
     }
 
     private static void showReturnVisitNotification(Context context, long idReturnVisit, int hoursRemind) {
-        Bundle returnVisitInfo = ReportUtils.loadInterestedBundle(idReturnVisit, context);
+        Bundle returnVisitInfo = ReportUtils.loadReturnVisitBundle(idReturnVisit, context);
         // When the visit cannot be loaded, no notification is shown.
         if (returnVisitInfo != null) {
             long idPublisher = returnVisitInfo.getLong("idPublisher", -1L);
@@ -145,7 +145,7 @@ public class AlarmReceiver extends BaseReminderReceiver {
             // Request codes are derived from the visit id, plus hoursRemind for the delay button.
             // This keeps each visit's delay and turn-off intents apart from each other and from
             // other visits.
-            PendingIntent delayPending = AppUtils.createBroadcastPendingIntent(context, ReportUtils.notificationIdFor150(idReturnVisit, hoursRemind), delayIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent delayPending = AppUtils.createBroadcastPendingIntent(context, ReportUtils.returnVisitDelayRequestCode(idReturnVisit, hoursRemind), delayIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             String delayLabel = context.getResources().getQuantityString(R.plurals.hours_number, hoursVisit, hoursVisit);
             NotificationHelper.NotificationAction delayAction = new NotificationHelper.NotificationAction(R.drawable.ic_notify_delay, delayLabel, delayPending);
             bar.addAction(delayAction);
@@ -154,7 +154,7 @@ public class AlarmReceiver extends BaseReminderReceiver {
             turnOffIntent.setAction("com.service.returnvisit.turnoff");
             turnOffIntent.putExtra("idReturnVisit", idReturnVisit);
             turnOffIntent.putExtra("idPublisher", visit.getId());
-            PendingIntent turnOffPending = AppUtils.createBroadcastPendingIntent(context, ReportUtils.notificationIdFor160(idReturnVisit), turnOffIntent, 0);
+            PendingIntent turnOffPending = AppUtils.createBroadcastPendingIntent(context, ReportUtils.returnVisitTurnOffRequestCode(idReturnVisit), turnOffIntent, 0);
             String turnOffLabel = context.getString(R.string.dismiss_notification);
             NotificationHelper.NotificationAction turnOffAction = new NotificationHelper.NotificationAction(R.drawable.button_turnoff, turnOffLabel, turnOffPending);
             bar.addAction(turnOffAction);

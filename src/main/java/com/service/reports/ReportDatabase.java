@@ -454,7 +454,7 @@ public class ReportDatabase extends DbAdapter {
     }
 
     // Puts the listed people (comma separated ids) into the group.
-    public boolean deleteInterestedByName(String ids, long groupId) {
+    public boolean setInterestedGroup(String ids, long groupId) {
         return setGroup("interested", ids, groupId);
     }
 
@@ -478,7 +478,7 @@ public class ReportDatabase extends DbAdapter {
         return queryJoinedById("returnvisits", visitSelect(), returnVisitId);
     }
 
-    public Cursor queryVisitsList(long returnVisitId) {
+    public Cursor queryReturnVisitById(long returnVisitId) {
         return queryJoinedById("returnvisits", visitSelect(), returnVisitId);
     }
 
@@ -831,7 +831,7 @@ public class ReportDatabase extends DbAdapter {
     }
 
     // The month row with this _id (Year*12+Month+1).
-    public Cursor queryPreviousService(long rowId, DateValue periodStart) {
+    public Cursor queryMonthRow(long rowId, DateValue periodStart) {
         DateValue month = new DateValue((int) ((rowId - 1) / 12), (int) ((rowId - 1) % 12), 1);
         Cursor cursor = queryServiceRows(false, month, 1, false);
         if (cursor != null)

@@ -249,16 +249,16 @@ public abstract class ReportUtils {
         return loadInterestedBundleById(((AdapterView.AdapterContextMenuInfo) menuInfo).id, context);
     }
 
-    public static Bundle loadInterestedFromMenuAlt(ContextMenu.ContextMenuInfo menuInfo,
-                                                   Context context) {
+    public static Bundle loadServiceFromMenu(ContextMenu.ContextMenuInfo menuInfo,
+                                             Context context) {
         return loadInterestedBundleAlt(((AdapterView.AdapterContextMenuInfo) menuInfo).id, context);
     }
 
-    private static Bundle loadInterestedFromMenuFiltered(PublisherInfo publisherInfo,
-                                                         ContextMenu.ContextMenuInfo menuInfo,
-                                                         Context context,
-                                                         CommonUtils.DateValue startDate) {
-        return loadInterestedBundleFiltered(publisherInfo,
+    private static Bundle loadMonthRowFromMenu(PublisherInfo publisherInfo,
+                                               ContextMenu.ContextMenuInfo menuInfo,
+                                               Context context,
+                                               CommonUtils.DateValue startDate) {
+        return loadMonthRowBundle(publisherInfo,
                 ((AdapterView.AdapterContextMenuInfo) menuInfo).id, context, startDate);
     }
 
@@ -272,14 +272,14 @@ public abstract class ReportUtils {
     }
 
     /**
-     * The shift is applied to d, taken from dateValue.copy(). The first string gets the shifted
+     * The shift goes to shiftedDate, a dateValue.copy(). The first string gets the shifted
      * day and the second the unshifted dateValue.
      */
     private static CharSequence buildDayLabel(int offset, CommonUtils.DateValue dateValue,
                                               Context context) {
-        CommonUtils.DateValue d = dateValue.copy();
-        d.addDays(offset);
-        StringBuilder sb = new StringBuilder(context.getString(2131755201, CommonUtils.formatDay(context, d)));
+        CommonUtils.DateValue shiftedDate = dateValue.copy();
+        shiftedDate.addDays(offset);
+        StringBuilder sb = new StringBuilder(context.getString(2131755201, CommonUtils.formatDay(context, shiftedDate)));
         return sb.append(" ").append(context.getString(2131755202, CommonUtils.formatDay(context, dateValue)));
     }
 
@@ -288,7 +288,7 @@ public abstract class ReportUtils {
      * and the cursor and helper are released in finally even on failure. Errors are logged and
      * turn into a null return.
      */
-    public static Bundle loadInterestedBundle(long id, Context context) {
+    public static Bundle loadReturnVisitBundle(long id, Context context) {
         ReportDatabase helper = new ReportDatabase(context, true);
         Cursor cursor = null;
         try {
@@ -324,13 +324,13 @@ public abstract class ReportUtils {
         }
     }
 
-    private static Bundle loadInterestedBundleFiltered(PublisherInfo publisherInfo, long id,
-                                                       Context context, CommonUtils.DateValue startDate) {
+    private static Bundle loadMonthRowBundle(PublisherInfo publisherInfo, long id,
+                                             Context context, CommonUtils.DateValue startDate) {
         ReportDatabase helper = new ReportDatabase(context, true, publisherInfo);
         Cursor cursor = null;
         try {
             helper.withVersionUpgrade();
-            cursor = helper.queryPreviousService(id, startDate);
+            cursor = helper.queryMonthRow(id, startDate);
             return AppUtils.cursorToBundle(cursor);
         } catch (Exception e) {
             ErrorLogger.handleError(e, context);
@@ -344,14 +344,14 @@ public abstract class ReportUtils {
     }
 
     public static Intent createInterestedDetailIntent(PublisherInfo publisherInfo, Context context, long id,
-                                                      String name, int flag, int favorite, long returnVisitId,
+                                                      String name, int student, int favorite, long returnVisitId,
                                                       long serviceId, boolean fromHome) {
         Intent intent = new Intent(context, InterestedDetailActivity.class);
         publisherInfo.putIntoIntent(intent);
 
         intent.putExtra("_id", id);
         intent.putExtra("FullName", name);
-        intent.putExtra("Student", flag);
+        intent.putExtra("Student", student);
         intent.putExtra("Favorite", favorite);
         intent.putExtra("idReturnVisit", returnVisitId);
         intent.putExtra("idService", serviceId);
@@ -373,36 +373,36 @@ public abstract class ReportUtils {
     }
 
     /**
-     * Flags 1 to 3 prefix a string resource; any other flag adds an empty prefix before the name.
+     * Pioneer types 1 to 3 prefix a string resource; other types add an empty prefix to the goal.
      */
-    public static String buildInterestedStatusText(int flag, int studentFlag,
-                                                   String interestedName, Context context) {
-        String buffer;
+    public static String buildInterestedStatusText(int pioneerType, int minutes,
+                                                   String goal, Context context) {
+        String pioneerLabel;
 
-        switch (flag) {
+        switch (pioneerType) {
             case 1:
-                buffer = context.getString(2131755547);
+                pioneerLabel = context.getString(2131755547);
                 break;
             case 2:
-                buffer = context.getString(2131755549);
+                pioneerLabel = context.getString(2131755549);
                 break;
             case 3:
-                buffer = context.getString(2131755551);
+                pioneerLabel = context.getString(2131755551);
                 break;
             default:
-                buffer = "";
+                pioneerLabel = "";
                 break;
         }
 
-        return StringUtils.combine(buffer, interestedName);
+        return StringUtils.combine(pioneerLabel, goal);
     }
 
     /**
-     * Returns null for flags outside 1 to 3, so callers must allow for it.
+     * Returns null for pioneer types outside 1 to 3, so callers must allow for it.
      */
-    public static String getInterestedStatusLabel(int flag, Context context) {
+    public static String getInterestedStatusLabel(int pioneerType, Context context) {
         int resId;
-        switch (flag) {
+        switch (pioneerType) {
             case 1:
                 resId = 2131755548;
                 break;
@@ -423,7 +423,7 @@ public abstract class ReportUtils {
         Cursor cursor = null;
         try {
             helper.withVersionUpgrade();
-            cursor = helper.queryVisitsList(id);
+            cursor = helper.queryReturnVisitById(id);
             return AppUtils.cursorToBundle(cursor);
         } catch (Exception e) {
             ErrorLogger.handleError(e, context);
@@ -471,8 +471,8 @@ public abstract class ReportUtils {
      * Each notification helper below uses its own base, from 100000 to 2700000. A new kind of
      * notification should take a base not already used here.
      */
-    public static int notificationIdForReminder(long idReturnVisit, int flag) {
-        return AppUtils.combineIdAndOffset(idReturnVisit, 2200000 + flag);
+    public static int notificationIdForReminder(long idReturnVisit, int hoursRemind) {
+        return AppUtils.combineIdAndOffset(idReturnVisit, 2200000 + hoursRemind);
     }
 
     public static int notificationIdBase120(long id) {
@@ -487,15 +487,15 @@ public abstract class ReportUtils {
         return notificationIdHelper(130000, id, weeksAhead);
     }
 
-    public static int notificationIdFor150(long id, int weeksAhead) {
-        return notificationIdHelper(150000, id, weeksAhead);
+    public static int returnVisitDelayRequestCode(long id, int hoursRemind) {
+        return notificationIdHelper(150000, id, hoursRemind);
     }
 
-    public static int notificationIdFor160(long id) {
+    public static int returnVisitTurnOffRequestCode(long id) {
         return AppUtils.combineIdAndOffset(id, 160000);
     }
 
-    public static int notificationIdFor170(long id) {
+    public static int returnVisitOpenRequestCode(long id) {
         return AppUtils.combineIdAndOffset(id, 170000);
     }
 
@@ -714,17 +714,17 @@ public abstract class ReportUtils {
      */
     public static boolean isLdcEligible(Context context, PublisherInfo publisherInfo,
                                         SharedPreferences preferences, CommonUtils.DateValue date, int option) {
-        boolean lightningCounted = preferences.getBoolean("prefLDC", false);
-        if (lightningCounted) {
+        boolean ldcPreferred = preferences.getBoolean("prefLDC", false);
+        if (ldcPreferred) {
             return true;
         }
 
         ReportDatabase helper = new ReportDatabase(context, true, publisherInfo);
         try {
             helper.withVersionUpgrade();
-            int monthResult = helper.getPioneerFlag(new TimeSpan(date, option));
+            int pioneerFlag = helper.getPioneerFlag(new TimeSpan(date, option));
 
-            if (monthResult >= 2) {
+            if (pioneerFlag >= 2) {
                 return true;
             }
 
@@ -924,9 +924,9 @@ public abstract class ReportUtils {
 
         Bundle args;
         if (forContact) {
-            args = ReportUtils.loadInterestedFromMenuAlt(menuInfo, context);
+            args = ReportUtils.loadServiceFromMenu(menuInfo, context);
         } else {
-            args = ReportUtils.loadInterestedFromMenuFiltered(publisherInfo,
+            args = ReportUtils.loadMonthRowFromMenu(publisherInfo,
                     menuInfo, context, period);
         }
         if (args == null) {
@@ -976,7 +976,7 @@ public abstract class ReportUtils {
         long id = helper.insertGroup(targetName);
         if (!selectedListIds.isEmpty()) {
             if (id != -1) {
-                helper.deleteInterestedByName(selectedListIds, id);
+                helper.setInterestedGroup(selectedListIds, id);
                 selectedListIds = "";
             }
         }
@@ -998,7 +998,7 @@ public abstract class ReportUtils {
                 // early return still releases the helper in finally but skips the info message and
                 // keeps selectedListIds.
                 if (requestCode == 1015) {
-                    if (!helper.deleteInterestedByName(selectedListIds, idParent)) {
+                    if (!helper.setInterestedGroup(selectedListIds, idParent)) {
                         return;
                     }
                     GeneralPreference.OpenListGroupsInterested(activity);
@@ -1076,28 +1076,28 @@ public abstract class ReportUtils {
                 }
                 if (columnIndex == cursor.getColumnIndex("Day")) {
                     CommonUtils.DateValue date = new CommonUtils.DateValue(cursor);
-                    String hour = (!date.isEmpty()) ?
+                    String dateText = (!date.isEmpty()) ?
                             date.getDayName(context).concat(" ").concat(date.formatDate(context)) :
                             "";
-                    hour = StringUtils.concatNonEmpty(hour, cursor.getString(cursor.
+                    dateText = StringUtils.concatNonEmpty(dateText, cursor.getString(cursor.
                             getColumnIndexOrThrow("Hour")));
-                    if (StringUtils.isEmpty(hour)) {
+                    if (StringUtils.isEmpty(dateText)) {
                         view.setVisibility(View.GONE);
                     } else {
                         view.setVisibility(View.VISIBLE);
-                        ((TextView) view).setText(hour);
+                        ((TextView) view).setText(dateText);
                     }
                     return true;
                 }
                 // "Day" + "Next" is the column "DayNext".
                 if (columnIndex == cursor.getColumnIndex("Day" + "Next")) {
-                    CommonUtils.DateValue defer = new CommonUtils.DateValue(cursor, "Next");
-                    if (defer.isEmpty()) {
+                    CommonUtils.DateValue nextDate = new CommonUtils.DateValue(cursor, "Next");
+                    if (nextDate.isEmpty()) {
                         view.setVisibility(View.GONE);
                     } else {
                         view.setVisibility(View.VISIBLE);
-                        String defrLabel = defer.getDayName(context).concat(" ").concat(defer.formatWith(dateFormat));
-                        ((TextView) view).setText(defrLabel);
+                        String nextLabel = nextDate.getDayName(context).concat(" ").concat(nextDate.formatWith(dateFormat));
+                        ((TextView) view).setText(nextLabel);
                     }
                     return true;
                 }
@@ -1112,8 +1112,8 @@ public abstract class ReportUtils {
                     return true;
                 }
                 if (columnIndex == cursor.getColumnIndex("City")) {
-                    String cityNumber = cursor.getString(columnIndex);
-                    if (StringUtils.isEmpty(cityNumber)) {
+                    String cityText = cursor.getString(columnIndex);
+                    if (StringUtils.isEmpty(cityText)) {
                         view.setVisibility(View.GONE);
                     } else {
                         view.setVisibility(View.VISIBLE);
