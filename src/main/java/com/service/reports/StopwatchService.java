@@ -51,7 +51,7 @@ public class StopwatchService extends Service {
     private boolean notificationShown = false;
     private LocalBinder mBinder = new LocalBinder();
     private boolean lastLdc = false;
-    ReportUtils.PublisherInfo callback;
+    ReportUtils.PublisherInfo publisher;
     private final TimerHandler handler = new TimerHandler(this);
     private SharedPreferences.Editor prefsEditor = null;
 
@@ -256,11 +256,11 @@ public class StopwatchService extends Service {
                     pauseNotificationTimer();
             }
         }
-        // stateIntent has to carry the current state before the callback runs and before
+        // stateIntent has to carry the current state before the publisher is added and before
         // placementsText and the content intent read it.
         stateIntent.putExtras(state);
-        // callback must already be set before the first call reaches this point.
-        callback.putIntoIntent(stateIntent);
+        // publisher must already be set before the first call reaches this point.
+        publisher.putIntoIntent(stateIntent);
         notificationBuilder.setContentIntent(buildContentIntent()).setLines(buildNotificationLines());
         String text;
         // From API 24 the chrono text is the title and the placements count is the text, which may
@@ -374,15 +374,15 @@ public class StopwatchService extends Service {
      */
     private String buildChronoText() {
         StringBuilder builder = new StringBuilder();
-        int txt = R.string.report_hours_full;
+        int labelRes = R.string.report_hours_full;
         if (!hasNativeChronometer) {
             if (isRunning())
-                txt = R.string.report_hours_left;
+                labelRes = R.string.report_hours_left;
         }
         else if (isRunning()) {
             return builder.append(getString(R.string.report_hours_left)).toString();
         }
-        builder.append(getString(txt)).append(getString(R.string.gb_gb_extended_settings_hours_dialog_hrs)).append(" ");
+        builder.append(getString(labelRes)).append(getString(R.string.gb_gb_extended_settings_hours_dialog_hrs)).append(" ");
         return builder.append(elapsedText()).toString();
     }
 
@@ -396,7 +396,7 @@ public class StopwatchService extends Service {
     }
 
     private void openPrefsEditor() {
-        prefsEditor = ServiceDetailSave.getRecordPrefs(this, callback).edit();
+        prefsEditor = ServiceDetailSave.getRecordPrefs(this, publisher).edit();
     }
 
     /**
@@ -430,7 +430,7 @@ public class StopwatchService extends Service {
 
     public void restoreTime() {
         if(state != null) {
-            int sec = state.getInt("Seconds");
+            int seconds = state.getInt("Seconds");
             int hours;
             int minutes;
             if(isLdc) {
@@ -440,7 +440,7 @@ public class StopwatchService extends Service {
                 hours = state.getInt("Hours");
                 minutes = state.getInt("Minutes");
             }
-            chrono.setTime(hours, minutes, sec);
+            chrono.setTime(hours, minutes, seconds);
             refreshTimer();
         }
     }
@@ -450,9 +450,9 @@ public class StopwatchService extends Service {
         refreshTimer();
     }
 
-    public void setCallback(ReportUtils.PublisherInfo callback) {
-        this.callback = callback;
-        callback.putIntoIntent(stateIntent);
+    public void setCallback(ReportUtils.PublisherInfo publisher) {
+        this.publisher = publisher;
+        publisher.putIntoIntent(stateIntent);
     }
 
     public void showNotification() {
@@ -509,19 +509,19 @@ public class StopwatchService extends Service {
         // Each action intent is limited to this package, and its own request code keeps the
         // PendingIntents from replacing one another.
         intent.setPackage(getPackageName());
-        PendingIntent pt;
-        PendingIntent pt2;
-        PendingIntent pt3;
+        PendingIntent startStopPending;
+        PendingIntent placementsPending;
+        PendingIntent videosPending;
         String leftText;
         String rightText;
-        pt = AppUtils.createBroadcastPendingIntent(this, ReportUtils.STOPWATCH_START_STOP_REQUEST_CODE, intent, 0);
-        startStopAction = new NotificationAction(R.drawable.ic_pause_notification_black_24dp, getString(R.string.pause_chrono), pt);
+        startStopPending = AppUtils.createBroadcastPendingIntent(this, ReportUtils.STOPWATCH_START_STOP_REQUEST_CODE, intent, 0);
+        startStopAction = new NotificationAction(R.drawable.ic_pause_notification_black_24dp, getString(R.string.pause_chrono), startStopPending);
         intent = new Intent("Placements2");
         intent.setPackage(getPackageName());
-        pt2 = AppUtils.createBroadcastPendingIntent(this, ReportUtils.STOPWATCH_PLACEMENTS_REQUEST_CODE, intent, 0);
+        placementsPending = AppUtils.createBroadcastPendingIntent(this, ReportUtils.STOPWATCH_PLACEMENTS_REQUEST_CODE, intent, 0);
         intent = new Intent("Videos2");
         intent.setPackage(getPackageName());
-        pt3 = AppUtils.createBroadcastPendingIntent(this, ReportUtils.STOPWATCH_VIDEOS_REQUEST_CODE, intent, 0);
+        videosPending = AppUtils.createBroadcastPendingIntent(this, ReportUtils.STOPWATCH_VIDEOS_REQUEST_CODE, intent, 0);
         // From API 24 the action labels get a "+ " prefix.
         if(Build.VERSION.SDK_INT >= 24) {
             leftText = "+ " + getString(R.string.placements);
@@ -530,8 +530,8 @@ public class StopwatchService extends Service {
             leftText = getString(R.string.placements);
             rightText = getString(R.string.video);
         }
-        placementsAction = new NotificationAction(R.drawable.ic_add_grey_24dp, leftText, pt2);
-        videosAction = new NotificationAction(R.drawable.ic_add_grey_24dp, rightText, pt3);
+        placementsAction = new NotificationAction(R.drawable.ic_add_grey_24dp, leftText, placementsPending);
+        videosAction = new NotificationAction(R.drawable.ic_add_grey_24dp, rightText, videosPending);
         registerActionReceiver();
         chrono = new Stopwatch();
         stateIntent = new Intent(this, ServiceDetailSave.class);
