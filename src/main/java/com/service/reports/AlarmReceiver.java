@@ -49,13 +49,13 @@ public class AlarmReceiver extends BaseReminderReceiver {
         return AppUtils.createBroadcastPendingIntent(context, ReportUtils.REPORT_ALARM_REQUEST_CODE, intent, flags);
     }
 
-    private static PendingIntent buildReturnVisitIntent(Context context, ReportUtils.PublisherInfo visit, long idInterested, String interestedName, int imported, int wanted, long idVisit, long idService) {
-        TaskStackBuilder sender = TaskStackBuilder.create(context);
-        sender.addNextIntent(ReportUtils.createInterestedDetailIntent(visit, context, idInterested, interestedName, imported, wanted, idVisit, idService, false));
+    private static PendingIntent buildReturnVisitIntent(Context context, ReportUtils.PublisherInfo publisher, long idInterested, String interestedName, int student, int favorite, long idVisit, long idService) {
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+        stackBuilder.addNextIntent(ReportUtils.createInterestedDetailIntent(publisher, context, idInterested, interestedName, student, favorite, idVisit, idService, false));
         // FLAG_CANCEL_CURRENT replaces an earlier pending intent for this visit, so a tap opens
         // the current details. The request code comes from idVisit, so each visit gets its own
         // intent.
-        return AppUtils.createStackPendingIntent(sender, ReportUtils.returnVisitOpenRequestCode(idVisit), PendingIntent.FLAG_CANCEL_CURRENT);
+        return AppUtils.createStackPendingIntent(stackBuilder, ReportUtils.returnVisitOpenRequestCode(idVisit), PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
     private static PendingIntent getMainActivityIntent(Context context) {
@@ -69,7 +69,7 @@ public class AlarmReceiver extends BaseReminderReceiver {
         delayIntent.addCategory(Intent.CATEGORY_DEFAULT);
         delayIntent.setAction("com.service.report.delay");
         PendingIntent delayPending = AppUtils.createBroadcastPendingIntent(context, ReportUtils.REPORT_DELAY_REQUEST_CODE, delayIntent, 0);
-        NotificationHelper.NotificationAction dismissAction = new NotificationHelper.NotificationAction(R.drawable.button_remind_later, context.getString(R.string.command_postpone), delayPending);
+        NotificationHelper.NotificationAction postponeAction = new NotificationHelper.NotificationAction(R.drawable.button_remind_later, context.getString(R.string.command_postpone), delayPending);
         NotificationChannel channel = NotificationHelper.createChannel(context, "ReminderReport", R.string.channel_reminder_report);
         NotificationHelper.NotificationBuilder builder = new NotificationHelper.NotificationBuilder(context, channel);
         builder.setContentTitle(context.getString(R.string.notification_title_report));
@@ -77,7 +77,7 @@ public class AlarmReceiver extends BaseReminderReceiver {
         builder.setSubText(context.getString(R.string.notification_title_report));
         builder.setSmallIcon(R.drawable.ic_notify_report);
         builder.setColor(context.getResources().getColor(R.color.notification_fore_color));
-        builder.addAction(dismissAction);
+        builder.addAction(postponeAction);
         builder.setWhen(System.currentTimeMillis());
         builder.setAutoCancel(true);
         builder.setTicker(ReportUtils.getReminderTitle(context));
@@ -90,13 +90,13 @@ public class AlarmReceiver extends BaseReminderReceiver {
         // When the visit cannot be loaded, no notification is shown.
         if (returnVisitInfo != null) {
             long idPublisher = returnVisitInfo.getLong("idPublisher", -1L);
-            ReportUtils.PublisherInfo visit = new ReportUtils.PublisherInfo(context, idPublisher, true);
+            ReportUtils.PublisherInfo publisher = new ReportUtils.PublisherInfo(context, idPublisher, true);
             CommonUtils.DateValue nextVisitDate = new CommonUtils.DateValue(returnVisitInfo, "Next");
             long idInterested = returnVisitInfo.getLong("idInterested");
             long idService = returnVisitInfo.getLong("idService");
             String interestedName = returnVisitInfo.getString("FullName");
-            int imported = returnVisitInfo.getInt("Student");
-            int wanted = returnVisitInfo.getInt("Favorite");
+            int student = returnVisitInfo.getInt("Student");
+            int favorite = returnVisitInfo.getInt("Favorite");
             String details = returnVisitInfo.getString("DescriptionNext");
             String nextHour = returnVisitInfo.getString("HourNext");
             // An empty hour keeps null out of the date line and the time calculation.
@@ -113,7 +113,7 @@ public class AlarmReceiver extends BaseReminderReceiver {
             bar.setSmallIcon(R.drawable.ic_todo_return);
             bar.setColor(context.getResources().getColor(R.color.notification_fore_color));
             bar.setWhen(System.currentTimeMillis());
-            bar.setContentIntent(buildReturnVisitIntent(context, visit, idInterested, interestedName, imported, wanted, idReturnVisit, idService));
+            bar.setContentIntent(buildReturnVisitIntent(context, publisher, idInterested, interestedName, student, favorite, idReturnVisit, idService));
             bar.setTicker(ReportUtils.getReminderTitle(context));
             bar.setLines(lines);
             Bitmap image = null;
@@ -129,31 +129,31 @@ public class AlarmReceiver extends BaseReminderReceiver {
             // The postpone button offers 1 hour, or 2 hours when the visit is more than 12 whole
             // hours away. For example, 13h30m gives diffHours 13 and so 2; exactly 12h or a past
             // visit gives 1.
-            int hoursVisit = 1;
+            int delayHours = 1;
             if (timeCurrent < timeVisit) {
                 long diffMillis = timeVisit - timeCurrent;
                 int diffHours = (int) (diffMillis / AlarmManager.INTERVAL_HOUR);
-                if (diffHours > 12) hoursVisit++;
+                if (diffHours > 12) delayHours++;
             }
             Intent delayIntent = new Intent(context, AlarmReceiver.class);
             delayIntent.addCategory(Intent.CATEGORY_DEFAULT);
             delayIntent.setAction("com.service.returnvisit.delay");
-            delayIntent.putExtra("Hours", hoursVisit);
+            delayIntent.putExtra("Hours", delayHours);
             delayIntent.putExtra("idReturnVisit", idReturnVisit);
-            delayIntent.putExtra("idPublisher", visit.getId());
+            delayIntent.putExtra("idPublisher", publisher.getId());
             delayIntent.putExtra("HoursRemind", hoursRemind);
             // Request codes are derived from the visit id, plus hoursRemind for the delay button.
             // This keeps each visit's delay and turn-off intents apart from each other and from
             // other visits.
             PendingIntent delayPending = AppUtils.createBroadcastPendingIntent(context, ReportUtils.returnVisitDelayRequestCode(idReturnVisit, hoursRemind), delayIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            String delayLabel = context.getResources().getQuantityString(R.plurals.hours_number, hoursVisit, hoursVisit);
+            String delayLabel = context.getResources().getQuantityString(R.plurals.hours_number, delayHours, delayHours);
             NotificationHelper.NotificationAction delayAction = new NotificationHelper.NotificationAction(R.drawable.ic_notify_delay, delayLabel, delayPending);
             bar.addAction(delayAction);
             Intent turnOffIntent = new Intent(context, AlarmReceiver.class);
             turnOffIntent.addCategory(Intent.CATEGORY_DEFAULT);
             turnOffIntent.setAction("com.service.returnvisit.turnoff");
             turnOffIntent.putExtra("idReturnVisit", idReturnVisit);
-            turnOffIntent.putExtra("idPublisher", visit.getId());
+            turnOffIntent.putExtra("idPublisher", publisher.getId());
             PendingIntent turnOffPending = AppUtils.createBroadcastPendingIntent(context, ReportUtils.returnVisitTurnOffRequestCode(idReturnVisit), turnOffIntent, 0);
             String turnOffLabel = context.getString(R.string.dismiss_notification);
             NotificationHelper.NotificationAction turnOffAction = new NotificationHelper.NotificationAction(R.drawable.button_turnoff, turnOffLabel, turnOffPending);
