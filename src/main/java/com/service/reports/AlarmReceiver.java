@@ -106,16 +106,16 @@ public class AlarmReceiver extends BaseReminderReceiver {
             lines.add(returnVisitInfo.getString("DescriptionNext"));
             lines.add(nextVisitDate.toDateString(context).concat(" ").concat(nextHour));
             NotificationChannel channel = NotificationHelper.createChannel(context, "ReminderReturnVisit", R.string.return_visits);
-            NotificationHelper.NotificationBuilder bar = new NotificationHelper.NotificationBuilder(context, channel);
-            bar.setContentTitle(interestedName);
-            bar.setContentText(details);
-            bar.setSubText(context.getString(R.string.reminder_return_visit));
-            bar.setSmallIcon(R.drawable.ic_todo_return);
-            bar.setColor(context.getResources().getColor(R.color.notification_fore_color));
-            bar.setWhen(System.currentTimeMillis());
-            bar.setContentIntent(buildReturnVisitIntent(context, publisher, idInterested, interestedName, student, favorite, idReturnVisit, idService));
-            bar.setTicker(ReportUtils.getReminderTitle(context));
-            bar.setLines(lines);
+            NotificationHelper.NotificationBuilder builder = new NotificationHelper.NotificationBuilder(context, channel);
+            builder.setContentTitle(interestedName);
+            builder.setContentText(details);
+            builder.setSubText(context.getString(R.string.reminder_return_visit));
+            builder.setSmallIcon(R.drawable.ic_todo_return);
+            builder.setColor(context.getResources().getColor(R.color.notification_fore_color));
+            builder.setWhen(System.currentTimeMillis());
+            builder.setContentIntent(buildReturnVisitIntent(context, publisher, idInterested, interestedName, student, favorite, idReturnVisit, idService));
+            builder.setTicker(ReportUtils.getReminderTitle(context));
+            builder.setLines(lines);
             Bitmap image = null;
             // The contact thumbnail is loaded only with READ_CONTACTS granted. Without that
             // permission, or when loading returns null, there is no large icon.
@@ -123,7 +123,7 @@ public class AlarmReceiver extends BaseReminderReceiver {
                 String thumbnail = returnVisitInfo.getString("thumbnailUri");
                 image = ButtonContact.loadThumbnail(context, thumbnail);
             }
-            if (image != null) bar.setLargeIcon(image);
+            if (image != null) builder.setLargeIcon(image);
             long timeVisit = ReturnVisitEditFragment.toTimeMillis(nextVisitDate, nextHour);
             long timeCurrent = Calendar.getInstance().getTimeInMillis();
             // The postpone button offers 1 hour, or 2 hours when the visit is more than 12 whole
@@ -148,7 +148,7 @@ public class AlarmReceiver extends BaseReminderReceiver {
             PendingIntent delayPending = AppUtils.createBroadcastPendingIntent(context, ReportUtils.returnVisitDelayRequestCode(idReturnVisit, hoursRemind), delayIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             String delayLabel = context.getResources().getQuantityString(R.plurals.hours_number, delayHours, delayHours);
             NotificationHelper.NotificationAction delayAction = new NotificationHelper.NotificationAction(R.drawable.ic_notify_delay, delayLabel, delayPending);
-            bar.addAction(delayAction);
+            builder.addAction(delayAction);
             Intent turnOffIntent = new Intent(context, AlarmReceiver.class);
             turnOffIntent.addCategory(Intent.CATEGORY_DEFAULT);
             turnOffIntent.setAction("com.service.returnvisit.turnoff");
@@ -157,17 +157,17 @@ public class AlarmReceiver extends BaseReminderReceiver {
             PendingIntent turnOffPending = AppUtils.createBroadcastPendingIntent(context, ReportUtils.returnVisitTurnOffRequestCode(idReturnVisit), turnOffIntent, 0);
             String turnOffLabel = context.getString(R.string.dismiss_notification);
             NotificationHelper.NotificationAction turnOffAction = new NotificationHelper.NotificationAction(R.drawable.button_turnoff, turnOffLabel, turnOffPending);
-            bar.addAction(turnOffAction);
+            builder.addAction(turnOffAction);
             // This id must equal the one cancelled in delayReturnVisit and onTurnOffReturnVisit.
-            bar.show(context, ReportUtils.notificationIdBase120(idReturnVisit));
+            builder.show(context, ReportUtils.notificationIdBase120(idReturnVisit));
         }
     }
 
     private static void showReturnVisitFromBundle(Context context, Bundle bundle) {
-        int hoursNotify = bundle.getInt("HoursRemind", 0);
+        int hoursRemind = bundle.getInt("HoursRemind", 0);
         // Missing extras give hoursRemind 0 and id -1.
         long idReturnVisit = bundle.getLong("idReturnVisit", -1);
-        showReturnVisitNotification(context, idReturnVisit, hoursNotify);
+        showReturnVisitNotification(context, idReturnVisit, hoursRemind);
     }
 
     public static void scheduleReportIfEnabled(Context context) {
