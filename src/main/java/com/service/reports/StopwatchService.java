@@ -512,8 +512,8 @@ public class StopwatchService extends Service {
         PendingIntent startStopPending;
         PendingIntent placementsPending;
         PendingIntent videosPending;
-        String leftText;
-        String rightText;
+        String placementsLabel;
+        String videosLabel;
         startStopPending = AppUtils.createBroadcastPendingIntent(this, ReportUtils.STOPWATCH_START_STOP_REQUEST_CODE, intent, 0);
         startStopAction = new NotificationAction(R.drawable.ic_pause_notification_black_24dp, getString(R.string.pause_chrono), startStopPending);
         intent = new Intent("Placements2");
@@ -524,14 +524,14 @@ public class StopwatchService extends Service {
         videosPending = AppUtils.createBroadcastPendingIntent(this, ReportUtils.STOPWATCH_VIDEOS_REQUEST_CODE, intent, 0);
         // From API 24 the action labels get a "+ " prefix.
         if(Build.VERSION.SDK_INT >= 24) {
-            leftText = "+ " + getString(R.string.placements);
-            rightText = "+ " + getString(R.string.video);
+            placementsLabel = "+ " + getString(R.string.placements);
+            videosLabel = "+ " + getString(R.string.video);
         } else {
-            leftText = getString(R.string.placements);
-            rightText = getString(R.string.video);
+            placementsLabel = getString(R.string.placements);
+            videosLabel = getString(R.string.video);
         }
-        placementsAction = new NotificationAction(R.drawable.ic_add_grey_24dp, leftText, placementsPending);
-        videosAction = new NotificationAction(R.drawable.ic_add_grey_24dp, rightText, videosPending);
+        placementsAction = new NotificationAction(R.drawable.ic_add_grey_24dp, placementsLabel, placementsPending);
+        videosAction = new NotificationAction(R.drawable.ic_add_grey_24dp, videosLabel, videosPending);
         registerActionReceiver();
         chrono = new Stopwatch();
         stateIntent = new Intent(this, ServiceDetailSave.class);
