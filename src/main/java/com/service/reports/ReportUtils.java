@@ -1140,8 +1140,8 @@ public abstract class ReportUtils {
                     }
                     view.setVisibility(View.VISIBLE);
                     if (cursor.getInt(cursor.getColumnIndexOrThrow("BibleStudy")) == 1) {
-                        String targetStudyLabel = cursor.getString(columnIndex);
-                        ((TextView) view).setText(ServiceReportFragment.createIndentedText(context, targetStudyLabel));
+                        String studyDescription = cursor.getString(columnIndex);
+                        ((TextView) view).setText(ServiceReportFragment.createIndentedText(context, studyDescription));
                         return true;
                     }
                 } else if (columnIndex == cursor.getColumnIndex("DescriptionNext") ||
