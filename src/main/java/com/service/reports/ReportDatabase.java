@@ -214,7 +214,7 @@ public class ReportDatabase extends DbAdapter {
 
     // Added, or brought up to date under the publisher's name.
     private void addPublisherShortcut(long id) {
-        if (Build.VERSION.SDK_INT >= 25)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1)
             addShortcut(buildShortcut(id, getFirstString("publishers", fullNameOf("publishers"), "_id=?", new String[] { String.valueOf(id) })));
     }
 

@@ -127,7 +127,7 @@ public class StopwatchService extends Service {
             actionIntentFilter.addAction("Placements2");
             actionIntentFilter.addAction("Videos2");
             // From API 33 a receiver for app-only broadcasts is registered as not exported.
-            if(Build.VERSION.SDK_INT >= 33)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 this.registerReceiver(receiver, actionIntentFilter, RECEIVER_NOT_EXPORTED);
             else
                 this.registerReceiver(receiver, actionIntentFilter);
@@ -265,7 +265,7 @@ public class StopwatchService extends Service {
         String text;
         // From API 24 the chrono text is the title and the placements count is the text, which may
         // be null when it is zero. Before 24 the chrono text is the content text.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             notificationBuilder.setContentTitle(buildChronoText());
             text = placementsText();
         }
@@ -295,7 +295,7 @@ public class StopwatchService extends Service {
      */
     private List buildNotificationLines() {
         List<CharSequence> lines = new ArrayList();
-        if (Build.VERSION.SDK_INT < 24)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
             lines.add(buildChronoText());
         addCountLine(lines, "Miles", R.string.loss_count_miles);
         addCountLine(lines, "Placements", R.string.loss_count_placements);
@@ -333,7 +333,7 @@ public class StopwatchService extends Service {
         }
         // Stored inverted so that updateNotification rebuilds only when isLdc flips.
         lastLdc = !isLdc;
-        if(Build.VERSION.SDK_INT < 24)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
             notificationBuilder.setContentTitle(getString(R.string.report_hours));
         notificationBuilder.setSmallIcon(R.drawable.ic_access_time_black_24dp);
         if(hasNativeChronometer)
@@ -504,7 +504,7 @@ public class StopwatchService extends Service {
         super.onCreate();
         Log.d("StopwatchService2", "created");
         // The platform chronometer is used from API 21.
-        hasNativeChronometer = AppUtils.getSdkVersion() >= 21;
+        hasNativeChronometer = AppUtils.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP;
         Intent intent = new Intent("Chrono2");
         // Each action intent is limited to this package, and its own request code keeps the
         // PendingIntents from replacing one another.
@@ -523,7 +523,7 @@ public class StopwatchService extends Service {
         intent.setPackage(getPackageName());
         videosPending = AppUtils.createBroadcastPendingIntent(this, ReportUtils.STOPWATCH_VIDEOS_REQUEST_CODE, intent, 0);
         // From API 24 the action labels get a "+ " prefix.
-        if(Build.VERSION.SDK_INT >= 24) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             placementsLabel = "+ " + getString(R.string.placements);
             videosLabel = "+ " + getString(R.string.video);
         } else {
