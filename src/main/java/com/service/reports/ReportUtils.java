@@ -345,7 +345,7 @@ public abstract class ReportUtils {
 
     public static Intent createInterestedDetailIntent(PublisherInfo publisherInfo, Context context, long id,
                                                       String name, int student, int favorite, long returnVisitId,
-                                                      long serviceId, boolean fromHome) {
+                                                      long serviceId, boolean forServiceReport) {
         Intent intent = new Intent(context, InterestedDetailActivity.class);
         publisherInfo.putIntoIntent(intent);
 
@@ -355,7 +355,7 @@ public abstract class ReportUtils {
         intent.putExtra("Favorite", favorite);
         intent.putExtra("idReturnVisit", returnVisitId);
         intent.putExtra("idService", serviceId);
-        intent.putExtra("RecordService", fromHome);
+        intent.putExtra("RecordService", forServiceReport);
         return intent;
     }
 
@@ -763,12 +763,12 @@ public abstract class ReportUtils {
      */
     public static void startReturnVisitFromBundle(PublisherInfo publisherInfo,
                                                   Activity activity, long idInterested,
-                                                  long idReturnVisit, long idService, int requestCode, boolean fromHome) {
+                                                  long idReturnVisit, long idService, int requestCode, boolean forServiceReport) {
         Bundle interestedArgs = loadPublisherBundle(idInterested, activity);
         if (interestedArgs != null) {
             Intent intent = createInterestedDetailIntent(publisherInfo, activity, idInterested,
                     interestedArgs.getString("FullName"), interestedArgs.getInt("Student"),
-                    interestedArgs.getInt("Favorite"), idReturnVisit, idService, fromHome);
+                    interestedArgs.getInt("Favorite"), idReturnVisit, idService, forServiceReport);
             activity.startActivityForResult(intent, requestCode);
         }
     }
