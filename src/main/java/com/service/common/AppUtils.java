@@ -124,8 +124,8 @@ public abstract class AppUtils {
 	 * Rounds to the nearest pixel through dpToPx. For example, 6 dp at density 2.625 gives 15.75 +
 	 * 0.5 = 16.25, stored as 16.
 	 */
-	public static int dpToPxByContext(Context context, int d) {
-		return dpToPx(getDensity(context), d);
+	public static int dpToPxByContext(Context context, int dp) {
+		return dpToPx(getDensity(context), dp);
 	}
 
 	/**
@@ -301,8 +301,8 @@ public abstract class AppUtils {
 	 * Scales by densityDpi / 160 without rounding. For example, 10 dp at 480 dpi gives 30.0 px.
 	 */
 	public static float dpToPixels(float dp, Context context) {
-		Resources r = context.getResources();
-		return (dp * ((float)r.getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT));
+		Resources resources = context.getResources();
+		return (dp * ((float)resources.getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT));
 	}
 
 	/**
@@ -551,9 +551,9 @@ public abstract class AppUtils {
 		// time counts from it.
 		if (!settings.contains("FirstInstall")) {
 			newInstall = true;
-			SharedPreferences.Editor ed = settings.edit();
-			ed.putLong("FirstInstall", CommonUtils.currentTime());
-			ed.apply();
+			SharedPreferences.Editor editor = settings.edit();
+			editor.putLong("FirstInstall", CommonUtils.currentTime());
+			editor.apply();
 		}
 
 		currentVersionCode = getVersionCode(activity);
@@ -564,9 +564,9 @@ public abstract class AppUtils {
 		// killed while it is open.
 		if (lastVersion < currentVersionCode) {
 			upgrade = true;
-			SharedPreferences.Editor ed = settings.edit();
-			ed.putInt("lastVersion", currentVersionCode);
-			ed.apply();
+			SharedPreferences.Editor editor = settings.edit();
+			editor.putInt("lastVersion", currentVersionCode);
+			editor.apply();
 			// On a fresh install the new-install flag suppresses the changelog.
 			if (!newInstall && showWhatsNewIfNeededFlag(activity, lastVersion)) {
 				dialog = true;
@@ -580,9 +580,9 @@ public abstract class AppUtils {
 		// the power-management probe and prompt can run again.
 		if (sdkVersion != lastSdk) {
 			upgrade = true;
-			SharedPreferences.Editor ed = settings.edit();
-			ed.putInt("LastSDK", sdkVersion);
-			ed.apply();
+			SharedPreferences.Editor editor = settings.edit();
+			editor.putInt("LastSDK", sdkVersion);
+			editor.apply();
 			clearBackgroundAppsPrefs(activity);
 		}
 
@@ -856,9 +856,9 @@ public abstract class AppUtils {
 	private static void setPromptDelay(Activity activity, String lastTimeKey, int daysToAsk) {
 		try {
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity);
-			SharedPreferences.Editor ed = settings.edit();
-			ed.putLong(lastTimeKey, CommonUtils.currentTime() + daysToSeconds(daysToAsk));
-			ed.apply();
+			SharedPreferences.Editor editor = settings.edit();
+			editor.putLong(lastTimeKey, CommonUtils.currentTime() + daysToSeconds(daysToAsk));
+			editor.apply();
 		} catch (Exception err) {
 			ErrorLogger.reportError(err, activity);
 		}
@@ -870,9 +870,9 @@ public abstract class AppUtils {
 	private static void markPromptDismissed(Activity activity, String ignoreKey) {
 		try {
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity);
-			SharedPreferences.Editor ed = settings.edit();
-			ed.putBoolean(ignoreKey, true);
-			ed.apply();
+			SharedPreferences.Editor editor = settings.edit();
+			editor.putBoolean(ignoreKey, true);
+			editor.apply();
 		} catch (Exception err) {
 			ErrorLogger.reportError(err, activity);
 		}
@@ -999,12 +999,12 @@ public abstract class AppUtils {
 									public void onClick(DialogInterface dialog, int id) {
 										try {
 											SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity);
-											SharedPreferences.Editor ed = settings.edit();
+											SharedPreferences.Editor editor = settings.edit();
 											// Records when the store was opened, so
 											// markRatingPromptDone can tell a quick return from a
 											// real visit.
-											ed.putLong("RatedPrefIntent", CommonUtils.currentTime());
-											ed.apply();
+											editor.putLong("RatedPrefIntent", CommonUtils.currentTime());
+											editor.apply();
 											AppUtils.startStoreRatingForResult(activity, 207);
 										} catch (Exception err) {
 											ErrorLogger.reportError(err, activity);
@@ -1116,11 +1116,11 @@ public abstract class AppUtils {
 	 * fills the width.
 	 */
 	public static View wrapInLinearLayout(View childView, Context context) {
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		ViewGroup parent = (LinearLayout) inflateView(context, Layouts.inputWrapper);
-		parent.addView(childView, lp);
+		parent.addView(childView, layoutParams);
 		return parent;
 	}
 
@@ -1142,8 +1142,8 @@ public abstract class AppUtils {
 	public static void focusAndShowKeyboard(View control, Activity activity) {
 		// The keyboard is requested only if the view actually took focus.
 		if (control.requestFocus()) {
-			InputMethodManager mgr = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-			mgr.showSoftInput(control, 1);
+			InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+			inputMethodManager.showSoftInput(control, InputMethodManager.SHOW_IMPLICIT);
 		}
 	}
 
@@ -1166,13 +1166,13 @@ public abstract class AppUtils {
 	 * The keyboard is opened only when the field is still empty. showEditDialog fills the initial
 	 * text after this call, so a new field is empty here.
 	 */
-	public static void showDialogWithKeyboard(AlertDialog.Builder dialog, EditText editText) {
-		AlertDialog dlg = dialog.create();
+	public static void showDialogWithKeyboard(AlertDialog.Builder builder, EditText editText) {
+		AlertDialog dialog = builder.create();
 		if (StringUtils.isEditEmpty(editText)) {
-			setSoftInputVisible(dlg);
+			setSoftInputVisible(dialog);
 			editText.requestFocus();
 		}
-		dlg.show();
+		dialog.show();
 	}
 
 	public static void showEditDialogNoIcon(View parent, final EditText editText, final String initialValue, final String title, final String message,
@@ -1698,8 +1698,8 @@ public abstract class AppUtils {
 		return String.valueOf(booleanToInt(value));
 	}
 
-	public static Bundle cursorToBundle(Cursor oneCursor) {
-		return cursorToBundleEx(oneCursor, false);
+	public static Bundle cursorToBundle(Cursor cursor) {
+		return cursorToBundleEx(cursor, false);
 	}
 
 	/**
@@ -1891,13 +1891,13 @@ public abstract class AppUtils {
 	 * afterwards.
 	 */
 	public static PendingIntent createActivityPendingIntent(Context context, int requestCode, Intent intent, int flags) {
-		int flagsEx = withImmutableFlag(flags);
-		return PendingIntent.getActivity(context, requestCode, intent, flagsEx);
+		int immutableFlags = withImmutableFlag(flags);
+		return PendingIntent.getActivity(context, requestCode, intent, immutableFlags);
 	}
 
 	public static PendingIntent createBroadcastPendingIntent(Context context, int requestCode, Intent intent, int flags) {
-		int flagsEx = withImmutableFlag(flags);
-		return PendingIntent.getBroadcast(context, requestCode, intent, flagsEx);
+		int immutableFlags = withImmutableFlag(flags);
+		return PendingIntent.getBroadcast(context, requestCode, intent, immutableFlags);
 	}
 
 	public static PendingIntent createStackPendingIntent(TaskStackBuilder factory, int requestCode, int flags) {
@@ -1960,13 +1960,13 @@ public abstract class AppUtils {
 						// One toast covers all permissions that need a rationale.
 						ErrorLogger.showToast(activity, Strings.permissionRationale);
 					}
-					String[] arr = requestList.toArray(new String[0]);
+					String[] missing = requestList.toArray(new String[0]);
 					if (preferenceFragment!=null) {
-						preferenceFragment.requestPermissions(arr, requestCode);
+						preferenceFragment.requestPermissions(missing, requestCode);
 					} else if (fragment !=null) {
-						fragment.requestPermissions(arr, requestCode);
+						fragment.requestPermissions(missing, requestCode);
 					} else {
-						activity.requestPermissions(arr, requestCode);
+						activity.requestPermissions(missing, requestCode);
 					}
 				}
 				return false;
@@ -2054,8 +2054,8 @@ public abstract class AppUtils {
 		return !StringUtils.isEqual(control.getText().toString(), StringUtils.orEmpty(bundle.getString(key)));
 	}
 
-	public static boolean isNotSameBundleValue(CommonUtils.DateValue oneValue, String key, Bundle bundle) {
-		return !oneValue.isSameAs(new CommonUtils.DateValue(bundle, key));
+	public static boolean isNotSameBundleValue(CommonUtils.DateValue date, String key, Bundle bundle) {
+		return !date.isSameAs(new CommonUtils.DateValue(bundle, key));
 	}
 
 	public static boolean isDateChanged(EditTextDate control, String key, Bundle bundle) {
@@ -2194,14 +2194,14 @@ public abstract class AppUtils {
 	 * would open.
 	 */
 	public static boolean setTextIfVisible(EditText control, String value) {
-		boolean fcsed = control != null && control.isShown();
-		if (fcsed) {
+		boolean shown = control != null && control.isShown();
+		if (shown) {
 			control.setText(value);
 			if (control instanceof AutoCompleteTextView) {
 				((AutoCompleteTextView) control).dismissDropDown();
 			}
 		}
-		return fcsed;
+		return shown;
 	}
 
 	public static boolean setAutoCompleteText(EditTextAutoComplete control, String value) {
@@ -2339,8 +2339,8 @@ public abstract class AppUtils {
 		// Without a focused view there is no window token, so nothing is hidden.
 		if (currentFocus != null) {
 			currentFocus.clearFocus();
-			InputMethodManager mgr = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-			mgr.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
+			InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+			inputMethodManager.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
 		}
 	}
 
@@ -2475,9 +2475,9 @@ public abstract class AppUtils {
 		// example, returning 5 s after RatedPrefIntent does not count. A missing RatedPrefIntent
 		// reads as 0 and always counts.
 		if (CommonUtils.currentTime() - lastTime >= 8) {
-			SharedPreferences.Editor ed = settings.edit();
-			ed.putBoolean("RatedPrefOk", true);
-			ed.apply();
+			SharedPreferences.Editor editor = settings.edit();
+			editor.putBoolean("RatedPrefOk", true);
+			editor.apply();
 		}
 	}
 
@@ -2637,9 +2637,9 @@ public abstract class AppUtils {
 	 * Math.round on the scaled binary value decides ties. For example, roundTo(2.345, 2) gives
 	 * 2.34, because 2.345 × 100 is 234.4999….
 	 */
-	public static double roundTo(double val, int count) {
-		double mult = Math.pow(10d, count);
-		return ((double)Math.round(val * mult)) / mult;
+	public static double roundTo(double value, int count) {
+		double scale = Math.pow(10d, count);
+		return Math.round(value * scale) / scale;
 	}
 
 	/**
