@@ -310,13 +310,13 @@ public abstract class AppUtils {
 	 * the restart, so stale results from it are not delivered.
 	 */
 	public static void startFragmentLoader(Fragment fragment, int loaderId, Bundle args,
-			LoaderManager.LoaderCallbacks callback, boolean showProgress) {
+			LoaderManager.LoaderCallbacks callback, boolean forceLoad) {
 		if (callback != null) {
 			LoaderManager loaderManager = fragment.getLoaderManager();
 			if (loaderManager.hasRunningLoaders()) {
 				loaderManager.destroyLoader(loaderId);
 			}
-			if (showProgress) {
+			if (forceLoad) {
 				// forceLoad starts loading at once, even if the loader would otherwise wait to be
 				// started.
 				loaderManager.restartLoader(loaderId, args, callback).forceLoad();
@@ -349,10 +349,10 @@ public abstract class AppUtils {
 	 */
 	public static StateListDrawable buildColorSelector(Context context) {
 		int tertiaryColor = getTertiaryColor(context);
-		int primaryColor = getSecondaryColor(context);
+		int secondaryColor = getSecondaryColor(context);
 		StateListDrawable stateListDrawable = new StateListDrawable();
 		stateListDrawable.addState(new int[] { android.R.attr.state_pressed }, new ColorDrawable(tertiaryColor));
-		stateListDrawable.addState(new int[] {}, new ColorDrawable(primaryColor));
+		stateListDrawable.addState(new int[] {}, new ColorDrawable(secondaryColor));
 		return stateListDrawable;
 	}
 
@@ -412,13 +412,13 @@ public abstract class AppUtils {
      * Activity counterpart of startFragmentLoader, with the same destroy-then-restart order.
      */
     public static void startLoader(AppCompatActivity activity, int loaderId,
-								   Bundle args, LoaderManager.LoaderCallbacks callback, boolean showProgress) {
+								   Bundle args, LoaderManager.LoaderCallbacks callback, boolean forceLoad) {
 		if (callback != null) {
 			LoaderManager loaderManager = activity.getSupportLoaderManager();
 			if (loaderManager.hasRunningLoaders()) {
 				loaderManager.destroyLoader(loaderId);
 			}
-			if (showProgress) {
+			if (forceLoad) {
 				loaderManager.restartLoader(loaderId, args, callback).forceLoad();
 			} else {
 				loaderManager.restartLoader(loaderId, args, callback);
@@ -739,7 +739,7 @@ public abstract class AppUtils {
 	private static boolean showAppPromoDialog(final Activity activity, final SharedPreferences settings, ModuleType module,
 			final String lastTimeKey, final String ignoreKey, int messageRes, int daysToShow, final int remindDays, final String packageName) {
 		String message;
-		String rateIt;
+		String hint;
 		boolean ignore;
 		boolean installed;
 
@@ -752,11 +752,11 @@ public abstract class AppUtils {
 				if (!installed) {
 					if (isDelayElapsed(settings, lastTimeKey, daysToShow)) {
 						message = activity.getString(messageRes);
-						rateIt = activity.getString(Strings.promoInstallHint);
+						hint = activity.getString(Strings.promoInstallHint);
 						new AlertDialog.Builder(activity)
 								.setTitle(Strings.promoTitle)
 								.setIcon(AppUtils.getAlertIcon(activity))
-								.setView(createPromoView(activity, module, message, rateIt))
+								.setView(createPromoView(activity, module, message, hint))
 								.setCancelable(false)
 								.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int id) {
@@ -919,8 +919,8 @@ public abstract class AppUtils {
 	 * With FirstInstall missing, the base is 0, so the result is already in the past.
 	 */
 	private static long getInstallTimePlus(SharedPreferences settings, int days) {
-		long lastTime = settings.getLong("FirstInstall", 0);
-		return lastTime + daysToSeconds(days);
+		long installTime = settings.getLong("FirstInstall", 0);
+		return installTime + daysToSeconds(days);
 	}
 
 	/**
@@ -928,13 +928,13 @@ public abstract class AppUtils {
 	 * days.
 	 */
 	private static long getLastTimeOrInstall(SharedPreferences settings, String timeKey, int days) {
-		long lastTime;
+		long deadline;
 		if (settings.contains(timeKey)) {
-			lastTime = settings.getLong(timeKey, 0);
+			deadline = settings.getLong(timeKey, 0);
 		} else {
-			lastTime = getInstallTimePlus(settings, days);
+			deadline = getInstallTimePlus(settings, days);
 		}
-		return lastTime;
+		return deadline;
 	}
 
 	/**
@@ -942,13 +942,13 @@ public abstract class AppUtils {
 	 * allows from T + 864000.
 	 */
 	private static boolean isDelayElapsed(SharedPreferences settings, String timeKey, int daysToAsk) {
-		long lastTime = getLastTimeOrInstall(settings, timeKey, daysToAsk);
-		return (CommonUtils.currentTime() >= lastTime);
+		long deadline = getLastTimeOrInstall(settings, timeKey, daysToAsk);
+		return (CommonUtils.currentTime() >= deadline);
 	}
 
 	public static boolean hasDaysPassedSinceInstall(Context context, int days) {
-		long installTime = getInstallTimePlus(PreferenceManager.getDefaultSharedPreferences(context), days);
-		return CommonUtils.currentTime() >= installTime;
+		long deadline = getInstallTimePlus(PreferenceManager.getDefaultSharedPreferences(context), days);
+		return CommonUtils.currentTime() >= deadline;
 	}
 
 	public static void setSoftInputHidden(Activity activity) {
@@ -2136,11 +2136,11 @@ public abstract class AppUtils {
 	/**
 	 * An attribute the theme lacks leaves data at 0, that is transparent.
 	 */
-	public static int resolveThemeColor(Context context, int attribution) {
-		TypedValue typedValueAttr = new TypedValue();
+	public static int resolveThemeColor(Context context, int attr) {
+		TypedValue typedValue = new TypedValue();
 		Resources.Theme theme = context.getTheme();
-		theme.resolveAttribute(attribution, typedValueAttr, true);
-		return typedValueAttr.data;
+		theme.resolveAttribute(attr, typedValue, true);
+		return typedValue.data;
 	}
 
 	public static int getAccentColor(Context context) {
@@ -2251,8 +2251,8 @@ public abstract class AppUtils {
 	public static void doNothing(Activity activity) {
 	}
 
-	public static void showMessageDialogRes(Context context, String tag, int res, DialogInterface.OnClickListener listener) {
-		showMessageDialog(context, tag, context.getString(res), listener);
+	public static void showMessageDialogRes(Context context, String title, int messageRes, DialogInterface.OnClickListener listener) {
+		showMessageDialog(context, title, context.getString(messageRes), listener);
 	}
 
 	public static void showInfoDialog(Context context, String title, DialogInterface.OnClickListener listener) {
@@ -2894,8 +2894,8 @@ public abstract class AppUtils {
 		void onSearchClick(long id);
 	}
 
-	public static void showCursorDialogRes(Cursor cursor, int title, int newText, final Activity activity, final GroupDialogListener listener) {
-		showCursorDialog(cursor, activity.getString(title), newText, activity, listener);
+	public static void showCursorDialogRes(Cursor cursor, int title, int newTitle, final Activity activity, final GroupDialogListener listener) {
+		showCursorDialog(cursor, activity.getString(title), newTitle, activity, listener);
 	}
 
     /**
@@ -2938,19 +2938,19 @@ public abstract class AppUtils {
 	public static CursorAdapterBase createCursorAdapter(Context context, Cursor cursor) {
 		String[] columns;
 		columns = new String[] { "Name" };
-		int[] layouts = new int[] { android.R.id.text1 };
+		int[] views = new int[] { android.R.id.text1 };
 		return new CursorAdapterBase(context,
 				android.R.layout.simple_list_item_1, cursor, columns,
-				layouts, 0);
+				views, 0);
 	}
 
 	public static CursorAdapterBase createCursorAdapterWithLayout(Context context, Cursor cursor) {
 		String[] columns;
 		columns = new String[] { "Name" };
-		int[] layouts = new int[] { android.R.id.text1 };
+		int[] views = new int[] { android.R.id.text1 };
 		CursorAdapterBase result = new CursorAdapterBase(context,
 				Layouts.spinnerItem, cursor,
-				columns, layouts, 0);
+				columns, views, 0);
 		result.setDropDownLayout(android.R.layout.simple_list_item_1);
 		return result;
 	}
@@ -2991,7 +2991,7 @@ public abstract class AppUtils {
 	 * Order follows the last-name-first setting, and empty parts are skipped. trim removes the
 	 * leading space when the first part is missing.
 	 */
-	public static String formatFullName(Context context, String full, String middle, String last) {
+	public static String formatFullName(Context context, String first, String middle, String last) {
 		StringBuilder builder = new StringBuilder();
 		if (DbAdapter.isLastNameFirst(context)) {
 			if (!StringUtils.isEmpty(last)) {
@@ -3000,12 +3000,12 @@ public abstract class AppUtils {
 			if (!StringUtils.isEmpty(middle)) {
 				builder.append(" ").append(middle);
 			}
-			if (!StringUtils.isEmpty(full)) {
-				builder.append(" ").append(full);
+			if (!StringUtils.isEmpty(first)) {
+				builder.append(" ").append(first);
 			}
 		} else {
-			if (!StringUtils.isEmpty(full)) {
-				builder.append(full);
+			if (!StringUtils.isEmpty(first)) {
+				builder.append(first);
 			}
 			if (!StringUtils.isEmpty(middle)) {
 				builder.append(" ").append(middle);
@@ -3038,9 +3038,9 @@ public abstract class AppUtils {
 		}
 	}
 
-	public static void setTitleWithLanguage(Activity activity, int text) {
+	public static void setTitleWithLanguage(Activity activity, int titleRes) {
 		applySavedLanguage(activity);
-		activity.setTitle(text);
+		activity.setTitle(titleRes);
 	}
 
 	public static long getSelectedItemIdOrZero(Spinner spinner) {
