@@ -1126,7 +1126,7 @@ public abstract class AppUtils {
 
 	// Multi-line text input type
 	public static int getMultiLineInputType() {
-		return 131153;
+		return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_LONG_MESSAGE | InputType.TYPE_TEXT_FLAG_MULTI_LINE;
 	}
 
 	public static void showInputDialogNoDrawable(final String initialValue, final String title, final String message, final Context context, final int requestCode, final OkCallback callback) {
@@ -1540,7 +1540,7 @@ public abstract class AppUtils {
 	 */
 	private static void clearBackgroundAppsPrefs(Context context) {
 		try {
-			SharedPreferences pref = context.getSharedPreferences("BackgroundApps", 0);
+			SharedPreferences pref = context.getSharedPreferences("BackgroundApps", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = pref.edit();
 			editor.clear();
 			editor.apply();
@@ -1614,7 +1614,7 @@ public abstract class AppUtils {
 		try {
 			SharedPreferences pref;
 
-			pref = context.getSharedPreferences("BackgroundApps", 0);
+			pref = context.getSharedPreferences("BackgroundApps", Context.MODE_PRIVATE);
 
 			String skipMessageName;
 			String hasPowerManagementName;
@@ -1994,9 +1994,8 @@ public abstract class AppUtils {
 	}
 
 	public static boolean hasPermission(Context context, String permission) {
-		boolean result = (context.getPackageManager().checkPermission(
+		return (context.getPackageManager().checkPermission(
 				permission, context.getPackageName()) == PackageManager.PERMISSION_GRANTED);
-		return result;
 	}
 
 	public static boolean requestNotificationPermissionWithCode(Activity activity, int requestCode) {
@@ -3022,11 +3021,11 @@ public abstract class AppUtils {
 	 */
 	public static int getListCheckedPosition(ListView list) {
 		if (getSdkVersion() >= 11) {
-			return ListViewLegacy.checkedPosition(list);
+			return ListViewLegacy.checkedCount(list);
 		} else if (getSdkVersion() >= 8) {
-			return ListViewLegacy.checkedPosition(list);
+			return ListViewLegacy.checkedCount(list);
 		} else {
-			return ListViewLegacy.checkedPosition(list);
+			return ListViewLegacy.checkedCount(list);
 		}
 	}
 

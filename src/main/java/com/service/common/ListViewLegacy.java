@@ -27,7 +27,7 @@ public abstract class ListViewLegacy {
     }
 
     // The number of checked rows.
-    public static int checkedPosition(ListView list) {
+    public static int checkedCount(ListView list) {
         return list.getCheckedItemCount();
     }
 
