@@ -455,7 +455,7 @@ public abstract class AppUtils {
 	 * prompt, module promos and the rating prompt. A non-null savedInstanceState means the
 	 * activity was recreated, so nothing runs, including version bookkeeping.
 	 */
-	public static boolean showOnboardingDialogs(Activity activity, Bundle savedInstanceState, boolean supportsVoiceApps, ModuleType... modules) {
+	public static boolean showOnboardingDialogs(Activity activity, Bundle savedInstanceState, boolean allowNeutral, ModuleType... modules) {
 		boolean dialog;
 
 		if (savedInstanceState != null) {
@@ -536,7 +536,7 @@ public abstract class AppUtils {
 			}
 		}
 
-		return checkRatingPrompt(activity, settings, supportsVoiceApps);
+		return checkRatingPrompt(activity, settings, allowNeutral);
 	}
 
 	// Returns true when the "what's new" dialog was shown
@@ -1186,10 +1186,10 @@ public abstract class AppUtils {
 	 */
 	public static void showEditDialog(Drawable icon, View parent, final EditText editText, final String initialValue, final String title, final String message,
 			final Context context, final int requestCode, final OkCallback callback) {
-		TextView view;
-		view = (TextView) parent.findViewById(ViewIds.label);
-		if (view != null) {
-			view.setText(StringUtils.resolveText(context, message));
+		TextView label;
+		label = (TextView) parent.findViewById(ViewIds.label);
+		if (label != null) {
+			label.setText(StringUtils.resolveText(context, message));
 		}
 		AlertDialog.Builder dialog = new AlertDialog.Builder(context)
 				.setTitle(title)
@@ -1706,7 +1706,7 @@ public abstract class AppUtils {
 	 * The helper is chosen by SDK level 11.
 	 */
 	public static int[] getColumnTypes(Cursor cursor) {
-		if (getSdkVersion() >= 11) {
+		if (getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB) {
 			return ListViewLegacy.columnTypes(cursor);
 		} else {
 			return ListViewLegacy.columnTypes(cursor);
@@ -3020,9 +3020,9 @@ public abstract class AppUtils {
 	 * The helper is chosen by SDK level, 11 and 8.
 	 */
 	public static int getListCheckedPosition(ListView list) {
-		if (getSdkVersion() >= 11) {
+		if (getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB) {
 			return ListViewLegacy.checkedCount(list);
-		} else if (getSdkVersion() >= 8) {
+		} else if (getSdkVersion() >= Build.VERSION_CODES.FROYO) {
 			return ListViewLegacy.checkedCount(list);
 		} else {
 			return ListViewLegacy.checkedCount(list);
@@ -3030,7 +3030,7 @@ public abstract class AppUtils {
 	}
 
 	public static String getCheckedItemText(ListView list) {
-		if (getSdkVersion() >= 8) {
+		if (getSdkVersion() >= Build.VERSION_CODES.FROYO) {
 			return ListViewLegacy.checkedText(list);
 		} else {
 			return ListViewLegacy.checkedText(list);
