@@ -508,9 +508,9 @@ public final class CommonUtils {
                 value = value.substring(1).trim();
             }
             int colon = value.indexOf(':');
-            int h = colon < 0 ? Integer.parseInt(value) : Integer.parseInt(value.substring(0, colon).trim());
-            int m = colon < 0 ? 0 : Integer.parseInt(value.substring(colon + 1).trim());
-            int total = h * 60 + m;
+            int hourPart = colon < 0 ? Integer.parseInt(value) : Integer.parseInt(value.substring(0, colon).trim());
+            int minutePart = colon < 0 ? 0 : Integer.parseInt(value.substring(colon + 1).trim());
+            int total = hourPart * 60 + minutePart;
             setSeconds((negative ? -total : total) * 60L);
         }
 
