@@ -101,8 +101,8 @@ public class ButtonContact extends LinearLayout implements View.OnClickListener 
         this.listener = listener;
     }
 
-    public void setContact(String idContact, String thumbnailUri) {
-        this.contactUri = idContact;
+    public void setContact(String contactUri, String thumbnailUri) {
+        this.contactUri = contactUri;
         this.thumbnailUri = thumbnailUri;
         bind();
     }
@@ -364,8 +364,8 @@ public class ButtonContact extends LinearLayout implements View.OnClickListener 
     /**
      * The badge opens the contact; it shows the contact's photo, or the default picture.
      */
-    public static void bindBadge(Context context, QuickContactBadge badge, String idContact, String thumbnailUri) {
-        badge.assignContactUri(idContact != null ? Uri.parse(idContact) : null);
+    public static void bindBadge(Context context, QuickContactBadge badge, String contactUri, String thumbnailUri) {
+        badge.assignContactUri(contactUri != null ? Uri.parse(contactUri) : null);
         Bitmap photo = loadThumbnail(context, thumbnailUri);
         if (photo != null) {
             badge.setImageBitmap(photo);
