@@ -4,20 +4,20 @@ import android.content.DialogInterface;
 
 class GroupDeleteConfirmListener implements DialogInterface.OnClickListener {
 
-	private final GroupDeleteDialogListener outer;
+	private final GroupDeleteDialogListener deleteDialogListener;
 
-	public GroupDeleteConfirmListener(GroupDeleteDialogListener outer) {
-		this.outer = outer;
+	public GroupDeleteConfirmListener(GroupDeleteDialogListener deleteDialogListener) {
+		this.deleteDialogListener = deleteDialogListener;
 	}
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		// As with edit and cancel, only a GroupActionListener is asked to delete. A refresh
 		// follows only a successful delete.
-		boolean result = outer.listener instanceof AppUtils.GroupActionListener
-				&& ((AppUtils.GroupActionListener) outer.listener).onDeleteGroup(outer.groupId);
+		boolean result = deleteDialogListener.listener instanceof AppUtils.GroupActionListener
+				&& ((AppUtils.GroupActionListener) deleteDialogListener.listener).onDeleteGroup(deleteDialogListener.groupId);
 		if (result) {
-			AppUtils.notifyGroupRefresh(outer.activity);
+			AppUtils.notifyGroupRefresh(deleteDialogListener.activity);
 		}
 	}
 }
