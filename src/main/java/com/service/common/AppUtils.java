@@ -990,7 +990,7 @@ public abstract class AppUtils {
 				rated = settings.getBoolean("RatedPrefOk", false);
 				if (!rated && checkNetworkAvailable(activity, false)) {
 					if (isDelayElapsed(settings, "RatedPrefLastTime", daysDelay)) {
-						AlertDialog.Builder dialog = new AlertDialog.Builder(activity)
+						AlertDialog.Builder builder = new AlertDialog.Builder(activity)
 								.setTitle(Strings.rateTitle)
 								.setIcon(getAlertIcon(activity))
 								.setCancelable(false)
@@ -1018,13 +1018,13 @@ public abstract class AppUtils {
 								});
 						// Without the neutral button the user can only postpone or rate.
 						if (allowNeutral) {
-							dialog.setNeutralButton(Strings.dontAskAgain, new DialogInterface.OnClickListener() {
+							builder.setNeutralButton(Strings.dontAskAgain, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
 									AppUtils.markPromptDismissed(activity, "RatedPrefOk");
 								}
 							});
 						}
-						dialog
+						builder
 								.show();
 						return true;
 					}
@@ -1191,7 +1191,7 @@ public abstract class AppUtils {
 		if (label != null) {
 			label.setText(StringUtils.resolveText(context, message));
 		}
-		AlertDialog.Builder dialog = new AlertDialog.Builder(context)
+		AlertDialog.Builder builder = new AlertDialog.Builder(context)
 				.setTitle(title)
 				.setView(parent)
 				.setCancelable(false)
@@ -1203,9 +1203,9 @@ public abstract class AppUtils {
 				})
 				.setNegativeButton(android.R.string.cancel, null);
 		if (icon != null) {
-			dialog.setIcon(icon);
+			builder.setIcon(icon);
 		}
-		showDialogWithKeyboard(dialog, editText);
+		showDialogWithKeyboard(builder, editText);
 		// Must come after show: setTextIfVisible writes only to a view that is shown.
 		AppUtils.setTextIfVisible(editText, initialValue);
 	}
@@ -2786,7 +2786,7 @@ public abstract class AppUtils {
 	}
 
 	public interface GroupDialogListener {
-		public long onNewGroup(String groupname, View view);
+		public long onNewGroup(String groupName, View view);
 	}
 
 	/**
