@@ -257,8 +257,8 @@ public abstract class ImportPreferenceBase extends PreferenceBase {
      * The date in a cell, written in the device's date format or as year-month-day; an empty
      * date when the cell is blank or holds no date.
      */
-    public static CommonUtils.DateValue getValueDate(Context context, TableDocument.TableView.TableRow row, int col) {
-        String text = row.getString(col, "").trim();
+    public static CommonUtils.DateValue getValueDate(Context context, TableDocument.TableView.TableRow row, int column) {
+        String text = row.getString(column, "").trim();
         if (text.isEmpty()) {
             return new CommonUtils.DateValue();
         }
