@@ -1229,12 +1229,12 @@ public abstract class AppUtils {
 	public static EditTextAutoComplete createAutoCompleteField(
 			final String initialValue, int title, int message,
 			final Activity activity, final int requestCode, final OkCallback callback) {
-		TypedAutoCompleteView editText = new TypedAutoCompleteView(activity, null);
-		editText.type = requestCode;
-		View parent = wrapInLinearLayout(editText, activity);
-		showEditDialogNoIcon(parent, editText.getTextView(), initialValue, activity.getString(title), activity.getString(message),
+		TypedAutoCompleteView field = new TypedAutoCompleteView(activity, null);
+		field.type = requestCode;
+		View parent = wrapInLinearLayout(field, activity);
+		showEditDialogNoIcon(parent, field.getTextView(), initialValue, activity.getString(title), activity.getString(message),
 				activity, requestCode + 30005, callback);
-		return editText;
+		return field;
 	}
 
 	/**
@@ -1243,12 +1243,12 @@ public abstract class AppUtils {
 	public static EditTextAutoComplete createAutoCompleteFieldDefault(final String initialValue,
 			int title, int message, final Activity activity, final int requestCode,
 			final OkCallback callback) {
-		DefaultAutoCompleteView editText = new DefaultAutoCompleteView(activity, null);
-		editText.type = requestCode;
-		View parent = wrapInLinearLayout(editText, activity);
-		showEditDialogNoIcon(parent, editText.getTextView(), initialValue, activity.getString(title), activity.getString(message),
+		DefaultAutoCompleteView field = new DefaultAutoCompleteView(activity, null);
+		field.type = requestCode;
+		View parent = wrapInLinearLayout(field, activity);
+		showEditDialogNoIcon(parent, field.getTextView(), initialValue, activity.getString(title), activity.getString(message),
 				activity, requestCode + 30005, callback);
-		return editText;
+		return field;
 	}
 
 	public static void showGroupCreateDialog(Activity recordActivity) {
@@ -1625,9 +1625,9 @@ public abstract class AppUtils {
 				skipMessageName = "skipBackgroundAppsMessage";
 				hasPowerManagementName = "hasPowerManagement";
 			}
-			boolean skipBackgroundMessageApp = pref.getBoolean(skipMessageName, false);
-			boolean hasPowerManagementApp = pref.getBoolean(hasPowerManagementName, true);
-			if (!skipBackgroundMessageApp && hasPowerManagementApp) {
+			boolean skipMessage = pref.getBoolean(skipMessageName, false);
+			boolean hasPowerManagement = pref.getBoolean(hasPowerManagementName, true);
+			if (!skipMessage && hasPowerManagement) {
 				final Intent intent = buildHuaweiAutostartIntent(context, isApp);
 				if (intent!=null) {
 					String message = StringUtils.formatTemplate(context.getString(messageTextRes), context.getString(Strings.backgroundAppsHint,
