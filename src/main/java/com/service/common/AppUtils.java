@@ -1056,9 +1056,9 @@ public abstract class AppUtils {
 		if (!hasPermission(context, Manifest.permission.ACCESS_NETWORK_STATE)) {
 			return true;
 		}
-		ConnectivityManager connMgr = (ConnectivityManager)
+		ConnectivityManager connectivityManager = (ConnectivityManager)
 				context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
+		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 		if (networkInfo != null && networkInfo.isConnectedOrConnecting()) {
 			return true;
 		}
@@ -1464,11 +1464,11 @@ public abstract class AppUtils {
 	}
 
 	public static boolean supportsGles2(Context context) {
-		ActivityManager am = (ActivityManager) context
+		ActivityManager activityManager = (ActivityManager) context
 				.getSystemService(Context.ACTIVITY_SERVICE);
 		// reqGlEsVersion holds the major version in the high 16 bits, so 0x20000 is the lowest
 		// value that means 2.0.
-		return am.getDeviceConfigurationInfo().reqGlEsVersion >= 0x20000;
+		return activityManager.getDeviceConfigurationInfo().reqGlEsVersion >= 0x20000;
 	}
 
 	/**
@@ -2014,27 +2014,27 @@ public abstract class AppUtils {
 	 * media only.
 	 */
 	public static boolean hasMediaReadPermission(Context context) {
-		String perm;
+		String permission;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			perm = Manifest.permission.READ_MEDIA_IMAGES;
+			permission = Manifest.permission.READ_MEDIA_IMAGES;
 		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-			perm = Manifest.permission.READ_EXTERNAL_STORAGE;
+			permission = Manifest.permission.READ_EXTERNAL_STORAGE;
 		} else {
 			return true;
 		}
-		return hasPermission(context, perm);
+		return hasPermission(context, permission);
 	}
 
 	public static boolean requestMediaPermission(Activity activity, int requestCode) {
-		String perm;
+		String permission;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			perm = Manifest.permission.READ_MEDIA_IMAGES;
+			permission = Manifest.permission.READ_MEDIA_IMAGES;
 		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-			perm = Manifest.permission.READ_EXTERNAL_STORAGE;
+			permission = Manifest.permission.READ_EXTERNAL_STORAGE;
 		} else {
 			return true;
 		}
-		return requestPermissions(activity, requestCode, perm);
+		return requestPermissions(activity, requestCode, permission);
 	}
 
 	/**
@@ -2089,13 +2089,13 @@ public abstract class AppUtils {
 		Locale locale = parseLocale(languageCode);
 		Locale.setDefault(locale);
 		Resources resources = activity.getBaseContext().getResources();
-		DisplayMetrics dm = resources.getDisplayMetrics();
-		Configuration conf = resources.getConfiguration();
-		conf.locale = locale;
+		DisplayMetrics metrics = resources.getDisplayMetrics();
+		Configuration configuration = resources.getConfiguration();
+		configuration.locale = locale;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-			conf.setLayoutDirection(locale);
+			configuration.setLayoutDirection(locale);
 		}
-		resources.updateConfiguration(conf, dm);
+		resources.updateConfiguration(configuration, metrics);
 	}
 
 	/**
@@ -2743,9 +2743,9 @@ public abstract class AppUtils {
 	 * 320 dpi is 5 × 8 in, large.
 	 */
 	private static boolean isLargeScreen(Context context) {
-		DisplayMetrics dm = context.getResources().getDisplayMetrics();
-		float widthInches = dm.widthPixels / dm.xdpi;
-		float heightInches = dm.heightPixels / dm.ydpi;
+		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+		float widthInches = metrics.widthPixels / metrics.xdpi;
+		float heightInches = metrics.heightPixels / metrics.ydpi;
 		return Math.min(heightInches, widthInches) >= 4.5;
 	}
 
@@ -2760,8 +2760,8 @@ public abstract class AppUtils {
 		if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			result = resources.getConfiguration().screenWidthDp;
 		} else {
-			DisplayMetrics dm = resources.getDisplayMetrics();
-			float ratio = dm.widthPixels / dm.density;
+			DisplayMetrics metrics = resources.getDisplayMetrics();
+			float ratio = metrics.widthPixels / metrics.density;
 			result = (int)ratio;
 		}
 		return result;
@@ -2774,8 +2774,8 @@ public abstract class AppUtils {
 		if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			result = resources.getConfiguration().screenHeightDp;
 		} else {
-			DisplayMetrics dm = resources.getDisplayMetrics();
-			float ratio = dm.heightPixels / dm.density;
+			DisplayMetrics metrics = resources.getDisplayMetrics();
+			float ratio = metrics.heightPixels / metrics.density;
 			result = (int)ratio;
 		}
 		return result;
