@@ -2761,8 +2761,8 @@ public abstract class AppUtils {
 			result = resources.getConfiguration().screenWidthDp;
 		} else {
 			DisplayMetrics metrics = resources.getDisplayMetrics();
-			float ratio = metrics.widthPixels / metrics.density;
-			result = (int)ratio;
+			float widthDp = metrics.widthPixels / metrics.density;
+			result = (int)widthDp;
 		}
 		return result;
 	}
@@ -2775,8 +2775,8 @@ public abstract class AppUtils {
 			result = resources.getConfiguration().screenHeightDp;
 		} else {
 			DisplayMetrics metrics = resources.getDisplayMetrics();
-			float ratio = metrics.heightPixels / metrics.density;
-			result = (int)ratio;
+			float heightDp = metrics.heightPixels / metrics.density;
+			result = (int)heightDp;
 		}
 		return result;
 	}
