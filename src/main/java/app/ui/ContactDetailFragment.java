@@ -46,41 +46,41 @@ public class ContactDetailFragment extends BaseDetailFragment {
         }
         this.nameView.setText(loadPublisherBundle.getString("FirstName"));
         AppUtils.setTextOrHide(this.lastNameView, this.detailBundle.getString("LastName"));
-        // Any nonzero Disabled value shows the label. 8 and 0 are View.GONE and View.VISIBLE.
-        int i = this.detailBundle.getInt("Disabled");
-        int i2 = 0;
-        if (i == 0) {
-            this.disabledView.setVisibility(8);
+        // Any nonzero Disabled value shows the label.
+        int disabled = this.detailBundle.getInt("Disabled");
+        int notesVisibility = View.VISIBLE;
+        if (disabled == 0) {
+            this.disabledView.setVisibility(View.GONE);
         } else {
-            this.disabledView.setVisibility(0);
+            this.disabledView.setVisibility(View.VISIBLE);
         }
         boolean textOrHide = AppUtils.setTextOrHide(this.groupView, this.detailBundle.getString("GroupDesc"));
         // The group caption is shown only while the group text is shown.
-        this.groupCaption.setVisibility(textOrHide ? 0 : 8);
+        this.groupCaption.setVisibility(textOrHide ? View.VISIBLE : View.GONE);
         // Each setPhone call is a separate statement so every field gets bound. Joining them with
         // || would skip the later calls once one returned true.
-        boolean h = this.mobileView.setPhone(this.detailBundle.getString("PhoneMobile"), R.string.lblMobile);
+        boolean anyPhone = this.mobileView.setPhone(this.detailBundle.getString("PhoneMobile"), R.string.lblMobile);
         if (this.homeView.setPhone(this.detailBundle.getString("PhoneHome"), R.string.lblHome)) {
-            h = true;
+            anyPhone = true;
         }
         if (this.workView.setPhone(this.detailBundle.getString("PhoneWork"), R.string.lblWork)) {
-            h = true;
+            anyPhone = true;
         }
         // The contact caption is visible if any phone or the email was set, and hidden only when
         // all four are empty.
-        boolean z = true;
+        boolean anyContact = true;
         if (!this.emailView.setEmail(this.detailBundle.getString("Email"), R.string.lblEmail)) {
-            z = h;
+            anyContact = anyPhone;
         }
-        this.contactCaption.setVisibility(z ? 0 : 8);
+        this.contactCaption.setVisibility(anyContact ? View.VISIBLE : View.GONE);
         this.placeView.setText(this.detailBundle);
         boolean textOrHide2 = AppUtils.setTextOrHide(this.notesView, this.detailBundle.getString("Notes"));
         ViewCaption viewCaption = this.notesCaption;
-        // i2 is still 0 (VISIBLE) here, so the notes caption follows the notes text.
+        // notesVisibility is still View.VISIBLE here, so the notes caption follows the notes text.
         if (!textOrHide2) {
-            i2 = 8;
+            notesVisibility = View.GONE;
         }
-        viewCaption.setVisibility(i2);
+        viewCaption.setVisibility(notesVisibility);
         ButtonContact.bindBadge(this.context, this.photoBadge, this.detailBundle.getString("IdContact"), this.detailBundle.getString("thumbnailUri"));
     }
 
@@ -88,7 +88,7 @@ public class ContactDetailFragment extends BaseDetailFragment {
      * Builds the dialog from detailBundle and from the text the contact views already show, so
      * refreshData must have run first. Lines and sections appear in the order they are added.
      */
-    public void showActions(ReportTaskRunner.ReportCallback reportCallback, String str) {
+    public void showActions(ReportTaskRunner.ReportCallback reportCallback, String title) {
         AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(this.context);
         alertDialogBuilder.setTitle(R.string.lblContact);
         alertDialogBuilder.addLine(this.detailBundle.getString("FirstName"));
@@ -97,7 +97,7 @@ public class ContactDetailFragment extends BaseDetailFragment {
         alertDialogBuilder.addSection(R.string.lblContactInformation, this.mobileView.getText().toString(), this.homeView.getText().toString(), this.workView.getText().toString(), this.emailView.getText().toString());
         this.placeView.appendTo(alertDialogBuilder);
         alertDialogBuilder.addNotes(this.detailBundle.getString("Notes"));
-        alertDialogBuilder.show(reportCallback, str);
+        alertDialogBuilder.show(reportCallback, title);
     }
 
     @Override
@@ -117,7 +117,7 @@ public class ContactDetailFragment extends BaseDetailFragment {
         this.placeView = (ViewPlace) inflate.findViewById(R.id.viewPlace);
         this.notesCaption = (ViewCaption) inflate.findViewById(R.id.captionNotes);
         this.notesView = (TextView) inflate.findViewById(R.id.txtNotes);
-        // Runs only after every view field is assigned, because bindDetails writes to all of them.
+        // Runs only after every view field is assigned, because refreshData writes to all of them.
         refreshData();
         return inflate;
     }
