@@ -30,7 +30,7 @@ public class ReportLoaderFragment extends BaseCursorListFragment implements Load
     private CursorRowAdapter reportAdapter;
     private ReportHelper reportHelper;
     /**
-     * Read from both the fragment arguments (n0) and the saved-state bundle.
+     * Read from both the fragment arguments (onCreate) and the saved-state bundle.
      */
     public static String studentKey = "Student";
     private static String itemKey = "Item";
@@ -39,9 +39,9 @@ public class ReportLoaderFragment extends BaseCursorListFragment implements Load
         private Context context;
         private Boolean isStudent;
         private int itemIndex;
-        private String query;
+        private String sortOrder;
         private String searchText;
-        private long serviceYear;
+        private long groupId;
 
         /**
          * Missing keys fall back to the Bundle defaults: null strings, false, 0 and 0L.
@@ -49,10 +49,10 @@ public class ReportLoaderFragment extends BaseCursorListFragment implements Load
         public ReportCursorLoader(Context context, Bundle bundle) {
             super(context);
             this.context = context;
-            this.query = bundle.getString(BaseCursorListFragment.sortKey);
+            this.sortOrder = bundle.getString(BaseCursorListFragment.sortKey);
             this.searchText = bundle.getString(BaseCursorListFragment.searchKey);
             this.isStudent = Boolean.valueOf(bundle.getBoolean(ReportLoaderFragment.studentKey));
-            this.serviceYear = bundle.getLong(BaseCursorListFragment.groupKey);
+            this.groupId = bundle.getLong(BaseCursorListFragment.groupKey);
             this.itemIndex = bundle.getInt(ReportLoaderFragment.itemKey);
         }
 
@@ -62,7 +62,7 @@ public class ReportLoaderFragment extends BaseCursorListFragment implements Load
             ReportDatabase reportDatabase = new ReportDatabase(this.context, true);
             try {
                 reportDatabase.open();
-                cursor = reportDatabase.queryInterestedFiltered(this.query, this.searchText, this.serviceYear, this.itemIndex, this.isStudent);
+                cursor = reportDatabase.queryInterestedFiltered(this.sortOrder, this.searchText, this.groupId, this.itemIndex, this.isStudent);
                 // getCount forces the query to run here on the background thread rather than later
                 // when the list first reads it. The cursor is returned open; only the helper is
                 // released.
@@ -77,7 +77,7 @@ public class ReportLoaderFragment extends BaseCursorListFragment implements Load
     }
 
     // Collects the bounds of every listed place and exports them if at least one was added.
-    private Runnable buildReportTask(ReportTaskRunner.ReportCallback reportCallback, Activity activity, String str, long j, int i, boolean z) {
+    private Runnable buildReportTask(ReportTaskRunner.ReportCallback reportCallback, Activity activity, String search, long groupId, int itemIndex, boolean student) {
         return new Runnable() {
             @Override // java.lang.Runnable
             public void run() {
@@ -86,7 +86,7 @@ public class ReportLoaderFragment extends BaseCursorListFragment implements Load
                 Cursor cursor = null;
                 try {
                     reportDatabase.open();
-                    cursor = reportDatabase.queryPlaceBounds(str, j, i, z);
+                    cursor = reportDatabase.queryPlaceBounds(search, groupId, itemIndex, student);
                     // A null or empty result shows a message instead of exporting.
                     if (cursor != null && cursor.moveToFirst()) {
                         int nameIndex = cursor.getColumnIndex("FullName");
@@ -110,7 +110,7 @@ public class ReportLoaderFragment extends BaseCursorListFragment implements Load
                             if (reportRow.hasPlaces()) {
                                 String title = activity.getString(2131755430);
                                 String subtitle = activity.getString(2131755474);
-                                ReportTaskRunner.exportPlaces(reportCallback, reportRow.getContent(), activity, title, subtitle, ReportUtils.notificationIdForService(j, i, z), 2131230929, null, ReportUtils.getServiceReportsTitle(activity));
+                                ReportTaskRunner.exportPlaces(reportCallback, reportRow.getContent(), activity, title, subtitle, ReportUtils.notificationIdForService(groupId, itemIndex, student), 2131230929, null, ReportUtils.getServiceReportsTitle(activity));
                             }
                         }
                     } else {
@@ -137,18 +137,18 @@ public class ReportLoaderFragment extends BaseCursorListFragment implements Load
      * Runs on its own thread. The query passes "" as search text, so the export ignores the
      * current filter but keeps sort, group, item index and student flag.
      */
-    private Runnable buildCursorTask(ReportTaskRunner.ReportCallback reportCallback, int i, Activity activity, String str, String str2, String str3, long j, int i2, Boolean bool) {
+    private Runnable buildCursorTask(ReportTaskRunner.ReportCallback reportCallback, int menuItemId, Activity activity, String title, String subtitle, String sortOrder, long groupId, int itemIndex, Boolean student) {
         return new Runnable() {
             @Override // java.lang.Runnable
             public void run() {
                 ReportDatabase reportDatabase = new ReportDatabase(activity, true);
                 try {
                     reportDatabase.open();
-                    Cursor queryInterestedFiltered = reportDatabase.queryInterestedFiltered(str3, "", j, i2, bool);
+                    Cursor queryInterestedFiltered = reportDatabase.queryInterestedFiltered(sortOrder, "", groupId, itemIndex, student);
                     CursorColumnMapper cursorColumnMapper = new CursorColumnMapper(activity, queryInterestedFiltered);
                     // Either of the two ids checked here exports only first and last name. Any
                     // other id exports all nine columns.
-                    if (i != 2131296473 && i != 2131296485) {
+                    if (menuItemId != 2131296473 && menuItemId != 2131296485) {
                         cursorColumnMapper.addColumn("FirstName", R.string.lblFirstName, 2.0f);
                         cursorColumnMapper.addColumn("LastName", R.string.lblLastName, 2.0f);
                         cursorColumnMapper.addColumn("PhoneMobile", R.string.lblMobile, 2.0f);
@@ -162,7 +162,7 @@ public class ReportLoaderFragment extends BaseCursorListFragment implements Load
                         cursorColumnMapper.addColumn("FirstName", R.string.lblFirstName, 3.0f);
                         cursorColumnMapper.addColumn("LastName", R.string.lblLastName, 3.0f);
                     }
-                    ReportTaskRunner.exportTable(reportCallback, queryInterestedFiltered, cursorColumnMapper, activity, str, str2, ReportUtils.notificationIdForVisit(j, i2, bool, i), 2131230926, null, ReportUtils.getServiceReportsTitle(activity));
+                    ReportTaskRunner.exportTable(reportCallback, queryInterestedFiltered, cursorColumnMapper, activity, title, subtitle, ReportUtils.notificationIdForVisit(groupId, itemIndex, student, menuItemId), 2131230926, null, ReportUtils.getServiceReportsTitle(activity));
                 } catch (Exception e) {
                     ErrorLogger.showError(e, activity);
                 } finally {
@@ -176,20 +176,20 @@ public class ReportLoaderFragment extends BaseCursorListFragment implements Load
      * The adapter is null until onListReady. The field keeps the column so the adapter built then
      * still gets it.
      */
-    private void setCurrentQuery(String str) {
-        this.indexColumn = str;
+    private void setIndexColumn(String indexColumn) {
+        this.indexColumn = indexColumn;
         CursorRowAdapter cursorRowAdapter = this.reportAdapter;
         if (cursorRowAdapter != null) {
-            cursorRowAdapter.setIndexColumn(str);
+            cursorRowAdapter.setIndexColumn(indexColumn);
         }
     }
 
     /**
      * Restarts the loader only when the text actually changes. searchText must be non-null.
      */
-    public void setFilter(String str) {
-        if (!this.searchText.equals(str)) {
-            this.searchText = str;
+    public void setFilter(String searchText) {
+        if (!this.searchText.equals(searchText)) {
+            this.searchText = searchText;
             restartLoader();
         }
     }
@@ -198,12 +198,12 @@ public class ReportLoaderFragment extends BaseCursorListFragment implements Load
      * Both CharSequences must be Strings, or the cast throws. Fields are passed by value, so later
      * changes do not affect an export already running.
      */
-    public void startCursorQuery(ReportTaskRunner.ReportCallback reportCallback, int i, CharSequence charSequence, CharSequence charSequence2) {
-        new Thread(buildCursorTask(reportCallback, i, getActivity(), (String) charSequence, (String) charSequence2, this.sortOrder, this.groupId, this.itemIndex, Boolean.valueOf(this.isStudent))).start();
+    public void startCursorQuery(ReportTaskRunner.ReportCallback reportCallback, int menuItemId, CharSequence title, CharSequence subtitle) {
+        new Thread(buildCursorTask(reportCallback, menuItemId, getActivity(), (String) title, (String) subtitle, this.sortOrder, this.groupId, this.itemIndex, Boolean.valueOf(this.isStudent))).start();
     }
 
-    public void startReportQuery(ReportTaskRunner.ReportCallback reportCallback, String str) {
-        new Thread(buildReportTask(reportCallback, getActivity(), str, this.groupId, this.itemIndex, this.isStudent)).start();
+    public void startReportQuery(ReportTaskRunner.ReportCallback reportCallback, String search) {
+        new Thread(buildReportTask(reportCallback, getActivity(), search, this.groupId, this.itemIndex, this.isStudent)).start();
     }
 
     public void restartLoader() {
@@ -214,13 +214,13 @@ public class ReportLoaderFragment extends BaseCursorListFragment implements Load
      * The index column changes only together with the sort order. The group and item index always
      * change and trigger a reload.
      */
-    public void updateArgs(String str, String str2, long j, int i) {
-        this.groupId = j;
-        if (!this.sortOrder.equals(str)) {
-            this.sortOrder = str;
-            setCurrentQuery(str2);
+    public void updateArgs(String sortOrder, String indexColumn, long groupId, int itemIndex) {
+        this.groupId = groupId;
+        if (!this.sortOrder.equals(sortOrder)) {
+            this.sortOrder = sortOrder;
+            setIndexColumn(indexColumn);
         }
-        this.itemIndex = i;
+        this.itemIndex = itemIndex;
         reinitLoader(false, false, createStateBundle());
     }
 
@@ -236,12 +236,12 @@ public class ReportLoaderFragment extends BaseCursorListFragment implements Load
     /**
      * Only stores the values. They take effect on the next loader start.
      */
-    public void setArgs(String str, String str2, long j, int i, boolean z) {
-        this.sortOrder = str;
-        this.groupId = j;
-        this.itemIndex = i;
-        this.indexColumn = str2;
-        this.multiSelect = z;
+    public void setArgs(String sortOrder, String indexColumn, long groupId, int itemIndex, boolean multiSelect) {
+        this.sortOrder = sortOrder;
+        this.groupId = groupId;
+        this.itemIndex = itemIndex;
+        this.indexColumn = indexColumn;
+        this.multiSelect = multiSelect;
     }
 
     @Override
@@ -251,7 +251,7 @@ public class ReportLoaderFragment extends BaseCursorListFragment implements Load
 
     @Override
     public void restoreSubclassState(Bundle bundle) {
-        // Only the item index is restored here. isStudent comes from the arguments in n0.
+        // Only the item index is restored here. isStudent comes from the arguments in onCreate.
         this.itemIndex = bundle.getInt(itemKey);
     }
 
