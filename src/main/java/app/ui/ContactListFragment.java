@@ -32,16 +32,16 @@ public class ContactListFragment extends BaseCursorListFragment implements Loade
 
     public static final class ContactCursorLoader extends CursorLoaderBase {
         private Context context;
-        private String query;
+        private String sortOrder;
         private String searchText;
-        private long serviceYear;
+        private long groupId;
 
         public ContactCursorLoader(Context context, Bundle bundle) {
             super(context);
             this.context = context;
-            this.query = bundle.getString(BaseCursorListFragment.sortKey);
+            this.sortOrder = bundle.getString(BaseCursorListFragment.sortKey);
             this.searchText = bundle.getString(BaseCursorListFragment.searchKey);
-            this.serviceYear = bundle.getLong(BaseCursorListFragment.groupKey);
+            this.groupId = bundle.getLong(BaseCursorListFragment.groupKey);
         }
 
         @Override
@@ -51,8 +51,8 @@ public class ContactListFragment extends BaseCursorListFragment implements Loade
             try {
                 reportDatabase.open();
                 // The group filter is built from the long stored under groupKey.
-                AppUtils.GroupFilter groupFilter = new AppUtils.GroupFilter(this.serviceYear);
-                cursor = reportDatabase.queryPublisherList(this.query, this.searchText, groupFilter);
+                AppUtils.GroupFilter groupFilter = new AppUtils.GroupFilter(this.groupId);
+                cursor = reportDatabase.queryPublisherList(this.sortOrder, this.searchText, groupFilter);
                 // Runs the query here on the background thread. The cursor is returned open and
                 // only the helper is released.
                 if (cursor != null) {
@@ -76,26 +76,26 @@ public class ContactListFragment extends BaseCursorListFragment implements Loade
         CursorRowAdapter cursorRowAdapter = new CursorRowAdapter(this.context, R.layout.list_row_contact, null, new String[]{"IdContact", "FullName", "Notes"}, new int[]{R.id.imgPhotoContacts, R.id.txtFullName, R.id.txtNotes}, 0, this.indexColumn);
         cursorRowAdapter.setViewBinder(new CursorAdapterBase.RowViewBinder() {
             @Override
-            public boolean setViewValue(View view, Cursor cursor, int i) {
+            public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
                 // The photo column is always fully handled here (true). Without permission, the
                 // image view is left untouched.
-                if (i == cursor.getColumnIndex("IdContact")) {
+                if (columnIndex == cursor.getColumnIndex("IdContact")) {
                     if (hasPermission) {
                         // getColumnIndexOrThrow throws if the cursor has no thumbnailUri column,
                         // so every query feeding this adapter must include it.
-                        ContactListFragment.this.contactHelper.loadContactPhoto(view, cursor.getString(i), cursor.getString(cursor.getColumnIndexOrThrow("thumbnailUri")));
+                        ContactListFragment.this.contactHelper.loadContactPhoto(view, cursor.getString(columnIndex), cursor.getString(cursor.getColumnIndexOrThrow("thumbnailUri")));
                     }
                     return true;
-                } else if (i != cursor.getColumnIndex("Notes")) {
+                } else if (columnIndex != cursor.getColumnIndex("Notes")) {
                     return false;
                 } else {
                     // Notes only toggles visibility and still returns false, so the default
                     // binding sets the text. An empty or null note hides the view.
-                    if (StringUtils.isNullOrEmpty(cursor.getString(i))) {
-                        view.setVisibility(8);
+                    if (StringUtils.isNullOrEmpty(cursor.getString(columnIndex))) {
+                        view.setVisibility(View.GONE);
                         return false;
                     }
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                     return false;
                 }
             }
@@ -104,35 +104,26 @@ public class ContactListFragment extends BaseCursorListFragment implements Loade
     }
 
     /**
-     * The parameters are copied into finals so the runnable can capture them. It runs on its own
-     * thread.
+     * The runnable captures the parameters and runs on its own thread.
      */
-    private Runnable buildCursorTask(ReportTaskRunner.ReportCallback reportCallback, int i, Activity activity, String str, String str2, String str3, long j) {
-        final int i2 = i;
-        final Activity activity2 = activity;
-        final String str4 = str;
-        final String str5 = str2;
-        final String str6 = str3;
-        final long j2 = j;
-        final ReportTaskRunner.ReportCallback reportCallback2 = reportCallback;
+    private Runnable buildCursorTask(ReportTaskRunner.ReportCallback reportCallback, int menuItemId, Activity activity, String title, String subtitle, String sortOrder, long groupId) {
         return new Runnable() {
             @Override // java.lang.Runnable
             public void run() {
-                String str7 = str5;
-                ReportDatabase reportDatabase = new ReportDatabase(activity2, true);
+                ReportDatabase reportDatabase = new ReportDatabase(activity, true);
                 try {
                     reportDatabase.open();
                     // "" as search text means the export ignores the current filter but keeps sort
                     // and group.
-                    Cursor queryPublisherList = reportDatabase.queryPublisherList(str6, "", new AppUtils.GroupFilter(j2));
-                    CursorColumnMapper cursorColumnMapper = new CursorColumnMapper(activity2, queryPublisherList);
+                    Cursor queryPublisherList = reportDatabase.queryPublisherList(sortOrder, "", new AppUtils.GroupFilter(groupId));
+                    CursorColumnMapper cursorColumnMapper = new CursorColumnMapper(activity, queryPublisherList);
                     cursorColumnMapper.addColumn("FirstName", R.string.lblFirstName, 3.0f);
                     cursorColumnMapper.addColumn("LastName", R.string.lblLastName, 3.0f);
                     // Exports only first and last name. Any failure is shown to the user, and the
                     // helper is always released.
-                    ReportTaskRunner.createReport(reportCallback2, queryPublisherList, cursorColumnMapper, null, null, activity2, str4, str7, ReportUtils.notificationIdForReminder(j2, i2), 2131230921, null, ReportUtils.getServiceReportsTitle(activity2));
+                    ReportTaskRunner.createReport(reportCallback, queryPublisherList, cursorColumnMapper, null, null, activity, title, subtitle, ReportUtils.notificationIdForReminder(groupId, menuItemId), 2131230921, null, ReportUtils.getServiceReportsTitle(activity));
                 } catch (Exception e) {
-                    ErrorLogger.showError(e, activity2);
+                    ErrorLogger.showError(e, activity);
                 } finally {
                     reportDatabase.releaseHelper();
                 }
@@ -143,27 +134,27 @@ public class ContactListFragment extends BaseCursorListFragment implements Loade
     /**
      * The adapter may not exist yet. The field keeps the column for the adapter built later.
      */
-    private void setCurrentQuery(String str) {
-        this.indexColumn = str;
+    private void setIndexColumn(String indexColumn) {
+        this.indexColumn = indexColumn;
         CursorRowAdapter cursorRowAdapter = this.contactAdapter;
         if (cursorRowAdapter != null) {
-            cursorRowAdapter.setIndexColumn(str);
+            cursorRowAdapter.setIndexColumn(indexColumn);
         }
     }
 
     /**
      * Restarts only when the text changes. searchText must be non-null.
      */
-    public void setFilter(String str) {
-        if (!this.searchText.equals(str)) {
-            this.searchText = str;
+    public void setFilter(String searchText) {
+        if (!this.searchText.equals(searchText)) {
+            this.searchText = searchText;
             restartLoader();
         }
     }
 
-    public void startCursorQuery(ReportTaskRunner.ReportCallback reportCallback, int i, CharSequence charSequence, CharSequence charSequence2) {
+    public void startCursorQuery(ReportTaskRunner.ReportCallback reportCallback, int menuItemId, CharSequence title, CharSequence subtitle) {
         // Both CharSequences must be Strings, or the cast throws.
-        new Thread(buildCursorTask(reportCallback, i, getActivity(), (String) charSequence, (String) charSequence2, this.sortOrder, this.groupId)).start();
+        new Thread(buildCursorTask(reportCallback, menuItemId, getActivity(), (String) title, (String) subtitle, this.sortOrder, this.groupId)).start();
     }
 
     public void restartLoader() {
@@ -173,11 +164,11 @@ public class ContactListFragment extends BaseCursorListFragment implements Loade
     /**
      * The index column changes only with the sort order. The loader always restarts.
      */
-    public void updateArgs(String str, String str2, long j) {
-        this.groupId = j;
-        if (!this.sortOrder.equals(str)) {
-            this.sortOrder = str;
-            setCurrentQuery(str2);
+    public void updateArgs(String sortOrder, String indexColumn, long groupId) {
+        this.groupId = groupId;
+        if (!this.sortOrder.equals(sortOrder)) {
+            this.sortOrder = sortOrder;
+            setIndexColumn(indexColumn);
         }
         restartLoader();
     }
@@ -194,11 +185,11 @@ public class ContactListFragment extends BaseCursorListFragment implements Loade
     /**
      * Only stores the values. They take effect on the next loader start.
      */
-    public void setArgs(String str, String str2, long j, boolean z) {
-        this.sortOrder = str;
-        this.indexColumn = str2;
-        this.groupId = j;
-        this.multiSelect = z;
+    public void setArgs(String sortOrder, String indexColumn, long groupId, boolean multiSelect) {
+        this.sortOrder = sortOrder;
+        this.indexColumn = indexColumn;
+        this.groupId = groupId;
+        this.multiSelect = multiSelect;
     }
 
     @Override
