@@ -414,8 +414,8 @@ public abstract class BaseCursorListFragment extends ListFragment implements Loa
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Written only when valid; the restore in h0 checks for the key, so an absent key means no
-        // activation.
+        // Written only when valid; the restore in onActivityCreated checks for the key, so an absent
+        // key means no activation.
         if (activatedPosition != ListView.INVALID_POSITION) {
             // Serialize and persist the activated item position.
             outState.putInt("activated_position", activatedPosition);
@@ -443,7 +443,7 @@ public abstract class BaseCursorListFragment extends ListFragment implements Loa
     }
     
     /**
-     * Only loader 0 is restarted, and only when clear_selection is set or d() returns true.
+     * Only loader 0 is restarted, and only when clear_selection is set or loaders are running.
      */
     public void restartLoader(boolean clear_selection) {
         LoaderManager loaderManager = getLoaderManager();
@@ -518,7 +518,7 @@ public abstract class BaseCursorListFragment extends ListFragment implements Loa
     }
     
     public Bundle getItemStateForView(View view) {
-        return getItemState(getPositionForView2(view));
+        return getItemState(getPositionForView(view));
     }
     
     public int getCheckedCount() {
@@ -571,12 +571,11 @@ public abstract class BaseCursorListFragment extends ListFragment implements Loa
     }
 
     public Cursor getCursorAt(int position) {
-        Cursor c = (Cursor) getListAdapter().getItem(toAdapterPosition(position));
-        return c;
+        return (Cursor) getListAdapter().getItem(toAdapterPosition(position));
     }
 
     public long getItemIdForView(View view) {
-        return listView.getItemIdAtPosition(getPositionForView2(view));
+        return listView.getItemIdAtPosition(getPositionForView(view));
     }
 
     @Override
@@ -590,7 +589,7 @@ public abstract class BaseCursorListFragment extends ListFragment implements Loa
         callbacks = (ItemEventListener) activity;
     }
     
-    public int getPositionForView2(View view) {
+    public int getPositionForView(View view) {
         return getListView().getPositionForView(view);
     }
 
@@ -673,7 +672,7 @@ public abstract class BaseCursorListFragment extends ListFragment implements Loa
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = (View) inflater.inflate(
+        View rootView = inflater.inflate(
                 R.layout.list, container, false);
         if (rootView != null) {
             initEmptyView(rootView);
