@@ -255,23 +255,23 @@ public abstract class BarLineChartBase extends View {
         }
 
         @Override
-        public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+        public boolean onFling(MotionEvent downEvent, MotionEvent moveEvent, float velocityX, float velocityY) {
             lastGesture = ChartGesture.FLING;
             if (gestureListener != null) {
-                gestureListener.onChartFling(e1, e2, velocityX, velocityY);
+                gestureListener.onChartFling(downEvent, moveEvent, velocityX, velocityY);
             }
             return true;
         }
 
         @Override
-        public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+        public boolean onScroll(MotionEvent downEvent, MotionEvent moveEvent, float distanceX, float distanceY) {
             if (!dragEnabled || scaling.isInProgress()) {
                 return false;
             }
             lastGesture = ChartGesture.DRAG;
             setPan(pan + distanceX);
             if (gestureListener != null) {
-                gestureListener.onChartTranslate(e2, -distanceX, -distanceY);
+                gestureListener.onChartTranslate(moveEvent, -distanceX, -distanceY);
             }
             invalidate();
             return true;
