@@ -43,7 +43,7 @@ public class ReminderDetailFragment extends BaseDetailFragment
 		if (date.isEmpty())
 			dateView.setText("");
 		else
-			dateView.setText(StringUtils.formatString(context, 2131755198, date.firstName(context).concat("  ").concat(date.lastName(context))));
+			dateView.setText(StringUtils.formatString(context, 2131755198, date.getDayOfWeek(context).concat("  ").concat(date.formatDate(context))));
 		// Hour.
 		String hour = data.getString("Hour");
 		if (StringUtils.isEmpty(hour))
@@ -93,7 +93,7 @@ public class ReminderDetailFragment extends BaseDetailFragment
 		{
 			nextSection = true;
 			nextDateView.setVisibility(View.VISIBLE);
-			nextDateView.setText(StringUtils.formatString(context, 2131755198, next.firstName(context).concat("  ").concat(next.lastName(context))));
+			nextDateView.setText(StringUtils.formatString(context, 2131755198, next.getDayOfWeek(context).concat("  ").concat(next.formatDate(context))));
 		}
 		// Hour
 		String hourNext = data.getString("HourNext");
@@ -120,10 +120,10 @@ public class ReminderDetailFragment extends BaseDetailFragment
 			StringBuilder builder = new StringBuilder();
 			for(int n = 0; n < 8; n++)
 			{
-				int sign = (int) Math.pow(2, n); 
+				int bit = (int) Math.pow(2, n); 
 				// Tests whether bit n is set. For example, remind 5 (binary 101) gives lines for
 				// hoursForIndex(0) and hoursForIndex(2). Bits above 7 are not read.
-				if ((sign | remind) == remind)
+				if ((bit | remind) == remind)
 				{
 					int hours = ReturnVisitEditFragment.hoursForIndex(n);
 					builder.append("\n").append(ReturnVisitEditFragment.buildHoursText(context, hours));
