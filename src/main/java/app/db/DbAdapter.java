@@ -489,8 +489,8 @@ public abstract class DbAdapter implements AppUtils.DatabaseCallback {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("prefConfLastNameFirst", context.getResources().getBoolean(Flags.defaultLastNameFirst));
     }
 
-    private Cursor queryWithOptions(String table, boolean addAll, boolean excludeSpecial, boolean excludeUngrouped, boolean addNewCategory, int allCaptionId, String suffix, String postfix) {
-        return queryOrdered(table, addAll, excludeSpecial, excludeUngrouped, addNewCategory, allCaptionId, Texts.none, Texts.other, suffix, postfix);
+    private Cursor queryWithOptions(String table, boolean addAll, boolean addOther, boolean addUngrouped, boolean addNewCategory, int allCaptionId, String suffix, String postfix) {
+        return queryOrdered(table, addAll, addOther, addUngrouped, addNewCategory, allCaptionId, Texts.none, Texts.other, suffix, postfix);
     }
 
     private int readFirstInt(Cursor cursor) {
@@ -537,40 +537,40 @@ public abstract class DbAdapter implements AppUtils.DatabaseCallback {
     }
 
     /**
-     * Every UNION ALL branch must produce the same number of columns, so suffix and suffix2 must
+     * Every UNION ALL branch must produce the same number of columns, so suffix and postfix must
      * add the same count. Table rows get idGroup 2. The optional rows are: id -2 with group 0, id
-     * 0 with group 1, id -2 with newCaptionId and group 3, and id -3 with group 4. Ordering by
+     * 0 with group 1, id -2 with otherCaptionId and group 3, and id -3 with group 4. Ordering by
      * idGroup keeps those rows around the table rows.
      */
-    private String buildSelectSql(String table, boolean addAll, boolean excludeSpecial, boolean excludeUngrouped, boolean addNewCategory, int allCaptionId, int ungroupedCaptionId, int newCaptionId, String suffix, String suffix2, List<String> args) {
+    private String buildSelectSql(String table, boolean addAll, boolean addOther, boolean addUngrouped, boolean addNewCategory, int allCaptionId, int ungroupedCaptionId, int otherCaptionId, String suffix, String postfix, List<String> args) {
         StringBuilder sb = new StringBuilder("SELECT ");
         sb.append("_id").append(",").append("Name").append(",").append("Name").append(" AS ").append("Caption").append(",").append(" 2 AS ").append("idGroup").append(suffix).append(" FROM ").append(table);
         if (addAll) {
-            sb.append(" UNION ALL SELECT ").append(-2).append(", ").append(" ?,").append(" ?,").append(" 0 ").append(suffix2);
+            sb.append(" UNION ALL SELECT ").append(-2).append(", ").append(" ?,").append(" ?,").append(" 0 ").append(postfix);
             args.add(context.getString(Texts.all));
             args.add(context.getString(allCaptionId));
         }
-        if (excludeUngrouped) {
-            sb.append(" UNION ALL SELECT ").append("0, ").append(" ?,").append(" ?,").append(" 1 ").append(suffix2);
+        if (addUngrouped) {
+            sb.append(" UNION ALL SELECT ").append("0, ").append(" ?,").append(" ?,").append(" 1 ").append(postfix);
             args.add(context.getString(ungroupedCaptionId));
             args.add(context.getString(ungroupedCaptionId));
         }
-        if (excludeSpecial) {
-            sb.append(" UNION ALL SELECT ").append(-2).append(", ").append(" ?,").append(" ?,").append(" 3 ").append(suffix2);
-            args.add(context.getString(newCaptionId));
-            args.add(context.getString(newCaptionId));
+        if (addOther) {
+            sb.append(" UNION ALL SELECT ").append(-2).append(", ").append(" ?,").append(" ?,").append(" 3 ").append(postfix);
+            args.add(context.getString(otherCaptionId));
+            args.add(context.getString(otherCaptionId));
         }
         if (addNewCategory) {
-            sb.append(" UNION ALL SELECT ").append(-3).append(", ").append(" ?,").append(" ?,").append(" 4 ").append(suffix2);
+            sb.append(" UNION ALL SELECT ").append(-3).append(", ").append(" ?,").append(" ?,").append(" 4 ").append(postfix);
             args.add(context.getString(Texts.addNew));
             args.add(context.getString(Texts.addNew));
         }
         return sb.toString();
     }
 
-    protected Cursor queryOrdered(String table, boolean addAll, boolean excludeSpecial, boolean excludeUngrouped, boolean addNewCategory, int allCaptionId, int ungroupedCaptionId, int newCaptionId, String suffix, String suffix2) {
+    protected Cursor queryOrdered(String table, boolean addAll, boolean addOther, boolean addUngrouped, boolean addNewCategory, int allCaptionId, int ungroupedCaptionId, int otherCaptionId, String suffix, String postfix) {
         List<String> args = new ArrayList<>();
-        return rawQuery(buildSelectSql(table, addAll, excludeSpecial, excludeUngrouped, addNewCategory, allCaptionId, ungroupedCaptionId, newCaptionId, suffix, suffix2, args).concat(" ORDER BY ").concat("idGroup").concat(",").concat("Name"), args.toArray(new String[0]));
+        return rawQuery(buildSelectSql(table, addAll, addOther, addUngrouped, addNewCategory, allCaptionId, ungroupedCaptionId, otherCaptionId, suffix, postfix, args).concat(" ORDER BY ").concat("idGroup").concat(",").concat("Name"), args.toArray(new String[0]));
     }
 
     protected String trimOrNull(String source) {
