@@ -11,12 +11,12 @@ public class NamedThreadFactory implements ThreadFactory {
     private final ThreadFactory defaultFactory;
     private final String prefix;
 
-    public NamedThreadFactory(String str) {
+    public NamedThreadFactory(String prefix) {
         this.defaultFactory = Executors.defaultThreadFactory();
         // A null prefix is rejected here, at construction, rather than when the first thread is
         // created.
-        Preconditions.checkNotNull(str, "Name must not be null");
-        this.prefix = str;
+        Preconditions.checkNotNull(prefix, "Name must not be null");
+        this.prefix = prefix;
     }
 
     /**

@@ -3,7 +3,7 @@ package app.threading;
 final class PriorityRunnable implements Runnable {
     private final Runnable task;
 
-    public PriorityRunnable(Runnable runnable, int i) {
+    public PriorityRunnable(Runnable runnable, int priority) {
         this.task = runnable;
     }
 
