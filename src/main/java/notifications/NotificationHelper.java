@@ -27,7 +27,7 @@ public final class NotificationHelper {
      * the result is null.
      */
     public static NotificationChannel createChannel(Context context, String id, int nameRes) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return null;
         }
         NotificationChannel channel = new NotificationChannel(id, context.getString(nameRes), NotificationManager.IMPORTANCE_DEFAULT);

@@ -40,9 +40,9 @@ public class BaseReminderReceiver extends BroadcastReceiver {
      */
     public static void scheduleExactAlarm(Context context, Calendar time, PendingIntent pending) {
         AlarmManager manager = alarmManager(context);
-        if (Build.VERSION.SDK_INT >= 31 && !manager.canScheduleExactAlarms()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !manager.canScheduleExactAlarms()) {
             manager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time.getTimeInMillis(), pending);
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             manager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time.getTimeInMillis(), pending);
         } else {
             manager.setExact(AlarmManager.RTC_WAKEUP, time.getTimeInMillis(), pending);

@@ -223,7 +223,7 @@ public final class ReportTaskRunner {
     }
 
     private static NotificationChannel channel(Context context, String channelId) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return null;
         }
         return context.getSystemService(NotificationManager.class).getNotificationChannel(channelId);
@@ -307,7 +307,7 @@ public final class ReportTaskRunner {
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                 | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
         String current = PreferenceManager.getDefaultSharedPreferences(context).getString(uriKey, "");
-        if (!current.isEmpty() && Build.VERSION.SDK_INT >= 26) {
+        if (!current.isEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse(current));
         }
         intent.putExtra(Intent.EXTRA_TITLE, title);

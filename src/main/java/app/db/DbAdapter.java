@@ -394,7 +394,7 @@ public abstract class DbAdapter implements AppUtils.DatabaseCallback {
                         }
                         // On API 30 and later, a MediaStore entry gets its date_modified set in
                         // seconds, hence the division by 1000, and is_favorite cleared.
-                        if (backupResult.fromMediaStore && Build.VERSION.SDK_INT >= 30) {
+                        if (backupResult.fromMediaStore && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             ContentValues values = new ContentValues();
                             values.put("date_modified", Long.valueOf(System.currentTimeMillis() / 1000L));
                             values.put("is_favorite", Integer.valueOf(0));
@@ -600,16 +600,16 @@ public abstract class DbAdapter implements AppUtils.DatabaseCallback {
     }
 
     public static void reportShortcutUsedById(Context context, long shortcutId) {
-        reportShortcutUsed2(context, String.valueOf(shortcutId));
+        reportShortcutUsed(context, String.valueOf(shortcutId));
     }
 
     protected static StringBuilder dateLessOrEqual(String alias, String suffix) {
         return dateCompare(alias, suffix, "<", true);
     }
 
-    public static void reportShortcutUsed2(Context context, String id) {
+    public static void reportShortcutUsed(Context context, String id) {
         try {
-            if (Build.VERSION.SDK_INT >= 25) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                 context.getSystemService(ShortcutManager.class).reportShortcutUsed(id);
             }
         } catch (Exception e) {
@@ -1040,7 +1040,7 @@ public abstract class DbAdapter implements AppUtils.DatabaseCallback {
      */
     protected void removeShortcut(long id) {
         try {
-            if (Build.VERSION.SDK_INT >= 25) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                 ShortcutManager shortcutManager = context.getSystemService(ShortcutManager.class);
                 shortcutManager.removeDynamicShortcuts(Arrays.asList(String.valueOf(id)));
                 if (shortcutManager.getDynamicShortcuts().size() + shortcutManager.getManifestShortcuts().size() == shortcutManager.getMaxShortcutCountPerActivity())
