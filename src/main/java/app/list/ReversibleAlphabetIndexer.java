@@ -26,10 +26,10 @@ public class ReversibleAlphabetIndexer extends AlphabetIndexer {
     }
     
     private int resolveSortColumn() {
-        int nc = -1;
+        int columnIndex = -1;
         if (mDataCursor != null && !mDataCursor.isClosed() && sortColumn != null)
-            nc = mDataCursor.getColumnIndex(this.sortColumn);
-        return nc;
+            columnIndex = mDataCursor.getColumnIndex(this.sortColumn);
+        return columnIndex;
     }
     
     public void setColumnIndex(int columnIndex) {
