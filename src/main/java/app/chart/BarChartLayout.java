@@ -194,24 +194,24 @@ public abstract class BarChartLayout extends LinearLayout {
     
     public static class ValueFormatter implements IAxisValueFormatter {
         private Context context;
-        private CommonUtils.DateValue settings;
+        private CommonUtils.DateValue firstMonth;
         private boolean abbreviate;
         
-        public ValueFormatter(Context context, CommonUtils.DateValue settings, boolean abbreviate) {
+        public ValueFormatter(Context context, CommonUtils.DateValue firstMonth, boolean abbreviate) {
             this.context = context;
-            this.settings = settings;
+            this.firstMonth = firstMonth;
             this.abbreviate = abbreviate;
         }
         
         @Override
         public String getFormattedValue(float value, AxisBase axis) {
             // The cast truncates toward zero, so 2.9 adds 2 and -0.5 adds 0.
-            CommonUtils.DateValue settings = this.settings.copy();
-            settings.addMonths((int) value);
-            String value1 = CommonUtils.getName(context, settings.month);
+            CommonUtils.DateValue date = this.firstMonth.copy();
+            date.addMonths((int) value);
+            String monthName = CommonUtils.getName(context, date.month);
             // Names longer than three characters are cut to their first three when abbreviate is
             // set; shorter names pass through unchanged.
-            return abbreviate && value1.length() > 3 ? value1.substring(0, 3) : value1;
+            return abbreviate && monthName.length() > 3 ? monthName.substring(0, 3) : monthName;
         }
     }
     
@@ -233,13 +233,13 @@ public abstract class BarChartLayout extends LinearLayout {
         RectF viewRect = chart.getRendererXAxis().getGridClippingRect();
         // Example fallback: a 360 dp screen with a 5-character longest label gives 360 - (5/3 + 1)
         // * 40 - 48 = 232 dp, which fits 3 bars.
-        float w = viewRect.width() <= 0 ?
+        float widthDp = viewRect.width() <= 0 ?
                (AppUtils.getScreenWidthDp(context)
                - ((int) (chart.getAxisLeft().getLongestLabel().length()/3) + 1)*40)
                - 48 :
                AppUtils.pixelsToDpScaled(context, viewRect.width());
         float widthBars = 72;
-        int baseBarNums = (int) (w / widthBars);
+        int baseBarNums = (int) (widthDp / widthBars);
         // The span is truncated to an int, so 0 to 5.5 counts as 5 entries.
         int numEntries = (int) (chart.getXAxis().getAxisMaximum()
                 - chart.getXAxis().getAxisMinimum());
@@ -247,7 +247,7 @@ public abstract class BarChartLayout extends LinearLayout {
         return baseBarNums < numEntries;
     }
     
-    public void setOnClickDataListener(OnDataClickListener l) {
-        listener = l;
+    public void setOnClickDataListener(OnDataClickListener listener) {
+        this.listener = listener;
     }
 }
