@@ -26,18 +26,16 @@ public abstract class PreferenceFileImporter extends PreferenceBase {
             
             ReportTaskRunner.DocumentRef source = null;
             try {
-                Intent valuesData = rawData;
-                
                 // The source comes either from the intent's data URI or from its FileName extra,
                 // as ReportTaskRunner decides.
                 if (ReportTaskRunner.usesContentUri()) {
-                    Uri fileUri = ((Intent) valuesData).getData();
+                    Uri fileUri = rawData.getData();
                     source = new ReportTaskRunner.DocumentRef(fileUri);
                 }
                 else {
-                    String stream = valuesData.getExtras().getString(
+                    String fileName = rawData.getExtras().getString(
                             "FileName");
-                    source = new ReportTaskRunner.DocumentRef(stream);
+                    source = new ReportTaskRunner.DocumentRef(fileName);
                 }
                 
                 // A file that fails to open, or one without fields, returns false and skips the
