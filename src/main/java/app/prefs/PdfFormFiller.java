@@ -53,8 +53,8 @@ public class PdfFormFiller {
     this.context = context;
   }
 
-  private static String pdfFileName(String s) {
-    return ReportTaskRunner.sanitizeFileName(s).concat(".pdf");
+  private static String pdfFileName(String title) {
+    return ReportTaskRunner.sanitizeFileName(title).concat(".pdf");
   }
 
   // When the form lists no fields, register every page annotation as a form field.
