@@ -30,10 +30,10 @@ public abstract class CommonCallbacksStub extends Binder implements CommonCallba
             return super.onTransact(code, data, reply, flags);
         }
         data.enforceInterface(DESCRIPTOR);
-        return M(code, data, reply, flags);
+        return dispatchTransaction(code, data, reply, flags);
     }
     
-    protected boolean M(int code, Parcel data, Parcel reply, int flags) {
+    protected boolean dispatchTransaction(int code, Parcel data, Parcel reply, int flags) {
         switch (code) {
             // Transaction 1 carries one int, which goes to onResult before the empty reply is
             // written.

@@ -43,10 +43,10 @@ public final class CommonServiceClient extends com.google.android.gms.common.int
             return null;
         else {
             // This descriptor must match the string getServiceDescriptor() returns, character for character.
-            IInterface speaker = binder.queryLocalInterface("com.google.android.gms.common.internal.service.ICommonService");
+            IInterface localInterface = binder.queryLocalInterface("com.google.android.gms.common.internal.service.ICommonService");
             // A local object implementing CommonService is used directly; any other binder is
             // wrapped in a CommonServiceProxy.
-            return speaker instanceof CommonService ? (CommonService) speaker : new CommonServiceProxy(binder);
+            return localInterface instanceof CommonService ? (CommonService) localInterface : new CommonServiceProxy(binder);
         }
     }
     
