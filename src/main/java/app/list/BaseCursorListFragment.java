@@ -319,8 +319,8 @@ public abstract class BaseCursorListFragment extends ListFragment implements Loa
      * List positions include header rows. Example: list position 3 with one header maps to adapter
      * position 2.
      */
-    private int toAdapterPosition(int list_position) {
-        return list_position - headerCount;
+    private int toAdapterPosition(int listPosition) {
+        return listPosition - headerCount;
     }
     
     private void initEmptyView(View rootView) {
@@ -443,11 +443,11 @@ public abstract class BaseCursorListFragment extends ListFragment implements Loa
     }
     
     /**
-     * Only loader 0 is restarted, and only when clear_selection is set or loaders are running.
+     * Only loader 0 is restarted, and only when clearSelection is set or loaders are running.
      */
-    public void restartLoader(boolean clear_selection) {
+    public void restartLoader(boolean clearSelection) {
         LoaderManager loaderManager = getLoaderManager();
-        boolean doRestart = clear_selection || loaderManager.hasRunningLoaders();
+        boolean doRestart = clearSelection || loaderManager.hasRunningLoaders();
         if (doRestart) {
             loaderManager.destroyLoader(0);
         }
@@ -541,8 +541,8 @@ public abstract class BaseCursorListFragment extends ListFragment implements Loa
         // Single choice also adds horizontal list padding.
         if (useSingleChoice) {
             listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-            int x = (int)getResources().getDimension(R.dimen.list_padding);
-            getView().setPadding(x, 0, x, 0);
+            int padding = (int)getResources().getDimension(R.dimen.list_padding);
+            getView().setPadding(padding, 0, padding, 0);
         }   
         registerForContextMenu(listView);
         if (savedInstanceState != null && savedInstanceState.containsKey("activated_position")) {
