@@ -111,9 +111,9 @@ public abstract class DbAdapter implements AppUtils.DatabaseCallback {
         String middleName = tableAlias.concat(".").concat("MiddleName");
         String lastName = tableAlias.concat(".").concat("LastName");
         if (isLastNameFirst(context))
-            return new String("Trim(IfNull(" + lastName + ",'') " + "||  IfNull(' ' || " + middleName + ", '') " + "||  IfNull(' ' || " + firstName + ", ''))");
+            return "Trim(IfNull(" + lastName + ",'') " + "||  IfNull(' ' || " + middleName + ", '') " + "||  IfNull(' ' || " + firstName + ", ''))";
         else
-            return new String("Trim(IfNull(" + firstName + ",'') " + "||  IfNull(' ' || " + middleName + ", '') " + "||  IfNull(' ' || " + lastName + ", ''))");
+            return "Trim(IfNull(" + firstName + ",'') " + "||  IfNull(' ' || " + middleName + ", '') " + "||  IfNull(' ' || " + lastName + ", ''))";
     }
 
     /**
@@ -161,9 +161,9 @@ public abstract class DbAdapter implements AppUtils.DatabaseCallback {
     }
 
     private ContentValues nameValues(String name) {
-        ContentValues columns = new ContentValues();
-        columns.put("Name", name != null ? name.trim() : name);
-        return columns;
+        ContentValues values = new ContentValues();
+        values.put("Name", name != null ? name.trim() : name);
+        return values;
     }
 
     /**
@@ -196,11 +196,11 @@ public abstract class DbAdapter implements AppUtils.DatabaseCallback {
      * month, last month. Across years it takes 6. Example: with a start in November of Y-1 and an
      * end in January of Y, the args are {Y-1, 11, Y-1, Y, 1, Y}.
      */
-    private String[] buildDateOrder(CommonUtils.DateValue leftDate, CommonUtils.DateValue rightDate) {
-        if (leftDate.year == rightDate.year) {
-            return new String[] { AppUtils.integerToString(leftDate.year), AppUtils.integerToString(leftDate.month), AppUtils.integerToString(rightDate.month) };
+    private String[] buildRangeClauseArgs(CommonUtils.DateValue minDate, CommonUtils.DateValue maxDate) {
+        if (minDate.year == maxDate.year) {
+            return new String[] { AppUtils.integerToString(minDate.year), AppUtils.integerToString(minDate.month), AppUtils.integerToString(maxDate.month) };
         } else {
-            return new String[] { AppUtils.integerToString(leftDate.year), AppUtils.integerToString(leftDate.month), AppUtils.integerToString(leftDate.year), AppUtils.integerToString(rightDate.year), AppUtils.integerToString(rightDate.month), AppUtils.integerToString(rightDate.year) };
+            return new String[] { AppUtils.integerToString(minDate.year), AppUtils.integerToString(minDate.month), AppUtils.integerToString(minDate.year), AppUtils.integerToString(maxDate.year), AppUtils.integerToString(maxDate.month), AppUtils.integerToString(maxDate.year) };
         }
     }
 
@@ -850,7 +850,7 @@ public abstract class DbAdapter implements AppUtils.DatabaseCallback {
     public String[] monthRangeArgs(int months, CommonUtils.DateValue date) {
         CommonUtils.DateValue start = date.copy();
         start.addMonths(months);
-        return buildDateOrder(start, date);
+        return buildRangeClauseArgs(start, date);
     }
 
     /**
