@@ -39,12 +39,12 @@ public class ContactDetailFragment extends BaseDetailFragment {
      */
     @Override
     protected void refreshData() {
-        Bundle loadPublisherBundle = ReportUtils.loadPublisherBundle(this.recordId, this.context);
-        this.detailBundle = loadPublisherBundle;
-        if (loadPublisherBundle == null) {
+        Bundle bundle = ReportUtils.loadPublisherBundle(this.recordId, this.context);
+        this.detailBundle = bundle;
+        if (bundle == null) {
             return;
         }
-        this.nameView.setText(loadPublisherBundle.getString("FirstName"));
+        this.nameView.setText(bundle.getString("FirstName"));
         AppUtils.setTextOrHide(this.lastNameView, this.detailBundle.getString("LastName"));
         // Any nonzero Disabled value shows the label.
         int disabled = this.detailBundle.getInt("Disabled");
@@ -54,9 +54,9 @@ public class ContactDetailFragment extends BaseDetailFragment {
         } else {
             this.disabledView.setVisibility(View.VISIBLE);
         }
-        boolean textOrHide = AppUtils.setTextOrHide(this.groupView, this.detailBundle.getString("GroupDesc"));
+        boolean hasGroup = AppUtils.setTextOrHide(this.groupView, this.detailBundle.getString("GroupDesc"));
         // The group caption is shown only while the group text is shown.
-        this.groupCaption.setVisibility(textOrHide ? View.VISIBLE : View.GONE);
+        this.groupCaption.setVisibility(hasGroup ? View.VISIBLE : View.GONE);
         // Each setPhone call is a separate statement so every field gets bound. Joining them with
         // || would skip the later calls once one returned true.
         boolean anyPhone = this.mobileView.setPhone(this.detailBundle.getString("PhoneMobile"), R.string.lblMobile);
@@ -74,10 +74,10 @@ public class ContactDetailFragment extends BaseDetailFragment {
         }
         this.contactCaption.setVisibility(anyContact ? View.VISIBLE : View.GONE);
         this.placeView.setText(this.detailBundle);
-        boolean textOrHide2 = AppUtils.setTextOrHide(this.notesView, this.detailBundle.getString("Notes"));
+        boolean hasNotes = AppUtils.setTextOrHide(this.notesView, this.detailBundle.getString("Notes"));
         ViewCaption viewCaption = this.notesCaption;
         // notesVisibility is still View.VISIBLE here, so the notes caption follows the notes text.
-        if (!textOrHide2) {
+        if (!hasNotes) {
             notesVisibility = View.GONE;
         }
         viewCaption.setVisibility(notesVisibility);

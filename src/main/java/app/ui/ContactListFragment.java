@@ -115,13 +115,13 @@ public class ContactListFragment extends BaseCursorListFragment implements Loade
                     reportDatabase.open();
                     // "" as search text means the export ignores the current filter but keeps sort
                     // and group.
-                    Cursor queryPublisherList = reportDatabase.queryPublisherList(sortOrder, "", new AppUtils.GroupFilter(groupId));
-                    CursorColumnMapper cursorColumnMapper = new CursorColumnMapper(activity, queryPublisherList);
+                    Cursor cursor = reportDatabase.queryPublisherList(sortOrder, "", new AppUtils.GroupFilter(groupId));
+                    CursorColumnMapper cursorColumnMapper = new CursorColumnMapper(activity, cursor);
                     cursorColumnMapper.addColumn("FirstName", R.string.lblFirstName, 3.0f);
                     cursorColumnMapper.addColumn("LastName", R.string.lblLastName, 3.0f);
                     // Exports only first and last name. Any failure is shown to the user, and the
                     // helper is always released.
-                    ReportTaskRunner.createReport(reportCallback, queryPublisherList, cursorColumnMapper, null, null, activity, title, subtitle, ReportUtils.notificationIdForReminder(groupId, menuItemId), 2131230921, null, ReportUtils.getServiceReportsTitle(activity));
+                    ReportTaskRunner.createReport(reportCallback, cursor, cursorColumnMapper, null, null, activity, title, subtitle, ReportUtils.notificationIdForReminder(groupId, menuItemId), 2131230921, null, ReportUtils.getServiceReportsTitle(activity));
                 } catch (Exception e) {
                     ErrorLogger.showError(e, activity);
                 } finally {
@@ -193,7 +193,7 @@ public class ContactListFragment extends BaseCursorListFragment implements Loade
     }
 
     @Override
-    public Loader onCreateLoader(int i, Bundle bundle) {
+    public Loader onCreateLoader(int id, Bundle bundle) {
         return new ContactCursorLoader(this.context, bundle);
     }
 

@@ -144,8 +144,8 @@ public class ReportLoaderFragment extends BaseCursorListFragment implements Load
                 ReportDatabase reportDatabase = new ReportDatabase(activity, true);
                 try {
                     reportDatabase.open();
-                    Cursor queryInterestedFiltered = reportDatabase.queryInterestedFiltered(sortOrder, "", groupId, itemIndex, student);
-                    CursorColumnMapper cursorColumnMapper = new CursorColumnMapper(activity, queryInterestedFiltered);
+                    Cursor cursor = reportDatabase.queryInterestedFiltered(sortOrder, "", groupId, itemIndex, student);
+                    CursorColumnMapper cursorColumnMapper = new CursorColumnMapper(activity, cursor);
                     // Either of the two ids checked here exports only first and last name. Any
                     // other id exports all nine columns.
                     if (menuItemId != 2131296473 && menuItemId != 2131296485) {
@@ -162,7 +162,7 @@ public class ReportLoaderFragment extends BaseCursorListFragment implements Load
                         cursorColumnMapper.addColumn("FirstName", R.string.lblFirstName, 3.0f);
                         cursorColumnMapper.addColumn("LastName", R.string.lblLastName, 3.0f);
                     }
-                    ReportTaskRunner.exportTable(reportCallback, queryInterestedFiltered, cursorColumnMapper, activity, title, subtitle, ReportUtils.notificationIdForVisit(groupId, itemIndex, student, menuItemId), 2131230926, null, ReportUtils.getServiceReportsTitle(activity));
+                    ReportTaskRunner.exportTable(reportCallback, cursor, cursorColumnMapper, activity, title, subtitle, ReportUtils.notificationIdForVisit(groupId, itemIndex, student, menuItemId), 2131230926, null, ReportUtils.getServiceReportsTitle(activity));
                 } catch (Exception e) {
                     ErrorLogger.showError(e, activity);
                 } finally {
@@ -245,7 +245,7 @@ public class ReportLoaderFragment extends BaseCursorListFragment implements Load
     }
 
     @Override
-    public Loader onCreateLoader(int i, Bundle bundle) {
+    public Loader onCreateLoader(int id, Bundle bundle) {
         return new ReportCursorLoader(this.context, bundle);
     }
 
