@@ -524,7 +524,7 @@ public abstract class BaseCursorListFragment extends ListFragment implements Loa
     public int getCheckedCount() {
         // Any failure is reported and counted as no checked items.
         try {
-            return AppUtils.getListCheckedPosition(listView);
+            return AppUtils.getListCheckedCount(listView);
         } catch (Exception ex) {
             ErrorLogger.report(ex, context);
             return 0;

@@ -39,7 +39,7 @@ public class ContactDetailFragment extends BaseDetailFragment {
      */
     @Override
     protected void refreshData() {
-        Bundle bundle = ReportUtils.loadPublisherBundle(this.recordId, this.context);
+        Bundle bundle = ReportUtils.loadInterestedBundle(this.recordId, this.context);
         this.detailBundle = bundle;
         if (bundle == null) {
             return;

@@ -33,7 +33,7 @@ public class ReminderDetailFragment extends BaseDetailFragment
 		// A missing record gives an empty bundle rather than null. Every getString below then
 		// returns null and getInt returns 0, so all optional rows are hidden and the remind text
 		// shows the zero case.
-		data = ReportUtils.loadInterestedBundleById(recordId, context);
+		data = ReportUtils.loadReturnVisitById(recordId, context);
 		if (data == null)
 			data = new Bundle();
 		// Date

@@ -2254,7 +2254,7 @@ public abstract class AppUtils {
 		showMessageDialog(context, title, context.getString(messageRes), listener);
 	}
 
-	public static void showInfoDialog(Context context, String title, DialogInterface.OnClickListener listener) {
+	public static void showConfirmDeleteDialog(Context context, String title, DialogInterface.OnClickListener listener) {
 		showMessageDialogRes(context, title, Strings.confirmDeleteMessage, listener);
 	}
 
@@ -3019,7 +3019,7 @@ public abstract class AppUtils {
 	/**
 	 * The helper is chosen by SDK level, 11 and 8.
 	 */
-	public static int getListCheckedPosition(ListView list) {
+	public static int getListCheckedCount(ListView list) {
 		if (getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB) {
 			return ListViewLegacy.checkedCount(list);
 		} else if (getSdkVersion() >= Build.VERSION_CODES.FROYO) {

@@ -240,8 +240,7 @@ public final class CommonUtils {
         }
 
         /**
-         * Moves the date by the given number of months: CardReport passes 1 for the month after
-         * the report month.
+         * Moves the date by the given number of months, as addMonths does.
          */
         public void setMonth(int months) {
             addMonths(months);

@@ -82,7 +82,7 @@ public class AlarmReceiver extends BaseReminderReceiver {
         builder.setAutoCancel(true);
         builder.setTicker(ReportUtils.getReminderTitle(context));
         builder.setContentIntent(getMainActivityIntent(context));
-        builder.show(context, ReportUtils.NEGATIVE_TWO);
+        builder.show(context, ReportUtils.REPORT_NOTIFICATION_ID);
     }
 
     private static void showReturnVisitNotification(Context context, long idReturnVisit, int hoursRemind) {
@@ -159,7 +159,7 @@ public class AlarmReceiver extends BaseReminderReceiver {
             NotificationHelper.NotificationAction turnOffAction = new NotificationHelper.NotificationAction(R.drawable.button_turnoff, turnOffLabel, turnOffPending);
             builder.addAction(turnOffAction);
             // This id must equal the one cancelled in delayReturnVisit and onTurnOffReturnVisit.
-            builder.show(context, ReportUtils.notificationIdBase120(idReturnVisit));
+            builder.show(context, ReportUtils.returnVisitNotificationId(idReturnVisit));
         }
     }
 
@@ -195,9 +195,9 @@ public class AlarmReceiver extends BaseReminderReceiver {
     private void rescheduleReportAlarm(Context context) {
         NotificationManager notificationManager =
             (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        // Postpone removes the report notification under the id it was shown with (NEGATIVE_TWO).
+        // Postpone removes the report notification under the id it was shown with (REPORT_NOTIFICATION_ID).
         // It then sets the alarm for the same time of day tomorrow.
-        notificationManager.cancel(ReportUtils.NEGATIVE_TWO);
+        notificationManager.cancel(ReportUtils.REPORT_NOTIFICATION_ID);
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.DATE, 1);
         PendingIntent pending = getReportPendingIntent(context);
@@ -228,7 +228,7 @@ public class AlarmReceiver extends BaseReminderReceiver {
             (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // The shown notification is removed first. Then an exact alarm is set hoursDelay hours
         // from now with the same hoursRemind.
-        mgr.cancel(ReportUtils.notificationIdBase120(idReturnVisit));
+        mgr.cancel(ReportUtils.returnVisitNotificationId(idReturnVisit));
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.HOUR, hoursDelay);
         PendingIntent alarmIntent = ReturnVisitEditFragment.createAlarmIntent(context, idReturnVisit, idPublisher, hoursRemind);
@@ -241,10 +241,10 @@ public class AlarmReceiver extends BaseReminderReceiver {
         long idPublisher = bundle.getLong("idPublisher");
         NotificationManager mgr =
             (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        mgr.cancel(ReportUtils.notificationIdBase120(idReturnVisit));
-        // The reminder is cleared in the database before scheduleAll runs for the publisher.
+        mgr.cancel(ReportUtils.returnVisitNotificationId(idReturnVisit));
+        // The reminder is cleared in the database before cancelAllReminders runs for the publisher.
         cancelReturnVisit(context, idReturnVisit);
-        ReturnVisitEditFragment.scheduleAll(context, idPublisher, idReturnVisit);
+        ReturnVisitEditFragment.cancelAllReminders(context, idPublisher, idReturnVisit);
     }
 
     @Override

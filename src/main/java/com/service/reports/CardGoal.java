@@ -60,7 +60,7 @@ public class CardGoal extends LinearLayout {
 
     public void bind(ReportDatabase.ReportRequest data) {
         this.data = data;
-        visit = data.visit;
+        visit = data.publisher;
         // When outside the window the card is hidden early. data is still stored, but the text
         // views keep their previous contents.
         if (! data.summary.isWithinWindow()) {
@@ -71,7 +71,7 @@ public class CardGoal extends LinearLayout {
         titleView.setText(data.summary.monthMinutes.format(context));
         // цель
         goalView.setText(formatEntry(R.string.goal_points,
-            data.summary.extraMinutes.format(context)));
+            data.summary.goalTime.format(context)));
         // определим, как показывать цель
         int hoursVisibility;
         // The goal-hours row appears only for a positive day count.
@@ -106,16 +106,16 @@ public class CardGoal extends LinearLayout {
         else extraResult = GONE;
         // статус отчета
         int statusResult;
-        if (null != data.summary.hoursCredited) {
+        if (null != data.summary.timeOverGoal) {
             int stringId, colorId;
             // A complete credit shows the report text in credit_done color. Otherwise the
             // remainder is shown in the notification color.
-            boolean complete = data.summary.hoursCredited.isComplete();
+            boolean complete = data.summary.timeOverGoal.isComplete();
             if (complete) { stringId = R.string.formatted_report; colorId = R.color.credit_done; }
                 else { stringId = R.string.formatted_remains; colorId = R.color.notification_fore_color; }
-            // hoursCredited is negative while hours are still needed; the label tells which, the
+            // timeOverGoal is negative while hours are still needed; the label tells which, the
             // time shows how many
-            CommonUtils.ChronoTime hours = new CommonUtils.ChronoTime(Math.abs(data.summary.hoursCredited.totalMinutes()));
+            CommonUtils.ChronoTime hours = new CommonUtils.ChronoTime(Math.abs(data.summary.timeOverGoal.totalMinutes()));
             statusView.setText(formatEntry(stringId, hours.format(context)));
             statusView.setTextColor(AppUtils.getColorCompat(context, colorId));
             statusResult = VISIBLE;

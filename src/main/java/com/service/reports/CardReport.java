@@ -68,7 +68,7 @@ public class CardReport extends LinearLayout
   {
     this.summary = paramReportRequest.summary;
     this.extraSummary = paramReportRequest.chart;
-    setPublisherChanged(paramReportRequest.visit);
+    setPublisherChanged(paramReportRequest.publisher);
     // The share button is hidden only when the publisher comes from main and the totals cover a
     // single month.
     if ((this.publisher.isFromMain()) && (paramReportRequest.totals.isSingleMonth)) {
@@ -116,7 +116,7 @@ public class CardReport extends LinearLayout
     // Report type 5 uses the hours exemption; all other types use the placements exemption. useAlt
     // then drives isLegacyMode and the text builders.
     this.useAlt = paramReportTotals.reportType == 5 ? ReportUtils.isExemptFromHours(paramReportTotals.period) : ReportUtils.isPlacementsExempt(paramReportTotals.period);
-    this.publisherView.setText(paramReportTotals.periodKey);
+    this.publisherView.setText(paramReportTotals.publisherName);
     this.publisherView.setVisibility(paramReportTotals.hasData ? 0 : 8);
     if (!paramReportTotals.minutesLdc.isEmpty())
     {
@@ -176,7 +176,7 @@ public class CardReport extends LinearLayout
   public void exportToSheet()
   {
     // Uses data, so bind must have run first.
-    ReportFragment.exportAsync(this.publisher, ReportTaskRunner.ReportCallback.Export, this.data.periodKey, this.activity, this.data.period, this.data.reportType);
+    ReportFragment.exportAsync(this.publisher, ReportTaskRunner.ReportCallback.Export, this.data.publisherName, this.activity, this.data.period, this.data.reportType);
   }
   
   public void onSendClicked()
@@ -248,7 +248,7 @@ public class CardReport extends LinearLayout
       localStringBuilder.append(this.context.getString(2131755024));
       localStringBuilder.append(this.context.getString(2131755349));
       localStringBuilder.append(" ");
-      localStringBuilder.append(this.data.periodKey);
+      localStringBuilder.append(this.data.publisherName);
       if (paramBoolean) {
         localStringBuilder.append("*");
       }
@@ -347,7 +347,7 @@ public class CardReport extends LinearLayout
           {
             long publisherId = paramPublisherInfo.getId();
             Bitmap localBitmap = ReportUtils.loadContactPhoto(publisherId, paramActivity);
-            ReportTaskRunner.sendResult(paramReportCallback, localUri, paramActivity, paramActivity.getString(2131755446), paramReportTotals.periodKey, ReportUtils.notificationIdBase205(publisherId), 2131230930, localBitmap, ReportUtils.getServiceReportsTitle(paramActivity));
+            ReportTaskRunner.sendResult(paramReportCallback, localUri, paramActivity, paramActivity.getString(2131755446), paramReportTotals.publisherName, ReportUtils.reportCardNotificationId(publisherId), 2131230930, localBitmap, ReportUtils.getServiceReportsTitle(paramActivity));
           }
         }
       }
@@ -461,12 +461,12 @@ public class CardReport extends LinearLayout
     {
       localReportDatabase.withVersionUpgrade();
       // Both dates start on day 1 of the report month. The first keeps the report month and the
-      // second is moved to the next month by setMonth(1), so each branch below writes one matching
+      // second is moved to the next month by addMonths(1), so each branch below writes one matching
       // pair of entries.
       CommonUtils.DateValue localDateValue1 = new CommonUtils.DateValue(this.data.period.year, this.data.period.month, 1);
       CommonUtils.DateValue localDateValue2 = new CommonUtils.DateValue(this.data.period.year, this.data.period.month, 1);
       localDateValue1.setDay(1);
-      localDateValue2.setMonth(1);
+      localDateValue2.addMonths(1);
       localDateValue2.setDay(1);
       int minutes;
       // Moves the leftover minutes out of the first date and into the second, so the two entries
@@ -617,7 +617,7 @@ public class CardReport extends LinearLayout
         if (localDocumentRef.load(paramActivity, localWorkbook))
         {
           TableDocument.TableView localTableView = localWorkbook.getTable(0);
-          localTableView.setText(1, 2, paramReportTotals.periodKey);
+          localTableView.setText(1, 2, paramReportTotals.publisherName);
           localTableView.setText(1, 3, paramReportTotals.period.format(paramActivity));
           // The exempt layout puts a check mark and the study count in the row, and adds the
           // minutes only for a nonzero pioneerType. The other layout fills five counts in columns
@@ -642,8 +642,8 @@ public class CardReport extends LinearLayout
           if (!StringUtils.isBlank(summaryText)) {
             localTableView.setText(0, 12, summaryText);
           }
-          // The file name is "S4_" followed by the period suffix, "_" and periodKey.
-          return paramDocumentRef.save(paramActivity, localWorkbook, "S4_".concat(paramReportTotals.period.fileSuffix()).concat("_").concat(paramReportTotals.periodKey));
+          // The file name is "S4_" followed by the period suffix, "_" and publisherName.
+          return paramDocumentRef.save(paramActivity, localWorkbook, "S4_".concat(paramReportTotals.period.fileSuffix()).concat("_").concat(paramReportTotals.publisherName));
         }
       }
     }
@@ -871,7 +871,7 @@ public class CardReport extends LinearLayout
       localAlertDialogBuilder.addLine(this.settings.messageBegin);
     }
     if (this.data.hasData) {
-      localAlertDialogBuilder.addLabeled(this.context.getString(2131755292), this.data.periodKey);
+      localAlertDialogBuilder.addLabeled(this.context.getString(2131755292), this.data.publisherName);
     }
     localAlertDialogBuilder.addLabeled(this.context.getString(2131755284), this.data.period.format(this.context));
     localAlertDialogBuilder.addBlankLine();
@@ -911,7 +911,7 @@ public class CardReport extends LinearLayout
     if (this.data != null)
     {
       if (this.data.hasData) {
-        localAlertDialogBuilder.addLabeled(this.context.getString(2131755292), this.data.periodKey);
+        localAlertDialogBuilder.addLabeled(this.context.getString(2131755292), this.data.publisherName);
       }
       String periodLabel;
       String periodText;
@@ -957,8 +957,8 @@ public class CardReport extends LinearLayout
     {
       localAlertDialogBuilder.addHeading(StringUtils.formatRes(this.context, 2131755585, this.summary.monthMinutes.format(this.context)));
       localAlertDialogBuilder.addText(this.summary.describe(this.context));
-      if (this.summary.extraMinutes != null) {
-        addTextLine(localAlertDialogBuilder, 2131755470, this.summary.extraMinutes.format(this.context));
+      if (this.summary.goalTime != null) {
+        addTextLine(localAlertDialogBuilder, 2131755470, this.summary.goalTime.format(this.context));
       }
       if (this.summary.reportDays > 0) {
         addIntLine(localAlertDialogBuilder, 2131755469, this.summary.reportDays);
@@ -971,11 +971,11 @@ public class CardReport extends LinearLayout
       if (this.summary.minutesPerMonth != null) {
         addTextLine(localAlertDialogBuilder, 2131755468, this.summary.minutesPerMonth.format(this.context));
       }
-      if (this.summary.hoursCredited != null)
+      if (this.summary.timeOverGoal != null)
       {
         // The label is chosen by the sign of the credited hours.
-        int labelRes = this.summary.hoursCredited.isNegative() ? 2131755615 : 2131755614;
-        addTextLine(localAlertDialogBuilder, labelRes, this.summary.hoursCredited.format(this.context));
+        int labelRes = this.summary.timeOverGoal.isNegative() ? 2131755615 : 2131755614;
+        addTextLine(localAlertDialogBuilder, labelRes, this.summary.timeOverGoal.format(this.context));
       }
       localAlertDialogBuilder.addBlankLine();
     }
@@ -1004,7 +1004,7 @@ public class CardReport extends LinearLayout
   private String getSubjectNamePublisher()
   {
     if (this.data.hasData) {
-      return this.data.periodKey;
+      return this.data.publisherName;
     }
     return "";
   }
@@ -1013,7 +1013,7 @@ public class CardReport extends LinearLayout
   {
     StringBuilder localStringBuilder = new StringBuilder();
     if (this.data.hasData) {
-      localStringBuilder.append(this.data.periodKey).append(" ");
+      localStringBuilder.append(this.data.publisherName).append(" ");
     }
     String periodText = this.data.reportType == 5 ? this.data.period.toKey() : this.data.period.format(this.context);
     return localStringBuilder.append(periodText).toString();

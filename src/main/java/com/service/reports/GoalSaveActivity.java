@@ -159,7 +159,7 @@ public class GoalSaveActivity extends AppCompatActivity implements PioneerHoursF
      */
     private static int populateItems(Context context, CommonUtils.DateValue detail, List items) {
         int ndx = 0;
-        String year = String.valueOf(detail.getYear());
+        String year = String.valueOf(detail.getServiceYear());
         int position = 0;
         for (int i = 8; i < 12; i++) {
             items.add(new AppUtils.GroupFilter(i, formatLabel(context, i, year)));
@@ -167,7 +167,7 @@ public class GoalSaveActivity extends AppCompatActivity implements PioneerHoursF
                 position = ndx;
             ++ndx;
         }
-        year = String.valueOf(detail.getYear() + 1);
+        year = String.valueOf(detail.getServiceYear() + 1);
         boolean hasSeparation = true;
         for (int i = 0; i < 8; i++) {
             items.add(new AppUtils.GroupFilter(i, formatLabel(context, i, year), hasSeparation));
@@ -242,7 +242,7 @@ public class GoalSaveActivity extends AppCompatActivity implements PioneerHoursF
             public void onGroupChanged(int itemId, long month, boolean initial) {
                 // Only a month the user picks changes the goal; the preset selection does not.
                 if (!initial) {
-                    CommonUtils.DateValue date = ServiceDetailSave.buildReportDate(month, detail.getYear());
+                    CommonUtils.DateValue date = ServiceDetailSave.buildReportDate(month, detail.getServiceYear());
                     pagerAdapter.setGoal(date);
 
                     // Keeps firstSlot in step so later updateTitle calls show the chosen month.

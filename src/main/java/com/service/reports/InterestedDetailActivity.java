@@ -308,7 +308,7 @@ public class InterestedDetailActivity extends SecureActivity implements BaseCurs
      * only when the deleted row is the one it was opened for. Otherwise the list reloads.
      */
     private void confirmDeleteBundle(final Bundle args) {
-        AppUtils.showInfoDialog(this,
+        AppUtils.showConfirmDeleteDialog(this,
                 ReportUtils.formatInterestedLabel(args, this, false),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -410,11 +410,11 @@ public class InterestedDetailActivity extends SecureActivity implements BaseCurs
     }
 
     private Bundle getEditBundle() {
-        return ReportUtils.loadPublisherBundle(interestedId, this);
+        return ReportUtils.loadInterestedBundle(interestedId, this);
     }
 
     private Bundle getReturnVisitBundle() {
-        return ReportUtils.loadInterestedBundleById(returnVisitId, this);
+        return ReportUtils.loadReturnVisitById(returnVisitId, this);
     }
 
     /**
@@ -461,7 +461,7 @@ public class InterestedDetailActivity extends SecureActivity implements BaseCurs
      * to another publisher id. Request 4 later takes the refresh path in onActivityResult.
      */
     private void openService(long serviceId) {
-        final Bundle service = ReportUtils.loadInterestedBundleAlt(serviceId, this);
+        final Bundle service = ReportUtils.loadServiceBundle(serviceId, this);
         if (service == null)
             ErrorLogger.showError(this, 2131755098);
         else {
@@ -577,7 +577,7 @@ public class InterestedDetailActivity extends SecureActivity implements BaseCurs
 
     @Override
     public void onItemContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
-        currentBundle = ReportUtils.loadInterestedFromMenu(menuInfo, this);
+        currentBundle = ReportUtils.loadReturnVisitFromMenu(menuInfo, this);
         if (currentBundle != null) {
             menu.setHeaderTitle(ReportUtils.formatInterestedLabel(currentBundle, this, false));
 
@@ -594,7 +594,7 @@ public class InterestedDetailActivity extends SecureActivity implements BaseCurs
      */
     public void EditClickHandler(View view) {
         long idReturnVisit = pagerAdapter.getReturnVisitIdFromView(view);
-        currentBundle = ReportUtils.loadInterestedBundleById(idReturnVisit, this);
+        currentBundle = ReportUtils.loadReturnVisitById(idReturnVisit, this);
         if (currentBundle != null) {
             PopupMenu popup = new PopupMenu(this, view);
             Menu menu = popup.getMenu();
@@ -674,7 +674,7 @@ public class InterestedDetailActivity extends SecureActivity implements BaseCurs
                     pagerAdapter.refreshReturnVisit(returnVisitId);
                     pagerAdapter.reloadList();
                     // Reloads the record so name and favorite changes made elsewhere show up.
-                    restoreState(ReportUtils.loadPublisherBundle(interestedId, this));
+                    restoreState(ReportUtils.loadInterestedBundle(interestedId, this));
                     actionBar.setSubtitle(fullName);
 
                     finishWithResult();

@@ -404,7 +404,7 @@ public class InterestedListActivity extends SecureActivity implements Navigation
     public void onItemContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
         // extras is replaced even when no row bundle is found. The menu actions then see null and
         // do nothing.
-        Bundle bundle = ReportUtils.loadPublisherFromMenu(menuInfo, this);
+        Bundle bundle = ReportUtils.loadInterestedFromMenu(menuInfo, this);
         extras = bundle;
         if (bundle != null) {
             menu.setHeaderTitle(bundle.getString("FullName"));
@@ -563,7 +563,7 @@ public class InterestedListActivity extends SecureActivity implements Navigation
             }
 
             // selection mode: return the new item to the caller
-            extras = ReportUtils.loadPublisherBundle(itemId, this);
+            extras = ReportUtils.loadInterestedBundle(itemId, this);
             finishWithResult(true);
         }
     }
@@ -626,7 +626,7 @@ public class InterestedListActivity extends SecureActivity implements Navigation
 
     private void confirmDeleteInterested() {
         if (extras != null) {
-            AppUtils.showInfoDialog(this, extras.getString("FullName"), new DialogInterface.OnClickListener() {
+            AppUtils.showConfirmDeleteDialog(this, extras.getString("FullName"), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
 

@@ -115,7 +115,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
                 }
                 else
-                    year = yearDate.getYear();
+                    year = yearDate.getServiceYear();
 
                 ReportUtils.startServiceDetail(this.publishers, this, year, month, requestId);
             }
@@ -292,7 +292,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             }
         };
 
-        AppUtils.showInfoDialog(this, message, listener);
+        AppUtils.showConfirmDeleteDialog(this, message, listener);
     }
 
     /**
@@ -398,7 +398,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         groupSelector.selectGroup(1L, true);
 
         updateSelection(lastState.lastGroupChanged);
-        pagerAdapter.refreshVisitsList();
+        pagerAdapter.scrollCardsToTop();
     }
 
     private void updateSelection(long group) {
@@ -488,9 +488,9 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                 switch (item.getId()) {
                     case 101:
                         if (isMonthlyGroup())
-                            pagerAdapter.clearSelection();
+                            pagerAdapter.requestSend();
                         else {
-                            pagerAdapter.markSelectionChanged();
+                            pagerAdapter.markSendPending();
                             // beginPendingChange stores a copy of the current date, so passing the
                             // live monthDate here is fine.
                             beginPendingChange(monthDate);
@@ -506,7 +506,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                         break;
 
                     case 104:
-                        pagerAdapter.clearVisitList();
+                        pagerAdapter.refreshCards();
                         break;
                 }
             }
@@ -554,7 +554,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         // 9243 still falls through to the RESULT_OK switch.
         switch (requestCode) {
             case 0:
-                pagerAdapter.resetSummaryIfReady();
+                pagerAdapter.resetHistoryIfReady();
                 pagerAdapter.refreshAll();
                 restartPublisherLoader();
                 return;
@@ -604,7 +604,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             case 11:
                 pagerAdapter.refreshAll();
                 if (groupSelector.getIdAt(0) == 5L)
-                    pagerAdapter.refreshSummaryIfReady();
+                    pagerAdapter.refreshHistoryIfReady();
                 break;
         }
 
@@ -888,24 +888,24 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                 break;
 
             case 604:
-                pagerAdapter.showVisitMessage(R.string.permission_phone_message, granted);
+                pagerAdapter.performActionFor(R.string.permission_phone_message, granted);
 
                 break;
 
             case 704:
                 // The e-mail that asked for storage goes out again, with its files when granted.
-                pagerAdapter.showVisitMessage(R.string.rpt_email, granted);
+                pagerAdapter.performActionFor(R.string.rpt_email, granted);
 
                 break;
 
             case 8501:
                 if (granted)
-                    pagerAdapter.refreshReturnVisits();
+                    pagerAdapter.repeatLastAction();
 
                 break;
 
             case 8502:
-                pagerAdapter.refreshReturnVisits();
+                pagerAdapter.repeatLastAction();
 
                 break;
 
@@ -1010,7 +1010,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
     }
 
     public void openPublisherEditor(PublisherInfo publisher) {
-        ReportUtils.startPublisherDetailSave(ReportUtils.loadContactBundle(publisher.getId(), this), this, 9);
+        ReportUtils.startPublisherDetailSave(ReportUtils.loadPublisherBundle(publisher.getId(), this), this, 9);
     }
 
     @Override
@@ -1293,9 +1293,9 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
         private PublisherInfo publishers;
 
-        private boolean pendingSummaryRefresh = false;
+        private boolean pendingHistoryRefresh = false;
         private boolean pendingCardsRefresh = false;
-        private boolean pendingSummaryReset = false;
+        private boolean pendingHistoryReset = false;
 
         public boolean fromNotification;
 
@@ -1338,15 +1338,15 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                     historyFragment.setReportSpec(publishers);
 
                     // A pending refresh runs before a pending reset when both are set.
-                    if (pendingSummaryRefresh) {
+                    if (pendingHistoryRefresh) {
                         historyFragment.reload2();
-                        pendingSummaryRefresh = false;
+                        pendingHistoryRefresh = false;
                     }
 
-                    if (pendingSummaryReset) {
+                    if (pendingHistoryReset) {
                         historyFragment.rebuildAdapter();
 
-                        pendingSummaryReset = false;
+                        pendingHistoryReset = false;
                     }
 
                     break;
@@ -1362,35 +1362,35 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             }
         }
 
-        public void refreshReturnVisits() {
+        public void repeatLastAction() {
             if (cardsFragment != null)
-                cardsFragment.clearCard();
+                cardsFragment.repeatLastAction();
         }
 
         public void refreshAll() {
-            refreshSummaryIfReady();
-            refreshVisitsIfReady();
+            refreshHistoryIfReady();
+            refreshCardsIfReady();
         }
 
-        public void refreshSummaryIfReady() {
+        public void refreshHistoryIfReady() {
             if (historyFragment != null)
                 historyFragment.reload2();
             else
-                pendingSummaryRefresh = true;
+                pendingHistoryRefresh = true;
         }
 
-        public void refreshVisitsIfReady() {
+        public void refreshCardsIfReady() {
             if (cardsFragment != null)
                 cardsFragment.refreshView();
             else
                 pendingCardsRefresh = true;
         }
 
-        public void resetSummaryIfReady() {
+        public void resetHistoryIfReady() {
             if (historyFragment != null)
                 historyFragment.rebuildAdapter();
             else
-                pendingSummaryReset = true;
+                pendingHistoryReset = true;
         }
 
         public void applyReportFilter(DateValue calendar, int groupFilter) {
@@ -1401,33 +1401,33 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                 cardsFragment.applyFilter(calendar, groupFilter);
         }
 
-        public void refreshVisitsList() {
+        public void scrollCardsToTop() {
             if (cardsFragment != null)
                 cardsFragment.scrollToTop();
         }
 
-        public void clearVisitList() {
+        public void refreshCards() {
             if (cardsFragment != null)
                 cardsFragment.invalidateCard();
         }
 
-        public void showVisitMessage(int errorCode, boolean success) {
+        public void performActionFor(int actionCode, boolean granted) {
 
             if (cardsFragment != null)
-                cardsFragment.setItemState(errorCode, success);
+                cardsFragment.performActionFor(actionCode, granted);
         }
 
-        public void clearSelection() {
+        public void requestSend() {
             if (cardsFragment != null)
-                cardsFragment.requestReload();
+                cardsFragment.requestSend();
         }
 
-        public void markSelectionChanged() {
+        public void markSendPending() {
             // This flag is kept so that a fragment built later also gets it through getItem.
             fromNotification = true;
 
             if (cardsFragment != null)
-                cardsFragment.loadPending = true;
+                cardsFragment.sendPending = true;
         }
 
         public void setPublisherSet(PublisherInfo publishers) {

@@ -531,7 +531,7 @@ public class PublisherListActivity extends SecureActivity implements BaseCursorL
                     // returned as the selection right away.
                     case 1:
                         if (forSelection) {
-                            selectedBundle = ReportUtils.loadContactBundle(id, this);
+                            selectedBundle = ReportUtils.loadPublisherBundle(id, this);
                             returnSelection();
                             return;
                         } else {
@@ -742,7 +742,7 @@ public class PublisherListActivity extends SecureActivity implements BaseCursorL
     @Override
     public void onItemContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         if (!forMultiSelection) {
-            selectedBundle = ReportUtils.loadContactFromMenu(menuInfo, this);
+            selectedBundle = ReportUtils.loadPublisherFromMenu(menuInfo, this);
             if (selectedBundle != null) {
                 menu.setHeaderTitle(selectedBundle.getString("FullName"));
                 String entity = getString(R.string.contact).toLowerCase();

@@ -405,7 +405,7 @@ public class ReportDatabase extends DbAdapter {
     }
 
     // One imported person.
-    public boolean savePublisher(String firstName, String lastName, String contactUri, String photoUri, long idGroup, int student, String mobile,
+    public boolean insertImportedInterested(String firstName, String lastName, String contactUri, String photoUri, long idGroup, int student, String mobile,
             String home, String work, String email, String street, String city, String notes) {
         ContentValues values = interestedValues(firstName, lastName, contactUri, photoUri, idGroup, student, 0, 0, mobile, home, work, email, notes);
         values.put("Street", trimOrNull(street));
@@ -551,7 +551,7 @@ public class ReportDatabase extends DbAdapter {
         values.put("Remind", 0);
         boolean cleared = updateRowById("returnvisits", values, id);
         if (cleared)
-            ReturnVisitEditFragment.scheduleAll(context, rawQueryInt("SELECT idInterested FROM returnvisits WHERE _id=?", new String[] { String.valueOf(id) }), id);
+            ReturnVisitEditFragment.cancelAllReminders(context, rawQueryInt("SELECT idInterested FROM returnvisits WHERE _id=?", new String[] { String.valueOf(id) }), id);
         return cleared;
     }
 
@@ -956,8 +956,8 @@ public class ReportDatabase extends DbAdapter {
         totals.periodType = filterType;
         totals.reportType = filterType;
         totals.isSingleMonth = !serviceYear;
-        totals.periodKey = publisher != null ? publisher.getName() : "";
-        totals.hasData = !StringUtils.isBlank(totals.periodKey);
+        totals.publisherName = publisher != null ? publisher.getName() : "";
+        totals.hasData = !StringUtils.isBlank(totals.publisherName);
         int[] sums = monthSums(start, months);
         totals.minutesTotal = new ChronoTime(0, sums[0]);
         totals.minutesLdc = new ChronoTime(0, sums[1]);
@@ -1055,14 +1055,14 @@ public class ReportDatabase extends DbAdapter {
             goalMinutes = 60 * yearGoal;
         int credit = summary.pioneerType >= 2 ? computeMinutes(start, sums[0], sums[1]) : 0;
         summary.monthMinutes = new ChronoTime(0, sums[0] + credit);
-        summary.extraMinutes = new ChronoTime(0, goalMinutes);
+        summary.goalTime = new ChronoTime(0, goalMinutes);
         summary.goalSet = goalMinutes > 0;
         if (credit > 0)
             summary.creditMinutes = new ChronoTime(0, credit);
         if (!summary.goalSet)
             return summary;
         int left = goalMinutes - sums[0] - credit;
-        summary.hoursCredited = new ChronoTime(0, -left);
+        summary.timeOverGoal = new ChronoTime(0, -left);
         if (left > 0 && months == 1) {
             summary.reportDays = plannedDaysLeft(start);
             if (summary.reportDays > 0)
@@ -1123,7 +1123,7 @@ public class ReportDatabase extends DbAdapter {
     }
 
     public static class ReportRequest {
-        public PublisherInfo visit;
+        public PublisherInfo publisher;
         public ReportTotals totals;
         public ReportSummary summary;
         // null when no month of the chart has a report
@@ -1145,7 +1145,7 @@ public class ReportDatabase extends DbAdapter {
         public boolean isSingleMonth;
         public boolean hasData;
         // the publisher's name
-        public String periodKey;
+        public String publisherName;
         public ChronoTime minutesTotal;
         public ChronoTime minutesLdc;
         public int placements;
@@ -1165,14 +1165,14 @@ public class ReportDatabase extends DbAdapter {
         // time reported with the credit
         public ChronoTime monthMinutes;
         // the goal
-        public ChronoTime extraMinutes;
+        public ChronoTime goalTime;
         public int reportDays;
         public ChronoTime carryMinutes;
         public ChronoTime minutesPerDay;
         public ChronoTime minutesPerMonth;
         public ChronoTime creditMinutes;
         // time reported less the goal: negative while some is left
-        public ChronoTime hoursCredited;
+        public ChronoTime timeOverGoal;
         public String notes;
         private boolean goalSet;
 
@@ -1183,7 +1183,7 @@ public class ReportDatabase extends DbAdapter {
 
         // A goal is set and not reached yet.
         public boolean isPending() {
-            return goalSet && hoursCredited != null && hoursCredited.isNegative();
+            return goalSet && timeOverGoal != null && timeOverGoal.isNegative();
         }
 
         public String describe(Context context) {

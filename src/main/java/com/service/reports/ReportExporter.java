@@ -191,7 +191,7 @@ public abstract class ReportExporter {
                         // The publisher id selects both the contact photo and the notification id.
                         long contactId = info.getId();
                         Bitmap contactPhoto = ReportUtils.loadContactPhoto(contactId, activity);
-                        ReportTaskRunner.sendResult(callback, pdfUri, activity, activity.getString(R.string.path_share_Service_report), totals.periodKey, ReportUtils.notificationIdBase200(contactId), R.drawable.notify_minilogo, contactPhoto, ReportUtils.getServiceReportsTitle(activity));
+                        ReportTaskRunner.sendResult(callback, pdfUri, activity, activity.getString(R.string.path_share_Service_report), totals.publisherName, ReportUtils.reportExportNotificationId(contactId), R.drawable.notify_minilogo, contactPhoto, ReportUtils.getServiceReportsTitle(activity));
                     }
                 }
             }
@@ -238,9 +238,9 @@ public abstract class ReportExporter {
     public static Uri writeReportFile(Activity activity, ReportDatabase.ReportTotals totals, ReportDatabase.ReportSummary summary, CardReport.ReportSettings settings, ReportTaskRunner.DocumentRef ref) {
         PdfFormFiller formFiller = new PdfFormFiller(activity);
         try {
-            // The output is named "S4_" plus periodKey. A false result means no document was
+            // The output is named "S4_" plus publisherName. A false result means no document was
             // produced.
-            if (!formFiller.exportFilled(ReportsPreference.GetS4File(activity), true, ref, "S4_".concat(totals.periodKey))) {
+            if (!formFiller.exportFilled(ReportsPreference.GetS4File(activity), true, ref, "S4_".concat(totals.publisherName))) {
                 return null;
             }
             LocaleStrings props = new LocaleStrings(activity, formFiller);
@@ -248,7 +248,7 @@ public abstract class ReportExporter {
                 return null;
             }
             // These fields are set for every recognized variant.
-            formFiller.setField(props.getFooterLabel(), totals.periodKey);
+            formFiller.setField(props.getFooterLabel(), totals.publisherName);
             formFiller.setField(props.getFooterNote(), totals.period.toDisplayString(activity));
             // The normal2023 form has no count columns. It ticks the disclaimer and fills the
             // hours field only for a non-zero pioneer type.

@@ -81,7 +81,7 @@ public class ReportFragment extends BaseCursorListFragment implements LoaderMana
 			int columnIndex) {
 		int minutes = cursor.getInt(cursor.getColumnIndexOrThrow("Hours")) * 60
 				+ cursor.getInt(cursor.getColumnIndexOrThrow("Minutes"));
-		String statusText = ReportUtils.buildInterestedStatusText(
+		String statusText = ReportUtils.buildPioneerGoalText(
 				cursor.getInt(columnIndex), minutes,
 				cursor.getString(cursor.getColumnIndexOrThrow("Goal")), context);
 		if (StringUtils.isEmpty(statusText)) {
@@ -628,7 +628,7 @@ public class ReportFragment extends BaseCursorListFragment implements LoaderMana
 				} else if (field == c.getColumnIndex("Month")) {
 					text = CommonUtils.monthName(context, c.getInt(field));
 				} else if (field == c.getColumnIndex("PioneerReport")) {
-					text = ReportUtils.getInterestedStatusLabel(c.getInt(field), context);
+					text = ReportUtils.getPioneerTypeLabel(c.getInt(field), context);
 				} else {
 					return false;
 				}

@@ -57,7 +57,7 @@ public class ReportFragment2 extends BaseLoaderFragment
      * Set when a send is asked for before data has arrived. deliverData runs that send once and
      * then clears the flag.
      */
-    public boolean loadPending=false;
+    public boolean sendPending=false;
     private ReportListener listener = noOpListener;
     private CardReportGraph graphCard;
     private CardReport reportCard;
@@ -104,7 +104,7 @@ public class ReportFragment2 extends BaseLoaderFragment
         outState.putInt(ReportUtils.DEFAULT_OPTION_KEY, position);
     }
 
-    public void clearCard() {
+    public void repeatLastAction() {
         if (reportCard != null) {
             reportCard.repeatLastAction();
         }
@@ -138,7 +138,7 @@ public class ReportFragment2 extends BaseLoaderFragment
         // Only the main report loader (id 0) feeds the cards
         if (loader.getId() == 0) {
             // Attaches the current publisher to the result before any card binds it.
-            request.visit=publisher;
+            request.publisher=publisher;
 
             this.reportCard.bind(request);
             this.goalCard.bind(request);
@@ -146,9 +146,9 @@ public class ReportFragment2 extends BaseLoaderFragment
             this.graphCard.bindGraph(request);
             // A send asked for during loading runs here, after every card has its data, and runs
             // at most once.
-            if (loadPending) {
+            if (sendPending) {
                 reportCard.onSendClicked();
-                loadPending = false;
+                sendPending = false;
             }
         }
     }
@@ -164,7 +164,7 @@ public class ReportFragment2 extends BaseLoaderFragment
         }
     }
 
-    public void setItemState(int itId, boolean checked) {
+    public void performActionFor(int itId, boolean checked) {
         if (reportCard != null) {
             reportCard.performActionFor(itId, checked);
         }
@@ -174,11 +174,11 @@ public class ReportFragment2 extends BaseLoaderFragment
      * Sends now, or waits for deliverData if the card has no data yet. Does nothing before the
      * view exists.
      */
-    public void requestReload() {
+    public void requestSend() {
         if (reportCard != null) {
             // Data not loaded yet: run the action once loading finishes
             if (reportCard.data == null) {
-                loadPending = true;
+                sendPending = true;
             } else {
                 reportCard.onSendClicked();
             }
@@ -194,7 +194,7 @@ public class ReportFragment2 extends BaseLoaderFragment
         setPublisherAndFilter(info, val, pos);
         // When this is the active publisher, the send runs on its own as soon as the first load
         // finishes.
-        loadPending = isActivePublisher;
+        sendPending = isActivePublisher;
     }
 
     /**

@@ -36,13 +36,13 @@ public abstract class ReportUtils {
 
     /**
      * Pending list ids, shared process-wide. handleGroupListResult fills this and
-     * saveInterestedAndAssign consumes it. An empty string means nothing is pending, and both
+     * insertGroupAndAssign consumes it. An empty string means nothing is pending, and both
      * methods reset it to "" once the ids are applied.
      */
     public static String selectedListIds = "";
 
     public static int STOPWATCH_NOTIFICATION_ID = -1;
-    public static int NEGATIVE_TWO = -2;
+    public static int REPORT_NOTIFICATION_ID = -2;
     public static int REPORT_ALARM_REQUEST_CODE = -3;
     public static int REPORT_DELAY_REQUEST_CODE = -4;
     public static int REPORT_OPEN_REQUEST_CODE = -5;
@@ -144,7 +144,7 @@ public abstract class ReportUtils {
          * the row.
          */
         public PublisherInfo(Context context, long idPublisher, boolean fromMain) {
-            this(loadContactBundle(idPublisher, context), fromMain);
+            this(loadPublisherBundle(idPublisher, context), fromMain);
         }
 
         /**
@@ -244,14 +244,14 @@ public abstract class ReportUtils {
         }
     }
 
-    public static Bundle loadInterestedFromMenu(ContextMenu.ContextMenuInfo menuInfo,
+    public static Bundle loadReturnVisitFromMenu(ContextMenu.ContextMenuInfo menuInfo,
                                                 Context context) {
-        return loadInterestedBundleById(((AdapterView.AdapterContextMenuInfo) menuInfo).id, context);
+        return loadReturnVisitById(((AdapterView.AdapterContextMenuInfo) menuInfo).id, context);
     }
 
     public static Bundle loadServiceFromMenu(ContextMenu.ContextMenuInfo menuInfo,
                                              Context context) {
-        return loadInterestedBundleAlt(((AdapterView.AdapterContextMenuInfo) menuInfo).id, context);
+        return loadServiceBundle(((AdapterView.AdapterContextMenuInfo) menuInfo).id, context);
     }
 
     private static Bundle loadMonthRowFromMenu(PublisherInfo publisherInfo,
@@ -306,7 +306,7 @@ public abstract class ReportUtils {
         }
     }
 
-    public static Bundle loadInterestedBundleAlt(long id, Context context) {
+    public static Bundle loadServiceBundle(long id, Context context) {
         ReportDatabase helper = new ReportDatabase(context, true);
         Cursor cursor = null;
         try {
@@ -375,7 +375,7 @@ public abstract class ReportUtils {
     /**
      * Pioneer types 1 to 3 prefix a string resource; other types add an empty prefix to the goal.
      */
-    public static String buildInterestedStatusText(int pioneerType, int minutes,
+    public static String buildPioneerGoalText(int pioneerType, int minutes,
                                                    String goal, Context context) {
         String pioneerLabel;
 
@@ -400,7 +400,7 @@ public abstract class ReportUtils {
     /**
      * Returns null for pioneer types outside 1 to 3, so callers must allow for it.
      */
-    public static String getInterestedStatusLabel(int pioneerType, Context context) {
+    public static String getPioneerTypeLabel(int pioneerType, Context context) {
         int resId;
         switch (pioneerType) {
             case 1:
@@ -418,7 +418,7 @@ public abstract class ReportUtils {
         return context.getString(resId);
     }
 
-    public static Bundle loadInterestedBundleById(long id, Context context) {
+    public static Bundle loadReturnVisitById(long id, Context context) {
         ReportDatabase helper = new ReportDatabase(context, true);
         Cursor cursor = null;
         try {
@@ -475,7 +475,7 @@ public abstract class ReportUtils {
         return AppUtils.combineIdAndOffset(idReturnVisit, 2200000 + hoursRemind);
     }
 
-    public static int notificationIdBase120(long id) {
+    public static int returnVisitNotificationId(long id) {
         return AppUtils.combineIdAndOffset(id, 120000);
     }
 
@@ -499,15 +499,15 @@ public abstract class ReportUtils {
         return AppUtils.combineIdAndOffset(id, 170000);
     }
 
-    public static int notificationIdBase200(long id) {
+    public static int reportExportNotificationId(long id) {
         return AppUtils.combineIdAndOffset(id, 200000);
     }
 
-    public static int notificationIdBase205(long id) {
+    public static int reportCardNotificationId(long id) {
         return AppUtils.combineIdAndOffset(id, 205000);
     }
 
-    public static int notificationIdBase100(long id) {
+    public static int visitHistoryNotificationId(long id) {
         return AppUtils.combineIdAndOffset(id, 100000);
     }
 
@@ -517,7 +517,7 @@ public abstract class ReportUtils {
 
     public static void startInterestedDetail(PublisherInfo publisherInfo, Activity activity,
                                              long idInterested, int requestCode) {
-        Bundle bundle = loadPublisherBundle(idInterested, activity);
+        Bundle bundle = loadInterestedBundle(idInterested, activity);
         startInterestedDetailWith(publisherInfo, activity, idInterested,
                 bundle.getString("FullName"), bundle.getInt("Student"), bundle.getInt("Favorite"), requestCode);
     }
@@ -554,7 +554,7 @@ public abstract class ReportUtils {
         activity.startActivityForResult(intent, requestCode);
     }
 
-    public static Bundle loadPublisherBundle(long id, Context context) {
+    public static Bundle loadInterestedBundle(long id, Context context) {
         ReportDatabase helper = new ReportDatabase(context, true);
         Cursor cursor = null;
         try {
@@ -572,11 +572,11 @@ public abstract class ReportUtils {
         }
     }
 
-    public static Bundle loadPublisherFromMenu(ContextMenu.ContextMenuInfo menuInfo, Context context) {
-        return loadPublisherBundle(((AdapterView.AdapterContextMenuInfo) menuInfo).id, context);
+    public static Bundle loadInterestedFromMenu(ContextMenu.ContextMenuInfo menuInfo, Context context) {
+        return loadInterestedBundle(((AdapterView.AdapterContextMenuInfo) menuInfo).id, context);
     }
 
-    public static Bundle loadContactBundle(long id, Context context) {
+    public static Bundle loadPublisherBundle(long id, Context context) {
         ReportDatabase helper = new ReportDatabase(context, true);
         Cursor cursor = null;
         try {
@@ -594,8 +594,8 @@ public abstract class ReportUtils {
         }
     }
 
-    public static Bundle loadContactFromMenu(ContextMenu.ContextMenuInfo menuInfo, Context context) {
-        return loadContactBundle(((AdapterView.AdapterContextMenuInfo) menuInfo).id, context);
+    public static Bundle loadPublisherFromMenu(ContextMenu.ContextMenuInfo menuInfo, Context context) {
+        return loadPublisherBundle(((AdapterView.AdapterContextMenuInfo) menuInfo).id, context);
     }
 
     /**
@@ -764,7 +764,7 @@ public abstract class ReportUtils {
     public static void startReturnVisitFromBundle(PublisherInfo publisherInfo,
                                                   Activity activity, long idInterested,
                                                   long idReturnVisit, long idService, int requestCode, boolean forServiceReport) {
-        Bundle interestedArgs = loadPublisherBundle(idInterested, activity);
+        Bundle interestedArgs = loadInterestedBundle(idInterested, activity);
         if (interestedArgs != null) {
             Intent intent = createInterestedDetailIntent(publisherInfo, activity, idInterested,
                     interestedArgs.getString("FullName"), interestedArgs.getInt("Student"),
@@ -912,7 +912,7 @@ public abstract class ReportUtils {
 
     /**
      * The menu content depends on forContact. With it, the row is loaded through
-     * loadInterestedBundleAlt and titled by date and time; without it, the filtered query for the
+     * loadServiceBundle and titled by date and time; without it, the filtered query for the
      * period is used and the title is the month. When loading fails, no header or items are added
      * and null is returned.
      */
@@ -972,7 +972,7 @@ public abstract class ReportUtils {
      * A pending selection is moved only when the insert returned a real id. When insertGroup
      * returns -1, the ids stay pending for the next call.
      */
-    public static long saveInterestedAndAssign(String targetName, ReportDatabase helper) {
+    public static long insertGroupAndAssign(String targetName, ReportDatabase helper) {
         long id = helper.insertGroup(targetName);
         if (!selectedListIds.isEmpty()) {
             if (id != -1) {
@@ -985,7 +985,7 @@ public abstract class ReportUtils {
 
     /**
      * data must carry extras. An IdParent of -2 skips all database work and leaves the new ids
-     * pending in selectedListIds for a later saveInterestedAndAssign.
+     * pending in selectedListIds for a later insertGroupAndAssign.
      */
     public static void handleGroupListResult(int requestCode, int resultCode, Intent data, Activity activity) {
         selectedListIds = data.getExtras().getString("ListIds");

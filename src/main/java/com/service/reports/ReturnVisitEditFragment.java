@@ -317,7 +317,7 @@ public class ReturnVisitEditFragment extends BaseDetailFragment
     {
         if (nextDate.isEmpty() || hoursRemind <= 0)
         {
-            scheduleAll(context, interestedId, rowId);
+            cancelAllReminders(context, interestedId, rowId);
             return false;
         }
 
@@ -532,7 +532,7 @@ public class ReturnVisitEditFragment extends BaseDetailFragment
     /**
      * This only cancels the alarms for all eight slots of the visit. Nothing is scheduled here.
      */
-    public static void scheduleAll(Context context, long interestedId, long rowId)
+    public static void cancelAllReminders(Context context, long interestedId, long rowId)
     {
         for (int i = 0; i < 8; i++)
         {

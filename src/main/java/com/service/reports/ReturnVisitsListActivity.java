@@ -78,7 +78,7 @@ public class ReturnVisitsListActivity extends SecureActivity implements BaseCurs
     }
 
     private void openServiceDetail() {
-        Bundle bundle = ReportUtils.loadInterestedBundleAlt(selectedBundle.getLong("idService"), this);
+        Bundle bundle = ReportUtils.loadServiceBundle(selectedBundle.getLong("idService"), this);
         if (bundle == null)
             showDeleteDialog(getString(R.string.msg_error_load_interested) + "\n" + getString(R.string.label_interested_unavailable));
         else {
@@ -89,7 +89,7 @@ public class ReturnVisitsListActivity extends SecureActivity implements BaseCurs
     private void openVisitForInterested(){
         Intent intent = new Intent(this, ReturnVisitDetailSave.class);
         this.publishersFilter.putIntoIntent(intent);
-        Bundle bundle = ReportUtils.loadPublisherBundle(selectedBundle.getLong("idInterested"), this);
+        Bundle bundle = ReportUtils.loadInterestedBundle(selectedBundle.getLong("idInterested"), this);
         // FullName from the publisher bundle is added before all of selectedBundle is passed as
         // extras.
         selectedBundle.putString("FullName",bundle.getString("FullName"));
@@ -422,7 +422,7 @@ public class ReturnVisitsListActivity extends SecureActivity implements BaseCurs
 
     @Override
     public void onItemContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        this.selectedBundle = ReportUtils.loadInterestedFromMenu(menuInfo,this);
+        this.selectedBundle = ReportUtils.loadReturnVisitFromMenu(menuInfo,this);
         if (this.selectedBundle != null) {
             menu.setHeaderTitle(ReportUtils.formatInterestedLabel(selectedBundle, this, false));
             addContextMenuItems(menu);
@@ -439,7 +439,7 @@ public class ReturnVisitsListActivity extends SecureActivity implements BaseCurs
 
     public void EditClickHandler(View view) {
         if(this.listFragment != null) {
-            this.selectedBundle = ReportUtils.loadInterestedBundleById(this.listFragment.getItemIdForView(view),this);
+            this.selectedBundle = ReportUtils.loadReturnVisitById(this.listFragment.getItemIdForView(view),this);
             if (this.selectedBundle != null) {
                 PopupMenu popup = new PopupMenu(this, view);
                 addContextMenuItems(popup.getMenu());

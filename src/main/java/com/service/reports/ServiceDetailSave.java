@@ -484,7 +484,7 @@ public class
 
 	private void confirmDiscard()
 	{
-		AppUtils.showInfoDialog(this,
+		AppUtils.showConfirmDeleteDialog(this,
 				pagerAdapter.getSummaryText(), new DialogInterface.OnClickListener()
 				{
 					@Override
@@ -950,7 +950,7 @@ public class
 					timerFab.setEnabled(false);
 					return;
 				}
-				stopwatchService.setCallback(reportKey);
+				stopwatchService.setPublisher(reportKey);
 				if (stopwatchService.isRunning())
 				{
 					startTimer(false);
@@ -1364,7 +1364,7 @@ public class
 			if (extras != null)
 			{
 				long id = extras.getLong("idReturnVisit");
-				selectedRecord = ReportUtils.loadInterestedBundleById(id, this);
+				selectedRecord = ReportUtils.loadReturnVisitById(id, this);
 				if (selectedRecord != null)
 				{
 					pagerAdapter.setReturnVisitCounts(selectedRecord.getInt("ReturnVisit"),
@@ -1496,7 +1496,7 @@ public class
 								  ContextMenu.ContextMenuInfo menuInfo)
 	{
 		selectedRecord =
-				ReportUtils.loadInterestedFromMenu(menuInfo, this);
+				ReportUtils.loadReturnVisitFromMenu(menuInfo, this);
 		if (selectedRecord != null)
 		{
 			menu.setHeaderTitle(
@@ -1521,7 +1521,7 @@ public class
 	public void EditClickHandler(View view)
 	{
 		long id = pagerAdapter.getSelectedRecordId(view);
-		selectedRecord = ReportUtils.loadInterestedBundleById(id, context);
+		selectedRecord = ReportUtils.loadReturnVisitById(id, context);
 		if (selectedRecord != null)
 		{
 			PopupMenu popup =
@@ -1615,7 +1615,7 @@ public class
 						}
 					}
 				};
-		AppUtils.showInfoDialog(this, msg, listener);
+		AppUtils.showConfirmDeleteDialog(this, msg, listener);
 	}
 
 	private boolean deleteRecord()

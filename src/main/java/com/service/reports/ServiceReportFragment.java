@@ -163,7 +163,7 @@ public class ServiceReportFragment extends BaseCursorListFragment implements Loa
                     // contact photo. Otherwise there is no image.
                     if (idInterested != 0) {
                         c = db.queryVisitHistory(idInterested);
-                        notificationId = ReportUtils.notificationIdBase100(idInterested);
+                        notificationId = ReportUtils.visitHistoryNotificationId(idInterested);
                         img = InterestedDetailActivity.loadContactPhoto(idInterested, context);
                     } else {
                         c = db.queryScheduledVisits(selectedDate, optionChoice, nameFilter, null);

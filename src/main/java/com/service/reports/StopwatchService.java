@@ -450,7 +450,7 @@ public class StopwatchService extends Service {
         refreshTimer();
     }
 
-    public void setCallback(ReportUtils.PublisherInfo publisher) {
+    public void setPublisher(ReportUtils.PublisherInfo publisher) {
         this.publisher = publisher;
         publisher.putIntoIntent(stateIntent);
     }

@@ -61,9 +61,9 @@ public class InterestedTest {
     static void seedPeople() {
         ReportDatabase db = ReportScreen.addPublisher("Pat", "Doe");
         long north = db.insertGroup("North");
-        db.savePublisher("Ann", "Lee", null, null, north, 0, "555-0101", null, null, null, "Main St 1", "Springfield", null);
-        db.savePublisher("Bob", "Adams", null, null, 0, 0, null, null, null, null, "Oak St 9", "Shelbyville", null);
-        db.savePublisher("Carl", "Zed", null, null, north, 1, null, null, null, null, null, null, null);
+        db.insertImportedInterested("Ann", "Lee", null, null, north, 0, "555-0101", null, null, null, "Main St 1", "Springfield", null);
+        db.insertImportedInterested("Bob", "Adams", null, null, 0, 0, null, null, null, null, "Oak St 9", "Shelbyville", null);
+        db.insertImportedInterested("Carl", "Zed", null, null, north, 1, null, null, null, null, null, null, null);
         db.close();
     }
 
@@ -100,7 +100,7 @@ public class InterestedTest {
         // Ann's star makes her a favourite.
         shadowOf(Looper.getMainLooper()).idle();
         list(screen, false).getListView().getChildAt(1).findViewById(R.id.row_favorite).performClick();
-        assertEquals(1, ReportUtils.loadPublisherBundle(1, screen).getInt("Favorite"));
+        assertEquals(1, ReportUtils.loadInterestedBundle(1, screen).getInt("Favorite"));
 
         SearchView search = (SearchView) shadowOf(screen).getOptionsMenu().findItem(R.id.action_search).getActionView();
         search.setQuery("lee", true);
@@ -126,7 +126,7 @@ public class InterestedTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         expect(List.of(), () -> names(screen, false));
-        assertEquals(null, ReportUtils.loadPublisherBundle(1, screen));
+        assertEquals(null, ReportUtils.loadInterestedBundle(1, screen));
     }
 
     // Toolmaps, the maps app that answers with a place, is installed.
@@ -185,7 +185,7 @@ public class InterestedTest {
         answer(screen, detail);
         expect(List.of("Ann Lee"), () -> names(screen, false));
 
-        Bundle saved = ReportUtils.loadPublisherBundle(1, app);
+        Bundle saved = ReportUtils.loadInterestedBundle(1, app);
         assertEquals(ContactsStandIn.contactUri().toString(), saved.getString("IdContact"));
         assertEquals(ContactsStandIn.MOBILE, saved.getString("PhoneMobile"));
         assertEquals(ContactsStandIn.EMAIL, saved.getString("Email"));
@@ -367,7 +367,7 @@ public class InterestedTest {
         list(picker, false).getListView().setItemChecked(1, true);
         picker.findViewById(R.id.selection_confirm_button).performClick();
         answer(screen, picker);
-        assertEquals(south, ReportUtils.loadPublisherBundle(2, screen).getLong("idGroup"));
+        assertEquals(south, ReportUtils.loadInterestedBundle(2, screen).getLong("idGroup"));
         chooseGroup(screen, 3);
         expect(List.of("Bob Adams"), () -> names(screen, false));
 
@@ -380,6 +380,6 @@ public class InterestedTest {
         clickDialogButton(AlertDialog.BUTTON_NEUTRAL);
         clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals(0, groupId("Central"));
-        assertEquals(0, ReportUtils.loadPublisherBundle(1, screen).getLong("idGroup"));
+        assertEquals(0, ReportUtils.loadInterestedBundle(1, screen).getLong("idGroup"));
     }
 }

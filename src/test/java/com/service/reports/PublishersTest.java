@@ -75,7 +75,7 @@ public class PublishersTest {
         tapDrawer(main, 1, true);
         detail = next(main, PublisherDetailSave.class);
         assertEquals("pioneer", ((EditText) detail.findViewById(R.id.editNotes)).getText().toString());
-        assertEquals(ContactsStandIn.contactUri().toString(), ReportUtils.loadContactBundle(1, app).getString("IdContact"));
+        assertEquals(ContactsStandIn.contactUri().toString(), ReportUtils.loadPublisherBundle(1, app).getString("IdContact"));
         type(detail, R.id.editTextLastName, "Long");
         shadowOf(detail).clickMenuItem(R.id.item_save);
         answer(main, detail);
@@ -188,8 +188,8 @@ public class PublishersTest {
         ReportDatabase db = new ReportDatabase(app, false);
         db.open();
         db.insertPublisher(db.buildContactValues("Pat", "Doe", ContactsStandIn.contactUri().toString(), null, 0, null));
-        db.savePublisher("Ann", "Lee", null, null, 0, 0, ContactsStandIn.MOBILE, null, null, null, null, null, null);
-        db.savePublisher("Bob", "Adams", null, null, 0, 0, "555-0199", null, null, null, null, null, null);
+        db.insertImportedInterested("Ann", "Lee", null, null, 0, 0, ContactsStandIn.MOBILE, null, null, null, null, null, null);
+        db.insertImportedInterested("Bob", "Adams", null, null, 0, 0, "555-0199", null, null, null, null, null, null);
         db.releaseHelper();
         MainActivity main = startMain();
         tapDrawer(main, -2, false);
@@ -202,10 +202,10 @@ public class PublishersTest {
         screen.onRequestPermissionsResult(24219, new String[]{Manifest.permission.READ_CONTACTS}, new int[]{PackageManager.PERMISSION_GRANTED});
         expect(app.getString(R.string.com_Success), ShadowToast::getTextOfLatestToast);
 
-        assertEquals(ContactsStandIn.PHOTO, ReportUtils.loadContactBundle(1, app).getString("thumbnailUri"));
-        Bundle ann = ReportUtils.loadPublisherBundle(1, app);
+        assertEquals(ContactsStandIn.PHOTO, ReportUtils.loadPublisherBundle(1, app).getString("thumbnailUri"));
+        Bundle ann = ReportUtils.loadInterestedBundle(1, app);
         assertEquals(ContactsStandIn.contactUri().toString(), ann.getString("IdContact"));
         assertEquals(ContactsStandIn.PHOTO, ann.getString("thumbnailUri"));
-        assertEquals(null, ReportUtils.loadPublisherBundle(2, app).getString("IdContact"));
+        assertEquals(null, ReportUtils.loadInterestedBundle(2, app).getString("IdContact"));
     }
 }

@@ -72,7 +72,7 @@ public class ReportDatabaseTest {
         assertEquals(255, month.totals.minutesTotal.totalMinutes());
         assertEquals(3, month.totals.placements);
         assertEquals(1, month.totals.bibleStudies);
-        assertEquals("Ann Lee", month.totals.periodKey);
+        assertEquals("Ann Lee", month.totals.publisherName);
 
         // the service year from September 2023: one row per month with its day count
         Cursor months = db.queryServiceReports(march, 5);
@@ -92,7 +92,7 @@ public class ReportDatabaseTest {
         ReportDatabase.ReportSummary summary = db.buildMonthSummary(may, 1).summary;
         assertTrue(summary.isWithinWindow());
         assertTrue(summary.isPending());
-        assertEquals(-20 * 60, summary.hoursCredited.totalMinutes());
+        assertEquals(-20 * 60, summary.timeOverGoal.totalMinutes());
         assertEquals(1, summary.pioneerType);
     }
 
@@ -117,7 +117,7 @@ public class ReportDatabaseTest {
 
     @Test
     public void aMissingRecordGivesNoBundle() {
-        assertNull(ReportUtils.loadContactBundle(999, context));
+        assertNull(ReportUtils.loadPublisherBundle(999, context));
         assertFalse(db.deleteService(999));
     }
 

@@ -80,7 +80,7 @@ public class ReportReminderTest {
         shadowOf(alarms).getNextScheduledAlarm().operation.send();
         shadowOf(Looper.getMainLooper()).idle();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification shown = shadowOf(nm).getNotification(ReportUtils.NEGATIVE_TWO);
+        Notification shown = shadowOf(nm).getNotification(ReportUtils.REPORT_NOTIFICATION_ID);
         assertNotNull(shown);
         assertEquals(app.getString(R.string.notification_title_report), shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(firstOfNextMonthAtNoon(1), shadowOf(alarms).peekNextScheduledAlarm().getTriggerAtMs());
@@ -106,7 +106,7 @@ public class ReportReminderTest {
         // Postpone: gone, and the alarm tomorrow.
         shown.actions[0].actionIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(nm).getNotification(ReportUtils.NEGATIVE_TWO));
+        assertNull(shadowOf(nm).getNotification(ReportUtils.REPORT_NOTIFICATION_ID));
         long tomorrow = System.currentTimeMillis() + AlarmManager.INTERVAL_DAY;
         assertTrue(Math.abs(shadowOf(alarms).peekNextScheduledAlarm().getTriggerAtMs() - tomorrow) < 60000);
     }

@@ -57,7 +57,7 @@ public class ReturnVisitReminderTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification shown = shadowOf(nm).getNotification(ReportUtils.notificationIdBase120(visit));
+        Notification shown = shadowOf(nm).getNotification(ReportUtils.returnVisitNotificationId(visit));
         assertNotNull(shown);
         assertEquals("Ana Silva", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Bring the booklet", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -74,7 +74,7 @@ public class ReturnVisitReminderTest {
         // Postpone: gone, and an exact alarm 2 hours on (the visit is more than 12 hours away).
         shown.actions[0].actionIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(nm).getNotification(ReportUtils.notificationIdBase120(visit)));
+        assertNull(shadowOf(nm).getNotification(ReportUtils.returnVisitNotificationId(visit)));
         long in2h = System.currentTimeMillis() + 2 * AlarmManager.INTERVAL_HOUR;
         assertTrue(Math.abs(shadowOf(alarms).peekNextScheduledAlarm().getTriggerAtMs() - in2h) < 60000);
 

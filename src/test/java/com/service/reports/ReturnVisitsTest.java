@@ -58,7 +58,7 @@ public class ReturnVisitsTest {
     // Ann has a visit planned this month, one next month and one with nothing planned.
     static void seedVisits() {
         ReportDatabase db = ReportScreen.addPublisher("Pat", "Doe");
-        db.savePublisher("Ann", "Lee", null, null, 0, 0, null, null, null, null, null, null, null);
+        db.insertImportedInterested("Ann", "Lee", null, null, 0, 0, null, null, null, null, null, null, null);
         DateValue today = CommonUtils.today();
         DateValue nextMonth = today.copy();
         nextMonth.addMonths(1);
@@ -156,7 +156,7 @@ public class ReturnVisitsTest {
         Application app = ReportScreen.app();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         ReportDatabase db = ReportScreen.addPublisher("Pat", "Doe");
-        db.savePublisher("Ann", "Lee", null, null, 0, 0, null, null, null, null, null, null, null);
+        db.insertImportedInterested("Ann", "Lee", null, null, 0, 0, null, null, null, null, null, null, null);
         db.close();
         MainActivity main = startMain();
         tapFloating(main, 2);
@@ -188,7 +188,7 @@ public class ReturnVisitsTest {
         answer(screen, visit);
         expect(List.of("Bring the brochure"), () -> planned(screen));
 
-        Bundle saved = ReportUtils.loadInterestedBundleById(1, app);
+        Bundle saved = ReportUtils.loadReturnVisitById(1, app);
         assertEquals(1, saved.getLong("idInterested"));
         assertEquals("10:30", saved.getString("Hour"));
         assertEquals("Left a magazine", saved.getString("Description"));
@@ -227,7 +227,7 @@ public class ReturnVisitsTest {
         menuItem(visit, R.id.menu_save);
         assertTrue(visit.isFinishing());
         assertEquals(List.of(), reminderTimes());
-        assertEquals(0, ReportUtils.loadInterestedBundleById(1, app).getInt("YearNext"));
+        assertEquals(0, ReportUtils.loadReturnVisitById(1, app).getInt("YearNext"));
         // Close tells the main screen that a visit was saved.
         menuItem(screen, R.id.menu_ok);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());

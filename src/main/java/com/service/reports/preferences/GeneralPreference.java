@@ -230,7 +230,7 @@ public class GeneralPreference extends PreferenceBase implements AppUtils.OkCall
 				ReportDatabase db = new ReportDatabase(activity, false);
 					try {
 						db.withVersionUpgrade();
-						return ReportUtils.saveInterestedAndAssign(groupName, db);
+						return ReportUtils.insertGroupAndAssign(groupName, db);
 					}
 					catch (Exception e) {
 						ErrorLogger.logError(e, activity);

@@ -123,7 +123,7 @@ public class ImportPreference extends ImportPreferenceBase {
 							oldGroupName = groupName;
 						}
 						
-						boolean saved = db.savePublisher(interestedName, row.getString(1, ""),
+						boolean saved = db.insertImportedInterested(interestedName, row.getString(1, ""),
 								 contactUri,
 								 photoUri, 
 								 idGroup,
