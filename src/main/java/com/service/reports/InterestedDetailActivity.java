@@ -45,14 +45,14 @@ public class InterestedDetailActivity extends SecureActivity implements BaseCurs
          */
         public long interestedId;
         public long returnVisitId;
-        private PublisherInfo interestedArgs;
+        private PublisherInfo publisher;
 
         /**
          * The id is written after the publisher, which goes under its own key.
          */
         private Bundle buildReturnVisitArgs() {
             Bundle args = new Bundle();
-            interestedArgs.putIntoBundle(args);
+            publisher.putIntoBundle(args);
             args.putLong("_id", returnVisitId);
             return args;
         }
@@ -67,7 +67,7 @@ public class InterestedDetailActivity extends SecureActivity implements BaseCurs
             super(activity, pager);
 
             restoreAdapterState(state);
-            interestedArgs = args;
+            publisher = args;
         }
 
         /**
@@ -85,7 +85,7 @@ public class InterestedDetailActivity extends SecureActivity implements BaseCurs
                 case 1:
                     visitListFragment = new ServiceReportFragment();
                     visitListFragment.initFromBundle(
-                            interestedArgs, buildInterestedArgs());
+                            publisher, buildInterestedArgs());
                     return visitListFragment;
 
                 case 2:
@@ -179,7 +179,7 @@ public class InterestedDetailActivity extends SecureActivity implements BaseCurs
      */
     private int resultCode = RESULT_CANCELED;
     private InterestedPagerAdapter pagerAdapter;
-    private PublisherInfo interestedArgs;
+    private PublisherInfo publisher;
 
     private String title;
     private boolean recordService;
@@ -214,7 +214,7 @@ public class InterestedDetailActivity extends SecureActivity implements BaseCurs
             case 0:
                 Bundle args = getEditBundle();
                 Intent saveIntent = new Intent(this, InterestedDetailSave.class);
-                interestedArgs.putIntoIntent(saveIntent);
+                publisher.putIntoIntent(saveIntent);
                 saveIntent.putExtra(
                         "Student",
                         args.getInt("Student"));
@@ -228,7 +228,7 @@ public class InterestedDetailActivity extends SecureActivity implements BaseCurs
             case 1:
             case 2:
                 saveIntent = new Intent(this, ReturnVisitDetailSave.class);
-                interestedArgs.putIntoIntent(saveIntent);
+                publisher.putIntoIntent(saveIntent);
                 saveIntent.putExtra("idInterested", interestedId);
                 saveIntent.putExtra("FullName", fullName);
 
@@ -334,7 +334,7 @@ public class InterestedDetailActivity extends SecureActivity implements BaseCurs
                 Bundle args = getEditBundle();
                 if (args != null) {
                     Intent intent = new Intent(this, InterestedDetailSave.class);
-                    interestedArgs.putIntoIntent(intent);
+                    publisher.putIntoIntent(intent);
                     intent.putExtras(args);
 
                     startActivityForResult(intent, 0);
@@ -350,7 +350,7 @@ public class InterestedDetailActivity extends SecureActivity implements BaseCurs
 
     private void editReturnVisit(Bundle args) {
         ReportUtils.startReturnVisitDetail(
-                interestedArgs, this, fullName, args, 2, recordService);
+                publisher, this, fullName, args, 2, recordService);
     }
 
     private void performAction(ReportTaskRunner.ReportCallback action) {
@@ -450,7 +450,7 @@ public class InterestedDetailActivity extends SecureActivity implements BaseCurs
      */
     private ReportDatabase getInterestedDb() {
         if (interestedDb == null) {
-            interestedDb = new ReportDatabase(this, false, interestedArgs);
+            interestedDb = new ReportDatabase(this, false, publisher);
             interestedDb.withVersionUpgrade();
         }
         return interestedDb;
@@ -465,9 +465,9 @@ public class InterestedDetailActivity extends SecureActivity implements BaseCurs
         if (service == null)
             ErrorLogger.showError(this, 2131755098);
         else {
-            PublisherInfo args = service.getLong("idPublisher") != interestedArgs.getId()
-                    ? new PublisherInfo(this, service.getLong("idPublisher"), interestedArgs)
-                    : interestedArgs;
+            PublisherInfo args = service.getLong("idPublisher") != publisher.getId()
+                    ? new PublisherInfo(this, service.getLong("idPublisher"), publisher)
+                    : publisher;
 
             ReportUtils.startServiceDetailFromBundle(args, this, service, 4);
         }
@@ -647,7 +647,7 @@ public class InterestedDetailActivity extends SecureActivity implements BaseCurs
                     restoreState(args);
 
                     ReportUtils.startInterestedDetailWith(
-                            interestedArgs,
+                            publisher,
                             this,
                             interestedId,
                             fullName,
@@ -706,7 +706,7 @@ public class InterestedDetailActivity extends SecureActivity implements BaseCurs
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         Bundle args = getIntent().getExtras();
-        interestedArgs = new PublisherInfo(args);
+        publisher = new PublisherInfo(args);
         recordService = args.getBoolean("RecordService", false);
         student = args.getInt("Student");
 
@@ -755,7 +755,7 @@ public class InterestedDetailActivity extends SecureActivity implements BaseCurs
 
         ViewPager viewPager = findViewById(R.id.container);
 
-        pagerAdapter = new InterestedPagerAdapter(this, viewPager, interestedArgs, args);
+        pagerAdapter = new InterestedPagerAdapter(this, viewPager, publisher, args);
         pagerAdapter.returnVisitId = returnVisitId;
         pagerAdapter.interestedId = interestedId;
 
@@ -836,7 +836,7 @@ public class InterestedDetailActivity extends SecureActivity implements BaseCurs
 
             case 15:
                 ReportUtils.startInterestedDetailWith(
-                        interestedArgs,
+                        publisher,
                         this,
                         interestedId,
                         fullName,

@@ -554,8 +554,8 @@ public class InterestedListActivity extends SecureActivity implements Navigation
 
                 case 1015:
                     ReportUtils.handleGroupListResult(requestCode, resultCode, data, this);
-                    pagerAdapter.refreshInterestedAndFinish();
-                    pagerAdapter.refreshStudentsAndFinish();
+                    pagerAdapter.refreshInterestedWithResult();
+                    pagerAdapter.refreshStudentsWithResult();
                     return;
 
                 default:
@@ -586,9 +586,9 @@ public class InterestedListActivity extends SecureActivity implements Navigation
 
         if (pagerAdapter != null) {
             pagerAdapter.reloadInterested();
-            pagerAdapter.refreshInterestedAndFinish();
+            pagerAdapter.refreshInterestedWithResult();
             pagerAdapter.reloadStudents();
-            pagerAdapter.refreshStudentsAndFinish();
+            pagerAdapter.refreshStudentsWithResult();
             return true;
         }
 
@@ -634,9 +634,9 @@ public class InterestedListActivity extends SecureActivity implements Navigation
                     // students.
                     if (deleteInterested()) {
                         if (pagerAdapter.getCurrentTab() == 1) {
-                            pagerAdapter.refreshInterestedAndFinish();
+                            pagerAdapter.refreshInterestedWithResult();
                         } else {
-                            pagerAdapter.refreshStudentsAndFinish();
+                            pagerAdapter.refreshStudentsWithResult();
                         }
                     }
                 }
@@ -665,9 +665,9 @@ public class InterestedListActivity extends SecureActivity implements Navigation
 
                     if (deleteFromGroup()) {
                         if (pagerAdapter.getCurrentTab() == 1) {
-                            pagerAdapter.refreshInterestedAndFinish();
+                            pagerAdapter.refreshInterestedWithResult();
                         } else {
-                            pagerAdapter.refreshStudentsAndFinish();
+                            pagerAdapter.refreshStudentsWithResult();
                         }
                     }
                 }
@@ -710,9 +710,9 @@ public class InterestedListActivity extends SecureActivity implements Navigation
                     ((ImageView) v).setImageResource(newFavorite == 0 ? R.drawable.ic_star_outline_black_24dp : R.drawable.ic_star_black_24dp);
 
                     // reload interested list
-                    pagerAdapter.refreshInterestedAndFinish();
+                    pagerAdapter.refreshInterestedWithResult();
                     // student list
-                    pagerAdapter.refreshStudentsAndFinish();
+                    pagerAdapter.refreshStudentsWithResult();
                 }
 
             } catch (Exception ex) {
@@ -1422,7 +1422,7 @@ public class InterestedListActivity extends SecureActivity implements Navigation
          * Besides reloading, this marks the activity result as OK, so the caller sees a change
          * even if the user leaves with back.
          */
-        public void refreshInterestedAndFinish() {
+        public void refreshInterestedWithResult() {
             if (interestedFragment != null) {
                 interestedFragment.restartLoader();
             } else {
@@ -1439,10 +1439,10 @@ public class InterestedListActivity extends SecureActivity implements Navigation
             if (interestedFragment != null) {
                 interestedFragment.selectId(itemId);
             }
-            refreshInterestedAndFinish();
+            refreshInterestedWithResult();
         }
 
-        public void refreshStudentsAndFinish() {
+        public void refreshStudentsWithResult() {
             if (studentFragment != null) {
                 studentFragment.restartLoader();
             } else {
@@ -1455,7 +1455,7 @@ public class InterestedListActivity extends SecureActivity implements Navigation
             if (studentFragment != null) {
                 studentFragment.selectId(itemId);
             }
-            refreshStudentsAndFinish();
+            refreshStudentsWithResult();
         }
     }
 }

@@ -49,7 +49,7 @@ public class PublisherListActivity extends SecureActivity implements BaseCursorL
     private MenuItem sortFirstNameItem;
     private MenuItem sortLastNameItem;
     private String checkedListIds;
-    private GroupSelector listAdapter;
+    private GroupSelector groupSelector;
     private List groupFilters = null;
     private boolean refreshService = false;
     private int resultCode = RESULT_CANCELED;
@@ -96,7 +96,7 @@ public class PublisherListActivity extends SecureActivity implements BaseCursorL
             StringUtils.resolveMessage(this, R.string.warn_delete, R.string.publisher,
                 R.string.all_contact_publishers_deleted), (dialog, which) -> {
                 if (deleteSelected()) {
-                    resetResult();
+                    setOkResult();
                 }
             });
     }
@@ -120,22 +120,22 @@ public class PublisherListActivity extends SecureActivity implements BaseCursorL
         AppUtils.showWarningDialog(this, selectedBundle.getString("FullName"),
             (dialog, which) -> {
                 if (restoreSelected()) {
-                    resetResult();
+                    setOkResult();
                 }
             });
     }
 
     /**
-     * Positions in this list must match the adapter's positions, because getCurrentItem indexes it
+     * Positions in this list must match the adapter's positions, because getSelectedGroup indexes it
      * by the selected position. -2 is the default group, and the same -2 is used in onCreate and
-     * in getCurrentItem's fallback.
+     * in getSelectedGroup's fallback.
      */
     private void initGroupFilters() {
         try {
             groupFilters = new ArrayList();
             groupFilters.add(new GroupFilter(-2L, getString(R.string.all_contact_publishers)));
             groupFilters.add(new GroupFilter(-3L, getString(R.string.inactive), true));
-            listAdapter.setGroups(getString(R.string.publishers), groupFilters, -2L);
+            groupSelector.setGroups(getString(R.string.publishers), groupFilters, -2L);
         } catch (Exception e) {
             ErrorLogger.logError(e, this);
         }
@@ -156,7 +156,7 @@ public class PublisherListActivity extends SecureActivity implements BaseCursorL
     }
 
     private void runSelectionAction(ReportCallback callback, int menuItemId) {
-        pagerAdapter.runFragmentAction(callback, menuItemId, listAdapter.getCheckedTitle(), listAdapter.getCheckedSubtitle());
+        pagerAdapter.runFragmentAction(callback, menuItemId, groupSelector.getCheckedTitle(), groupSelector.getCheckedSubtitle());
     }
 
     /**
@@ -181,7 +181,7 @@ public class PublisherListActivity extends SecureActivity implements BaseCursorL
     }
 
     private void reloadList() {
-        pagerAdapter.updateFilter(getSortOrder(), getSortField(), getCurrentItem());
+        pagerAdapter.updateFilter(getSortOrder(), getSortField(), getSelectedGroup());
     }
 
     private void reloadPages() { pagerAdapter.reloadPages(); }
@@ -202,7 +202,7 @@ public class PublisherListActivity extends SecureActivity implements BaseCursorL
                 DateValue dateValue = new DateValue(bundle);
                 dbHelper.withVersionUpgrade();
                 dbHelper.saveGoalsFor(dateValue.year, dateValue.month, 1, publisherIds);
-                resetResult();
+                setOkResult();
             } catch (Exception e) {
                 ErrorLogger.logError(e, this);
             } finally {
@@ -258,11 +258,11 @@ public class PublisherListActivity extends SecureActivity implements BaseCursorL
         return false;
     }
 
-    private GroupFilter getCurrentItem() {
+    private GroupFilter getSelectedGroup() {
         if (groupFilters == null) {
             return new GroupFilter(-2L);
         } else {
-            return (GroupFilter)groupFilters.get(listAdapter.getSelectedPosition());
+            return (GroupFilter)groupFilters.get(groupSelector.getSelectedPosition());
         }
     }
 
@@ -278,7 +278,7 @@ public class PublisherListActivity extends SecureActivity implements BaseCursorL
     }
 
     private boolean isCurrentDiscontinued() {
-        GroupFilter filter = getCurrentItem();
+        GroupFilter filter = getSelectedGroup();
         return filter != null ? filter.isAllItems() : false;
     }
 
@@ -343,7 +343,7 @@ public class PublisherListActivity extends SecureActivity implements BaseCursorL
      * Marks the result OK so the caller knows data changed. The code is saved as "ResultOk" and
      * reapplied in onCreate after recreation.
      */
-    private void resetResult() {
+    private void setOkResult() {
         pagerAdapter.refreshFragment();
         resultCode = RESULT_OK;
         applyResult();
@@ -522,7 +522,7 @@ public class PublisherListActivity extends SecureActivity implements BaseCursorL
         // whatever the child returned. Codes without a case here never reset the result.
         if (requestCode != 0) {
             if (requestCode == 5 || requestCode == 6) {
-                resetResult();
+                setOkResult();
             }
             if (resultCode == RESULT_OK) {
                 long id = getReturnExtraId(intent);
@@ -552,12 +552,12 @@ public class PublisherListActivity extends SecureActivity implements BaseCursorL
                     default:
                         return;
                 }
-                resetResult();
+                setOkResult();
             }
             return;
         }
         reloadPages();
-        resetResult();
+        setOkResult();
     }
 
     @Override
@@ -596,8 +596,8 @@ public class PublisherListActivity extends SecureActivity implements BaseCursorL
                 setResult(resultCode);
             }
         }
-        listAdapter = new GroupSelector(this, "publishers");
-        listAdapter.setOnChangeListener(new GroupSelector.OnChangeListener() {
+        groupSelector = new GroupSelector(this, "publishers");
+        groupSelector.setOnChangeListener(new GroupSelector.OnChangeListener() {
             @Override
             public void onGroupChanged(int position, long groupId, boolean initial) {
                 if (!initial) {
@@ -660,8 +660,8 @@ public class PublisherListActivity extends SecureActivity implements BaseCursorL
 
     @Override
     public void onDestroy() {
-        if (listAdapter != null) {
-            listAdapter.clear();
+        if (groupSelector != null) {
+            groupSelector.clear();
         }
         pagerAdapter = null;
         super.onDestroy();

@@ -76,7 +76,7 @@ public class
 
 	private Bundle selectedRecord;
 	private Context context;
-	private ReportUtils.PublisherInfo reportKey;
+	private ReportUtils.PublisherInfo publisher;
 	private ReportDatabase reportDb;
 
 	private boolean dataChanged = false;
@@ -131,12 +131,12 @@ public class
 	{
 		private ServiceReportFragment reportPage = null;
 		private RecordServiceFragment servicePage = null;
-		private ReportUtils.PublisherInfo reportKey;
+		private ReportUtils.PublisherInfo publisher;
 		private boolean hasPendingCounts = false;
 		private int returnVisits;
 		private int bibleStudies;
 		private boolean hasPendingBundle = false;
-		private long pendingRecordId;
+		private long pendingInterestedId;
 		private boolean hasPendingRecordId;
 
 		@Override
@@ -153,7 +153,7 @@ public class
 					break;
 				case 1:
 					reportPage = new ServiceReportFragment();
-					reportPage.initFromBundle(reportKey,
+					reportPage.initFromBundle(publisher,
 							createServiceArgs());
 					fragment = reportPage;
 					break;
@@ -290,19 +290,19 @@ public class
 		{
 			if (servicePage != null)
 			{
-				servicePage.recordInterestedVisit(pendingRecordId);
+				servicePage.recordInterestedVisit(pendingInterestedId);
 			}
 			hasPendingRecordId = false;
 		}
 
 		/**
-		 * Same pending scheme as the counts: the id waits in pendingRecordId until it can be
+		 * Same pending scheme as the counts: the id waits in pendingInterestedId until it can be
 		 * applied.
 		 */
-		public void setRecordId(long id)
+		public void setInterestedId(long id)
 		{
 			hasPendingRecordId = true;
-			pendingRecordId = id;
+			pendingInterestedId = id;
 			if (reportPage != null)
 			{
 				applyRecordId();
@@ -424,11 +424,11 @@ public class
 
 		public ReportPagerAdapter(AppCompatActivity activity,
 								  ViewPager pager,
-								  ReportUtils.PublisherInfo reportKey,
+								  ReportUtils.PublisherInfo publisher,
 								  Bundle args)
 		{
 			super(activity, pager);
-			this.reportKey = reportKey;
+			this.publisher = publisher;
 
 			init(args);
 		}
@@ -443,7 +443,7 @@ public class
 	{
 		if (reportDb == null)
 		{
-			reportDb = new ReportDatabase(this, false, reportKey);
+			reportDb = new ReportDatabase(this, false, publisher);
 			reportDb.open();
 		}
 
@@ -927,7 +927,7 @@ public class
 	private void bindStopwatch()
 	{
 		Intent serviceIntent = new Intent(this, StopwatchService.class);
-		reportKey.putIntoIntent(serviceIntent);
+		publisher.putIntoIntent(serviceIntent);
 
 		serviceConnection = new ServiceConnection()
 		{
@@ -950,7 +950,7 @@ public class
 					timerFab.setEnabled(false);
 					return;
 				}
-				stopwatchService.setPublisher(reportKey);
+				stopwatchService.setPublisher(publisher);
 				if (stopwatchService.isRunning())
 				{
 					startTimer(false);
@@ -1056,7 +1056,7 @@ public class
 	public void onCreate(Bundle savedInstanceState)
 	{
 		recordData = getIntent().getExtras();
-		reportKey = new ReportUtils.PublisherInfo(recordData);
+		publisher = new ReportUtils.PublisherInfo(recordData);
 		super.onCreate(savedInstanceState);
 
 		context = this;
@@ -1071,7 +1071,7 @@ public class
 		// prefsEditor stays null, and saveToPrefs and clearPrefs do nothing.
 		if (isNewRecord)
 		{
-			SharedPreferences sharedPrefs = getRecordPrefs(this, reportKey);
+			SharedPreferences sharedPrefs = getRecordPrefs(this, publisher);
 			setPrefsEditor(sharedPrefs);
 			// The draft is copied into recordData only on first creation; after recreation the
 			// saved instance state is used instead.
@@ -1111,7 +1111,7 @@ public class
 		toolbar.addView(customTitleView);
 
 		ViewPager viewPager = findViewById(R.id.pager);
-		pagerAdapter = new ReportPagerAdapter(this, viewPager, reportKey, recordData);
+		pagerAdapter = new ReportPagerAdapter(this, viewPager, publisher, recordData);
 
 		pagerAdapter.addPage(R.string.title_activity_service, 0);
 		pagerAdapter.addPage(R.string.label_report, 1);
@@ -1193,7 +1193,7 @@ public class
 		else if (isNewRecord)
 		{
 			dataChanged = recordData.getBoolean("dataChanged", false);
-			DbAdapter.reportShortcutUsedById(this, reportKey.getId());
+			DbAdapter.reportShortcutUsedById(this, publisher.getId());
 		}
 		bindStopwatch();
 	}
@@ -1404,7 +1404,7 @@ public class
 				case 8:
 					if (extras != null)
 					{
-						pagerAdapter.setRecordId(extras
+						pagerAdapter.setInterestedId(extras
 								.getLong("_id"));
 					}
 					break;
@@ -1416,10 +1416,10 @@ public class
 	 * One draft file per publisher id, e.g. id 42 uses "NewRecord42".
 	 */
 	public static SharedPreferences getRecordPrefs(Context context,
-														   ReportUtils.PublisherInfo reportKey)
+														   ReportUtils.PublisherInfo publisher)
 	{
 		return context.getSharedPreferences(
-				"NewRecord" + reportKey.getId(),
+				"NewRecord" + publisher.getId(),
 				Context.MODE_PRIVATE);
 	}
 
@@ -1575,20 +1575,20 @@ public class
 		long recordId = selectedRecord.getLong("_id");
 		long interestedId = selectedRecord.getLong("idInterested");
 		long serviceId = selectedRecord.getLong("idService");
-		ReportUtils.startReturnVisitFromBundle(reportKey, this, interestedId,
+		ReportUtils.startReturnVisitFromBundle(publisher, this, interestedId,
 				recordId, serviceId, 2, true);
 	}
 
 	private void openInterested()
 	{
 		long interestedId = selectedRecord.getLong("idInterested");
-		ReportUtils.startInterestedDetail(reportKey, this,
+		ReportUtils.startInterestedDetail(publisher, this,
 				interestedId, 3);
 	}
 
 	private void openRecordEditor()
 	{
-		ReportUtils.startReturnVisitFromBundleArgs(reportKey, this, selectedRecord, REQUEST_EDIT_RECORD, true);
+		ReportUtils.startReturnVisitFromBundleArgs(publisher, this, selectedRecord, REQUEST_EDIT_RECORD, true);
 	}
 
 	private void subtractCounts()
