@@ -72,9 +72,9 @@ public class CardReport extends LinearLayout
     // The share button is hidden only when the publisher comes from main and the totals cover a
     // single month.
     if ((this.publisher.isFromMain()) && (paramReportRequest.totals.isSingleMonth)) {
-      this.shareButton.setVisibility(8);
+      this.shareButton.setVisibility(View.GONE);
     } else {
-      this.shareButton.setVisibility(0);
+      this.shareButton.setVisibility(View.VISIBLE);
     }
     // bindDetails must run before the checks below, because it sets data and useAlt, and
     // isLegacyMode reads them.
@@ -83,69 +83,69 @@ public class CardReport extends LinearLayout
     if ((this.data.minutesTotal.status() == 0) && (isLegacyMode()))
     {
       this.amountView.setText(null);
-      // INVISIBLE (4), not GONE (8), so the amount keeps its space while emptyView shows the
+      // INVISIBLE, not GONE, so the amount keeps its space while emptyView shows the
       // notice.
-      this.amountView.setVisibility(4);
+      this.amountView.setVisibility(View.INVISIBLE);
       int answerRes = this.data.period.isBefore(CommonUtils.currentDate()) ? 2131755299 : 2131755372;
       this.emptyView.setText(formatLabel(this.context, 2131755590, this.context.getString(answerRes)));
-      this.emptyView.setVisibility(0);
+      this.emptyView.setVisibility(View.VISIBLE);
     }
     else
     {
       this.amountView.setText(this.data.minutesTotal.format(this.context));
-      this.amountView.setVisibility(0);
-      this.emptyView.setVisibility(8);
+      this.amountView.setVisibility(View.VISIBLE);
+      this.emptyView.setVisibility(View.GONE);
     }
     this.messageView.setText(this.data.noteText);
-    this.messageView.setVisibility(StringUtils.isBlank(this.data.noteText) ? 8 : 0);
+    this.messageView.setVisibility(StringUtils.isBlank(this.data.noteText) ? View.GONE : View.VISIBLE);
     if (paramReportRequest.summary.isPending())
     {
-      this.detailView.setVisibility(0);
+      this.detailView.setVisibility(View.VISIBLE);
       this.detailView.setText(this.summary.describe(this.context));
     }
     else
     {
-      this.detailView.setVisibility(8);
+      this.detailView.setVisibility(View.GONE);
     }
   }
   
   protected void bindDetails(ReportDatabase.ReportTotals paramReportTotals, String paramString, boolean paramBoolean)
   {
-    setVisibility(0);
+    setVisibility(View.VISIBLE);
     this.data = paramReportTotals;
     // Report type 5 uses the hours exemption; all other types use the placements exemption. useAlt
     // then drives isLegacyMode and the text builders.
     this.useAlt = paramReportTotals.reportType == 5 ? ReportUtils.isExemptFromHours(paramReportTotals.period) : ReportUtils.isPlacementsExempt(paramReportTotals.period);
     this.publisherView.setText(paramReportTotals.publisherName);
-    this.publisherView.setVisibility(paramReportTotals.hasData ? 0 : 8);
+    this.publisherView.setVisibility(paramReportTotals.hasData ? View.VISIBLE : View.GONE);
     if (!paramReportTotals.minutesLdc.isEmpty())
     {
       this.secondaryView.setText(formatPublisherLine(paramString, paramReportTotals.minutesLdc));
-      this.secondaryView.setVisibility(0);
+      this.secondaryView.setVisibility(View.VISIBLE);
     }
     else
     {
-      this.secondaryView.setVisibility(8);
+      this.secondaryView.setVisibility(View.GONE);
     }
     // The distance line needs both a nonzero mode and the caller's flag.
     if ((this.settings.mode != 0) && (paramBoolean))
     {
-      this.countView.setVisibility(0);
+      this.countView.setVisibility(View.VISIBLE);
       this.countView.setText(formatCount(this.settings.getMode(), paramReportTotals.miles));
     }
     else
     {
-      this.countView.setVisibility(8);
+      this.countView.setVisibility(View.GONE);
     }
     Integer localInteger = paramReportTotals.pioneerReportCount;
     if (localInteger != null)
     {
       this.auxPioneerView.setText(formatCount(2131755547, localInteger.intValue()));
-      this.auxPioneerView.setVisibility(0);
+      this.auxPioneerView.setVisibility(View.VISIBLE);
     }
     else
     {
-      this.auxPioneerView.setVisibility(8);
+      this.auxPioneerView.setVisibility(View.GONE);
     }
     setOptionalText(this.placementsView, 2131755437, paramReportTotals.placements);
     setOptionalText(this.videoView, 2131755452, paramReportTotals.video);
