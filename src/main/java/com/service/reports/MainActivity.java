@@ -52,7 +52,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class MainActivity extends SecureActivity implements NavigationDrawerFragment.Callbacks,
-        BaseCursorListFragment.ItemEventListener, ReportFragment2.ReportListener,
+        BaseCursorListFragment.ItemEventListener, ReportCardsFragment.ReportListener,
         LoaderManager.LoaderCallbacks, DbAdapter.BackupListener, AppUtils.OkCallback, AppUtils.Finishable {
 
     private PublisherInfo publishers = null;
@@ -1289,7 +1289,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         public DateValue currentCalendar;
 
         private ReportFragment historyFragment = null;
-        private ReportFragment2 cardsFragment = null;
+        private ReportCardsFragment cardsFragment = null;
 
         private PublisherInfo publishers;
 
@@ -1319,7 +1319,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
                     return historyFragment;
                 case 1:
-                    cardsFragment = new ReportFragment2();
+                    cardsFragment = new ReportCardsFragment();
                     cardsFragment.setArgsAndPending(publishers, currentCalendar, (int) selectedGroup, fromNotification);
 
                     return cardsFragment;
@@ -1339,7 +1339,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
                     // A pending refresh runs before a pending reset when both are set.
                     if (pendingHistoryRefresh) {
-                        historyFragment.reload2();
+                        historyFragment.reloadReport();
                         pendingHistoryRefresh = false;
                     }
 
@@ -1351,7 +1351,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
                     break;
                 case 1:
-                    cardsFragment = (ReportFragment2) fragment;
+                    cardsFragment = (ReportCardsFragment) fragment;
                     cardsFragment.setPublisher(publishers);
 
                     if (pendingCardsRefresh) {
@@ -1374,7 +1374,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
         public void refreshHistoryIfReady() {
             if (historyFragment != null)
-                historyFragment.reload2();
+                historyFragment.reloadReport();
             else
                 pendingHistoryRefresh = true;
         }

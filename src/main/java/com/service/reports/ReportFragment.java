@@ -659,7 +659,7 @@ public class ReportFragment extends BaseCursorListFragment implements LoaderMana
 		this.reportType = reportType;
 	}
 
-	public void reload2() {
+	public void reloadReport() {
 		initLoader(false,
 				createStateBundle());
 	}

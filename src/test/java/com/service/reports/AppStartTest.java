@@ -65,7 +65,7 @@ public class AppStartTest {
             }
         }
         assertTrue(pages.contains(ReportFragment.class));
-        assertTrue(pages.contains(ReportFragment2.class));
+        assertTrue(pages.contains(ReportCardsFragment.class));
 
         View root = activity.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

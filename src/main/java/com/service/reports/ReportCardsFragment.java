@@ -26,7 +26,7 @@ import com.service.reports.preferences.GeneralPreference;
  * Shows the report, goal, average and graph cards for one publisher and one date filter. Only the
  * result of loader 0 fills the cards.
  */
-public class ReportFragment2 extends BaseLoaderFragment
+public class ReportCardsFragment extends BaseLoaderFragment
         implements LoaderManager.LoaderCallbacks {
 
     /**
